@@ -1,0 +1,2301 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameMenu implements Runnable {
+
+    public static int selectionScrollY;
+    private static final int[][] palettePanel;
+    private static final int[][] paletteSelected;
+    private static final int[][] paletteDisabled;
+    private static int[][] currentPalette;
+    public static final short leftColumnX;
+    public static final short rightColumnX;
+    public static int listTopMargin;
+    public static short[] primaryItemCodes;
+    public static short[] secondaryItemCodes;
+    public static short[] filteredItemCodes;
+    public static int repeatDelay;
+    public static int highlightColor;
+    public static int highlightHeight;
+    public static int textWidth;
+    public static boolean useSmallFont;
+    public static short screenType;
+    public static short[] itemData;
+    public static int selectedIndex;
+    public static short layoutType;
+    public static int itemCount;
+    public static short selectedCodeHigh;
+    public static short selectedCodeLow;
+    public static short selectionStyle;
+    public static short itemAlignment;
+    public static int scrollBaseX;
+    public static short highlightIconCode;
+    public static int visibleRows;
+    public static int firstVisibleIndex;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int contentY;
+    public static int contentHeight;
+    public static int contentTotalHeight;
+    public static int textCenterX;
+    public static int fontId;
+    public static int fontIdSecondary;
+    public static int fontIdThird;
+    public static int lineHeight;
+    public static int rowHeight;
+    public static int padHeight;
+    public static int scrollArrowUpTimer;
+    public static int scrollArrowDownTimer;
+    public static int leftArrowTimer;
+    public static int rightArrowTimer;
+    public static boolean showScrollBar;
+    public static boolean scrollBarInverted;
+    public static Vector itemTextList;
+    public static short[] navStack;
+    public static short navStackTop;
+    public static String hintText;
+    public static short frameCounter;
+    public static short titleY;
+    public static short listStartY;
+    public static short bottomY;
+    public static short scrollDownY;
+    public static short rowStepY;
+    public static short scrollUpY;
+    public static short leftArrowX;
+    public static short rightArrowX;
+    public static short rowSpacingExtra;
+    public static boolean running;
+    public static short currentState;
+    public static short currentRenderState;
+    public static int savedState;
+    public static int savedRenderState;
+    public static int savedSoftKeyLeft;
+    public static int savedSoftKeyRight;
+    public static boolean stateInitialized;
+    public static boolean needsRedraw;
+    public static boolean stateActive;
+    public static int tickCount;
+    public static long lastTickMillis;
+    public static short subState;
+    public static int softKeyLeft;
+    public static int softKeyRight;
+    public static boolean pendingRedrawClear;
+    public static Random random;
+    public static int elapsedMillis;
+    public static boolean paused;
+    public static boolean soundPlaying;
+    public static byte pendingSoundId;
+    public static int barTopY;
+    public static int barHeight;
+    public static Vector menuItems;
+    public static int[] titleColors;
+    public static int[] warningColors;
+    public static int fadeStep;
+    public static byte languageIndex;
+    public static int loadingTask;
+    public static boolean loadingThreadRunning;
+    public static Image splashImage;
+    public static int gradientStart;
+    public static int gradientSteps;
+    public static int gradientR;
+    public static int gradientDeltaR;
+    public static int gradientG;
+    public static int gradientDeltaG;
+    public static int gradientB;
+    public static int gradientDeltaB;
+
+    static {
+        softKeyLeft = -1;
+        softKeyRight = -1;
+        pendingRedrawClear = false;
+        random = new Random();
+        soundPlaying = false;
+        pendingSoundId = -1;
+        barTopY = 615;
+        barHeight = 91;
+        titleColors = (new int[]{
+                16777215, 2105397, 14737632, 12632256, 8684676, 5526612
+        });
+        warningColors = (new int[]{
+                16777215, 13041664, 16769248, 16758464, 16745604, 16733268
+        });
+        languageIndex = 0;
+        listTopMargin = Engine.fontTopOffset(1) + 4;
+        primaryItemCodes = (new short[]{
+                -1, 100, 2, 112, 2, 243, 2, 249, 2, 171, 
+                3, 165, 2, 220, 2, 1, 2, 101, 2, 102, 
+                2, 104, 2, 110
+        });
+        secondaryItemCodes = (new short[]{
+                -1, 100, 1, 106, 1, 123, 1, 124, 1, 110, 
+                1, 131, 1, 144, 4, 151, 1, 220, 1, 153, 
+                1, 145, 1, 158, 4, 134
+        });
+        highlightColor = 8617367;
+        highlightHeight = 1;
+        textWidth = 0;
+        useSmallFont = true;
+        selectionScrollY = 7;
+        palettePanel = (new int[][]{
+            {
+                8373183, 7452088
+            }, {
+                9819862, 12181975
+            }, {
+                4876673, 1461097, 207649
+            }
+        });
+        paletteSelected = (new int[][]{
+            {
+                13433586, 13171442
+            }, {
+                14154482, 14285554
+            }, {
+                8559278, 1461097, 207649
+            }
+        });
+        paletteDisabled = (new int[][]{
+            {
+                9348002, 8755866
+            }, {
+                10860728, 12174786
+            }, {
+                5660519, 3227977, 207649
+            }
+        });
+        // Half the screen width minus a fixed margin; used as the underline half-width for slider
+        // and plain lists.
+        leftColumnX = (short)((Engine.width >> 1) - 13);
+        rightColumnX = (short)((Engine.width >> 1) - 24);
+        running = true;
+        // Sets the startup state at class load so the first tick begins at state 0, sub-state 0.
+        setScreen(0, 0, false);
+        Hud.headerTop = (short)Layout.scale((int)Hud.headerTopRef);
+        Hud.headerBottom = (short)Layout.scale(Hud.headerBottomRef);
+        Hud.panelBottom = (short)(Layout.scale(Hud.panelBottomRef) - 2);
+        Hud.panelRowHeight = (short)((Layout.scale(Hud.panelBottomRef) - Hud.headerTop) / 3 + 1);
+        Hud.columnWidth = (short)(Engine.width / 7);
+        Hud.promptY = (short)Layout.scale(Hud.promptRef);
+        Hud.boardTop = (short)Layout.scale(Hud.boardTopRef);
+        Hud.boardBottom = (short)Layout.scale(Hud.boardBottomRef);
+        Hud.resultsY = (short)Layout.scale(Hud.resultsRef);
+    }
+
+    public GameMenu() {
+    }
+
+    public static void drawPopupFrame(Graphics g, int style) {
+        switch(style) {
+        case 1024: 
+            int rows = itemCount;
+            if(rows > visibleRows)
+                rows = visibleRows;
+            // The frame is 18 px per visible row plus 47 px of title and borders, centred above
+            // the 17 px soft-key strip. For example, 4 rows is 119 px tall.
+            int frameHeight = (rows * 18 + 32) + 15;
+            int frameTop = ((Engine.height - 17) - frameHeight) / 2;
+            // The popup title is drawn at this y by drawScreen, so the frame must be drawn before
+            // the title.
+            selectionScrollY = frameTop + 7;
+            int rowX = (Engine.width - 122) / 2;
+            drawGradient(g, 0, frameTop, Engine.width, frameHeight, 6252147, 5010536, (byte)1);
+            g.setColor(2963582);
+            g.drawLine(0, frameTop, Engine.width, frameTop);
+            g.drawLine(0, frameTop + frameHeight, Engine.width, frameTop + frameHeight);
+            g.setColor(0);
+            g.drawLine(0, frameTop + 1, Engine.width, frameTop + 1);
+            g.drawLine(0, (frameTop + frameHeight) - 1, Engine.width, (frameTop + frameHeight) - 1);
+            drawGradient(g, 0, frameTop + 4, Engine.width, 2, 9610948, 7583915, (byte)1);
+            drawGradient(g, 0, (frameTop + frameHeight) - 5, Engine.width, 2, 9610948, 7583915, (byte)1);
+            int rowY = frameTop + 30;
+            for(int index = firstVisibleIndex; index < itemCount && index < firstVisibleIndex + visibleRows; index++) {
+                // hidden options take no row
+                if(App.noSound && screenType == 5 && index == 1)
+                    continue;
+                if(App.noVibration && screenType == 5 && index == 3)
+                    continue;
+                if(index == selectedIndex)
+                    drawBevelBox(g, rowX, rowY, 122, 17, (byte)1);
+                else
+                    drawBevelBox(g, rowX, rowY, 122, 17, (byte)0);
+                rowY += 19;
+            }
+
+            return;
+
+        default:
+            selectionScrollY = 10;
+            break;
+        }
+        g.setColor(9744041);
+        g.fillRect(0, 0, Engine.width, Engine.height);
+    }
+
+    private static void drawScrollBar(Graphics g) {
+        if(showScrollBar) {
+            // Scaled by 100 then divided back; the integer result equals (visible * height) /
+            // count. Inverted pins the thumb to the bottom.
+            int thumbLength = (((visibleRows * 100) * contentHeight) / itemCount) / 100;
+            int thumbOffset = (((firstVisibleIndex * 100) * contentHeight) / itemCount) / 100;
+            if(scrollBarInverted)
+                thumbOffset = contentHeight - thumbLength;
+            g.setColor(3098477);
+            g.fillRect(Engine.width - 4, contentY, 5, contentHeight);
+            g.setColor(0xffffff);
+            g.fillRect(Engine.width - 4, contentY + thumbOffset, 3, thumbLength);
+            g.setColor(0);
+            g.drawRect(Engine.width - 5, contentY, 4, contentHeight - 1);
+        }
+    }
+
+    private static void drawBevelBox(Graphics g, int x, int y, int w, int h, byte type) {
+        switch(type) {
+        case 0: 
+            currentPalette = palettePanel;
+            break;
+        case 1: 
+            currentPalette = paletteSelected;
+            break;
+        case 2: 
+            currentPalette = paletteDisabled;
+            break;
+        default:
+            break;
+        }
+        // The palette in use is left over from the last call, so a type outside 0..2 draws with
+        // it. Rows 0 and 1 are fill and edge gradient colours; row 2 holds the three outline
+        // colours.
+        g.setColor(currentPalette[2][0]);
+        g.drawLine(x, y, (x + w) - 1, y);
+        g.drawLine((x + w) - 1, y, (x + w) - 1, (y + h) - 1);
+        g.setColor(currentPalette[2][1]);
+        g.drawLine(x, y + 1, x, (y + h) - 2);
+        g.drawLine(x + 1, y + h, (x + w) - 2, y + h);
+        g.drawLine(x, (y + h) - 1, (x + w) - 1, (y + h) - 1);
+        g.setColor(currentPalette[2][2]);
+        g.drawLine(x, (y + h) - 1, (x + w) - 4, (y + h) - 1);
+        drawGradient(g, x + 1, y + 1, w - 2, 1, currentPalette[1][0], currentPalette[1][1], (byte)1);
+        drawGradient(g, (x + w) - 2, y + 1, 1, h - 2, currentPalette[1][1], currentPalette[1][0], (byte)1);
+        drawGradient(g, x + 1, y + 2, w - 3, h - 3, currentPalette[0][0], currentPalette[0][1], (byte)2);
+    }
+
+    private static void drawScrollArrows(Graphics g) {
+        if(currentState == 6)
+            return;
+        // A timer of 1 keeps the arrow shown. Values above 1 hide it while counting down one per
+        // frame; navigation sets 3 for a short blink after a step.
+        if(scrollArrowDownTimer == 1) {
+            if(firstVisibleIndex + visibleRows < itemCount)
+                Engine.drawSprite(g, 1, 7, textCenterX, scrollUpY, 17);
+        } else
+        if(scrollArrowDownTimer > 1)
+            scrollArrowDownTimer--;
+        if(scrollArrowUpTimer == 1) {
+            if(firstVisibleIndex > 0)
+                Engine.drawSprite(g, 1, 6, textCenterX, scrollDownY, 17);
+        } else
+        if(scrollArrowUpTimer > 1)
+            scrollArrowUpTimer--;
+    }
+
+    private static void drawSideArrows(Graphics g, int labelWidth, int centerX, int y) {
+        if(leftArrowTimer == 1) {
+            if(currentState == 6)
+                Engine.drawSprite(g, 1, 4, ((centerX - (labelWidth >> 1)) + leftArrowX) - 2, y, 20);
+            else
+                Engine.drawSprite(g, 1, 4, (centerX - (labelWidth >> 1)) + leftArrowX, y, 20);
+        } else
+        if(leftArrowTimer > 1)
+            leftArrowTimer--;
+        if(rightArrowTimer == 1) {
+            if(currentState == 6) {
+                Engine.drawSprite(g, 1, 5, ((centerX + (labelWidth >> 1)) + rightArrowX) - 2, y, 20);
+            } else {
+                Engine.drawSprite(g, 1, 5, ((centerX + (labelWidth >> 1)) + rightArrowX) - 2, y, 20);
+            }
+        } else
+        if(rightArrowTimer > 1)
+            rightArrowTimer--;
+    }
+
+    public static void drawItemList(Graphics g) {
+        int y = screenType != 0 ? contentY + 4 : bottomY;
+        for(int index = firstVisibleIndex; index < itemCount && index < firstVisibleIndex + visibleRows; index++) {
+            String s = getItemText(itemData[index * 3]);
+            if(index == selectedIndex && selectionStyle != 1024) {
+                Engine.drawText(g, 1, s, itemAlignment == 16384 ? 16 : textCenterX, y, itemAlignment == 16384 ? 0 : 2);
+            } else
+            if(currentState == 6) {
+                Engine.drawText(g, fontId, s, itemAlignment == 16384 ? 16 : textCenterX, y + 1, itemAlignment == 16384 ? 0 : 2);
+            } else {
+                Engine.drawText(g, fontId, s, itemAlignment == 16384 ? 16 : textCenterX, y, itemAlignment == 16384 ? 0 : 2);
+            }
+            if(index == selectedIndex) {
+                if(currentState == 2) {
+                    drawGradient(g, (Engine.width >> 1) - 20, y + (Engine.fontHeight(fontId) - 1), 10, 2, 9744041, 13041664, (byte)1);
+                    g.fillRect((Engine.width >> 1) - 20 + 10, y + (Engine.fontHeight(fontId) - 1), 20, 2);
+                    drawGradient(g, ((Engine.width >> 1) + 20) - 10, y + (Engine.fontHeight(fontId) - 1), 10, 2, 13041664, 9744041, (byte)1);
+                } else
+                if(currentState == 1) {
+                    drawGradient(g, (Engine.width >> 1) - 36, y + (Engine.fontHeight(fontId) - 1), 10, 2, 9744041, 13041664, (byte)1);
+                    g.fillRect(((Engine.width >> 1) - 36) + 10, y + (Engine.fontHeight(fontId) - 1), 52, 2);
+                    drawGradient(g, ((Engine.width >> 1) + 36) - 10, y + (Engine.fontHeight(fontId) - 1), 10, 2, 13041664, 9744041, (byte)1);
+                } else {
+                    if(currentState != 6)
+                        textWidth = Engine.stringWidth(fontId, s) + 20 >> 1;
+                    drawGradient(g, (Engine.width >> 1) - textWidth, y + (Engine.fontHeight(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
+                    g.fillRect(((Engine.width >> 1) - textWidth) + 10, y + (Engine.fontHeight(fontId) - 1), 2 * (textWidth - 10), 2);
+                    drawGradient(g, ((Engine.width >> 1) + textWidth) - 20, y + (Engine.fontHeight(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
+                }
+            }
+            if(currentState == 6) {
+                y += lineHeight + rowSpacingExtra;
+            } else {
+                y += rowStepY;
+            }
+        }
+
+        drawScrollArrows(g);
+        drawScrollBar(g);
+    }
+
+    /**
+     * Rows hidden by the noSound and noVibration flags are skipped by moving both index and
+     * selectedIndex forward. The matching decrements after the loop restore selectedIndex, so the
+     * per-flag conditions here and at the end must stay in step.
+     */
+    public static void drawSliderList(Graphics g) {
+        int y = contentY + 5;
+        for(int index = firstVisibleIndex; index < itemCount && index < firstVisibleIndex + visibleRows; index++) {
+            // Each row's value action runs during drawing to set hintText before it is drawn.
+            if(App.noSound && screenType == 4 && index == 0) {
+                index++;
+                selectedIndex++;
+            }
+            if(App.noVibration && index == 2 && screenType == 5) {
+                index++;
+                selectedIndex++;
+            }
+            if(App.noVibration && screenType == 4 && index == 1) {
+                index++;
+                selectedIndex++;
+            }
+            // runs the row's value action, which refreshes hintText
+            handleKey(itemData[index * 3 + 1]);
+            if(index == selectedIndex) {
+                // With sound hidden, rows at y 76 and 115 are pulled up to 58 and 93 to close the
+                // gap.
+                if(App.noSound && y == 76)
+                    y = 58;
+                if(App.noSound && y == 115)
+                    y = 93;
+                drawGradient(g, (Engine.width >> 1) - textWidth, y + (Engine.fontHeight(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
+                g.fillRect(((Engine.width >> 1) - textWidth) + 20, y + (Engine.fontHeight(fontId) - 1), 2 * (textWidth - 20), 2);
+                drawGradient(g, ((Engine.width >> 1) + textWidth) - 20, y + (Engine.fontHeight(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
+                if(hintText != null) {
+                    int hintWidth = Engine.stringWidth(fontId, hintText);
+                    if(useSmallFont);
+                    drawSideArrows(g, hintWidth, ((viewX + viewWidth) - 15) - (hintWidth >> 1) - 1 - 1, y);
+                }
+            }
+            if(!App.noSound || screenType != 5 || index != 1) {
+                if(App.noSound && y == 76)
+                    y = 58;
+                if(App.noSound && y == 115)
+                    y = 93;
+                Engine.drawText(g, fontId, getItemText(itemData[index * 3]), viewX + 15, y, 0);
+                if(hintText != null) {
+                    if(useSmallFont);
+                    Engine.drawText(g, fontId, hintText, (viewX + viewWidth) - 15 - 1, y, 1);
+                }
+            }
+            if(currentState == 6) {
+                y += lineHeight + rowSpacingExtra;
+            } else {
+                y += rowStepY;
+            }
+        }
+
+        drawScrollArrows(g);
+        if(App.noSound && screenType == 4)
+            selectedIndex--;
+        if(App.noVibration && (screenType == 5 || screenType == 4))
+            selectedIndex--;
+    }
+
+    public static void drawStringList(Graphics g) {
+        int y = contentY;
+        // Text lists use selectedIndex as the top line, so scrolling moves the top line rather
+        // than a cursor.
+        for(int index = selectedIndex; index < itemCount && index < selectedIndex + visibleRows; index++) {
+            if(itemAlignment == 0x4000)
+                Engine.drawText(g, fontIdSecondary, (String)itemTextList.elementAt(index), 6, y, 0);
+            else
+                Engine.drawText(g, fontIdSecondary, (String)itemTextList.elementAt(index), textCenterX, y, 2);
+            y += rowHeight + 2;
+        }
+
+        drawScrollBar(g);
+    }
+
+    public static void drawMenuList(Graphics g) {
+        int y = contentY;
+        for(int index = selectedIndex; index < itemCount && index < selectedIndex + visibleRows; index++) {
+            String s = (String)itemTextList.elementAt(index);
+            // "{n}" lines stand for an icon instead of text
+            if(s.charAt(0) == '{') {
+                int iconCode = Integer.parseInt(s.substring(1, s.indexOf('}')));
+                int icon = 0;
+                switch(iconCode) {
+                case 60: 
+                    icon = 0;
+                    break;
+
+                case 61: 
+                    icon = 7;
+                    break;
+
+                case 63: 
+                    icon = 5;
+                    break;
+
+                default:
+                    break;
+                }
+                y += rowHeight;
+                Hud.drawIcon(g, (byte)icon, y);
+            } else
+            if(s.equals("---------"))
+                Engine.drawText(g, fontIdSecondary, s, Engine.width >> 1, y, 2);
+            else
+                Engine.drawText(g, fontIdSecondary, s, 6, y, 0);
+            y += rowHeight + 2;
+        }
+
+        drawScrollBar(g);
+    }
+
+    public static void setItemsDefault() {
+        // navStack must exist before any openScreen call, because setItems pushes onto it.
+        navStack = new short[32];
+        clearNavStack();
+        titleY = (short)Layout.scale(37);
+        listStartY = (short)Layout.scale(155);
+        bottomY = (short)Layout.scale(236);
+        scrollDownY = (short)Layout.scale(125);
+        rowStepY = (short)Layout.scale(76);
+        scrollUpY = (short)Layout.scale(520);
+        rowSpacingExtra = (short)Layout.scale(37);
+    }
+
+    public static void openScreen(int screen) {
+        openScreen(screen, 0);
+    }
+
+    public static void openScreen(int screen, int index) {
+        // Screens 80 and above load nothing and reuse the last filtered data.
+        short source[] = null;
+        if(screen < 80)
+            try {
+                Engine.openMenuData(screen);
+                if(4 == screen) {
+                    // three extra entries go in before the four-value footer
+                    source = Engine.readMenuData();
+                    // Screen 4 gets three extra shorts (8, 164, 0x4116), one extra triplet placed
+                    // just before the four-value footer, which is then copied after it. For a
+                    // 16-short source: rows go to 0..11, new triplet to 12..14, footer to 15..18.
+                    filteredItemCodes = new short[source.length + 3];
+                    byte pos;
+                    for(pos = 0; pos < source.length - 4; pos++)
+                        filteredItemCodes[pos] = source[pos];
+
+                    filteredItemCodes[pos++] = 8;
+                    filteredItemCodes[pos++] = 164;
+                    // The loop header stores the third inserted value; pos then indexes the
+                    // destination, and pos-3 the matching source footer value.
+                    for(filteredItemCodes[pos++] = (short)0x4116; pos < filteredItemCodes.length; pos++)
+                        filteredItemCodes[pos] = source[pos - 3];
+
+                } else
+                if(7 == screen && 0 != languageIndex) {
+                    source = Engine.readMenuData();
+                    filteredItemCodes = new short[source.length - 3];
+                    for(byte pos = 3; pos < source.length; pos++)
+                        filteredItemCodes[pos - 3] = source[pos];
+
+                } else {
+                    source = Engine.readMenuData();
+                    filteredItemCodes = source;
+                }
+                Engine.closeMenuData();
+                setViewport(0, (Engine.height >> 2) - 5, Engine.width, (Engine.height >> 1) + 20);
+            }
+            catch(Exception exception) { }
+        setItems(filteredItemCodes, screen, index);
+    }
+
+    public static void setItems(short data[], int screen, int index) {
+        scrollArrowUpTimer = 0;
+        scrollArrowDownTimer = 0;
+        leftArrowTimer = 0;
+        rightArrowTimer = 0;
+        showScrollBar = false;
+        scrollBarInverted = false;
+        firstVisibleIndex = 0;
+        pushNavState();
+        screenType = (short)screen;
+        selectedIndex = (short)index;
+        itemData = data;
+        // the last four values hold layout, title, soft keys and fonts
+        int pos = itemData.length - 4;
+        layoutType = (short)(itemData[pos] & 0xff);
+        itemAlignment = (short)(itemData[pos] & 0x6000);
+        selectionStyle = (short)(itemData[pos++] & 0x1c00);
+        highlightIconCode = itemData[pos++];
+        selectedCodeHigh = (short)(itemData[pos] & 0xff00);
+        selectedCodeLow = (short)(itemData[pos++] & 0xff);
+        setSoftKeys(getItemCodeHigh(selectedCodeHigh), getItemCodeHigh(selectedCodeLow));
+        fontId = (short)((itemData[pos] & 0xc) >> 2);
+        fontIdSecondary = (short)((itemData[pos] & 0x30) >> 4);
+        fontIdThird = (short)((itemData[pos] & 3) >> 0);
+        // The font ids decoded just above are overridden; every list uses font 0.
+        fontIdThird = 0;
+        fontIdSecondary = 0;
+        fontId = 0;
+        lineHeight = Engine.fontHeight(fontId);
+        rowHeight = Engine.fontHeight(fontIdSecondary);
+        padHeight = Engine.fontHeight(fontIdThird);
+        switch(layoutType) {
+        case 0:
+        case 3:
+            computeVisibleRows(lineHeight);
+            // Rows are triplets, so 3 rows plus the footer is 13 shorts, giving (13 - 4) / 3 = 3.
+            itemCount = (itemData.length - 4) / 3;
+            // The reduced main menu drops three rows by shifting the later triplets down over them
+            // in place. This changes the shared array, so the same array must not be reduced
+            // twice.
+            if(App.reducedMenuTag.equals("Y") && screenType == 1) {
+                for(int k = 0; k < data.length; k++) {
+                    if(k < 3 || k >= 6 && k <= 8)
+                        continue;
+                    if(k < 3 || k > 5)
+                        data[k - 6] = data[k];
+                    else
+                        data[k - 3] = data[k];
+                }
+
+                itemCount -= 3;
+            } else
+            if(!App.cheatTag.equals("Y") && screenType == 1)
+                itemCount--;
+            contentTotalHeight = itemCount * (lineHeight + 6);
+            if(layoutType == 3) {
+                if(itemCount > 1) {
+                    leftArrowTimer = 1;
+                    rightArrowTimer = 1;
+                }
+                if(currentState == 6) {
+                    scrollArrowUpTimer = 1;
+                    scrollArrowDownTimer = 1;
+                    leftArrowX = (short)Layout.scaleOffset(-34);
+                    rightArrowX = (short)Layout.scaleOffset(-6);
+                } else {
+                    leftArrowX = (short)Layout.scaleOffset(-43);
+                    rightArrowX = (short)Layout.scaleOffset(-3);
+                }
+            }
+            // The list fits: it is centred or placed at a quarter of the view height. Otherwise
+            // one row is given up and the scroll arrows are turned on.
+            if(visibleRows >= itemCount) {
+                if(itemAlignment == 8192) {
+                    contentY = contentY + viewY + viewHeight >> 1;
+                    contentY -= contentTotalHeight >> 1;
+                    if(scrollBaseX < contentY - (lineHeight << 1))
+                        scrollBaseX = contentY - (lineHeight << 1);
+                } else {
+                    scrollBaseX = listTopMargin >> 1;
+                    contentY = viewHeight / 4;
+                }
+            } else {
+                visibleRows--;
+                scrollArrowUpTimer = 1;
+                scrollArrowDownTimer = 1;
+                showScrollBar = false;
+            }
+            // Style 1024 is the popup frame, with a thick red title underline and fixed highlight
+            // width. Any other style uses the full-screen list layout, with five rows (six on the
+            // main menu).
+            if(selectionStyle == 1024) {
+                highlightColor = 0xc70000;
+                highlightHeight = 3;
+                if(layoutType == 3) {
+                    contentY -= 8;
+                } else
+                {
+                	contentY = contentY - 7;
+                }
+                textWidth = 60;
+                useSmallFont = false;
+            } else {
+                highlightColor = 8617367;
+                highlightHeight = 1;
+                useSmallFont = true;
+                contentY = listStartY;
+                textWidth = layoutType != 3 ? rightColumnX : leftColumnX;
+                visibleRows = 5;
+                if(screenType == 1)
+                    visibleRows = 6;
+            }
+            break;
+
+        case 1:
+            if(2 == screenType)
+                Engine.loadTextBank(1, 105 + languageIndex);
+            computeVisibleRows(rowHeight);
+            itemTextList = new Vector();
+            for(int item = 0; item < itemData.length - 4; item++)
+                if(itemData[item] == 1026) {
+                    Engine.wrapText(itemTextList, fontIdSecondary, viewWidth - (Engine.fontMargin(fontIdSecondary) << 1), getItemText(itemData[item]).concat(App.version), false);
+                } else
+                if(8 == screenType) {
+                    Engine.loadSpriteGrid(4, 508, 0, 5, 3);
+                    if(itemData[item] >= 60 && itemData[item] <= 63)
+                        Engine.wrapText(itemTextList, fontIdSecondary, viewWidth >> 1, (new StringBuffer()).append("{").append(itemData[item]).append("}").toString(), true);
+                    else
+                        Engine.wrapText(itemTextList, fontIdSecondary, viewWidth - (Engine.fontMargin(fontIdSecondary) << 1), getItemText(itemData[item]), false);
+                } else {
+                    Engine.wrapText(itemTextList, fontIdSecondary, viewWidth - (Engine.fontMargin(fontIdSecondary) << 1), getItemText(itemData[item]), false);
+                }
+
+            rebuildItemText((StringBuffer)null);
+            break;
+
+        default:
+            break;
+        }
+        // Opening at a deep index scrolls so that the index is the first row, clamped so the last
+        // page stays full. For example, 10 items, 5 rows, index 7 gives first visible row 5.
+        if(itemCount > visibleRows && selectedIndex >= visibleRows) {
+            firstVisibleIndex = selectedIndex;
+            if(firstVisibleIndex + visibleRows > itemCount)
+                firstVisibleIndex = itemCount - visibleRows;
+        }
+        Engine.requestRepaint();
+    }
+
+    public static void rebuildItemText(StringBuffer text) {
+        // With a buffer, the text is rewrapped into a new list; with null, the list built by
+        // setItems is kept and only the counts are recomputed.
+        if(null != text)
+            itemTextList = Engine.wrapText(null, fontIdSecondary, viewWidth - (Engine.fontMargin(fontIdSecondary) << 1), text.toString(), false);
+        itemCount = itemTextList.size();
+        contentTotalHeight = itemCount * (rowHeight + 2);
+        if(visibleRows >= itemCount) {
+            if(itemAlignment != 8192) {
+                scrollBaseX = listTopMargin >> 1;
+                contentY = viewHeight / 4;
+            } else {
+                contentY = contentY + viewY + viewHeight >> 1;
+                contentY -= contentTotalHeight >> 1;
+                if(scrollBaseX < contentY - (lineHeight << 1))
+                    scrollBaseX = contentY - (lineHeight << 1);
+            }
+        } else {
+            showScrollBar = true;
+        }
+    }
+
+    public static void pushNavState() {
+        // Pushes past the 32-slot array are ignored: the top stays at 30 and later screens are not
+        // recorded, so back goes to the last recorded one.
+        if(navStackTop == navStack.length - 2)
+            return;
+        // Each entry is two shorts: screen type, then selected index. Starting from -2, the first
+        // push writes slots 0 and 1.
+        navStackTop += 2;
+        navStack[navStackTop] = screenType;
+        navStack[navStackTop + 1] = (short)(selectedIndex & 0xffff);
+    }
+
+    public static void popNavState() {
+        try {
+            // With fewer than two entries (navStackTop is -2 or 0) there is nothing to go back to,
+            // and nothing happens.
+            if(navStackTop >= 2) {
+                navStackTop -= 2;
+                // reopening pushes the entry again, so drop it once more
+                openScreen(navStack[navStackTop + 2], navStack[navStackTop + 3]);
+                navStackTop -= 2;
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+    public static void resetTo(int index) {
+        clearNavStack();
+        openScreen(1, index);
+    }
+
+    public static void clearNavStack() {
+        // -2 marks an empty stack, so the next push lands at slot 0.
+        navStackTop = -2;
+    }
+
+    public static void setViewport(int x, int y, int width, int height) {
+        viewX = x;
+        viewY = y;
+        viewWidth = width;
+        viewHeight = height;
+        textCenterX = (viewWidth >> 1) + viewX;
+    }
+
+    /**
+     * List rows add 6 px of spacing, text rows (layouts 1 and 5) add 2 px. Unless the list is
+     * centred, the height shrinks by a quarter of the view minus the pad font and 4 px, and the
+     * list is pushed down to the bottom of the view.
+     */
+    public static void computeVisibleRows(int rowSize) {
+        firstVisibleIndex = 0;
+        contentY = viewY;
+        contentHeight = viewHeight;
+        if(layoutType == 1 || layoutType == 5)
+            rowSize += 2;
+        else
+            rowSize += 6;
+        if(itemAlignment != 8192 && layoutType != 1)
+            contentHeight -= (viewHeight / 4 - (4 + padHeight));
+        visibleRows = contentHeight / rowSize;
+        contentY = viewY + (viewHeight - contentHeight);
+    }
+
+    public static void handleNavigation(int elapsed) {
+        short data[] = itemData;
+        clearInput();
+        frameCounter++;
+        // Key 13 runs the left soft key's action in every layout before any other key.
+        if(Engine.keyPressed((byte)13)) {
+            handleKey(getItemCodeLow(selectedCodeHigh));
+            return;
+        }
+        switch(layoutType) {
+        case 0:
+            if(Engine.keyPressed((byte)14)) {
+                if(handleKey(data[selectedIndex * 3 + 1]))
+                    handleKey(data[selectedIndex * 3 + 2]);
+            } else
+            if(Engine.keyPressed((byte)0)) {
+                // A first press steps at once and waits 300 ms before repeating; held keys then
+                // repeat every 100 ms. Moving up from the first row wraps to the last.
+                repeatDelay = 300;
+                selectedIndex--;
+                if(selectedIndex < 0)
+                    selectedIndex = itemCount - 1;
+            } else
+            if(Engine.keyHeld((byte)0)) {
+                repeatDelay -= elapsed;
+                if(repeatDelay <= 0) {
+                    repeatDelay = 100;
+                    selectedIndex--;
+                    if(selectedIndex < 0)
+                        selectedIndex = itemCount - 1;
+                }
+            } else
+            if(Engine.keyPressed((byte)1)) {
+                repeatDelay = 300;
+                selectedIndex++;
+                if(selectedIndex >= itemCount)
+                    selectedIndex = 0;
+            } else
+            if(Engine.keyHeld((byte)1)) {
+                repeatDelay -= elapsed;
+                if(repeatDelay <= 0) {
+                    repeatDelay = 100;
+                    selectedIndex++;
+                    if(selectedIndex >= itemCount)
+                        selectedIndex = 0;
+                }
+            }
+            // Keeps the selection inside the visible window.
+            if(selectedIndex < firstVisibleIndex)
+                firstVisibleIndex = selectedIndex;
+            if(selectedIndex >= firstVisibleIndex + visibleRows)
+                firstVisibleIndex = (selectedIndex - visibleRows) + 1;
+            break;
+
+        case 1:
+            if(Engine.keyPressed((byte)14)) {
+                handleKey(getItemCodeLow(selectedCodeLow));
+                return;
+            }
+            // Text lists stop at both ends instead of wrapping; the lower limit keeps the last
+            // page full.
+            if(Engine.keyPressed((byte)7) && selectedIndex > 0) {
+                repeatDelay = 300;
+                selectedIndex--;
+            } else
+            if(Engine.keyHeld((byte)7) && selectedIndex > 0) {
+                repeatDelay -= elapsed;
+                if(repeatDelay > 0)
+                    return;
+                selectedIndex--;
+            } else
+            if(Engine.keyPressed((byte)8) && selectedIndex < itemCount - visibleRows) {
+                repeatDelay = 300;
+                selectedIndex++;
+            } else
+            if(Engine.keyHeld((byte)8) && selectedIndex < itemCount - visibleRows) {
+                repeatDelay -= elapsed;
+                if(repeatDelay > 0)
+                    return;
+                selectedIndex++;
+            } else {
+                return;
+            }
+            firstVisibleIndex = selectedIndex;
+            break;
+
+        case 3:
+            // With rows hidden, confirm on the first visible row uses the action stored for the
+            // next triplet (data[5] is row 1, data[8] is row 2).
+            if(App.noSound && screenType == 4 && selectedIndex == 0 && Engine.keyPressed((byte)14)) {
+                handleKeyCode(data[5]);
+                return;
+            }
+            if(App.noVibration && selectedIndex == 1 && Engine.keyPressed((byte)14)) {
+                handleKeyCode(data[8]);
+                return;
+            }
+            // Bit 0x4000 in the second action marks a row that acts only on confirm; other rows
+            // act on left or right.
+            if((data[selectedIndex * 3 + 2] & 0x4000) != 0) {
+                if(Engine.keyPressed((byte)14)) {
+                    handleKeyCode(data[selectedIndex * 3 + 2]);
+                    return;
+                }
+            } else
+            if(Engine.keyPressed((byte)12) || Engine.keyPressed((byte)4)) {
+                if(App.noSound && selectedIndex == 1 && screenType == 4)
+                    selectedIndex++;
+                if(App.noVibration && selectedIndex == 2)
+                    selectedIndex++;
+                handleKeyCode(data[selectedIndex * 3 + 2]);
+            } else
+            if(Engine.keyPressed((byte)11))
+                handleKeyCode(data[selectedIndex * 3 + 2]);
+            if(Engine.keyPressed((byte)7)) {
+                selectedIndex--;
+                // The hidden-row count is removed only for the wrap check and added back at once,
+                // so itemCount stays the stored total.
+                if(App.noSound && screenType == 4)
+                    itemCount--;
+                if(App.noSound && screenType == 5)
+                    selectedIndex--;
+                if(App.noVibration)
+                    itemCount--;
+                if(selectedIndex < 0)
+                    selectedIndex = itemCount - 1;
+                if(App.noSound && screenType == 4)
+                    itemCount++;
+                if(App.noVibration)
+                    itemCount++;
+                if(scrollArrowUpTimer == 1)
+                    scrollArrowUpTimer = 3;
+                Engine.requestRepaint();
+            } else
+            if(Engine.keyPressed((byte)8)) {
+                selectedIndex++;
+                if(App.noSound && screenType == 4)
+                    itemCount--;
+                if(App.noSound && screenType == 5)
+                    selectedIndex++;
+                if(App.noVibration)
+                    itemCount--;
+                if(selectedIndex >= itemCount)
+                    selectedIndex = 0;
+                if(App.noSound && screenType == 4)
+                    itemCount++;
+                if(App.noVibration)
+                    itemCount++;
+                if(scrollArrowDownTimer == 1)
+                    scrollArrowDownTimer = 3;
+                Engine.requestRepaint();
+            }
+            if(selectedIndex < firstVisibleIndex)
+                firstVisibleIndex = selectedIndex;
+            if(selectedIndex >= firstVisibleIndex + visibleRows)
+                firstVisibleIndex = (selectedIndex - visibleRows) + 1;
+            if((data[selectedIndex * 3 + 2] & 0x4000) != 0)
+                setSoftKeys(getItemCodeHigh(selectedCodeHigh), 1);
+            else
+                setSoftKeys(getItemCodeHigh(selectedCodeHigh), -1);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Returns true when the action did not navigate away. Confirm uses this to decide whether to
+     * also run the row's second action.
+     */
+    public static boolean handleKey(int code) {
+        return handleKeyCode(code);
+    }
+
+    public static boolean handleKeyCode(int code) {
+    	boolean handled = true;
+        // codes below 100 open a menu screen directly
+        if(code < 100) {
+            openScreen(code);
+            handled = false;
+        }
+        switch(code) {
+        case 107: 
+            Engine.setSoundOn(true);
+            Engine.playSound((byte)0, true, true);
+            saveProgress();
+            break;
+
+        case 108: 
+            Engine.setSoundOn(false);
+            saveProgress();
+            break;
+
+        case 111: 
+            setSoftKeys(-1, -1);
+            setScreen(5, 5, false);
+            break;
+
+        case 112: 
+            popNavState();
+            handled = false;
+            break;
+
+        case 113: 
+            if(Engine.isSoundOn())
+                hintText = Engine.getText(5);
+            else
+                hintText = Engine.getText(6);
+            break;
+
+        case 115: 
+        case 168: 
+            if(App.noSound)
+                break;
+            Engine.setSoundOn(!Engine.isSoundOn());
+            saveProgress();
+            break;
+
+        case 164: 
+            hintText = null;
+            break;
+
+        case 200: 
+            Engine.stopSounds();
+            Layout.beginGame(70);
+            setScreen(11, 10, true);
+            setSoftKeys(-1, -1);
+            break;
+
+        case 201: 
+            Engine.stopSounds();
+            Layout.beginGame(70);
+            setScreen(10, 9, true);
+            setSoftKeys(-1, -1);
+            break;
+
+        case 202: 
+            Engine.stopSounds();
+            Layout.beginGame(70);
+            setScreen(13, 13, true);
+            setSoftKeys(-1, -1);
+            break;
+
+        case 204: 
+            Engine.stopSounds();
+            Layout.beginGame(70);
+            setScreen(17, 12, true);
+            setSoftKeys(-1, -1);
+            break;
+
+        case 206: 
+            Engine.stopSounds();
+            Layout.beginGame(70);
+            setScreen(19, 16, true);
+            setSoftKeys(-1, -1);
+            break;
+
+        // Rebuilds a two-entry history (main menu, then screen 4) so back from screen 4 returns to
+        // the main menu.
+        case 243: 
+            clearNavStack();
+            openScreen(1);
+            openScreen(4);
+            handled = false;
+            break;
+
+        case 249: 
+            popNavState();
+            popNavState();
+            handled = false;
+            break;
+
+        case 252: 
+            resetTo(selectedIndex);
+            openScreen(2);
+            break;
+
+        case 254: 
+            popNavState();
+            break;
+
+        case 255: 
+            setScreen(7, 7, 1, false);
+            setSoftKeys(-1, 4);
+            break;
+
+        case 256: 
+            Engine.stopSounds();
+            clearNavStack();
+            openScreen(1);
+            openScreen(11);
+            handled = false;
+            break;
+
+        case 272: 
+            Layout.beginGame(70);
+            boolean chosen = false;
+            Engine.stopSounds();
+            loadMenuAssets();
+            // pick a random game; unused rolls are retried
+            while(!chosen) {
+                chosen = true;
+                // The modulus of a negative int is negative, hence abs. Rolls 1, 2 and 6 have no
+                // game and are drawn again, so each of the five games comes up equally often.
+                switch(Math.abs(random.nextInt() % 8)) {
+                case 0:
+                    setScreen(17, 12, true);
+                    break;
+
+                case 3:
+                    setScreen(10, 9, true);
+                    break;
+
+                case 4:
+                    setScreen(11, 10, true);
+                    break;
+
+                case 5:
+                    setScreen(13, 13, true);
+                    break;
+
+                case 7:
+                    setScreen(19, 16, true);
+                    break;
+
+                default:
+                    chosen = false;
+                    break;
+                }
+            }
+            break;
+
+        case 279: 
+            // Picking the current language just goes back; otherwise text banks are freed and
+            // reloaded for the new index and the choice is saved.
+            if(selectedIndex == languageIndex) {
+                popNavState();
+                break;
+            }
+            startLoadingThread(1);
+            releaseMemory();
+            setLanguage((byte)selectedIndex);
+            saveProgress();
+            startMusic();
+            stopLoadingThread();
+            Engine.requestRepaint();
+            popNavState();
+            break;
+
+        // Resumes the saved game state with its render state and marks it as running, skipping the
+        // intro.
+        case 16512: 
+            setScreen(savedState, savedRenderState, true);
+            setSoftKeys(-1, 4);
+            stateInitialized = true;
+            stateActive = true;
+            Engine.requestRepaint();
+            break;
+
+        // Quits to the main menu. The game saved by saveState is stopped first.
+        case 16553: 
+            Engine.stopSounds();
+            clearNavStack();
+            switch(savedState) {
+            case 10:
+                MiniGame10.stop(false);
+                break;
+
+            case 11:
+                MiniGame11.stop(false);
+                break;
+
+            case 13:
+                MiniGame13.stop(false);
+                break;
+
+            case 17:
+                MiniGame17.stop(false);
+                break;
+
+            case 19:
+                MiniGame19.stop(false);
+                break;
+
+            default:
+                break;
+            }
+            setScreen(4, 4, false);
+            setSoftKeys(-1, 1);
+            Layout.endRound((byte)0);
+            Hud.currentGameId = -1;
+            break;
+
+        // Restarts the saved game. setScreen with redraw false makes it rerun its full init.
+        case 16554: 
+            clearNavStack();
+            switch(savedState) {
+            case 10:
+                MiniGame10.stop(false);
+                setScreen(10, 9, false);
+                break;
+
+            case 11:
+                MiniGame11.stop(false);
+                setScreen(11, 10, false);
+                break;
+
+            case 13:
+                MiniGame13.stop(false);
+                setScreen(13, 13, false);
+                break;
+
+            case 17:
+                MiniGame17.stop(false);
+                setScreen(17, 12, false);
+                break;
+
+            case 19:
+                MiniGame19.stop(false);
+                setScreen(19, 16, false);
+                break;
+
+            default:
+                break;
+            }
+            setSoftKeys(savedSoftKeyLeft, savedSoftKeyRight);
+            break;
+
+        case 16637: 
+            openScreen(6);
+            break;
+
+        case 16662: 
+            openScreen(10, languageIndex);
+            break;
+
+        default:
+            break;
+        }
+        return handled;
+    }
+
+    public static void drawScreen(Graphics g) {
+    	if(currentState != 2 && currentState != 1)
+            drawPopupFrame(g, selectionStyle);
+        if(screenType == 1)
+            Engine.drawSprite(g, 28, 0, Engine.width >> 1, 3, 17);
+        else
+        if(highlightIconCode != -1) {
+            g.setColor(highlightColor);
+            if(selectionStyle != 1024) {
+                Engine.drawTextId(g, 0, highlightIconCode, textCenterX, titleY, 770);
+                g.fillRect(textCenterX - (Engine.textIdWidth(0, highlightIconCode) >> 1), titleY + Engine.fontHeight(0), Engine.textIdWidth(0, highlightIconCode), highlightHeight);
+            } else {
+                Engine.drawTextId(g, 0, highlightIconCode, textCenterX, selectionScrollY, 2);
+                g.fillRect(textCenterX - (Engine.textIdWidth(0, highlightIconCode) >> 1), selectionScrollY + Engine.fontHeight(0), Engine.textIdWidth(0, highlightIconCode), highlightHeight);
+            }
+        }
+        switch(layoutType) {
+        case 0:
+            drawItemList(g);
+            break;
+
+        case 1:
+            if(8 == screenType)
+                drawMenuList(g);
+            else
+                drawStringList(g);
+            break;
+
+        case 3:
+            drawSliderList(g);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Codes 256 and up index the primary table at code/128; lower codes use the secondary table at
+     * code*2. The pair there is (soft-key label, action), read by getItemCodeLow. For example,
+     * code 256 gives primaryItemCodes[2].
+     */
+    public static int getItemCodeHigh(int code) {
+        if(code >= 256) {
+            return primaryItemCodes[code >> 7];
+        } else
+        {
+            return secondaryItemCodes[code << 1];
+        }
+    }
+
+    public static void clearInput() {
+        if(1 == screenType || 2 == screenType || 11 == screenType || 7 == screenType || 4 == screenType || 12 == screenType)
+            Engine.playSound((byte)0, false, true);
+        else
+            Engine.stopSound((byte)0);
+    }
+
+    /**
+     * Second value of the pair whose first is returned by getItemCodeHigh.
+     */
+    public static int getItemCodeLow(int code) {
+        if(code >= 256)
+            return primaryItemCodes[(code >> 7) + 1];
+        else
+            return secondaryItemCodes[(code << 1) + 1];
+    }
+
+    public static String getItemText(int textId) {
+        // With swapped soft keys, labels 347 and 348 are replaced by the ids two higher, so the
+        // text matches the swapped sides.
+        if(App.reverseSoftkeys && (textId == 347 || textId == 348))
+            textId += 2;
+        // Ids of 2048 or more have no text and give null.
+        if(textId < 2048)
+            return Engine.getText(textId);
+        else
+            return null;
+    }
+
+    public GameMenu(int first, int second) {
+    }
+
+    public static void updateFrame() {
+    	long elapsed;
+        
+        // Caps the frame delta: a gap over five frames (after a stall or resume) counts as two
+        // frames, so timers and mini-games don't jump. With a 50 ms frame, a 400 ms gap becomes
+        // 100 ms.
+        if((elapsed = System.currentTimeMillis() - lastTickMillis) > 5 * Engine.frameMillis) {
+            elapsed = 2 * Engine.frameMillis;
+        }
+        // While paused, the tick clock keeps moving so the first frame after resume doesn't see
+        // the whole pause as elapsed time.
+        if(!running) {
+            lastTickMillis = System.currentTimeMillis();
+            return;
+        }
+        tickCount++;
+        // A sound saved by pauseGame is reloaded on the first running tick, then cleared so it
+        // loads only once.
+        if(-1 != pendingSoundId) {
+            Engine.loadSound(pendingSoundId);
+            pendingSoundId = -1;
+        }
+        switch(currentState) {
+        default:
+            break;
+
+        case 0:
+            switch(subState) {
+            case 0:
+                Engine.loadSprite(2, 402, 0, 2);
+                startLoadingThread(1);
+                setItemsDefault();
+                subState = 1;
+                break;
+
+            case 1:
+                if(!needsRedraw) {
+                    startMusic();
+                    loadSprites();
+                    loadUi();
+                    loadSound();
+                    stopLoadingThread();
+                    lastTickMillis = System.currentTimeMillis();
+                    needsRedraw = true;
+                }
+                Engine.requestRepaint();
+                languageIndex = -1;
+                restoreSavedLanguage();
+                if(-1 == languageIndex) {
+                    if(!isSupportedLanguage())
+                        setScreen(1, 1, false);
+                    else
+                    if(App.noSound)
+                        setScreen(28, 28, true);
+                    else
+                        setScreen(2, 2, false);
+                } else {
+                    detectLanguage();
+                    if(languageIndex != 0) {
+                        Engine.freeTextBank(0);
+                        System.gc();
+                        startMusic();
+                    }
+                    if(App.noSound)
+                        setScreen(28, 28, true);
+                    else
+                        setScreen(2, 2, false);
+                }
+                break;
+
+            case 2:
+                Engine.playSound((byte)0, false, false);
+                if(isCapable()) {
+                    startLoadingThread(1);
+                    subState = 3;
+                }
+                break;
+
+            case 3:
+                pauseBriefly();
+                stopLoadingThread();
+                Engine.requestRepaint();
+                subState = 4;
+                break;
+
+            case 4:
+                Engine.introStage = 2;
+                setScreen(3, 3, false);
+                Engine.playSound((byte)0, false, false);
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 1:
+            if(!stateInitialized) {
+                openScreen(9);
+                stateInitialized = true;
+                needsRedraw = true;
+            }
+            // Navigation runs on every tick once the screen is opened, and the confirm key check
+            // that follows it reads the index it left.
+            handleNavigation((int)elapsed);
+            if(Engine.keyPressed((byte)14)) {
+                startLoadingThread(1);
+                setLanguage((byte)selectedIndex);
+                saveProgress();
+                Engine.freeTextBank(0);
+                System.gc();
+                startMusic();
+                stopLoadingThread();
+                if(App.noSound)
+                    setScreen(28, 28, true);
+                else
+                    setScreen(2, 2, false);
+            }
+            break;
+
+        case 2:
+            // With noSound the sound prompt is skipped. The volume tag can force sound on (107) or
+            // off (108) and also skip it.
+            if(App.noSound) {
+                setSoftKeys(-1, -1);
+                setScreen(28, 28, true);
+            }
+            if(App.volumeTag.equals("Y")) {
+                handleKey(107);
+                setSoftKeys(-1, -1);
+                setScreen(28, 28, true);
+            } else
+            if(App.volumeTag.equals("N")) {
+                handleKey(108);
+                setSoftKeys(-1, -1);
+                setScreen(28, 28, true);
+            } else
+            {
+	            if(!stateInitialized) {
+	                openScreen(0);
+	                stateInitialized = true;
+	                needsRedraw = true;
+	            }
+                handleNavigation((int)elapsed);
+	            if(Engine.keyPressed((byte)14)) {
+	                setSoftKeys(-1, -1);
+	                setScreen(28, 28, true);
+	            }
+            }
+            break;
+
+        case 3:
+            if(!stateInitialized) {
+                subState = 0;
+                startLoadingThread(1);
+                splashImage = null;
+                System.gc();
+                loadFonts();
+                stopLoadingThread();
+                needsRedraw = true;
+                Engine.requestRepaint();
+                stateInitialized = true;
+            }
+            Engine.playSound((byte)0, false, false);
+            if(Engine.keyPressed((byte)15)) {
+                Engine.freeImage(27);
+                Engine.freeImage(30);
+                System.gc();
+                setScreen(4, 4, false);
+            }
+            elapsedMillis = (int)(elapsedMillis + elapsed);
+            break;
+
+        case 4:
+            if(!stateInitialized) {
+                Engine.loadImage(28, 208);
+                openScreen(1);
+                stateInitialized = true;
+                needsRedraw = true;
+            }
+            // Input is ignored while the loading spinner thread runs.
+            if(!loadingThreadRunning) {
+                handleNavigation((int)elapsed);
+            }
+            break;
+
+        // Blocks the tick thread for two seconds on first entry, then goes back to state 0 at
+        // sub-state 2.
+        case 23:
+            if(!stateInitialized) {
+                subState = 0;
+                try {
+                    Thread.sleep(2000L);
+                }
+                catch(Exception exception) { }
+                stateInitialized = true;
+                needsRedraw = true;
+            }
+            elapsedMillis = 0;
+            Engine.introStage = 1;
+            Engine.requestRepaint();
+            Engine.freeImage(29);
+            setScreen(0, 0, 2, true);
+            break;
+
+        case 5:
+            pauseRendering();
+            break;
+
+        case 7:
+            lastTickMillis = System.currentTimeMillis();
+            break;
+
+        case 10:
+            lastTickMillis = System.currentTimeMillis();
+            if(!stateInitialized) {
+                startLoadingThread(2);
+                Engine.freeImage(28);
+                Engine.freeTextBank(1);
+                MiniGame10.load();
+                MiniGame10.init();
+                Hud.currentGameId = 7;
+                stateActive = false;
+                menuItems = new Vector();
+                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(37), false);
+                stopLoadingThread();
+                stateInitialized = true;
+                needsRedraw = true;
+                setSoftKeys(-1, 1);
+                Engine.requestRepaint();
+            } else
+            if(!stateActive) {
+                // Key 4 ends the intro and starts the round; until then only the intro animates.
+                // Key 6 during play saves the state and opens the pause menu (state 6).
+                if(Engine.keyPressed((byte)4)) {
+                    setSoftKeys(-1, 4);
+                    stateActive = true;
+                    Layout.startRound((byte)0);
+                    Engine.requestRepaint();
+                    loadMenuAssets();
+                } else {
+                    Layout.updateIntro((int)elapsed);
+                }
+            } else
+            if(Engine.keyPressed((byte)6))
+                saveAndPause();
+            if(stateActive)
+                MiniGame10.update((int)elapsed);
+            break;
+
+        case 28:
+            if(!stateInitialized) {
+                subState = 0;
+                loadSplashImage();
+                try {
+                    Thread.sleep(1000L);
+                }
+                catch(Exception exception) { }
+                stateInitialized = true;
+                needsRedraw = true;
+            }
+            elapsedMillis = 0;
+            Engine.introStage = 1;
+            Engine.requestRepaint();
+            setScreen(23, 23, true);
+            break;
+
+        case 11:
+            lastTickMillis = System.currentTimeMillis();
+            if(!stateInitialized) {
+                startLoadingThread(2);
+                Engine.freeImage(28);
+                Engine.freeTextBank(1);
+                MiniGame11.load();
+                MiniGame11.init();
+                stateActive = false;
+                menuItems = new Vector();
+                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(39), false);
+                stopLoadingThread();
+                stateInitialized = true;
+                needsRedraw = true;
+                Hud.currentGameId = 6;
+                setSoftKeys(-1, 1);
+                Engine.requestRepaint();
+            } else
+            if(!stateActive) {
+                if(Engine.keyPressed((byte)4)) {
+                    setSoftKeys(-1, 4);
+                    stateActive = true;
+                    Layout.startRound((byte)0);
+                    Engine.requestRepaint();
+                    loadMenuAssets();
+                } else {
+                    Layout.updateIntro((int)elapsed);
+                }
+            } else
+            if(Engine.keyPressed((byte)6))
+                saveAndPause();
+            if(stateActive)
+                MiniGame11.update((int)elapsed);
+            break;
+
+        case 13:
+            lastTickMillis = System.currentTimeMillis();
+            if(!stateInitialized) {
+                startLoadingThread(2);
+                Engine.freeImage(28);
+                Engine.freeTextBank(1);
+                MiniGame13.load();
+                MiniGame13.init();
+                stateActive = false;
+                menuItems = new Vector();
+                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(38), false);
+                stopLoadingThread();
+                stateInitialized = true;
+                needsRedraw = true;
+                Hud.currentGameId = 5;
+                setSoftKeys(-1, 1);
+                Engine.requestRepaint();
+            } else
+            if(!stateActive) {
+                if(Engine.keyPressed((byte)4)) {
+                    setSoftKeys(-1, 4);
+                    stateActive = true;
+                    Layout.startRound((byte)0);
+                    Engine.requestRepaint();
+                    loadMenuAssets();
+                } else {
+                    Layout.updateIntro((int)elapsed);
+                }
+            } else
+            if(Engine.keyPressed((byte)6))
+                saveAndPause();
+            if(stateActive)
+                MiniGame13.update((int)elapsed);
+            break;
+
+        case 14:
+            // Game over: the game saved by saveState is stopped once. Key 4 returns to the main
+            // menu.
+            if(!stateInitialized) {
+                stateInitialized = true;
+                setSoftKeys(-1, -1);
+                Layout.endRound((byte)0);
+                needsRedraw = true;
+                switch(savedState) {
+                case 10:
+                    MiniGame10.stop(false);
+                    break;
+
+                case 11:
+                    MiniGame11.stop(false);
+                    break;
+
+                case 13:
+                    MiniGame13.stop(false);
+                    break;
+
+                case 17:
+                    MiniGame17.stop(false);
+                    break;
+
+                case 19:
+                    MiniGame19.stop(false);
+                    break;
+
+                default:
+                    break;
+                }
+                System.gc();
+                Engine.loadSpriteGrid(4, 508, 0, 5, 3);
+            }
+            if(Engine.keyPressed((byte)4)) {
+                Engine.requestRepaint();
+                Engine.freeImage(4);
+                System.gc();
+                setScreen(4, 4, true);
+            }
+            break;
+
+        case 6:
+            if(!stateInitialized) {
+                loadMenuAssets();
+                stateInitialized = true;
+                stateActive = true;
+                clearNavStack();
+                openScreen(5);
+                needsRedraw = true;
+            }
+            handleNavigation((int)elapsed);
+            break;
+
+        case 17:
+            lastTickMillis = System.currentTimeMillis();
+            if(!stateInitialized) {
+                startLoadingThread(2);
+                Engine.freeImage(28);
+                Engine.freeTextBank(1);
+                MiniGame17.load();
+                MiniGame17.init();
+                stateActive = false;
+                menuItems = new Vector();
+                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(34), false);
+                stopLoadingThread();
+                stateInitialized = true;
+                needsRedraw = true;
+                Hud.currentGameId = 0;
+                setSoftKeys(-1, 1);
+                Engine.requestRepaint();
+            } else
+            if(!stateActive) {
+                if(Engine.keyPressed((byte)4)) {
+                    setSoftKeys(-1, 4);
+                    stateActive = true;
+                    Layout.startRound((byte)0);
+                    Engine.requestRepaint();
+                    loadMenuAssets();
+                } else {
+                    Layout.updateIntro((int)elapsed);
+                }
+            } else
+            if(Engine.keyPressed((byte)6))
+                saveAndPause();
+            if(stateActive)
+                MiniGame17.update((int)elapsed);
+            break;
+
+        case 19:
+            lastTickMillis = System.currentTimeMillis();
+            if(!stateInitialized) {
+                startLoadingThread(2);
+                Engine.freeImage(28);
+                Engine.freeTextBank(1);
+                MiniGame19.load();
+                MiniGame19.init();
+                stateActive = false;
+                menuItems = new Vector();
+                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(33), false);
+                stopLoadingThread();
+                stateInitialized = true;
+                needsRedraw = true;
+                Hud.currentGameId = 3;
+                setSoftKeys(-1, 1);
+                Engine.requestRepaint();
+            } else
+            if(!stateActive) {
+                if(Engine.keyPressed((byte)4)) {
+                    setSoftKeys(-1, 4);
+                    stateActive = true;
+                    Layout.startRound((byte)0);
+                    Engine.requestRepaint();
+                    loadMenuAssets();
+                } else {
+                    Layout.updateIntro((int)elapsed);
+                }
+            } else
+            if(Engine.keyPressed((byte)6))
+                saveAndPause();
+            if(stateActive)
+                MiniGame19.update((int)elapsed);
+            break;
+        }
+    }
+
+    public static void startMusic() {
+        Engine.loadTextBank(0, 100 + languageIndex);
+    }
+
+    public static void releaseMemory() {
+        Engine.freeTextBank(0);
+        Engine.freeTextBank(1);
+        System.gc();
+    }
+
+    public static void loadSprites() {
+        Engine.loadFont(0, 157, 0);
+        Hud.footerY = (short)Layout.scale(Hud.footerRef);
+        Engine.initFonts();
+        Engine.setFontColors(titleColors, warningColors);
+        Engine.loadFont(1, 157, 1);
+    }
+
+    public static void loadUi() {
+        Engine.loadImage(29, 209);
+        Engine.loadSprite(1, 172, 0, 8);
+    }
+
+    public static void pauseBriefly() {
+        try {
+            Thread.sleep(3000L);
+        }
+        catch(Exception exception) { }
+    }
+
+    public static void loadFonts() {
+        Engine.loadImage(28, 208);
+        Engine.loadImage(27, 302);
+        Engine.loadImage(30, 303);
+    }
+
+    public static void loadSound() {
+        Engine.loadSound((byte)0);
+    }
+
+    public static void loadMenuAssets() {
+        Engine.loadSound((byte)1);
+        Engine.loadSound((byte)2);
+    }
+
+    public static void saveAndPause() {
+        saveState();
+        setScreen(6, currentRenderState, false);
+    }
+
+    public static void saveState() {
+        savedState = currentState;
+        savedRenderState = currentRenderState;
+        savedSoftKeyLeft = softKeyLeft;
+        savedSoftKeyRight = softKeyRight;
+    }
+
+    public static void pauseRendering() {
+        needsRedraw = false;
+        Engine.running = false;
+    }
+
+    public static void paint(Graphics g) {
+        if(!running)
+            return;
+        // while loading, only the spinner (and the first background) is drawn
+        if(loadingThreadRunning && !paused) {
+            tickCount++;
+            if((loadingTask & 1) != 0) {
+            	if(currentState == 0) {
+		           if(subState < 2) {
+		                g.setColor(9744041);
+		                g.fillRect(0, 0, Engine.width, Engine.height);
+		           } else {
+		                if(pendingRedrawClear) {
+		                    drawSplash(g);
+		                    pendingRedrawClear = false;
+		                }
+		           }
+            	}
+                g.setClip(0, 0, Engine.width, Engine.height);
+                Engine.drawSprite(g, 2, tickCount % 2, Engine.width >> 1, Engine.height - 5, 33);
+            }
+            return;
+        }
+        // Nothing is drawn until the current state sets needsRedraw, so a state's first paint
+        // waits for its setup.
+        if(!needsRedraw)
+            return;
+        switch(currentRenderState) {
+        default:
+            break;
+
+        case 0:
+            switch(subState) {
+            case 2:
+            case 3:
+                drawSplash(g);
+                break;
+
+            case 4:
+                g.setColor(0);
+                g.fillRect(0, 0, Engine.width, Engine.height + 20);
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 3:
+            Engine.drawSprite(g, 27, 0, 0, 0, 20);
+            g.setColor(5596791);
+            g.fillRect(43, 0, Engine.width - 43, Engine.height);
+            Engine.drawSprite(g, 30, 0, 43, 4, 20);
+            g.setColor(0xe00000);
+            g.fillRect(43, 36, Engine.width - 43, 6);
+            g.drawLine(49, 32, 128, 32);
+            if(stateInitialized) {
+                drawGradient(g, 0, Layout.scale(barTopY), Engine.width, Layout.scale(barHeight), 5730665, 4422236, (byte)1);
+                g.setColor(8571349);
+                g.fillRect(0, Layout.scale(barTopY) + 1, Engine.width, 1);
+                g.fillRect(0, Layout.scale(barTopY + barHeight) - 2, Engine.width, 1);
+                // The prompt blinks: shown 800 ms out of every 1000.
+                if(elapsedMillis % 1000 < 800)
+                    Engine.drawTextId(g, 0, 44, Engine.width >> 1, Layout.scale(barTopY + barHeight / 2), 2 | 512);
+            }
+            break;
+
+        case 26:
+            switch(savedState) {
+            case 10:
+                drawTimer(g, 22, MiniGame10.completion, MiniGame10.playTime);
+                break;
+
+            case 11:
+                drawTimer(g, 21, MiniGame11.completion, MiniGame11.playTime);
+                break;
+
+            case 13:
+                drawTimer(g, 24, MiniGame13.completion, MiniGame13.playTime);
+                break;
+
+            case 17:
+                drawTimer(g, 25, MiniGame17.completion, MiniGame17.playTime);
+                break;
+
+            case 19:
+                drawTimer(g, 27, MiniGame19.completion, MiniGame19.playTime);
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        case 28:
+            g.setColor(0);
+            g.fillRect(0, 0, Engine.width, Engine.height);
+            try {
+                g.drawImage(Image.createImage("/vendor-splashlogo.png"), Engine.width >> 1, Engine.height >> 1, 3);
+            }
+            catch(Exception exception) { }
+            break;
+
+        case 23:
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, Engine.width, Engine.height);
+            Layout.drawScaledSprite(g, 29, 0, 250, 250, 3);
+            Layout.drawScaledText(g, 0, 48, 250, 680, 258);
+            Layout.drawScaledText(g, 0, 47, 250, 626, 258);
+            Layout.drawScaledText(g, 0, 46, 250, 572, 258);
+            Layout.drawScaledText(g, 0, 45, 250, 518, 258);
+            break;
+
+        case 1:
+            if(stateInitialized) {
+                g.setColor(9744041);
+                g.fillRect(0, 0, Engine.width, Engine.height);
+            }
+            drawScreen(g);
+            break;
+
+        case 2:
+            if(stateInitialized) {
+                g.setColor(9744041);
+                g.fillRect(0, 0, Engine.width, Engine.height);
+                drawScreen(g);
+            }
+            break;
+
+        case 4:
+            drawScreen(g);
+            break;
+
+        case 5:
+            if(subState < 4) {
+                g.setColor(23039);
+                g.fillRect(0, 0, Engine.width, Engine.height + 20);
+                drawSplash(g);
+            } else {
+                g.setColor(0xff000000);
+                g.fillRect(0, 0, Engine.width, Engine.height + 20);
+            }
+            break;
+
+        case 16:
+            if(!stateActive) {
+                Hud.drawIntro(g);
+            } else {
+                if(stateInitialized)
+                    MiniGame19.paint(g);
+            }
+            if(currentState == 6)
+                drawScreen(g);
+            break;
+
+        case 6:
+            g.setColor(0);
+            g.fillRect(0, 0, Engine.width, Engine.height);
+            if(stateInitialized)
+                drawScreen(g);
+            break;
+
+        case 9:
+            if(!stateActive) {
+                Hud.drawIntro(g);
+            } else {
+                if(stateInitialized)
+                    MiniGame10.paint(g);
+            }
+            if(currentState == 6)
+                drawScreen(g);
+            break;
+
+        case 13:
+            if(!stateActive) {
+                Hud.drawIntro(g);
+            } else {
+                if(stateInitialized)
+                    MiniGame13.paint(g);
+            }
+            if(currentState == 6)
+                drawScreen(g);
+            break;
+
+        case 12:
+            if(!stateActive) {
+                Hud.drawIntro(g);
+            } else {
+                if(stateInitialized)
+                    MiniGame17.paint(g);
+            }
+            if(currentState == 6)
+                drawScreen(g);
+            break;
+
+        case 10:
+            if(!stateActive) {
+                Hud.drawIntro(g);
+            } else {
+                if(stateInitialized)
+                    MiniGame11.paint(g);
+            }
+            if(currentState == 6)
+                drawScreen(g);
+            break;
+        }
+        // Soft keys are drawn after every render state, so they stay on top.
+        if(!paused) {
+            if(softKeyLeft != -1)
+                drawSoftKeyLabel(g, softKeyLeft, true);
+            if(softKeyRight != -1)
+                drawSoftKeyLabel(g, softKeyRight, false);
+        }
+    }
+
+    public static void drawSoftKeyLabel(Graphics g, int label, boolean left) {
+        // Labels 1 to 4 map to sprite frames 0, 3, 2 and 1; any other label draws nothing.
+        if(label == 1)
+            fadeStep = 0;
+        else
+        if(label == 4)
+            fadeStep = 3;
+        else
+        if(label == 2)
+            fadeStep = 2;
+        else
+        if(label == 3)
+            fadeStep = 1;
+        else
+            return;
+        if(left)
+            Engine.drawSprite(g, 1, fadeStep, 2, Engine.height - 2, 36);
+        else
+            Engine.drawSprite(g, 1, fadeStep, Engine.width, Engine.height - 2, 40);
+    }
+
+    public static void setLanguage(byte language) {
+        languageIndex = language;
+    }
+
+    public static void detectLanguage() {
+        if(App.singleLanguageTag.equals("ENG")) {
+            languageIndex = 0;
+        } else
+        if(App.singleLanguageTag.equals("FRA")) {
+            languageIndex = 1;
+        } else
+        if(App.singleLanguageTag.equals("ITA")) {
+            languageIndex = 2;
+        } else
+        if(App.singleLanguageTag.equals("GER")) {
+            languageIndex = 3;
+        } else
+        if(App.singleLanguageTag.equals("SPA"))
+            languageIndex = 4;
+    }
+
+    public static boolean isSupportedLanguage() {
+        if(App.singleLanguageTag.equals("ENG") || App.singleLanguageTag.equals("FRA") || App.singleLanguageTag.equals("SPA") || App.singleLanguageTag.equals("GER") || App.singleLanguageTag.equals("ITA"))
+            return true;
+        else
+            return false;
+    }
+
+    public static void setScreen(int state, int renderState, boolean redraw) {
+        setScreen(state, renderState, 0, redraw);
+    }
+
+    /**
+     * -1 leaves that state unchanged. Every change resets the init and active flags, so the new
+     * state runs its first-time setup on the next tick.
+     */
+    public static void setScreen(int state, int renderState, int newSubState, boolean redraw) {
+        if(renderState != -1)
+            currentRenderState = (byte)renderState;
+        if(state != -1)
+            currentState = (byte)state;
+        needsRedraw = redraw;
+        stateInitialized = false;
+        stateActive = false;
+        subState = (short)newSubState;
+        // Rewrites the current soft keys so the reversed-key swap is applied again; on a reversed
+        // device this exchanges them each call.
+        setSoftKeys(softKeyLeft, softKeyRight);
+    }
+
+    public static void resumeGame() {
+        if(running)
+            return;
+        running = true;
+        soundPlaying = false;
+        Engine.requestRepaint();
+        if(0 == currentState) {
+            pendingRedrawClear = true;
+        } else
+        {
+	        try {
+	            Thread.sleep(100L);
+	        }
+	        catch(Exception exception) { }
+        }
+    }
+
+    public static void pauseGame() {
+        if(running) {
+            running = false;
+            // The current sound is saved only on the first pause, until resume clears the flag.
+            if(!soundPlaying) {
+                soundPlaying = true;
+                pendingSoundId = Engine.currentSound();
+            }
+            Engine.stopSounds();
+            Engine.clearKeys();
+            Engine.requestRepaint();
+            // A running game is moved into its pause menu when the app is suspended. A paused menu
+            // is reinitialised on return.
+            if(stateInitialized && stateActive) {
+                switch(currentState) {
+                case 7:
+                case 10:
+                case 11:
+                case 13:
+                case 17:
+                case 19:
+                    saveAndPause();
+                    break;
+
+                default:
+                    break;
+                }
+            }
+            if(6 == currentState)
+                stateInitialized = false;
+            System.gc();
+        }
+    }
+
+    /**
+     * Callers always pass (left, right) in logical order; the swap for reversed-key devices
+     * happens only here.
+     */
+    public static void setSoftKeys(int left, int right) {
+        if(!App.reverseSoftkeys) {
+            softKeyLeft = left;
+            softKeyRight = right;
+        } else {
+            softKeyLeft = right;
+            softKeyRight = left;
+        }
+    }
+
+    public void run() {
+        while(loadingThreadRunning)  {
+            if(running)
+                Engine.repaintNow();
+            try {
+                Thread.sleep(250L);
+            }
+            catch(Exception exception) { }
+        }
+        
+    }
+
+    /**
+     * The thread runs the shared App.state instance's run loop, repainting every 250 ms while the
+     * flag is set. Bit 1 of the task shows the spinner. Stopping clears the flag, and the loop
+     * ends within 250 ms.
+     */
+    public static void startLoadingThread(int task) {
+        Thread thread = new Thread(App.state);
+        loadingTask = task;
+        loadingThreadRunning = true;
+        thread.start();
+    }
+
+    public static void stopLoadingThread() {
+        loadingThreadRunning = false;
+    }
+
+    public static boolean restoreSavedLanguage() {
+        int recordSize;
+        // Record 6 holds the language byte then the sound flag, in the order saveProgress writes
+        // them. An empty record leaves languageIndex at -1, which sends startup to language
+        // selection.
+        if((recordSize = Engine.loadRecord(6)) != 0) {
+            Engine.rewindRecord();
+            languageIndex = Engine.readByte();
+            Engine.setSoundOn(Engine.readBoolean());
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static void saveProgress() {
+        Engine.rewindRecord();
+        Engine.writeByte(languageIndex);
+        Engine.writeBoolean(Engine.isSoundOn());
+        Engine.saveRecord(6);
+    }
+
+    public static void loadSplashImage() {
+        splashImage = Engine.createImage(301, 0);
+    }
+
+    public static void drawSplash(Graphics g) {
+        g.setColor(6987153);
+        g.fillRect(0, 0, Engine.width, Engine.height + 20);
+        if(splashImage == null)
+            return;
+        g.drawImage(splashImage, Engine.width >> 1, Engine.height >> 1, 3);
+    }
+
+    public static boolean isCapable() {
+        return true;
+    }
+
+    public static void drawTimer(Graphics g, int titleId, int percent, long millis) {
+        // Minutes and zero-padded seconds: 125000 ms gives "2:05".
+        millis /= 1000L;
+        String s = (new StringBuffer()).append(millis / 60L).append(":").append(millis % 60L >= 10L ? "" : "0").append(millis % 60L).toString();
+        Hud.drawBackground(g, false);
+        g.fillRect(Engine.width - Engine.textIdWidth(0, 49) >> 1, Engine.height / 4 - 24, Engine.textIdWidth(0, 49), 2);
+        g.fillRect(Engine.width - Engine.textIdWidth(0, 49) >> 1, Engine.height / 4 - 7, Engine.textIdWidth(0, 49), 2);
+        Engine.drawTextId(g, 0, 49, Engine.width >> 1, Engine.height / 4 - 15, 2 | 512);
+        Engine.drawTextId(g, 0, titleId, Engine.width / 2, Engine.height / 2 - 7, 2 | 512);
+        g.fillRect((Engine.width / 2 - Engine.textIdWidth(0, titleId) / 2) - 2, (Engine.height / 2 + Engine.fontHeight(0)) - 15, Engine.textIdWidth(0, titleId) + 4, 1);
+        Engine.drawTextId(g, 0, 50, Engine.width >> 1, Hud.resultsY, 2 | 512);
+        Engine.drawText(g, 0, (new StringBuffer()).append(s).append("").toString(), Engine.width >> 1, Hud.resultsY + Engine.fontHeight(0), 2 | 512);
+        Engine.drawTextId(g, 0, 51, Engine.width >> 1, Hud.resultsY + 2 * Engine.fontHeight(0), 2 | 512);
+        Engine.drawText(g, 0, (new StringBuffer()).append(percent).append("%").toString(), Engine.width >> 1, Hud.resultsY + 3 * Engine.fontHeight(0), 2 | 512);
+        Layout.drawButtons(g, '0', -1, -1, '5', 0, 40, '0', -1, Engine.width >> 1, Hud.promptY);
+    }
+
+    public static void drawGradient(Graphics g, int x, int y, int w, int h, int fromColor, int toColor, byte direction) {
+        // direction 1 steps along x, 2 along y; anything else fills flat
+    	if(0 == h || 0 == w)
+            return;
+        if(1 == direction) {
+            gradientStart = x;
+            gradientSteps = w;
+        } else
+        if(2 == direction) {
+            gradientStart = y;
+            gradientSteps = h;
+        } else {
+            g.setColor(fromColor);
+            g.fillRect(x, y, w, h);
+            return;
+        }
+        // Channels are 8.8 fixed point, so fractional steps build up. Red 0 to 255 over 10 px
+        // steps 6528/256 = 25.5 per px. Integer division may leave the last column slightly short
+        // of toColor.
+        gradientR = ((fromColor & 0xff0000) >> 16) << 8;
+        gradientDeltaR = (((((toColor & 0xff0000) >> 16) << 8) - gradientR) / gradientSteps);
+        gradientG = ((fromColor & 0xff00) >> 8) << 8;
+        gradientDeltaG = (((((toColor & 0xff00) >> 8) << 8) - gradientG) / gradientSteps);
+        gradientB = (fromColor & 0xff) << 8;
+        gradientDeltaB = ((((toColor & 0xff) << 8) - gradientB) / gradientSteps);
+        for(int step = 0; step < gradientSteps; step++) {
+            g.setColor(gradientR >> 8, gradientG >> 8, gradientB >> 8);
+            if(1 == direction)
+                g.fillRect(gradientStart, y, 1, h);
+            else
+                g.fillRect(x, gradientStart, w, 1);
+            gradientR += gradientDeltaR;
+            gradientG += gradientDeltaG;
+            gradientB += gradientDeltaB;
+            gradientStart++;
+        }
+
+    }
+}
