@@ -70,19 +70,19 @@ public final class Battlefield {
 
     /// Initializes the battle state and starts its sound.
     public static void reset() {
-        rowSpacing = ScreenUtil.scaleWidth(
+        rowSpacing = ScreenUtil.unscaleX(
                 GameView.getFrameWidth(14))
                 + 1;
         // Centers the three lanes in a 500-unit-wide field. With a spacing of 100, for example,
         // the first lane starts at (500 - 300) / 2 = 100.
         laneStartingPosition = (short) ((500 - 3
                 * rowSpacing) >> 1);
-        laneWidth = ScreenUtil.scaleHeight(GameView
+        laneWidth = ScreenUtil.unscaleY(GameView
                 .getFrameHeight(14));
         blastWidth = ScreenUtil
-                .scaleHeight(GameView.getFrameHeight(15));
+                .unscaleY(GameView.getFrameHeight(15));
         cursorWidth = ScreenUtil
-                .scaleHeight(GameView.getFrameHeight(14));
+                .unscaleY(GameView.getFrameHeight(14));
         // The constants 48 and 232 below are the top and middle line positions, with laneWidth -
         // 45 added as an offset. A lane head stops exactly there, so the step sizes are clamped to
         // land on these values.
@@ -99,7 +99,7 @@ public final class Battlefield {
         // State 7 appears to be a non-interactive run. In that state there is no battle sound here
         // and no save or results screen at the end.
         if (GameMenu.currentState != 7) {
-            ScreenUtil.playSound(70, 0,
+            ScreenUtil.start(70, 0,
                     (byte) 2);
         }
 
@@ -164,14 +164,14 @@ public final class Battlefield {
                     GameView.resetKeys();
                     if (GameMenu.currentState != 7) {
                         GameMenu.saveState();
-                        GameMenu.openScreenWithKeys(
+                        GameMenu.setScreen(
                                 14,
                                 26, false);
                     }
                 }
                 break;
         }
-        ScreenUtil.updateEffects(timeElapsed);
+        ScreenUtil.update(timeElapsed);
     }
 
     /// Handles the keys: 4 pushes the selected lane forward, 11 and 12 move the selection.
@@ -230,7 +230,7 @@ public final class Battlefield {
                     }
                 } else {
                     laneAction[selectedLane] = 4;
-                    ScreenUtil.adjustMeter(-(ScreenUtil.meterUnit * 5) / 3);
+                    ScreenUtil.advance(-(ScreenUtil.step * 5) / 3);
                     actionState = 2;
                     if (selectedLane == 2) {
                         actionState = 1;
@@ -509,7 +509,7 @@ public final class Battlefield {
             }
             // Every remaining lane is finished or locked: the battle ends
             state = 1;
-            lastTickTime = ScreenUtil.currentTime();
+            lastTickTime = ScreenUtil.getElapsed();
         }
     }
 
@@ -538,9 +538,9 @@ public final class Battlefield {
                         laneAction[selectedLane] = 5;
                         kills++;
                         actionState = 4;
-                        ScreenUtil.adjustMeter((ScreenUtil.meterUnit * 10)
+                        ScreenUtil.advance((ScreenUtil.step * 10)
                                 / 3);
-                        ScreenUtil.triggerEffect(400);
+                        ScreenUtil.startBlinkTimer(400);
                     }
                     laneRetreats[selectedLane]++;
                 }
@@ -589,15 +589,15 @@ public final class Battlefield {
                 rowWidth = 500
                         - laneStartingPosition - start;
             }
-            ScreenUtil.fillRect(g, start, 48, rowWidth,
+            ScreenUtil.fillScaledArea(g, start, 48, rowWidth,
                     9);
-            ScreenUtil.fillRect(g, start, 232,
+            ScreenUtil.fillScaledArea(g, start, 232,
                     rowWidth, 9);
         }
         drawLanes(g);
         drawCursor(g);
         drawMarker(g);
-        ScreenUtil.drawOverlay(g);
+        ScreenUtil.drawHud(g);
     }
 
     private static void drawBackground(Graphics g) {
@@ -621,7 +621,7 @@ public final class Battlefield {
             if ((laneAction[i] == 5 || laneAction[i] == 6)
                     && laneHealth[i] > 0) {
                 g.setColor(12920099);
-                ScreenUtil.fillRect(g, laneY, laneOffset[i],
+                ScreenUtil.fillScaledArea(g, laneY, laneOffset[i],
                         rowSpacing, 620
                                 - laneWidth - laneOffset[i] + 20);
             }
@@ -632,7 +632,7 @@ public final class Battlefield {
                     for (int j = 0; j < times;
                          j++) {
 
-                        ScreenUtil.drawFrame(g, 14,
+                        ScreenUtil.fillScaledRect(g, 14,
                                 dropShadowShift + 7 + streakOffset,
                                 laneY, 620
                                         - laneHealth[i] + laneWidth
@@ -640,16 +640,16 @@ public final class Battlefield {
                     }
                 }
 
-                ScreenUtil.drawFrame(g, 14,
+                ScreenUtil.fillScaledRect(g, 14,
                         -7 * dropShadowShift + 9 + streakOffset,
                         laneY, 620, 36);
-                ScreenUtil.drawFrame(g, 14,
+                ScreenUtil.fillScaledRect(g, 14,
                         dropShadowShift + streakOffset,
                         laneY, laneOffset[i], 36);
             } else {
-                ScreenUtil.drawFrame(g, 14, 13, laneY,
+                ScreenUtil.fillScaledRect(g, 14, 13, laneY,
                         620, 36);
-                ScreenUtil.drawFrame(g, 14, 6, laneY,
+                ScreenUtil.fillScaledRect(g, 14, 6, laneY,
                         laneOffset[i], 36);
             }
 
@@ -658,13 +658,13 @@ public final class Battlefield {
     }
 
     private static void drawCursor(Graphics g) {
-        ScreenUtil.drawFrame(g, 15, 0, laneY, laneOffset[selectedLane]
+        ScreenUtil.fillScaledRect(g, 15, 0, laneY, laneOffset[selectedLane]
                 - cursorOffset, 24);
     }
 
     private static void drawMarker(Graphics g) {
         if (phase != 0) {
-            ScreenUtil.drawGlyph(
+            ScreenUtil.drawOptionalChar(
                     g,
                     true,
                     '5',

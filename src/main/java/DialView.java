@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 public final class DialView {
 
     private static int timer;
-    private static final int centerX = Engine.screenWidth >> 1;
+    private static final int centerX = GameView.screenWidth >> 1;
     /**
      * Vertical centre of the screen area above the frame-3 sprite strip.
      */
-    private static final int centerY = Engine.screenHeight - Engine.getFrameHeight(3) - 1 >> 1;
+    private static final int centerY = GameView.screenHeight - GameView.getFrameHeight(3) - 1 >> 1;
     private static final short[][] ringPoints = {{250, 330}, {236, 252}, {222, 226}, {200, 202}, {165, 185}, {122, 189}, {100, 205}, {80, 229}, {65, 266}, {57, 310}, {54, 350}, {65, 404}, {83, 438}, {108, 464}, {139, 478}, {173, 478}, {199, 461}, {225, 434}, {239, 404}, {250, 330}, {264, 252}, {279, 226}, {298, 202}, {335, 185}, {378, 189}, {401, 205}, {421, 229}, {435, 266}, {443, 310}, {446, 350}, {435, 404}, {418, 438}, {392, 464}, {361, 478}, {327, 478}, {301, 461}, {275, 434}, {261, 404}};
     
     private static byte state;
@@ -31,9 +31,9 @@ public final class DialView {
      */
     public static void reset() {
         loadSprites();
-        if (Main.mode != 7) Hud.startFade(70, 0, (byte)2);
+        if (GameMenu.currentState != 7) ScreenUtil.start(70, 0, (byte)2);
         lives = 6;
-        byte index = (byte)Math.abs(Main.random.nextInt() % ringPoints.length);
+        byte index = (byte)Math.abs(GameMenu.random.nextInt() % ringPoints.length);
         PathMover.start(ringPoints, index, (byte)0);
         hits = 0;
         state = 0;
@@ -45,21 +45,21 @@ public final class DialView {
     }
 
     public static void loadSprites() {
-        Engine.loadFrames(4, 508, 0, 5, 3);
-        Engine.loadImage(3, 506);
-        Engine.loadImage(5, 610);
-        Engine.loadImageScaled(6, 612, 0, 3);
-        Engine.loadImageScaled(7, 611, 0, 2);
+        GameView.loadFrames(4, 508, 0, 5, 3);
+        GameView.loadImage(3, 506);
+        GameView.loadImage(5, 610);
+        GameView.loadImageScaled(6, 612, 0, 3);
+        GameView.loadImageScaled(7, 611, 0, 2);
     }
 
     public static void setSpritesVisible(boolean keepCommon) {
         if (!keepCommon) {
-            Engine.unloadImage(4);
-            Engine.unloadImage(3);
+            GameView.unloadImage(4);
+            GameView.unloadImage(3);
         }
-        Engine.unloadImage(5);
-        Engine.unloadImage(6);
-        Engine.unloadImage(7);
+        GameView.unloadImage(5);
+        GameView.unloadImage(6);
+        GameView.unloadImage(7);
     }
 
     /**
@@ -70,15 +70,15 @@ public final class DialView {
         if (mode == 1) {
             timer -= elapsed;
             if (timer < 0) {
-                Engine.stopAllSounds();
+                GameView.stopAllSounds();
                 score = hits * 100 / 6;
-                Engine.resetKeys();
-                if (Main.mode != 7) {
-                    Main.saveState();
-                    Main.openScreenWithKeys(14, 26, false);
+                GameView.resetKeys();
+                if (GameMenu.currentState != 7) {
+                    GameMenu.saveState();
+                    GameMenu.setScreen(14, 26, false);
                 }
             }
-            Engine.resetKeys();
+            GameView.resetKeys();
         } else {
             checkHit();
             updateWindow();
@@ -90,25 +90,25 @@ public final class DialView {
             }
         }
         updateState(elapsed);
-        Hud.tickAnimation(elapsed);
+        ScreenUtil.update(elapsed);
     }
 
     private static void checkHit() {
-        if (Engine.isBlockPending((byte)4) && state == 0) {
+        if (GameView.isBlockPending((byte)4) && state == 0) {
             // A good tap costs a life too, then plays a four-step 300 ms sequence through states 1
             // to 4.
             if ((side == 0 || side == 1) && PathMover.path[PathMover.index][0] >= PathMover.path[0][0] - 5 && PathMover.path[PathMover.index][0] <= (PathMover.path[0][0] + 5)) {
                 state = 1;
                 hits++;
-                Hud.addScore(-(Hud.scoreUnit * 10 / 6));
+                ScreenUtil.advance(-(ScreenUtil.step * 10 / 6));
                 lives--;
                 if (lives < 0) lives = 0;
                 side = 3;
                 stateTimer = 300;
             } else {
-                Hud.startDelay(400);
+                ScreenUtil.startBlinkTimer(400);
                 state = 5;
-                Hud.addScore(Hud.scoreUnit * 10 / 6);
+                ScreenUtil.advance(ScreenUtil.step * 10 / 6);
                 lives--;
                 if (lives < 0) lives = 0;
                 stateTimer = 900;
@@ -141,7 +141,7 @@ public final class DialView {
                     state = 0;
                     if (lives == 0) {
                         mode = 1;
-                        startTime = Hud.currentTime();
+                        startTime = ScreenUtil.getElapsed();
                     }
                 }
                 break;
@@ -155,7 +155,7 @@ public final class DialView {
                 // is lost by a miss.
                 if (lives == 0) {
                     mode = 1;
-                    startTime = Hud.currentTime();
+                    startTime = ScreenUtil.getElapsed();
                 }
         }
     }
@@ -187,17 +187,17 @@ public final class DialView {
         paintBackground(graphics);
         paintDial(graphics);
         paintHighlight(graphics);
-        Hud.drawOverlay(graphics);
+        ScreenUtil.drawHud(graphics);
     }
 
     private static void paintDial(Graphics graphics) {
-        Engine.drawFrame(graphics, 7, 0, centerX - (Engine.getFrameWidth(6)>>1), centerY, 10);
-        Engine.drawFrame(graphics, 7, 1, centerX + (Engine.getFrameWidth(6)>>1), centerY, 6);
+        GameView.drawFrame(graphics, 7, 0, centerX - (GameView.getFrameWidth(6)>>1), centerY, 10);
+        GameView.drawFrame(graphics, 7, 1, centerX + (GameView.getFrameWidth(6)>>1), centerY, 6);
 
         if (side == 0 || side == 1) {
-            Engine.drawFrame(graphics, 6, 0, centerX, centerY, 3);
+            GameView.drawFrame(graphics, 6, 0, centerX, centerY, 3);
         } else {
-            Engine.drawFrame(graphics, 6, side - 1, centerX, centerY, 3);
+            GameView.drawFrame(graphics, 6, side - 1, centerX, centerY, 3);
         }
 
         switch (state) {
@@ -212,21 +212,21 @@ public final class DialView {
             case 0:
             case 3:
             case 4:
-                Hud.drawSprite(graphics, 5, 0, PathMover.x, PathMover.y, 36);
+                ScreenUtil.fillScaledRect(graphics, 5, 0, PathMover.x, PathMover.y, 36);
                 break;
             case 1:
             case 2:
             case 5:
                 // Clips to the area right of and above the marker so the image shows only in that
                 // quarter; the full clip is restored after.
-                graphics.setClip(Hud.toScreenX(PathMover.x), 0, Engine.screenWidth - Hud.toScreenX(PathMover.x), Hud.toScreenY(PathMover.y));
-                Hud.drawImage(graphics, Engine.images[5], PathMover.x - 40, PathMover.y + 34, 36);
-                graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                graphics.setClip(ScreenUtil.scaleX(PathMover.x), 0, GameView.screenWidth - ScreenUtil.scaleX(PathMover.x), ScreenUtil.scaleY(PathMover.y));
+                ScreenUtil.drawScaledImage(graphics, GameView.images[5], PathMover.x - 40, PathMover.y + 34, 36);
+                graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         }
     }
 
     private static void paintBackground(Graphics graphics) {
         graphics.setColor(16430996);
-        graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+        graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
     }
 }

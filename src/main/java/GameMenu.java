@@ -125,7 +125,7 @@ public final class GameMenu implements Runnable {
                 16777215, 13041664, 16769248, 16758464, 16745604, 16733268
         });
         languageIndex = 0;
-        listTopMargin = Engine.fontTopOffset(1) + 4;
+        listTopMargin = GameView.letterSpacing[1] + 4;
         primaryItemCodes = (new short[]{
                 -1, 100, 2, 112, 2, 243, 2, 249, 2, 171, 
                 3, 165, 2, 220, 2, 1, 2, 101, 2, 102, 
@@ -170,20 +170,20 @@ public final class GameMenu implements Runnable {
         });
         // Half the screen width minus a fixed margin; used as the underline half-width for slider
         // and plain lists.
-        leftColumnX = (short)((Engine.width >> 1) - 13);
-        rightColumnX = (short)((Engine.width >> 1) - 24);
+        leftColumnX = (short)((GameView.screenWidth >> 1) - 13);
+        rightColumnX = (short)((GameView.screenWidth >> 1) - 24);
         running = true;
         // Sets the startup state at class load so the first tick begins at state 0, sub-state 0.
         setScreen(0, 0, false);
-        Hud.headerTop = (short)Layout.scale((int)Hud.headerTopRef);
-        Hud.headerBottom = (short)Layout.scale(Hud.headerBottomRef);
-        Hud.panelBottom = (short)(Layout.scale(Hud.panelBottomRef) - 2);
-        Hud.panelRowHeight = (short)((Layout.scale(Hud.panelBottomRef) - Hud.headerTop) / 3 + 1);
-        Hud.columnWidth = (short)(Engine.width / 7);
-        Hud.promptY = (short)Layout.scale(Hud.promptRef);
-        Hud.boardTop = (short)Layout.scale(Hud.boardTopRef);
-        Hud.boardBottom = (short)Layout.scale(Hud.boardBottomRef);
-        Hud.resultsY = (short)Layout.scale(Hud.resultsRef);
+        ItemRenderer.headerY = (short)ScreenUtil.scaleY((int)ItemRenderer.menuTop);
+        ItemRenderer.headerHeight = (short)ScreenUtil.scaleY(ItemRenderer.rowSpacing);
+        ItemRenderer.dividerY = (short)(ScreenUtil.scaleY(ItemRenderer.barWidth) - 2);
+        ItemRenderer.rowStep = (short)((ScreenUtil.scaleY(ItemRenderer.barWidth) - ItemRenderer.headerY) / 3 + 1);
+        ItemRenderer.columnStep = (short)(GameView.screenWidth / 7);
+        ItemRenderer.titleTextY = (short)ScreenUtil.scaleY(ItemRenderer.maxHeight);
+        ItemRenderer.selectedValue = (short)ScreenUtil.scaleY(ItemRenderer.panelY);
+        ItemRenderer.listTop = (short)ScreenUtil.scaleY(ItemRenderer.panelHeight);
+        ItemRenderer.listBottom = (short)ScreenUtil.scaleY(ItemRenderer.shadowOffset);
     }
 
     public GameMenu() {
@@ -198,20 +198,20 @@ public final class GameMenu implements Runnable {
             // The frame is 18 px per visible row plus 47 px of title and borders, centred above
             // the 17 px soft-key strip. For example, 4 rows is 119 px tall.
             int frameHeight = (rows * 18 + 32) + 15;
-            int frameTop = ((Engine.height - 17) - frameHeight) / 2;
+            int frameTop = ((GameView.screenHeight - 17) - frameHeight) / 2;
             // The popup title is drawn at this y by drawScreen, so the frame must be drawn before
             // the title.
             selectionScrollY = frameTop + 7;
-            int rowX = (Engine.width - 122) / 2;
-            drawGradient(g, 0, frameTop, Engine.width, frameHeight, 6252147, 5010536, (byte)1);
+            int rowX = (GameView.screenWidth - 122) / 2;
+            drawGradient(g, 0, frameTop, GameView.screenWidth, frameHeight, 6252147, 5010536, (byte)1);
             g.setColor(2963582);
-            g.drawLine(0, frameTop, Engine.width, frameTop);
-            g.drawLine(0, frameTop + frameHeight, Engine.width, frameTop + frameHeight);
+            g.drawLine(0, frameTop, GameView.screenWidth, frameTop);
+            g.drawLine(0, frameTop + frameHeight, GameView.screenWidth, frameTop + frameHeight);
             g.setColor(0);
-            g.drawLine(0, frameTop + 1, Engine.width, frameTop + 1);
-            g.drawLine(0, (frameTop + frameHeight) - 1, Engine.width, (frameTop + frameHeight) - 1);
-            drawGradient(g, 0, frameTop + 4, Engine.width, 2, 9610948, 7583915, (byte)1);
-            drawGradient(g, 0, (frameTop + frameHeight) - 5, Engine.width, 2, 9610948, 7583915, (byte)1);
+            g.drawLine(0, frameTop + 1, GameView.screenWidth, frameTop + 1);
+            g.drawLine(0, (frameTop + frameHeight) - 1, GameView.screenWidth, (frameTop + frameHeight) - 1);
+            drawGradient(g, 0, frameTop + 4, GameView.screenWidth, 2, 9610948, 7583915, (byte)1);
+            drawGradient(g, 0, (frameTop + frameHeight) - 5, GameView.screenWidth, 2, 9610948, 7583915, (byte)1);
             int rowY = frameTop + 30;
             for(int index = firstVisibleIndex; index < itemCount && index < firstVisibleIndex + visibleRows; index++) {
                 // hidden options take no row
@@ -233,7 +233,7 @@ public final class GameMenu implements Runnable {
             break;
         }
         g.setColor(9744041);
-        g.fillRect(0, 0, Engine.width, Engine.height);
+        g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
     }
 
     private static void drawScrollBar(Graphics g) {
@@ -245,11 +245,11 @@ public final class GameMenu implements Runnable {
             if(scrollBarInverted)
                 thumbOffset = contentHeight - thumbLength;
             g.setColor(3098477);
-            g.fillRect(Engine.width - 4, contentY, 5, contentHeight);
+            g.fillRect(GameView.screenWidth - 4, contentY, 5, contentHeight);
             g.setColor(0xffffff);
-            g.fillRect(Engine.width - 4, contentY + thumbOffset, 3, thumbLength);
+            g.fillRect(GameView.screenWidth - 4, contentY + thumbOffset, 3, thumbLength);
             g.setColor(0);
-            g.drawRect(Engine.width - 5, contentY, 4, contentHeight - 1);
+            g.drawRect(GameView.screenWidth - 5, contentY, 4, contentHeight - 1);
         }
     }
 
@@ -291,13 +291,13 @@ public final class GameMenu implements Runnable {
         // frame; navigation sets 3 for a short blink after a step.
         if(scrollArrowDownTimer == 1) {
             if(firstVisibleIndex + visibleRows < itemCount)
-                Engine.drawSprite(g, 1, 7, textCenterX, scrollUpY, 17);
+                GameView.drawFrame(g, 1, 7, textCenterX, scrollUpY, 17);
         } else
         if(scrollArrowDownTimer > 1)
             scrollArrowDownTimer--;
         if(scrollArrowUpTimer == 1) {
             if(firstVisibleIndex > 0)
-                Engine.drawSprite(g, 1, 6, textCenterX, scrollDownY, 17);
+                GameView.drawFrame(g, 1, 6, textCenterX, scrollDownY, 17);
         } else
         if(scrollArrowUpTimer > 1)
             scrollArrowUpTimer--;
@@ -306,17 +306,17 @@ public final class GameMenu implements Runnable {
     private static void drawSideArrows(Graphics g, int labelWidth, int centerX, int y) {
         if(leftArrowTimer == 1) {
             if(currentState == 6)
-                Engine.drawSprite(g, 1, 4, ((centerX - (labelWidth >> 1)) + leftArrowX) - 2, y, 20);
+                GameView.drawFrame(g, 1, 4, ((centerX - (labelWidth >> 1)) + leftArrowX) - 2, y, 20);
             else
-                Engine.drawSprite(g, 1, 4, (centerX - (labelWidth >> 1)) + leftArrowX, y, 20);
+                GameView.drawFrame(g, 1, 4, (centerX - (labelWidth >> 1)) + leftArrowX, y, 20);
         } else
         if(leftArrowTimer > 1)
             leftArrowTimer--;
         if(rightArrowTimer == 1) {
             if(currentState == 6) {
-                Engine.drawSprite(g, 1, 5, ((centerX + (labelWidth >> 1)) + rightArrowX) - 2, y, 20);
+                GameView.drawFrame(g, 1, 5, ((centerX + (labelWidth >> 1)) + rightArrowX) - 2, y, 20);
             } else {
-                Engine.drawSprite(g, 1, 5, ((centerX + (labelWidth >> 1)) + rightArrowX) - 2, y, 20);
+                GameView.drawFrame(g, 1, 5, ((centerX + (labelWidth >> 1)) + rightArrowX) - 2, y, 20);
             }
         } else
         if(rightArrowTimer > 1)
@@ -328,29 +328,29 @@ public final class GameMenu implements Runnable {
         for(int index = firstVisibleIndex; index < itemCount && index < firstVisibleIndex + visibleRows; index++) {
             String s = getItemText(itemData[index * 3]);
             if(index == selectedIndex && selectionStyle != 1024) {
-                Engine.drawText(g, 1, s, itemAlignment == 16384 ? 16 : textCenterX, y, itemAlignment == 16384 ? 0 : 2);
+                GameView.drawText(g, 1, s, itemAlignment == 16384 ? 16 : textCenterX, y, itemAlignment == 16384 ? 0 : 2);
             } else
             if(currentState == 6) {
-                Engine.drawText(g, fontId, s, itemAlignment == 16384 ? 16 : textCenterX, y + 1, itemAlignment == 16384 ? 0 : 2);
+                GameView.drawText(g, fontId, s, itemAlignment == 16384 ? 16 : textCenterX, y + 1, itemAlignment == 16384 ? 0 : 2);
             } else {
-                Engine.drawText(g, fontId, s, itemAlignment == 16384 ? 16 : textCenterX, y, itemAlignment == 16384 ? 0 : 2);
+                GameView.drawText(g, fontId, s, itemAlignment == 16384 ? 16 : textCenterX, y, itemAlignment == 16384 ? 0 : 2);
             }
             if(index == selectedIndex) {
                 if(currentState == 2) {
-                    drawGradient(g, (Engine.width >> 1) - 20, y + (Engine.fontHeight(fontId) - 1), 10, 2, 9744041, 13041664, (byte)1);
-                    g.fillRect((Engine.width >> 1) - 20 + 10, y + (Engine.fontHeight(fontId) - 1), 20, 2);
-                    drawGradient(g, ((Engine.width >> 1) + 20) - 10, y + (Engine.fontHeight(fontId) - 1), 10, 2, 13041664, 9744041, (byte)1);
+                    drawGradient(g, (GameView.screenWidth >> 1) - 20, y + (GameView.getLineSpacing(fontId) - 1), 10, 2, 9744041, 13041664, (byte)1);
+                    g.fillRect((GameView.screenWidth >> 1) - 20 + 10, y + (GameView.getLineSpacing(fontId) - 1), 20, 2);
+                    drawGradient(g, ((GameView.screenWidth >> 1) + 20) - 10, y + (GameView.getLineSpacing(fontId) - 1), 10, 2, 13041664, 9744041, (byte)1);
                 } else
                 if(currentState == 1) {
-                    drawGradient(g, (Engine.width >> 1) - 36, y + (Engine.fontHeight(fontId) - 1), 10, 2, 9744041, 13041664, (byte)1);
-                    g.fillRect(((Engine.width >> 1) - 36) + 10, y + (Engine.fontHeight(fontId) - 1), 52, 2);
-                    drawGradient(g, ((Engine.width >> 1) + 36) - 10, y + (Engine.fontHeight(fontId) - 1), 10, 2, 13041664, 9744041, (byte)1);
+                    drawGradient(g, (GameView.screenWidth >> 1) - 36, y + (GameView.getLineSpacing(fontId) - 1), 10, 2, 9744041, 13041664, (byte)1);
+                    g.fillRect(((GameView.screenWidth >> 1) - 36) + 10, y + (GameView.getLineSpacing(fontId) - 1), 52, 2);
+                    drawGradient(g, ((GameView.screenWidth >> 1) + 36) - 10, y + (GameView.getLineSpacing(fontId) - 1), 10, 2, 13041664, 9744041, (byte)1);
                 } else {
                     if(currentState != 6)
-                        textWidth = Engine.stringWidth(fontId, s) + 20 >> 1;
-                    drawGradient(g, (Engine.width >> 1) - textWidth, y + (Engine.fontHeight(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
-                    g.fillRect(((Engine.width >> 1) - textWidth) + 10, y + (Engine.fontHeight(fontId) - 1), 2 * (textWidth - 10), 2);
-                    drawGradient(g, ((Engine.width >> 1) + textWidth) - 20, y + (Engine.fontHeight(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
+                        textWidth = GameView.measureText(fontId, s) + 20 >> 1;
+                    drawGradient(g, (GameView.screenWidth >> 1) - textWidth, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
+                    g.fillRect(((GameView.screenWidth >> 1) - textWidth) + 10, y + (GameView.getLineSpacing(fontId) - 1), 2 * (textWidth - 10), 2);
+                    drawGradient(g, ((GameView.screenWidth >> 1) + textWidth) - 20, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
                 }
             }
             if(currentState == 6) {
@@ -394,11 +394,11 @@ public final class GameMenu implements Runnable {
                     y = 58;
                 if(App.noSound && y == 115)
                     y = 93;
-                drawGradient(g, (Engine.width >> 1) - textWidth, y + (Engine.fontHeight(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
-                g.fillRect(((Engine.width >> 1) - textWidth) + 20, y + (Engine.fontHeight(fontId) - 1), 2 * (textWidth - 20), 2);
-                drawGradient(g, ((Engine.width >> 1) + textWidth) - 20, y + (Engine.fontHeight(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
+                drawGradient(g, (GameView.screenWidth >> 1) - textWidth, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
+                g.fillRect(((GameView.screenWidth >> 1) - textWidth) + 20, y + (GameView.getLineSpacing(fontId) - 1), 2 * (textWidth - 20), 2);
+                drawGradient(g, ((GameView.screenWidth >> 1) + textWidth) - 20, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
                 if(hintText != null) {
-                    int hintWidth = Engine.stringWidth(fontId, hintText);
+                    int hintWidth = GameView.measureText(fontId, hintText);
                     if(useSmallFont);
                     drawSideArrows(g, hintWidth, ((viewX + viewWidth) - 15) - (hintWidth >> 1) - 1 - 1, y);
                 }
@@ -408,10 +408,10 @@ public final class GameMenu implements Runnable {
                     y = 58;
                 if(App.noSound && y == 115)
                     y = 93;
-                Engine.drawText(g, fontId, getItemText(itemData[index * 3]), viewX + 15, y, 0);
+                GameView.drawText(g, fontId, getItemText(itemData[index * 3]), viewX + 15, y, 0);
                 if(hintText != null) {
                     if(useSmallFont);
-                    Engine.drawText(g, fontId, hintText, (viewX + viewWidth) - 15 - 1, y, 1);
+                    GameView.drawText(g, fontId, hintText, (viewX + viewWidth) - 15 - 1, y, 1);
                 }
             }
             if(currentState == 6) {
@@ -434,9 +434,9 @@ public final class GameMenu implements Runnable {
         // than a cursor.
         for(int index = selectedIndex; index < itemCount && index < selectedIndex + visibleRows; index++) {
             if(itemAlignment == 0x4000)
-                Engine.drawText(g, fontIdSecondary, (String)itemTextList.elementAt(index), 6, y, 0);
+                GameView.drawText(g, fontIdSecondary, (String)itemTextList.elementAt(index), 6, y, 0);
             else
-                Engine.drawText(g, fontIdSecondary, (String)itemTextList.elementAt(index), textCenterX, y, 2);
+                GameView.drawText(g, fontIdSecondary, (String)itemTextList.elementAt(index), textCenterX, y, 2);
             y += rowHeight + 2;
         }
 
@@ -468,12 +468,12 @@ public final class GameMenu implements Runnable {
                     break;
                 }
                 y += rowHeight;
-                Hud.drawIcon(g, (byte)icon, y);
+                ItemRenderer.paintLabelRow(g, (byte)icon, y);
             } else
             if(s.equals("---------"))
-                Engine.drawText(g, fontIdSecondary, s, Engine.width >> 1, y, 2);
+                GameView.drawText(g, fontIdSecondary, s, GameView.screenWidth >> 1, y, 2);
             else
-                Engine.drawText(g, fontIdSecondary, s, 6, y, 0);
+                GameView.drawText(g, fontIdSecondary, s, 6, y, 0);
             y += rowHeight + 2;
         }
 
@@ -484,13 +484,13 @@ public final class GameMenu implements Runnable {
         // navStack must exist before any openScreen call, because setItems pushes onto it.
         navStack = new short[32];
         clearNavStack();
-        titleY = (short)Layout.scale(37);
-        listStartY = (short)Layout.scale(155);
-        bottomY = (short)Layout.scale(236);
-        scrollDownY = (short)Layout.scale(125);
-        rowStepY = (short)Layout.scale(76);
-        scrollUpY = (short)Layout.scale(520);
-        rowSpacingExtra = (short)Layout.scale(37);
+        titleY = (short)ScreenUtil.scaleY(37);
+        listStartY = (short)ScreenUtil.scaleY(155);
+        bottomY = (short)ScreenUtil.scaleY(236);
+        scrollDownY = (short)ScreenUtil.scaleY(125);
+        rowStepY = (short)ScreenUtil.scaleY(76);
+        scrollUpY = (short)ScreenUtil.scaleY(520);
+        rowSpacingExtra = (short)ScreenUtil.scaleY(37);
     }
 
     public static void openScreen(int screen) {
@@ -502,10 +502,10 @@ public final class GameMenu implements Runnable {
         short source[] = null;
         if(screen < 80)
             try {
-                Engine.openMenuData(screen);
+                GameView.seekEntry(screen);
                 if(4 == screen) {
                     // three extra entries go in before the four-value footer
-                    source = Engine.readMenuData();
+                    source = GameView.readShortArray();
                     // Screen 4 gets three extra shorts (8, 164, 0x4116), one extra triplet placed
                     // just before the four-value footer, which is then copied after it. For a
                     // 16-short source: rows go to 0..11, new triplet to 12..14, footer to 15..18.
@@ -523,17 +523,17 @@ public final class GameMenu implements Runnable {
 
                 } else
                 if(7 == screen && 0 != languageIndex) {
-                    source = Engine.readMenuData();
+                    source = GameView.readShortArray();
                     filteredItemCodes = new short[source.length - 3];
                     for(byte pos = 3; pos < source.length; pos++)
                         filteredItemCodes[pos - 3] = source[pos];
 
                 } else {
-                    source = Engine.readMenuData();
+                    source = GameView.readShortArray();
                     filteredItemCodes = source;
                 }
-                Engine.closeMenuData();
-                setViewport(0, (Engine.height >> 2) - 5, Engine.width, (Engine.height >> 1) + 20);
+                GameView.closeStream();
+                setViewport(0, (GameView.screenHeight >> 2) - 5, GameView.screenWidth, (GameView.screenHeight >> 1) + 20);
             }
             catch(Exception exception) { }
         setItems(filteredItemCodes, screen, index);
@@ -567,9 +567,9 @@ public final class GameMenu implements Runnable {
         fontIdThird = 0;
         fontIdSecondary = 0;
         fontId = 0;
-        lineHeight = Engine.fontHeight(fontId);
-        rowHeight = Engine.fontHeight(fontIdSecondary);
-        padHeight = Engine.fontHeight(fontIdThird);
+        lineHeight = GameView.getLineSpacing(fontId);
+        rowHeight = GameView.getLineSpacing(fontIdSecondary);
+        padHeight = GameView.getLineSpacing(fontIdThird);
         switch(layoutType) {
         case 0:
         case 3:
@@ -579,7 +579,7 @@ public final class GameMenu implements Runnable {
             // The reduced main menu drops three rows by shifting the later triplets down over them
             // in place. This changes the shared array, so the same array must not be reduced
             // twice.
-            if(App.reducedMenuTag.equals("Y") && screenType == 1) {
+            if(App.demoModeTag.equals("Y") && screenType == 1) {
                 for(int k = 0; k < data.length; k++) {
                     if(k < 3 || k >= 6 && k <= 8)
                         continue;
@@ -602,11 +602,11 @@ public final class GameMenu implements Runnable {
                 if(currentState == 6) {
                     scrollArrowUpTimer = 1;
                     scrollArrowDownTimer = 1;
-                    leftArrowX = (short)Layout.scaleOffset(-34);
-                    rightArrowX = (short)Layout.scaleOffset(-6);
+                    leftArrowX = (short)ScreenUtil.scaleX(-34);
+                    rightArrowX = (short)ScreenUtil.scaleX(-6);
                 } else {
-                    leftArrowX = (short)Layout.scaleOffset(-43);
-                    rightArrowX = (short)Layout.scaleOffset(-3);
+                    leftArrowX = (short)ScreenUtil.scaleX(-43);
+                    rightArrowX = (short)ScreenUtil.scaleX(-3);
                 }
             }
             // The list fits: it is centred or placed at a quarter of the view height. Otherwise
@@ -655,21 +655,21 @@ public final class GameMenu implements Runnable {
 
         case 1:
             if(2 == screenType)
-                Engine.loadTextBank(1, 105 + languageIndex);
+                GameView.loadTextTable(1, 105 + languageIndex);
             computeVisibleRows(rowHeight);
             itemTextList = new Vector();
             for(int item = 0; item < itemData.length - 4; item++)
                 if(itemData[item] == 1026) {
-                    Engine.wrapText(itemTextList, fontIdSecondary, viewWidth - (Engine.fontMargin(fontIdSecondary) << 1), getItemText(itemData[item]).concat(App.version), false);
+                    GameView.wrapText(itemTextList, fontIdSecondary, viewWidth - (GameView.getMaxCharWidth(fontIdSecondary) << 1), getItemText(itemData[item]).concat(App.version), false);
                 } else
                 if(8 == screenType) {
-                    Engine.loadSpriteGrid(4, 508, 0, 5, 3);
+                    GameView.loadFrames(4, 508, 0, 5, 3);
                     if(itemData[item] >= 60 && itemData[item] <= 63)
-                        Engine.wrapText(itemTextList, fontIdSecondary, viewWidth >> 1, (new StringBuffer()).append("{").append(itemData[item]).append("}").toString(), true);
+                        GameView.wrapText(itemTextList, fontIdSecondary, viewWidth >> 1, (new StringBuffer()).append("{").append(itemData[item]).append("}").toString(), true);
                     else
-                        Engine.wrapText(itemTextList, fontIdSecondary, viewWidth - (Engine.fontMargin(fontIdSecondary) << 1), getItemText(itemData[item]), false);
+                        GameView.wrapText(itemTextList, fontIdSecondary, viewWidth - (GameView.getMaxCharWidth(fontIdSecondary) << 1), getItemText(itemData[item]), false);
                 } else {
-                    Engine.wrapText(itemTextList, fontIdSecondary, viewWidth - (Engine.fontMargin(fontIdSecondary) << 1), getItemText(itemData[item]), false);
+                    GameView.wrapText(itemTextList, fontIdSecondary, viewWidth - (GameView.getMaxCharWidth(fontIdSecondary) << 1), getItemText(itemData[item]), false);
                 }
 
             rebuildItemText((StringBuffer)null);
@@ -685,14 +685,14 @@ public final class GameMenu implements Runnable {
             if(firstVisibleIndex + visibleRows > itemCount)
                 firstVisibleIndex = itemCount - visibleRows;
         }
-        Engine.requestRepaint();
+        GameView.refreshDisplay();
     }
 
     public static void rebuildItemText(StringBuffer text) {
         // With a buffer, the text is rewrapped into a new list; with null, the list built by
         // setItems is kept and only the counts are recomputed.
         if(null != text)
-            itemTextList = Engine.wrapText(null, fontIdSecondary, viewWidth - (Engine.fontMargin(fontIdSecondary) << 1), text.toString(), false);
+            itemTextList = GameView.wrapText(null, fontIdSecondary, viewWidth - (GameView.getMaxCharWidth(fontIdSecondary) << 1), text.toString(), false);
         itemCount = itemTextList.size();
         contentTotalHeight = itemCount * (rowHeight + 2);
         if(visibleRows >= itemCount) {
@@ -778,17 +778,17 @@ public final class GameMenu implements Runnable {
         clearInput();
         frameCounter++;
         // Key 13 runs the left soft key's action in every layout before any other key.
-        if(Engine.keyPressed((byte)13)) {
+        if(GameView.isBlockPending((byte)13)) {
             handleKey(getItemCodeLow(selectedCodeHigh));
             return;
         }
         switch(layoutType) {
         case 0:
-            if(Engine.keyPressed((byte)14)) {
+            if(GameView.isBlockPending((byte)14)) {
                 if(handleKey(data[selectedIndex * 3 + 1]))
                     handleKey(data[selectedIndex * 3 + 2]);
             } else
-            if(Engine.keyPressed((byte)0)) {
+            if(GameView.isBlockPending((byte)0)) {
                 // A first press steps at once and waits 300 ms before repeating; held keys then
                 // repeat every 100 ms. Moving up from the first row wraps to the last.
                 repeatDelay = 300;
@@ -796,7 +796,7 @@ public final class GameMenu implements Runnable {
                 if(selectedIndex < 0)
                     selectedIndex = itemCount - 1;
             } else
-            if(Engine.keyHeld((byte)0)) {
+            if(GameView.isBlockActive((byte)0)) {
                 repeatDelay -= elapsed;
                 if(repeatDelay <= 0) {
                     repeatDelay = 100;
@@ -805,13 +805,13 @@ public final class GameMenu implements Runnable {
                         selectedIndex = itemCount - 1;
                 }
             } else
-            if(Engine.keyPressed((byte)1)) {
+            if(GameView.isBlockPending((byte)1)) {
                 repeatDelay = 300;
                 selectedIndex++;
                 if(selectedIndex >= itemCount)
                     selectedIndex = 0;
             } else
-            if(Engine.keyHeld((byte)1)) {
+            if(GameView.isBlockActive((byte)1)) {
                 repeatDelay -= elapsed;
                 if(repeatDelay <= 0) {
                     repeatDelay = 100;
@@ -828,27 +828,27 @@ public final class GameMenu implements Runnable {
             break;
 
         case 1:
-            if(Engine.keyPressed((byte)14)) {
+            if(GameView.isBlockPending((byte)14)) {
                 handleKey(getItemCodeLow(selectedCodeLow));
                 return;
             }
             // Text lists stop at both ends instead of wrapping; the lower limit keeps the last
             // page full.
-            if(Engine.keyPressed((byte)7) && selectedIndex > 0) {
+            if(GameView.isBlockPending((byte)7) && selectedIndex > 0) {
                 repeatDelay = 300;
                 selectedIndex--;
             } else
-            if(Engine.keyHeld((byte)7) && selectedIndex > 0) {
+            if(GameView.isBlockActive((byte)7) && selectedIndex > 0) {
                 repeatDelay -= elapsed;
                 if(repeatDelay > 0)
                     return;
                 selectedIndex--;
             } else
-            if(Engine.keyPressed((byte)8) && selectedIndex < itemCount - visibleRows) {
+            if(GameView.isBlockPending((byte)8) && selectedIndex < itemCount - visibleRows) {
                 repeatDelay = 300;
                 selectedIndex++;
             } else
-            if(Engine.keyHeld((byte)8) && selectedIndex < itemCount - visibleRows) {
+            if(GameView.isBlockActive((byte)8) && selectedIndex < itemCount - visibleRows) {
                 repeatDelay -= elapsed;
                 if(repeatDelay > 0)
                     return;
@@ -862,32 +862,32 @@ public final class GameMenu implements Runnable {
         case 3:
             // With rows hidden, confirm on the first visible row uses the action stored for the
             // next triplet (data[5] is row 1, data[8] is row 2).
-            if(App.noSound && screenType == 4 && selectedIndex == 0 && Engine.keyPressed((byte)14)) {
+            if(App.noSound && screenType == 4 && selectedIndex == 0 && GameView.isBlockPending((byte)14)) {
                 handleKeyCode(data[5]);
                 return;
             }
-            if(App.noVibration && selectedIndex == 1 && Engine.keyPressed((byte)14)) {
+            if(App.noVibration && selectedIndex == 1 && GameView.isBlockPending((byte)14)) {
                 handleKeyCode(data[8]);
                 return;
             }
             // Bit 0x4000 in the second action marks a row that acts only on confirm; other rows
             // act on left or right.
             if((data[selectedIndex * 3 + 2] & 0x4000) != 0) {
-                if(Engine.keyPressed((byte)14)) {
+                if(GameView.isBlockPending((byte)14)) {
                     handleKeyCode(data[selectedIndex * 3 + 2]);
                     return;
                 }
             } else
-            if(Engine.keyPressed((byte)12) || Engine.keyPressed((byte)4)) {
+            if(GameView.isBlockPending((byte)12) || GameView.isBlockPending((byte)4)) {
                 if(App.noSound && selectedIndex == 1 && screenType == 4)
                     selectedIndex++;
                 if(App.noVibration && selectedIndex == 2)
                     selectedIndex++;
                 handleKeyCode(data[selectedIndex * 3 + 2]);
             } else
-            if(Engine.keyPressed((byte)11))
+            if(GameView.isBlockPending((byte)11))
                 handleKeyCode(data[selectedIndex * 3 + 2]);
-            if(Engine.keyPressed((byte)7)) {
+            if(GameView.isBlockPending((byte)7)) {
                 selectedIndex--;
                 // The hidden-row count is removed only for the wrap check and added back at once,
                 // so itemCount stays the stored total.
@@ -905,9 +905,9 @@ public final class GameMenu implements Runnable {
                     itemCount++;
                 if(scrollArrowUpTimer == 1)
                     scrollArrowUpTimer = 3;
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
             } else
-            if(Engine.keyPressed((byte)8)) {
+            if(GameView.isBlockPending((byte)8)) {
                 selectedIndex++;
                 if(App.noSound && screenType == 4)
                     itemCount--;
@@ -923,7 +923,7 @@ public final class GameMenu implements Runnable {
                     itemCount++;
                 if(scrollArrowDownTimer == 1)
                     scrollArrowDownTimer = 3;
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
             }
             if(selectedIndex < firstVisibleIndex)
                 firstVisibleIndex = selectedIndex;
@@ -957,13 +957,13 @@ public final class GameMenu implements Runnable {
         }
         switch(code) {
         case 107: 
-            Engine.setSoundOn(true);
-            Engine.playSound((byte)0, true, true);
+            GameView.setSoundEnabled(true);
+            GameView.playSound((byte)0, true, true);
             saveProgress();
             break;
 
         case 108: 
-            Engine.setSoundOn(false);
+            GameView.setSoundEnabled(false);
             saveProgress();
             break;
 
@@ -978,17 +978,17 @@ public final class GameMenu implements Runnable {
             break;
 
         case 113: 
-            if(Engine.isSoundOn())
-                hintText = Engine.getText(5);
+            if(GameView.isSoundEnabled())
+                hintText = GameView.getText(5);
             else
-                hintText = Engine.getText(6);
+                hintText = GameView.getText(6);
             break;
 
         case 115: 
         case 168: 
             if(App.noSound)
                 break;
-            Engine.setSoundOn(!Engine.isSoundOn());
+            GameView.setSoundEnabled(!GameView.isSoundEnabled());
             saveProgress();
             break;
 
@@ -997,36 +997,36 @@ public final class GameMenu implements Runnable {
             break;
 
         case 200: 
-            Engine.stopSounds();
-            Layout.beginGame(70);
+            GameView.stopAllSounds();
+            ScreenUtil.resetPosition(70);
             setScreen(11, 10, true);
             setSoftKeys(-1, -1);
             break;
 
         case 201: 
-            Engine.stopSounds();
-            Layout.beginGame(70);
+            GameView.stopAllSounds();
+            ScreenUtil.resetPosition(70);
             setScreen(10, 9, true);
             setSoftKeys(-1, -1);
             break;
 
         case 202: 
-            Engine.stopSounds();
-            Layout.beginGame(70);
+            GameView.stopAllSounds();
+            ScreenUtil.resetPosition(70);
             setScreen(13, 13, true);
             setSoftKeys(-1, -1);
             break;
 
         case 204: 
-            Engine.stopSounds();
-            Layout.beginGame(70);
+            GameView.stopAllSounds();
+            ScreenUtil.resetPosition(70);
             setScreen(17, 12, true);
             setSoftKeys(-1, -1);
             break;
 
         case 206: 
-            Engine.stopSounds();
-            Layout.beginGame(70);
+            GameView.stopAllSounds();
+            ScreenUtil.resetPosition(70);
             setScreen(19, 16, true);
             setSoftKeys(-1, -1);
             break;
@@ -1061,7 +1061,7 @@ public final class GameMenu implements Runnable {
             break;
 
         case 256: 
-            Engine.stopSounds();
+            GameView.stopAllSounds();
             clearNavStack();
             openScreen(1);
             openScreen(11);
@@ -1069,9 +1069,9 @@ public final class GameMenu implements Runnable {
             break;
 
         case 272: 
-            Layout.beginGame(70);
+            ScreenUtil.resetPosition(70);
             boolean chosen = false;
-            Engine.stopSounds();
+            GameView.stopAllSounds();
             loadMenuAssets();
             // pick a random game; unused rolls are retried
             while(!chosen) {
@@ -1119,7 +1119,7 @@ public final class GameMenu implements Runnable {
             saveProgress();
             startMusic();
             stopLoadingThread();
-            Engine.requestRepaint();
+            GameView.refreshDisplay();
             popNavState();
             break;
 
@@ -1130,32 +1130,32 @@ public final class GameMenu implements Runnable {
             setSoftKeys(-1, 4);
             stateInitialized = true;
             stateActive = true;
-            Engine.requestRepaint();
+            GameView.refreshDisplay();
             break;
 
         // Quits to the main menu. The game saved by saveState is stopped first.
         case 16553: 
-            Engine.stopSounds();
+            GameView.stopAllSounds();
             clearNavStack();
             switch(savedState) {
             case 10:
-                MiniGame10.stop(false);
+                StageScreenI.unloadSprites(false);
                 break;
 
             case 11:
-                MiniGame11.stop(false);
+                TrackView.setSpritesVisible(false);
                 break;
 
             case 13:
-                MiniGame13.stop(false);
+                Battlefield.setSpritesVisible(false);
                 break;
 
             case 17:
-                MiniGame17.stop(false);
+                DialView.setSpritesVisible(false);
                 break;
 
             case 19:
-                MiniGame19.stop(false);
+                StageScreenD.unloadResources(false);
                 break;
 
             default:
@@ -1163,8 +1163,8 @@ public final class GameMenu implements Runnable {
             }
             setScreen(4, 4, false);
             setSoftKeys(-1, 1);
-            Layout.endRound((byte)0);
-            Hud.currentGameId = -1;
+            ScreenUtil.setMode((byte)0);
+            ItemRenderer.selectedIndex = -1;
             break;
 
         // Restarts the saved game. setScreen with redraw false makes it rerun its full init.
@@ -1172,27 +1172,27 @@ public final class GameMenu implements Runnable {
             clearNavStack();
             switch(savedState) {
             case 10:
-                MiniGame10.stop(false);
+                StageScreenI.unloadSprites(false);
                 setScreen(10, 9, false);
                 break;
 
             case 11:
-                MiniGame11.stop(false);
+                TrackView.setSpritesVisible(false);
                 setScreen(11, 10, false);
                 break;
 
             case 13:
-                MiniGame13.stop(false);
+                Battlefield.setSpritesVisible(false);
                 setScreen(13, 13, false);
                 break;
 
             case 17:
-                MiniGame17.stop(false);
+                DialView.setSpritesVisible(false);
                 setScreen(17, 12, false);
                 break;
 
             case 19:
-                MiniGame19.stop(false);
+                StageScreenD.unloadResources(false);
                 setScreen(19, 16, false);
                 break;
 
@@ -1220,16 +1220,16 @@ public final class GameMenu implements Runnable {
     	if(currentState != 2 && currentState != 1)
             drawPopupFrame(g, selectionStyle);
         if(screenType == 1)
-            Engine.drawSprite(g, 28, 0, Engine.width >> 1, 3, 17);
+            GameView.drawFrame(g, 28, 0, GameView.screenWidth >> 1, 3, 17);
         else
         if(highlightIconCode != -1) {
             g.setColor(highlightColor);
             if(selectionStyle != 1024) {
-                Engine.drawTextId(g, 0, highlightIconCode, textCenterX, titleY, 770);
-                g.fillRect(textCenterX - (Engine.textIdWidth(0, highlightIconCode) >> 1), titleY + Engine.fontHeight(0), Engine.textIdWidth(0, highlightIconCode), highlightHeight);
+                GameView.drawTextId(g, 0, highlightIconCode, textCenterX, titleY, 770);
+                g.fillRect(textCenterX - (GameView.getTextWidth(0, highlightIconCode) >> 1), titleY + GameView.getLineSpacing(0), GameView.getTextWidth(0, highlightIconCode), highlightHeight);
             } else {
-                Engine.drawTextId(g, 0, highlightIconCode, textCenterX, selectionScrollY, 2);
-                g.fillRect(textCenterX - (Engine.textIdWidth(0, highlightIconCode) >> 1), selectionScrollY + Engine.fontHeight(0), Engine.textIdWidth(0, highlightIconCode), highlightHeight);
+                GameView.drawTextId(g, 0, highlightIconCode, textCenterX, selectionScrollY, 2);
+                g.fillRect(textCenterX - (GameView.getTextWidth(0, highlightIconCode) >> 1), selectionScrollY + GameView.getLineSpacing(0), GameView.getTextWidth(0, highlightIconCode), highlightHeight);
             }
         }
         switch(layoutType) {
@@ -1269,9 +1269,9 @@ public final class GameMenu implements Runnable {
 
     public static void clearInput() {
         if(1 == screenType || 2 == screenType || 11 == screenType || 7 == screenType || 4 == screenType || 12 == screenType)
-            Engine.playSound((byte)0, false, true);
+            GameView.playSound((byte)0, false, true);
         else
-            Engine.stopSound((byte)0);
+            GameView.stopSound((byte)0);
     }
 
     /**
@@ -1291,7 +1291,7 @@ public final class GameMenu implements Runnable {
             textId += 2;
         // Ids of 2048 or more have no text and give null.
         if(textId < 2048)
-            return Engine.getText(textId);
+            return GameView.getText(textId);
         else
             return null;
     }
@@ -1305,8 +1305,8 @@ public final class GameMenu implements Runnable {
         // Caps the frame delta: a gap over five frames (after a stall or resume) counts as two
         // frames, so timers and mini-games don't jump. With a 50 ms frame, a 400 ms gap becomes
         // 100 ms.
-        if((elapsed = System.currentTimeMillis() - lastTickMillis) > 5 * Engine.frameMillis) {
-            elapsed = 2 * Engine.frameMillis;
+        if((elapsed = System.currentTimeMillis() - lastTickMillis) > 5 * GameView.frameInterval) {
+            elapsed = 2 * GameView.frameInterval;
         }
         // While paused, the tick clock keeps moving so the first frame after resume doesn't see
         // the whole pause as elapsed time.
@@ -1318,7 +1318,7 @@ public final class GameMenu implements Runnable {
         // A sound saved by pauseGame is reloaded on the first running tick, then cleared so it
         // loads only once.
         if(-1 != pendingSoundId) {
-            Engine.loadSound(pendingSoundId);
+            GameView.loadSound(pendingSoundId);
             pendingSoundId = -1;
         }
         switch(currentState) {
@@ -1328,7 +1328,7 @@ public final class GameMenu implements Runnable {
         case 0:
             switch(subState) {
             case 0:
-                Engine.loadSprite(2, 402, 0, 2);
+                GameView.loadImageScaled(2, 402, 0, 2);
                 startLoadingThread(1);
                 setItemsDefault();
                 subState = 1;
@@ -1344,7 +1344,7 @@ public final class GameMenu implements Runnable {
                     lastTickMillis = System.currentTimeMillis();
                     needsRedraw = true;
                 }
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
                 languageIndex = -1;
                 restoreSavedLanguage();
                 if(-1 == languageIndex) {
@@ -1358,7 +1358,7 @@ public final class GameMenu implements Runnable {
                 } else {
                     detectLanguage();
                     if(languageIndex != 0) {
-                        Engine.freeTextBank(0);
+                        GameView.unloadTextTable(0);
                         System.gc();
                         startMusic();
                     }
@@ -1370,7 +1370,7 @@ public final class GameMenu implements Runnable {
                 break;
 
             case 2:
-                Engine.playSound((byte)0, false, false);
+                GameView.playSound((byte)0, false, false);
                 if(isCapable()) {
                     startLoadingThread(1);
                     subState = 3;
@@ -1380,14 +1380,14 @@ public final class GameMenu implements Runnable {
             case 3:
                 pauseBriefly();
                 stopLoadingThread();
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
                 subState = 4;
                 break;
 
             case 4:
-                Engine.introStage = 2;
+                GameView.spaceAdjust = 2;
                 setScreen(3, 3, false);
-                Engine.playSound((byte)0, false, false);
+                GameView.playSound((byte)0, false, false);
                 break;
 
             default:
@@ -1404,11 +1404,11 @@ public final class GameMenu implements Runnable {
             // Navigation runs on every tick once the screen is opened, and the confirm key check
             // that follows it reads the index it left.
             handleNavigation((int)elapsed);
-            if(Engine.keyPressed((byte)14)) {
+            if(GameView.isBlockPending((byte)14)) {
                 startLoadingThread(1);
                 setLanguage((byte)selectedIndex);
                 saveProgress();
-                Engine.freeTextBank(0);
+                GameView.unloadTextTable(0);
                 System.gc();
                 startMusic();
                 stopLoadingThread();
@@ -1443,7 +1443,7 @@ public final class GameMenu implements Runnable {
 	                needsRedraw = true;
 	            }
                 handleNavigation((int)elapsed);
-	            if(Engine.keyPressed((byte)14)) {
+	            if(GameView.isBlockPending((byte)14)) {
 	                setSoftKeys(-1, -1);
 	                setScreen(28, 28, true);
 	            }
@@ -1459,13 +1459,13 @@ public final class GameMenu implements Runnable {
                 loadFonts();
                 stopLoadingThread();
                 needsRedraw = true;
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
                 stateInitialized = true;
             }
-            Engine.playSound((byte)0, false, false);
-            if(Engine.keyPressed((byte)15)) {
-                Engine.freeImage(27);
-                Engine.freeImage(30);
+            GameView.playSound((byte)0, false, false);
+            if(GameView.isBlockPending((byte)15)) {
+                GameView.unloadImage(27);
+                GameView.unloadImage(30);
                 System.gc();
                 setScreen(4, 4, false);
             }
@@ -1474,7 +1474,7 @@ public final class GameMenu implements Runnable {
 
         case 4:
             if(!stateInitialized) {
-                Engine.loadImage(28, 208);
+                GameView.loadImage(28, 208);
                 openScreen(1);
                 stateInitialized = true;
                 needsRedraw = true;
@@ -1498,9 +1498,9 @@ public final class GameMenu implements Runnable {
                 needsRedraw = true;
             }
             elapsedMillis = 0;
-            Engine.introStage = 1;
-            Engine.requestRepaint();
-            Engine.freeImage(29);
+            GameView.spaceAdjust = 1;
+            GameView.refreshDisplay();
+            GameView.unloadImage(29);
             setScreen(0, 0, 2, true);
             break;
 
@@ -1516,37 +1516,37 @@ public final class GameMenu implements Runnable {
             lastTickMillis = System.currentTimeMillis();
             if(!stateInitialized) {
                 startLoadingThread(2);
-                Engine.freeImage(28);
-                Engine.freeTextBank(1);
-                MiniGame10.load();
-                MiniGame10.init();
-                Hud.currentGameId = 7;
+                GameView.unloadImage(28);
+                GameView.unloadTextTable(1);
+                StageScreenI.loadSprites();
+                StageScreenI.reset();
+                ItemRenderer.selectedIndex = 7;
                 stateActive = false;
                 menuItems = new Vector();
-                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(37), false);
+                GameView.wrapText(menuItems, 0, viewWidth - (GameView.getMaxCharWidth(0) << 1), GameView.getText(37), false);
                 stopLoadingThread();
                 stateInitialized = true;
                 needsRedraw = true;
                 setSoftKeys(-1, 1);
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
             } else
             if(!stateActive) {
                 // Key 4 ends the intro and starts the round; until then only the intro animates.
                 // Key 6 during play saves the state and opens the pause menu (state 6).
-                if(Engine.keyPressed((byte)4)) {
+                if(GameView.isBlockPending((byte)4)) {
                     setSoftKeys(-1, 4);
                     stateActive = true;
-                    Layout.startRound((byte)0);
-                    Engine.requestRepaint();
+                    ScreenUtil.setMotionType((byte)0);
+                    GameView.refreshDisplay();
                     loadMenuAssets();
                 } else {
-                    Layout.updateIntro((int)elapsed);
+                    ScreenUtil.update((int)elapsed);
                 }
             } else
-            if(Engine.keyPressed((byte)6))
+            if(GameView.isBlockPending((byte)6))
                 saveAndPause();
             if(stateActive)
-                MiniGame10.update((int)elapsed);
+                StageScreenI.update((int)elapsed);
             break;
 
         case 28:
@@ -1561,8 +1561,8 @@ public final class GameMenu implements Runnable {
                 needsRedraw = true;
             }
             elapsedMillis = 0;
-            Engine.introStage = 1;
-            Engine.requestRepaint();
+            GameView.spaceAdjust = 1;
+            GameView.refreshDisplay();
             setScreen(23, 23, true);
             break;
 
@@ -1570,70 +1570,70 @@ public final class GameMenu implements Runnable {
             lastTickMillis = System.currentTimeMillis();
             if(!stateInitialized) {
                 startLoadingThread(2);
-                Engine.freeImage(28);
-                Engine.freeTextBank(1);
-                MiniGame11.load();
-                MiniGame11.init();
+                GameView.unloadImage(28);
+                GameView.unloadTextTable(1);
+                TrackView.loadSprites();
+                TrackView.reset();
                 stateActive = false;
                 menuItems = new Vector();
-                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(39), false);
+                GameView.wrapText(menuItems, 0, viewWidth - (GameView.getMaxCharWidth(0) << 1), GameView.getText(39), false);
                 stopLoadingThread();
                 stateInitialized = true;
                 needsRedraw = true;
-                Hud.currentGameId = 6;
+                ItemRenderer.selectedIndex = 6;
                 setSoftKeys(-1, 1);
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
             } else
             if(!stateActive) {
-                if(Engine.keyPressed((byte)4)) {
+                if(GameView.isBlockPending((byte)4)) {
                     setSoftKeys(-1, 4);
                     stateActive = true;
-                    Layout.startRound((byte)0);
-                    Engine.requestRepaint();
+                    ScreenUtil.setMotionType((byte)0);
+                    GameView.refreshDisplay();
                     loadMenuAssets();
                 } else {
-                    Layout.updateIntro((int)elapsed);
+                    ScreenUtil.update((int)elapsed);
                 }
             } else
-            if(Engine.keyPressed((byte)6))
+            if(GameView.isBlockPending((byte)6))
                 saveAndPause();
             if(stateActive)
-                MiniGame11.update((int)elapsed);
+                TrackView.update((int)elapsed);
             break;
 
         case 13:
             lastTickMillis = System.currentTimeMillis();
             if(!stateInitialized) {
                 startLoadingThread(2);
-                Engine.freeImage(28);
-                Engine.freeTextBank(1);
-                MiniGame13.load();
-                MiniGame13.init();
+                GameView.unloadImage(28);
+                GameView.unloadTextTable(1);
+                Battlefield.placeSprites();
+                Battlefield.reset();
                 stateActive = false;
                 menuItems = new Vector();
-                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(38), false);
+                GameView.wrapText(menuItems, 0, viewWidth - (GameView.getMaxCharWidth(0) << 1), GameView.getText(38), false);
                 stopLoadingThread();
                 stateInitialized = true;
                 needsRedraw = true;
-                Hud.currentGameId = 5;
+                ItemRenderer.selectedIndex = 5;
                 setSoftKeys(-1, 1);
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
             } else
             if(!stateActive) {
-                if(Engine.keyPressed((byte)4)) {
+                if(GameView.isBlockPending((byte)4)) {
                     setSoftKeys(-1, 4);
                     stateActive = true;
-                    Layout.startRound((byte)0);
-                    Engine.requestRepaint();
+                    ScreenUtil.setMotionType((byte)0);
+                    GameView.refreshDisplay();
                     loadMenuAssets();
                 } else {
-                    Layout.updateIntro((int)elapsed);
+                    ScreenUtil.update((int)elapsed);
                 }
             } else
-            if(Engine.keyPressed((byte)6))
+            if(GameView.isBlockPending((byte)6))
                 saveAndPause();
             if(stateActive)
-                MiniGame13.update((int)elapsed);
+                Battlefield.update((int)elapsed);
             break;
 
         case 14:
@@ -1642,38 +1642,38 @@ public final class GameMenu implements Runnable {
             if(!stateInitialized) {
                 stateInitialized = true;
                 setSoftKeys(-1, -1);
-                Layout.endRound((byte)0);
+                ScreenUtil.setMode((byte)0);
                 needsRedraw = true;
                 switch(savedState) {
                 case 10:
-                    MiniGame10.stop(false);
+                    StageScreenI.unloadSprites(false);
                     break;
 
                 case 11:
-                    MiniGame11.stop(false);
+                    TrackView.setSpritesVisible(false);
                     break;
 
                 case 13:
-                    MiniGame13.stop(false);
+                    Battlefield.setSpritesVisible(false);
                     break;
 
                 case 17:
-                    MiniGame17.stop(false);
+                    DialView.setSpritesVisible(false);
                     break;
 
                 case 19:
-                    MiniGame19.stop(false);
+                    StageScreenD.unloadResources(false);
                     break;
 
                 default:
                     break;
                 }
                 System.gc();
-                Engine.loadSpriteGrid(4, 508, 0, 5, 3);
+                GameView.loadFrames(4, 508, 0, 5, 3);
             }
-            if(Engine.keyPressed((byte)4)) {
-                Engine.requestRepaint();
-                Engine.freeImage(4);
+            if(GameView.isBlockPending((byte)4)) {
+                GameView.refreshDisplay();
+                GameView.unloadImage(4);
                 System.gc();
                 setScreen(4, 4, true);
             }
@@ -1695,95 +1695,95 @@ public final class GameMenu implements Runnable {
             lastTickMillis = System.currentTimeMillis();
             if(!stateInitialized) {
                 startLoadingThread(2);
-                Engine.freeImage(28);
-                Engine.freeTextBank(1);
-                MiniGame17.load();
-                MiniGame17.init();
+                GameView.unloadImage(28);
+                GameView.unloadTextTable(1);
+                DialView.loadSprites();
+                DialView.reset();
                 stateActive = false;
                 menuItems = new Vector();
-                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(34), false);
+                GameView.wrapText(menuItems, 0, viewWidth - (GameView.getMaxCharWidth(0) << 1), GameView.getText(34), false);
                 stopLoadingThread();
                 stateInitialized = true;
                 needsRedraw = true;
-                Hud.currentGameId = 0;
+                ItemRenderer.selectedIndex = 0;
                 setSoftKeys(-1, 1);
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
             } else
             if(!stateActive) {
-                if(Engine.keyPressed((byte)4)) {
+                if(GameView.isBlockPending((byte)4)) {
                     setSoftKeys(-1, 4);
                     stateActive = true;
-                    Layout.startRound((byte)0);
-                    Engine.requestRepaint();
+                    ScreenUtil.setMotionType((byte)0);
+                    GameView.refreshDisplay();
                     loadMenuAssets();
                 } else {
-                    Layout.updateIntro((int)elapsed);
+                    ScreenUtil.update((int)elapsed);
                 }
             } else
-            if(Engine.keyPressed((byte)6))
+            if(GameView.isBlockPending((byte)6))
                 saveAndPause();
             if(stateActive)
-                MiniGame17.update((int)elapsed);
+                DialView.update((int)elapsed);
             break;
 
         case 19:
             lastTickMillis = System.currentTimeMillis();
             if(!stateInitialized) {
                 startLoadingThread(2);
-                Engine.freeImage(28);
-                Engine.freeTextBank(1);
-                MiniGame19.load();
-                MiniGame19.init();
+                GameView.unloadImage(28);
+                GameView.unloadTextTable(1);
+                StageScreenD.loadResources();
+                StageScreenD.resetGame();
                 stateActive = false;
                 menuItems = new Vector();
-                Engine.wrapText(menuItems, 0, viewWidth - (Engine.fontMargin(0) << 1), Engine.getText(33), false);
+                GameView.wrapText(menuItems, 0, viewWidth - (GameView.getMaxCharWidth(0) << 1), GameView.getText(33), false);
                 stopLoadingThread();
                 stateInitialized = true;
                 needsRedraw = true;
-                Hud.currentGameId = 3;
+                ItemRenderer.selectedIndex = 3;
                 setSoftKeys(-1, 1);
-                Engine.requestRepaint();
+                GameView.refreshDisplay();
             } else
             if(!stateActive) {
-                if(Engine.keyPressed((byte)4)) {
+                if(GameView.isBlockPending((byte)4)) {
                     setSoftKeys(-1, 4);
                     stateActive = true;
-                    Layout.startRound((byte)0);
-                    Engine.requestRepaint();
+                    ScreenUtil.setMotionType((byte)0);
+                    GameView.refreshDisplay();
                     loadMenuAssets();
                 } else {
-                    Layout.updateIntro((int)elapsed);
+                    ScreenUtil.update((int)elapsed);
                 }
             } else
-            if(Engine.keyPressed((byte)6))
+            if(GameView.isBlockPending((byte)6))
                 saveAndPause();
             if(stateActive)
-                MiniGame19.update((int)elapsed);
+                StageScreenD.update((int)elapsed);
             break;
         }
     }
 
     public static void startMusic() {
-        Engine.loadTextBank(0, 100 + languageIndex);
+        GameView.loadTextTable(0, 100 + languageIndex);
     }
 
     public static void releaseMemory() {
-        Engine.freeTextBank(0);
-        Engine.freeTextBank(1);
+        GameView.unloadTextTable(0);
+        GameView.unloadTextTable(1);
         System.gc();
     }
 
     public static void loadSprites() {
-        Engine.loadFont(0, 157, 0);
-        Hud.footerY = (short)Layout.scale(Hud.footerRef);
-        Engine.initFonts();
-        Engine.setFontColors(titleColors, warningColors);
-        Engine.loadFont(1, 157, 1);
+        GameView.loadFont(0, 157, 0);
+        ItemRenderer.listGap = (short)ScreenUtil.scaleY(ItemRenderer.marginSmall);
+        GameView.clearPalette();
+        GameView.addPaletteMapping(titleColors, warningColors);
+        GameView.loadFont(1, 157, 1);
     }
 
     public static void loadUi() {
-        Engine.loadImage(29, 209);
-        Engine.loadSprite(1, 172, 0, 8);
+        GameView.loadImage(29, 209);
+        GameView.loadImageScaled(1, 172, 0, 8);
     }
 
     public static void pauseBriefly() {
@@ -1794,18 +1794,18 @@ public final class GameMenu implements Runnable {
     }
 
     public static void loadFonts() {
-        Engine.loadImage(28, 208);
-        Engine.loadImage(27, 302);
-        Engine.loadImage(30, 303);
+        GameView.loadImage(28, 208);
+        GameView.loadImage(27, 302);
+        GameView.loadImage(30, 303);
     }
 
     public static void loadSound() {
-        Engine.loadSound((byte)0);
+        GameView.loadSound((byte)0);
     }
 
     public static void loadMenuAssets() {
-        Engine.loadSound((byte)1);
-        Engine.loadSound((byte)2);
+        GameView.loadSound((byte)1);
+        GameView.loadSound((byte)2);
     }
 
     public static void saveAndPause() {
@@ -1822,7 +1822,7 @@ public final class GameMenu implements Runnable {
 
     public static void pauseRendering() {
         needsRedraw = false;
-        Engine.running = false;
+        GameView.running = false;
     }
 
     public static void paint(Graphics g) {
@@ -1835,7 +1835,7 @@ public final class GameMenu implements Runnable {
             	if(currentState == 0) {
 		           if(subState < 2) {
 		                g.setColor(9744041);
-		                g.fillRect(0, 0, Engine.width, Engine.height);
+		                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 		           } else {
 		                if(pendingRedrawClear) {
 		                    drawSplash(g);
@@ -1843,8 +1843,8 @@ public final class GameMenu implements Runnable {
 		                }
 		           }
             	}
-                g.setClip(0, 0, Engine.width, Engine.height);
-                Engine.drawSprite(g, 2, tickCount % 2, Engine.width >> 1, Engine.height - 5, 33);
+                g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+                GameView.drawFrame(g, 2, tickCount % 2, GameView.screenWidth >> 1, GameView.screenHeight - 5, 33);
             }
             return;
         }
@@ -1865,7 +1865,7 @@ public final class GameMenu implements Runnable {
 
             case 4:
                 g.setColor(0);
-                g.fillRect(0, 0, Engine.width, Engine.height + 20);
+                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight + 20);
                 break;
 
             default:
@@ -1874,44 +1874,44 @@ public final class GameMenu implements Runnable {
             break;
 
         case 3:
-            Engine.drawSprite(g, 27, 0, 0, 0, 20);
+            GameView.drawFrame(g, 27, 0, 0, 0, 20);
             g.setColor(5596791);
-            g.fillRect(43, 0, Engine.width - 43, Engine.height);
-            Engine.drawSprite(g, 30, 0, 43, 4, 20);
+            g.fillRect(43, 0, GameView.screenWidth - 43, GameView.screenHeight);
+            GameView.drawFrame(g, 30, 0, 43, 4, 20);
             g.setColor(0xe00000);
-            g.fillRect(43, 36, Engine.width - 43, 6);
+            g.fillRect(43, 36, GameView.screenWidth - 43, 6);
             g.drawLine(49, 32, 128, 32);
             if(stateInitialized) {
-                drawGradient(g, 0, Layout.scale(barTopY), Engine.width, Layout.scale(barHeight), 5730665, 4422236, (byte)1);
+                drawGradient(g, 0, ScreenUtil.scaleY(barTopY), GameView.screenWidth, ScreenUtil.scaleY(barHeight), 5730665, 4422236, (byte)1);
                 g.setColor(8571349);
-                g.fillRect(0, Layout.scale(barTopY) + 1, Engine.width, 1);
-                g.fillRect(0, Layout.scale(barTopY + barHeight) - 2, Engine.width, 1);
+                g.fillRect(0, ScreenUtil.scaleY(barTopY) + 1, GameView.screenWidth, 1);
+                g.fillRect(0, ScreenUtil.scaleY(barTopY + barHeight) - 2, GameView.screenWidth, 1);
                 // The prompt blinks: shown 800 ms out of every 1000.
                 if(elapsedMillis % 1000 < 800)
-                    Engine.drawTextId(g, 0, 44, Engine.width >> 1, Layout.scale(barTopY + barHeight / 2), 2 | 512);
+                    GameView.drawTextId(g, 0, 44, GameView.screenWidth >> 1, ScreenUtil.scaleY(barTopY + barHeight / 2), 2 | 512);
             }
             break;
 
         case 26:
             switch(savedState) {
             case 10:
-                drawTimer(g, 22, MiniGame10.completion, MiniGame10.playTime);
+                drawTimer(g, 22, StageScreenI.resultPercent, StageScreenI.resultTime);
                 break;
 
             case 11:
-                drawTimer(g, 21, MiniGame11.completion, MiniGame11.playTime);
+                drawTimer(g, 21, TrackView.score, TrackView.phaseStart);
                 break;
 
             case 13:
-                drawTimer(g, 24, MiniGame13.completion, MiniGame13.playTime);
+                drawTimer(g, 24, Battlefield.score, Battlefield.lastTickTime);
                 break;
 
             case 17:
-                drawTimer(g, 25, MiniGame17.completion, MiniGame17.playTime);
+                drawTimer(g, 25, DialView.score, DialView.startTime);
                 break;
 
             case 19:
-                drawTimer(g, 27, MiniGame19.completion, MiniGame19.playTime);
+                drawTimer(g, 27, StageScreenD.completionPercent, StageScreenD.startTimeMillis);
                 break;
 
             default:
@@ -1921,27 +1921,27 @@ public final class GameMenu implements Runnable {
 
         case 28:
             g.setColor(0);
-            g.fillRect(0, 0, Engine.width, Engine.height);
+            g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             try {
-                g.drawImage(Image.createImage("/vendor-splashlogo.png"), Engine.width >> 1, Engine.height >> 1, 3);
+                g.drawImage(Image.createImage("/vendor-splashlogo.png"), GameView.screenWidth >> 1, GameView.screenHeight >> 1, 3);
             }
             catch(Exception exception) { }
             break;
 
         case 23:
             g.setColor(0xffffff);
-            g.fillRect(0, 0, Engine.width, Engine.height);
-            Layout.drawScaledSprite(g, 29, 0, 250, 250, 3);
-            Layout.drawScaledText(g, 0, 48, 250, 680, 258);
-            Layout.drawScaledText(g, 0, 47, 250, 626, 258);
-            Layout.drawScaledText(g, 0, 46, 250, 572, 258);
-            Layout.drawScaledText(g, 0, 45, 250, 518, 258);
+            g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+            ScreenUtil.fillScaledRect(g, 29, 0, 250, 250, 3);
+            ScreenUtil.fillScaledRectRow(g, 0, 48, 250, 680, 258);
+            ScreenUtil.fillScaledRectRow(g, 0, 47, 250, 626, 258);
+            ScreenUtil.fillScaledRectRow(g, 0, 46, 250, 572, 258);
+            ScreenUtil.fillScaledRectRow(g, 0, 45, 250, 518, 258);
             break;
 
         case 1:
             if(stateInitialized) {
                 g.setColor(9744041);
-                g.fillRect(0, 0, Engine.width, Engine.height);
+                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             }
             drawScreen(g);
             break;
@@ -1949,7 +1949,7 @@ public final class GameMenu implements Runnable {
         case 2:
             if(stateInitialized) {
                 g.setColor(9744041);
-                g.fillRect(0, 0, Engine.width, Engine.height);
+                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
                 drawScreen(g);
             }
             break;
@@ -1961,20 +1961,20 @@ public final class GameMenu implements Runnable {
         case 5:
             if(subState < 4) {
                 g.setColor(23039);
-                g.fillRect(0, 0, Engine.width, Engine.height + 20);
+                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight + 20);
                 drawSplash(g);
             } else {
                 g.setColor(0xff000000);
-                g.fillRect(0, 0, Engine.width, Engine.height + 20);
+                g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight + 20);
             }
             break;
 
         case 16:
             if(!stateActive) {
-                Hud.drawIntro(g);
+                ItemRenderer.paint(g);
             } else {
                 if(stateInitialized)
-                    MiniGame19.paint(g);
+                    StageScreenD.paint(g);
             }
             if(currentState == 6)
                 drawScreen(g);
@@ -1982,17 +1982,17 @@ public final class GameMenu implements Runnable {
 
         case 6:
             g.setColor(0);
-            g.fillRect(0, 0, Engine.width, Engine.height);
+            g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
             if(stateInitialized)
                 drawScreen(g);
             break;
 
         case 9:
             if(!stateActive) {
-                Hud.drawIntro(g);
+                ItemRenderer.paint(g);
             } else {
                 if(stateInitialized)
-                    MiniGame10.paint(g);
+                    StageScreenI.render(g);
             }
             if(currentState == 6)
                 drawScreen(g);
@@ -2000,10 +2000,10 @@ public final class GameMenu implements Runnable {
 
         case 13:
             if(!stateActive) {
-                Hud.drawIntro(g);
+                ItemRenderer.paint(g);
             } else {
                 if(stateInitialized)
-                    MiniGame13.paint(g);
+                    Battlefield.render(g);
             }
             if(currentState == 6)
                 drawScreen(g);
@@ -2011,10 +2011,10 @@ public final class GameMenu implements Runnable {
 
         case 12:
             if(!stateActive) {
-                Hud.drawIntro(g);
+                ItemRenderer.paint(g);
             } else {
                 if(stateInitialized)
-                    MiniGame17.paint(g);
+                    DialView.paint(g);
             }
             if(currentState == 6)
                 drawScreen(g);
@@ -2022,10 +2022,10 @@ public final class GameMenu implements Runnable {
 
         case 10:
             if(!stateActive) {
-                Hud.drawIntro(g);
+                ItemRenderer.paint(g);
             } else {
                 if(stateInitialized)
-                    MiniGame11.paint(g);
+                    TrackView.paint(g);
             }
             if(currentState == 6)
                 drawScreen(g);
@@ -2056,9 +2056,9 @@ public final class GameMenu implements Runnable {
         else
             return;
         if(left)
-            Engine.drawSprite(g, 1, fadeStep, 2, Engine.height - 2, 36);
+            GameView.drawFrame(g, 1, fadeStep, 2, GameView.screenHeight - 2, 36);
         else
-            Engine.drawSprite(g, 1, fadeStep, Engine.width, Engine.height - 2, 40);
+            GameView.drawFrame(g, 1, fadeStep, GameView.screenWidth, GameView.screenHeight - 2, 40);
     }
 
     public static void setLanguage(byte language) {
@@ -2116,7 +2116,7 @@ public final class GameMenu implements Runnable {
             return;
         running = true;
         soundPlaying = false;
-        Engine.requestRepaint();
+        GameView.refreshDisplay();
         if(0 == currentState) {
             pendingRedrawClear = true;
         } else
@@ -2134,11 +2134,11 @@ public final class GameMenu implements Runnable {
             // The current sound is saved only on the first pause, until resume clears the flag.
             if(!soundPlaying) {
                 soundPlaying = true;
-                pendingSoundId = Engine.currentSound();
+                pendingSoundId = GameView.getLastSoundId();
             }
-            Engine.stopSounds();
-            Engine.clearKeys();
-            Engine.requestRepaint();
+            GameView.stopAllSounds();
+            GameView.resetKeys();
+            GameView.refreshDisplay();
             // A running game is moved into its pause menu when the app is suspended. A paused menu
             // is reinitialised on return.
             if(stateInitialized && stateActive) {
@@ -2179,7 +2179,7 @@ public final class GameMenu implements Runnable {
     public void run() {
         while(loadingThreadRunning)  {
             if(running)
-                Engine.repaintNow();
+                GameView.refreshDisplay();
             try {
                 Thread.sleep(250L);
             }
@@ -2209,10 +2209,10 @@ public final class GameMenu implements Runnable {
         // Record 6 holds the language byte then the sound flag, in the order saveProgress writes
         // them. An empty record leaves languageIndex at -1, which sends startup to language
         // selection.
-        if((recordSize = Engine.loadRecord(6)) != 0) {
-            Engine.rewindRecord();
-            languageIndex = Engine.readByte();
-            Engine.setSoundOn(Engine.readBoolean());
+        if((recordSize = GameView.readRecordSize(6)) != 0) {
+            GameView.resetBuffer();
+            languageIndex = GameView.readBufferByte();
+            GameView.setSoundEnabled(GameView.readBufferBoolean());
             return true;
         } else
         {
@@ -2221,22 +2221,22 @@ public final class GameMenu implements Runnable {
     }
 
     public static void saveProgress() {
-        Engine.rewindRecord();
-        Engine.writeByte(languageIndex);
-        Engine.writeBoolean(Engine.isSoundOn());
-        Engine.saveRecord(6);
+        GameView.resetBuffer();
+        GameView.writeBufferByte(languageIndex);
+        GameView.writeBufferBoolean(GameView.isSoundEnabled());
+        GameView.saveBuffer(6);
     }
 
     public static void loadSplashImage() {
-        splashImage = Engine.createImage(301, 0);
+        splashImage = GameView.loadImageFromEntry(301, 0);
     }
 
     public static void drawSplash(Graphics g) {
         g.setColor(6987153);
-        g.fillRect(0, 0, Engine.width, Engine.height + 20);
+        g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight + 20);
         if(splashImage == null)
             return;
-        g.drawImage(splashImage, Engine.width >> 1, Engine.height >> 1, 3);
+        g.drawImage(splashImage, GameView.screenWidth >> 1, GameView.screenHeight >> 1, 3);
     }
 
     public static boolean isCapable() {
@@ -2247,17 +2247,17 @@ public final class GameMenu implements Runnable {
         // Minutes and zero-padded seconds: 125000 ms gives "2:05".
         millis /= 1000L;
         String s = (new StringBuffer()).append(millis / 60L).append(":").append(millis % 60L >= 10L ? "" : "0").append(millis % 60L).toString();
-        Hud.drawBackground(g, false);
-        g.fillRect(Engine.width - Engine.textIdWidth(0, 49) >> 1, Engine.height / 4 - 24, Engine.textIdWidth(0, 49), 2);
-        g.fillRect(Engine.width - Engine.textIdWidth(0, 49) >> 1, Engine.height / 4 - 7, Engine.textIdWidth(0, 49), 2);
-        Engine.drawTextId(g, 0, 49, Engine.width >> 1, Engine.height / 4 - 15, 2 | 512);
-        Engine.drawTextId(g, 0, titleId, Engine.width / 2, Engine.height / 2 - 7, 2 | 512);
-        g.fillRect((Engine.width / 2 - Engine.textIdWidth(0, titleId) / 2) - 2, (Engine.height / 2 + Engine.fontHeight(0)) - 15, Engine.textIdWidth(0, titleId) + 4, 1);
-        Engine.drawTextId(g, 0, 50, Engine.width >> 1, Hud.resultsY, 2 | 512);
-        Engine.drawText(g, 0, (new StringBuffer()).append(s).append("").toString(), Engine.width >> 1, Hud.resultsY + Engine.fontHeight(0), 2 | 512);
-        Engine.drawTextId(g, 0, 51, Engine.width >> 1, Hud.resultsY + 2 * Engine.fontHeight(0), 2 | 512);
-        Engine.drawText(g, 0, (new StringBuffer()).append(percent).append("%").toString(), Engine.width >> 1, Hud.resultsY + 3 * Engine.fontHeight(0), 2 | 512);
-        Layout.drawButtons(g, '0', -1, -1, '5', 0, 40, '0', -1, Engine.width >> 1, Hud.promptY);
+        ItemRenderer.paintFrame(g, false);
+        g.fillRect(GameView.screenWidth - GameView.getTextWidth(0, 49) >> 1, GameView.screenHeight / 4 - 24, GameView.getTextWidth(0, 49), 2);
+        g.fillRect(GameView.screenWidth - GameView.getTextWidth(0, 49) >> 1, GameView.screenHeight / 4 - 7, GameView.getTextWidth(0, 49), 2);
+        GameView.drawTextId(g, 0, 49, GameView.screenWidth >> 1, GameView.screenHeight / 4 - 15, 2 | 512);
+        GameView.drawTextId(g, 0, titleId, GameView.screenWidth / 2, GameView.screenHeight / 2 - 7, 2 | 512);
+        g.fillRect((GameView.screenWidth / 2 - GameView.getTextWidth(0, titleId) / 2) - 2, (GameView.screenHeight / 2 + GameView.getLineSpacing(0)) - 15, GameView.getTextWidth(0, titleId) + 4, 1);
+        GameView.drawTextId(g, 0, 50, GameView.screenWidth >> 1, ItemRenderer.listBottom, 2 | 512);
+        GameView.drawText(g, 0, (new StringBuffer()).append(s).append("").toString(), GameView.screenWidth >> 1, ItemRenderer.listBottom + GameView.getLineSpacing(0), 2 | 512);
+        GameView.drawTextId(g, 0, 51, GameView.screenWidth >> 1, ItemRenderer.listBottom + 2 * GameView.getLineSpacing(0), 2 | 512);
+        GameView.drawText(g, 0, (new StringBuffer()).append(percent).append("%").toString(), GameView.screenWidth >> 1, ItemRenderer.listBottom + 3 * GameView.getLineSpacing(0), 2 | 512);
+        ScreenUtil.drawThreeIcons(g, '0', -1, -1, '5', 0, 40, '0', -1, GameView.screenWidth >> 1, ItemRenderer.titleTextY);
     }
 
     public static void drawGradient(Graphics g, int x, int y, int w, int h, int fromColor, int toColor, byte direction) {

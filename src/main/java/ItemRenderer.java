@@ -61,7 +61,7 @@ public final class ItemRenderer
 
     public static void paintFrame(Graphics g, boolean disabledMode)
     {
-        GameMenu.drawGradientBox(g, 0, 0, GameView.screenWidth, headerY, 6121078, 4812645, (byte)1);
+        GameMenu.drawGradient(g, 0, 0, GameView.screenWidth, headerY, 6121078, 4812645, (byte)1);
 
         int mode = 0;
 
@@ -70,20 +70,20 @@ public final class ItemRenderer
         switch (mode = (disabledMode ? 0 : ScreenUtil.getMode()))
         {
             case 0:
-                GameMenu.drawGradientBox(g, 0, headerY, GameView.screenWidth, headerHeight, 5730665, 4422236, (byte)1);
+                GameMenu.drawGradient(g, 0, headerY, GameView.screenWidth, headerHeight, 5730665, 4422236, (byte)1);
                 break;
 
             case 1:
-                GameMenu.drawGradientBox(g, 0, headerY, GameView.screenWidth, headerHeight, 8349793, 7172437, (byte)1);
+                GameMenu.drawGradient(g, 0, headerY, GameView.screenWidth, headerHeight, 8349793, 7172437, (byte)1);
                 break;
 
             case 3:
             case 2:
-                GameMenu.drawGradientBox(g, 0, headerY, GameView.screenWidth, headerHeight, 10246490, 9134159, (byte)1);
+                GameMenu.drawGradient(g, 0, headerY, GameView.screenWidth, headerHeight, 10246490, 9134159, (byte)1);
                 break;
         }
 
-        GameMenu.drawGradientBox(g, 0, headerY + headerHeight, GameView.screenWidth, (GameView.screenHeight - headerY) - headerHeight, 6121078, 4812645, (byte)1);
+        GameMenu.drawGradient(g, 0, headerY + headerHeight, GameView.screenWidth, (GameView.screenHeight - headerY) - headerHeight, 6121078, 4812645, (byte)1);
 
         // decoration
         g.setColor(0x000000);

@@ -9,7 +9,7 @@ public final class PathMover {
     public static short index;
 
     /// The array index of the point being moved towards.
-    private static short nextIndex;
+    public static short nextIndex;
     /// Number of steps on the major axis per step on the minor axis.
     private static short stepAlong;
     /// The major axis of the current segment: 0 for x, 1 for y.

@@ -475,7 +475,7 @@ public final class StageScreenD
                 if (GameMenu.currentState != 7)
                 {
                     GameMenu.saveState();
-                    GameMenu.prepareSubMenu(14, 26, false);
+                    GameMenu.setScreen(14, 26, false);
                 }
             }
         }
@@ -659,7 +659,7 @@ public final class StageScreenD
         g.setColor(0x000000);
         g.drawRect(boardX + 3, boardY + 3, boardWidth - 6, boardHeight - 6);
 
-        GameMenu.drawGradientBox(g, boardX + 4, boardY + 4, boardWidth - 7, boardHeight - 7, 0xC81114, 0xFF977A, (byte)2);
+        GameMenu.drawGradient(g, boardX + 4, boardY + 4, boardWidth - 7, boardHeight - 7, 0xC81114, 0xFF977A, (byte)2);
 
         // target zone
         g.setColor(0x8EDE5E);

@@ -46,13 +46,13 @@ public final class StageScreenI
     loadSprites();
     // Converts image 3's pixel height into the 700-unit logical height. On a 320 px screen a 64 px
     // frame gives 700 - 140 = 560.
-    scrollLimit = 700 - Engine.getFrameHeight(3) * 700 / Engine.screenHeight;
-    if (Game.currentState != 7) {
-      StageHud.start(70, 0, (byte)2);
+    scrollLimit = 700 - GameView.getFrameHeight(3) * 700 / GameView.screenHeight;
+    if (GameMenu.currentState != 7) {
+      ScreenUtil.start(70, 0, (byte)2);
     }
     level = 0;
     scrollOffset = 0;
-    playerX = Engine.screenWidth >> 1;
+    playerX = GameView.screenWidth >> 1;
     playerY = 135;
     carrying = false;
     initObstacles();
@@ -71,12 +71,12 @@ public final class StageScreenI
   
   public static void loadSprites()
   {
-    Engine.loadFrames(4, 508, 0, 5, 3);
-    Engine.loadImage(3, 506);
-    Engine.loadImage(21, 641);
-    Engine.loadImage(23, 644);
-    Engine.loadImageScaled(20, 640, 0, 5);
-    Engine.loadImageScaled(22, 643, 0, 3);
+    GameView.loadFrames(4, 508, 0, 5, 3);
+    GameView.loadImage(3, 506);
+    GameView.loadImage(21, 641);
+    GameView.loadImage(23, 644);
+    GameView.loadImageScaled(20, 640, 0, 5);
+    GameView.loadImageScaled(22, 643, 0, 3);
   }
   
   public static void unloadSprites(boolean keepLoaded)
@@ -84,13 +84,13 @@ public final class StageScreenI
     // Images 4 and 3 can be kept for later reuse. The other four are always released.
     if (!keepLoaded)
     {
-      Engine.unloadImage(4);
-      Engine.unloadImage(3);
+      GameView.unloadImage(4);
+      GameView.unloadImage(3);
     }
-    Engine.unloadImage(21);
-    Engine.unloadImage(20);
-    Engine.unloadImage(23);
-    Engine.unloadImage(22);
+    GameView.unloadImage(21);
+    GameView.unloadImage(20);
+    GameView.unloadImage(23);
+    GameView.unloadImage(22);
   }
   
   private static void initObstacles()
@@ -114,12 +114,12 @@ public final class StageScreenI
       // the screen change are skipped.
       if (timeLeft < 0)
       {
-        Engine.stopAllSounds();
-        Engine.resetKeys();
-        if (Game.currentState != 7)
+        GameView.stopAllSounds();
+        GameView.resetKeys();
+        if (GameMenu.currentState != 7)
         {
-          Game.saveState();
-          Game.openScreenWithKeys(14, 26, false);
+          GameMenu.saveState();
+          GameMenu.setScreen(14, 26, false);
         }
       }
     }
@@ -130,11 +130,11 @@ public final class StageScreenI
       if (((!carrying) && (playerY > groundY)) || (finished))
       {
         spawnPending = false;
-        StageHud.stopBlink();
+        ScreenUtil.stopBlink();
       }
       else
       {
-        StageHud.freezeBlink();
+        ScreenUtil.freezeBlink();
         idleTimer += deltaTime;
         if (energy - 20 >= 1) {
           energy -= 20;
@@ -146,15 +146,15 @@ public final class StageScreenI
         playerX = (
           sideToggle ? 
           playerX + (
-          playerX >= Engine.screenWidth ? 0 : Math.abs(Game.random.nextInt() % 12)) : 
+          playerX >= GameView.screenWidth ? 0 : Math.abs(GameMenu.random.nextInt() % 12)) : 
           playerX - (
-          playerX <= 0 ? 0 : Math.abs(Game.random.nextInt() % 12)));
+          playerX <= 0 ? 0 : Math.abs(GameMenu.random.nextInt() % 12)));
       }
       // After 1.5 s accumulated while carrying, or at or above the ground line, the HUD advances.
       // From then on the player jitters sideways by up to 11 units each call.
       if (idleTimer > 1500)
       {
-        StageHud.advance(StageHud.step);
+        ScreenUtil.advance(ScreenUtil.step);
         idleTimer = 0;
         spawnPending = true;
       }
@@ -163,8 +163,8 @@ public final class StageScreenI
       if ((!carrying) && (invulnTimer >= 0)) {
         invulnTimer -= deltaTime;
       }
-      StageHud.update(deltaTime);
-      if (StageHud.getMode() != 3) {
+      ScreenUtil.update(deltaTime);
+      if (ScreenUtil.getMode() != 3) {
         handleInput(deltaTime);
       }
       updateScroll(deltaTime);
@@ -190,11 +190,11 @@ public final class StageScreenI
         // The stage switches to phase 1 here, so resultTime and resultPercent are recorded once.
         // Only the countdown runs afterwards.
         phase = 1;
-        resultTime = StageHud.getElapsed();
+        resultTime = ScreenUtil.getElapsed();
         // Maps the HUD position onto a percentage of a span ending at 190. With initialMin 70 and
         // position 130 this is 100 - 60*100/120 = 50.
-        resultPercent = (100 - (StageHud.getPosition() - StageHud.initialMin) * 100 / (
-          190 - StageHud.initialMin));
+        resultPercent = (100 - (ScreenUtil.getPosition() - ScreenUtil.initialMin) * 100 / (
+          190 - ScreenUtil.initialMin));
       }
     }
   }
@@ -234,14 +234,14 @@ public final class StageScreenI
     // x falls in 91..499 and y from scrollOffset+127 up to scrollLimit+126. The modulus requires
     // scrollLimit to differ from scrollOffset. Speeds are -5..5 per axis, redrawn until at least
     // one is nonzero.
-    obstacles[idx][0] = ((short)(Math.abs(Game.random.nextInt() % 409) + 91));
-    obstacles[idx][1] = ((short)(Math.abs(Game.random.nextInt() % (
+    obstacles[idx][0] = ((short)(Math.abs(GameMenu.random.nextInt() % 409) + 91));
+    obstacles[idx][1] = ((short)(Math.abs(GameMenu.random.nextInt() % (
       scrollLimit - scrollOffset)) + scrollOffset + 
       127));
     do
     {
-      obstacles[idx][2] = ((short)(Game.random.nextInt() % 6));
-      obstacles[idx][3] = ((short)(Game.random.nextInt() % 6));
+      obstacles[idx][2] = ((short)(GameMenu.random.nextInt() % 6));
+      obstacles[idx][3] = ((short)(GameMenu.random.nextInt() % 6));
     } while ((obstacles[idx][2] == 0) && (obstacles[idx][3] == 0));
 
     flag[idx][0] = false;
@@ -271,8 +271,8 @@ public final class StageScreenI
         // takes its x. The pair drifts together while y stays locked to the player.
         row[0] = ((short)(
           sideToggle ? 
-          playerX + Math.abs(Game.random.nextInt() % 12) : 
-          playerX - Math.abs(Game.random.nextInt() % 12)));
+          playerX + Math.abs(GameMenu.random.nextInt() % 12) : 
+          playerX - Math.abs(GameMenu.random.nextInt() % 12)));
         playerX = obstacles[i][0];
         obstacles[i][1] = ((short)playerY);
       }
@@ -415,14 +415,14 @@ public final class StageScreenI
         if (cycleCount > 3)
         {
           // Every fourth scroll step moves the HUD back by 2.
-          StageHud.advance(-2);
+          ScreenUtil.advance(-2);
           cycleCount = 0;
         }
         // The scroll range is split into eleven bands. With scrollLimit 560 a band is 50 units, so
         // level 10, which sets finished, is reached at offset 500.
         level = (byte)(scrollOffset / (scrollLimit / 11));
-        int safetyZone = Engine.getFrameHeight(20) * 700 / (
-          2 * Engine.screenHeight);
+        int safetyZone = GameView.getFrameHeight(20) * 700 / (
+          2 * GameView.screenHeight);
         for (int i = 0; i < 10; i++) {
           // Obstacles within half of image 20's height (in logical units) of the ground line are
           // pushed down by 1 on each scroll step.
@@ -446,7 +446,7 @@ public final class StageScreenI
         hitCount = 0;
         actionTimer = 500;
       }
-      if (Engine.isBlockPending(pose)) {
+      if (GameView.isBlockPending(pose)) {
         actionTimer = 500;
         hitCount = ((byte)(hitCount + 1));
         // Release needs targetHits alternating presses of keys 11 and 12. Each press must come
@@ -468,16 +468,16 @@ public final class StageScreenI
               // The released obstacle is moved 85 units to a random side and 96 further down. It
               // gets new speeds with at least one component nonzero.
               row[0] = ((short)(
-                (Game.random.nextInt() & 0x1) == 0 ? 
+                (GameMenu.random.nextInt() & 0x1) == 0 ? 
                 row[0] - 85 : 
                 row[0] + 85));
               obstacles[j][1] += 96;
               do
               {
                 obstacles[j][2] = 
-                  ((short)(Game.random.nextInt() % 6));
+                  ((short)(GameMenu.random.nextInt() % 6));
                 obstacles[j][3] = 
-                  ((short)(Game.random.nextInt() % 6));
+                  ((short)(GameMenu.random.nextInt() % 6));
               } while (
                 (obstacles[j][2] == 0) && (
                 obstacles[j][3] == 0));
@@ -486,7 +486,7 @@ public final class StageScreenI
           }
         }
         pose = (pose == 11 ? (byte)12 : (byte)11);
-        Engine.resetKeys();
+        GameView.resetKeys();
       }
     }
     else
@@ -494,14 +494,14 @@ public final class StageScreenI
       if ((playerY > groundY) && (energy + 20 <= 100)) {
         energy += 20;
       }
-      if (Engine.isBlockActive((byte)11)) {
+      if (GameView.isBlockActive((byte)11)) {
         movePlayer(-14, 0);
-      } else if (Engine.isBlockPending((byte)11)) {
+      } else if (GameView.isBlockPending((byte)11)) {
         movePlayer(-28, 0);
       }
-      if (Engine.isBlockActive((byte)12)) {
+      if (GameView.isBlockActive((byte)12)) {
         movePlayer(14, 0);
-      } else if (Engine.isBlockPending((byte)12)) {
+      } else if (GameView.isBlockPending((byte)12)) {
         movePlayer(28, 0);
       }
     }
@@ -510,17 +510,17 @@ public final class StageScreenI
   
   private static void handleMovement(boolean isLanding)
   {
-    if ((Engine.isBlockActive((byte)7)) && (
+    if ((GameView.isBlockActive((byte)7)) && (
       (!isLanding) || (playerY - 15 > groundY))) {
       movePlayer(0, -15);
     }
-    else if ((Engine.isBlockPending((byte)7)) && (
+    else if ((GameView.isBlockPending((byte)7)) && (
       (!isLanding) || (playerY - 30 > groundY))) {
       movePlayer(0, -30);
     }
-    if (Engine.isBlockActive((byte)8)) {
+    if (GameView.isBlockActive((byte)8)) {
       movePlayer(0, 15);
-    } else if (Engine.isBlockPending((byte)8)) {
+    } else if (GameView.isBlockPending((byte)8)) {
       movePlayer(0, 30);
     }
   }
@@ -528,7 +528,7 @@ public final class StageScreenI
   private static void movePlayer(int dx, int dy)
   {
     // Keeps x within 0..500 and y within 0..scrollLimit. A zero delta leaves that axis untouched.
-    if (((playerX + dx >= 0) || (playerX + dx <= Engine.screenWidth)) && (
+    if (((playerX + dx >= 0) || (playerX + dx <= GameView.screenWidth)) && (
       ((dx > 0) && (playerX + dx <= 500)) || (
       (dx < 0) && (playerX + dx >= 0)))) {
       playerX += dx;
@@ -558,16 +558,16 @@ public final class StageScreenI
     if (carrying) {
       drawPlayer(g);
     }
-    StageHud.drawHud(g);
+    ScreenUtil.drawHud(g);
   }
   
   private static void drawPlayer(Graphics g)
   {
     if (pose == 11) {
-      StageHud.drawOptionalChar(g, true, '4', 2, 0, playerX - 51, 
+      ScreenUtil.drawOptionalChar(g, true, '4', 2, 0, playerX - 51, 
         playerY - 64);
     } else {
-      StageHud.drawOptionalChar(g, true, '6', 1, 0, playerX + 51, 
+      ScreenUtil.drawOptionalChar(g, true, '6', 1, 0, playerX + 51, 
         playerY - 64);
     }
   }
@@ -577,10 +577,10 @@ public final class StageScreenI
     for (int i = 0; i < 10; i++) {
       // A held obstacle is drawn with the frame after its base frame 3.
       if (flag[i][1]) {
-        StageHud.fillScaledRect(g, 20, obstacles[i][4] + 1, obstacles[i][0], 
+        ScreenUtil.fillScaledRect(g, 20, obstacles[i][4] + 1, obstacles[i][0], 
           obstacles[i][1], 3);
       } else {
-        StageHud.fillScaledRect(g, 20, obstacles[i][4], obstacles[i][0], 
+        ScreenUtil.fillScaledRect(g, 20, obstacles[i][4], obstacles[i][0], 
           obstacles[i][1], 3);
       }
     }
@@ -588,77 +588,77 @@ public final class StageScreenI
   
   private static void drawShadow(Graphics g)
   {
-    StageHud.fillScaledRect(g, 22, animFrame, playerX, playerY, 3);
+    ScreenUtil.fillScaledRect(g, 22, animFrame, playerX, playerY, 3);
   }
   
   private static void drawBubble(Graphics g)
   {
-    StageHud.fillScaledRect(g, 21, 0, playerX, playerY, 33);
-    int prog = playerX * Engine.screenWidth / 500;
-    int gy = playerY * Engine.screenHeight / 700;
+    ScreenUtil.fillScaledRect(g, 21, 0, playerX, playerY, 33);
+    int prog = playerX * GameView.screenWidth / 500;
+    int gy = playerY * GameView.screenHeight / 700;
     if ((carrying) || (playerY <= groundY) || (
       scrollOffset > scrollLimit - 127)) {
       if (energy >= 21)
       {
         // The clip height is the frame height times energy/100. For example, energy 50 shows 20 px
         // of a 40 px frame. At 80 or more the frame is drawn whole.
-        g.setClip(prog - Engine.getFrameWidth(23) / 2, 
-          gy - 34 - Engine.getFrameHeight(23), Engine.getFrameWidth(23), 
-          Engine.getFrameHeight(23) * energy / 100);
-        StageHud.drawScaledImage(g, Engine.images[23], prog - 10, gy - 34, 
+        g.setClip(prog - GameView.getFrameWidth(23) / 2, 
+          gy - 34 - GameView.getFrameHeight(23), GameView.getFrameWidth(23), 
+          GameView.getFrameHeight(23) * energy / 100);
+        g.drawImage(GameView.images[23], prog - 10, gy - 34, 
           33);
-        g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
       }
     } else if (energy <= 79) {
-      g.setClip(prog - Engine.getFrameWidth(23) / 2, 
-        gy - 34 - Engine.getFrameHeight(23) * energy / 100, 
-        Engine.getFrameWidth(23), Engine.getFrameHeight(23) * energy / 
+      g.setClip(prog - GameView.getFrameWidth(23) / 2, 
+        gy - 34 - GameView.getFrameHeight(23) * energy / 100, 
+        GameView.getFrameWidth(23), GameView.getFrameHeight(23) * energy / 
         100);
-      StageHud.drawScaledImage(g, Engine.images[23], prog - 10, gy - 34, 
+      g.drawImage(GameView.images[23], prog - 10, gy - 34, 
         33);
-      g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+      g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     } else {
-      Engine.drawFrame(g, 23, 0, prog, gy - 34, 33);
+      GameView.drawFrame(g, 23, 0, prog, gy - 34, 33);
     }
   }
   
   private static void drawBackground(Graphics g)
   {
-    int startY = scrollOffset * Engine.screenHeight / 700 + 20;
+    int startY = scrollOffset * GameView.screenHeight / 700 + 20;
     if ((((!carrying) && (playerY > groundY)) || (finished)) && 
       (((carrying) && (!finished)) || ((bgPhase & 0x1) != 0)))
     {
       switch (bgPhase)
       {
       case 1: 
-        for (int x = 0; x <= Engine.screenWidth; x += 40) {
-          Engine.drawFrame(g, 20, 1, x, startY, 36);
+        for (int x = 0; x <= GameView.screenWidth; x += 40) {
+          GameView.drawFrame(g, 20, 1, x, startY, 36);
         }
-        for (int x = 20; x <= Engine.screenWidth; x += 40) {
-          Engine.drawFrame(g, 20, 1, x, startY, 36);
+        for (int x = 20; x <= GameView.screenWidth; x += 40) {
+          GameView.drawFrame(g, 20, 1, x, startY, 36);
         }
         break;
       case 3: 
-        for (int x = 0; x <= Engine.screenWidth; x += 40) {
-          Engine.drawFrame(g, 20, 2, x, startY, 36);
+        for (int x = 0; x <= GameView.screenWidth; x += 40) {
+          GameView.drawFrame(g, 20, 2, x, startY, 36);
         }
-        for (int x = 20; x <= Engine.screenWidth; x += 40) {
-          Engine.drawFrame(g, 20, 2, x, startY, 36);
+        for (int x = 20; x <= GameView.screenWidth; x += 40) {
+          GameView.drawFrame(g, 20, 2, x, startY, 36);
         }
       }
     }
     else {
-      for (int x = 0; x <= Engine.screenWidth; x += 20) {
-        Engine.drawFrame(g, 20, 0, x, startY, 36);
+      for (int x = 0; x <= GameView.screenWidth; x += 20) {
+        GameView.drawFrame(g, 20, 0, x, startY, 36);
       }
     }
     g.setColor(16371559);
-    g.fillRect(0, startY, Engine.screenWidth, Engine.screenHeight - startY);
+    g.fillRect(0, startY, GameView.screenWidth, GameView.screenHeight - startY);
   }
   
   private static void drawSky(Graphics g)
   {
     g.setColor(12920099);
-    g.fillRect(0, 0, Engine.screenWidth, StageHud.scaleY(scrollOffset) + 10);
+    g.fillRect(0, 0, GameView.screenWidth, ScreenUtil.scaleY(scrollOffset) + 10);
   }
 }

@@ -55,8 +55,8 @@ public final class TrackView {
      * advances to stage 1.
      */
     public static void reset() {
-        if (Main.mode != 7) {
-            Hud.startFade(70, 0, (byte) 2);
+        if (GameMenu.currentState != 7) {
+            ScreenUtil.start(70, 0, (byte) 2);
         }
         for(int i = 0; i < 18; i++) {
             rightPath[i][2] = 0;
@@ -82,19 +82,19 @@ public final class TrackView {
     }
 
     public static void loadSprites() {
-        Engine.loadFrames(4, 508, 0, 5, 3);
-        Engine.loadImage(3, 506);
-        Engine.loadImageScaled(12, 650, 0, 3);
-        Engine.loadFrames(13, 651, 0, 1, 2);
+        GameView.loadFrames(4, 508, 0, 5, 3);
+        GameView.loadImage(3, 506);
+        GameView.loadImageScaled(12, 650, 0, 3);
+        GameView.loadFrames(13, 651, 0, 1, 2);
     }
 
     public static void setSpritesVisible(boolean keepCommon) {
         if(!keepCommon) {
-            Engine.unloadImage(4);
-            Engine.unloadImage(3);
+            GameView.unloadImage(4);
+            GameView.unloadImage(3);
         }
-        Engine.unloadImage(12);
-        Engine.unloadImage(13);
+        GameView.unloadImage(12);
+        GameView.unloadImage(13);
     }
 
     /**
@@ -104,26 +104,26 @@ public final class TrackView {
      */
     private static void pickNextSide() {
         if(stage % 2 == 0) {
-            side = (byte) Math.abs(Main.random.nextInt() % 4);
+            side = (byte) Math.abs(GameMenu.random.nextInt() % 4);
         } else {
             switch(side) {
                 case 0:
-                    if(Math.abs(Main.random.nextInt() & 1) == 0) {
+                    if(Math.abs(GameMenu.random.nextInt() & 1) == 0) {
                         side = 1;
                     }
                     break;
                 case 1:
-                    if(Math.abs(Main.random.nextInt() & 1) == 0) {
+                    if(Math.abs(GameMenu.random.nextInt() & 1) == 0) {
                         side = 0;
                     }
                     break;
                 case 2:
-                    if(Math.abs(Main.random.nextInt() & 1) == 0) {
+                    if(Math.abs(GameMenu.random.nextInt() & 1) == 0) {
                         side = 3;
                     }
                     break;
                 case 3:
-                    if(Math.abs(Main.random.nextInt() & 1) == 0) {
+                    if(Math.abs(GameMenu.random.nextInt() & 1) == 0) {
                         side = 2;
                     }
                     break;
@@ -136,32 +136,32 @@ public final class TrackView {
      * and deducts one score unit; key 17 at any waiting phase counts as a miss instead.
      */
     private static void checkTap() {
-        if(Engine.isBlockPending(labelIcons[side])) {
-            Engine.resetKeys();
+        if(GameView.isBlockPending(labelIcons[side])) {
+            GameView.resetKeys();
             switch(phase) {
                 case 0:
                     phase = 7;
-                    Hud.startDelay(400);
+                    ScreenUtil.startBlinkTimer(400);
                     break;
                 case 1:
                     delayTimer = 200;
                     phase = 3;
-                    Hud.addScore(-Hud.scoreUnit);
+                    ScreenUtil.advance(-ScreenUtil.step);
                     break;
                 case 2:
                     delayTimer = 200;
                     phase = 4;
-                    Hud.addScore(-Hud.scoreUnit);
+                    ScreenUtil.advance(-ScreenUtil.step);
                     break;
             }
-        } else if(Engine.isBlockPending((byte) 17)) {
-            Engine.resetKeys();
+        } else if(GameView.isBlockPending((byte) 17)) {
+            GameView.resetKeys();
             switch(phase) {
                 case 0:
                 case 1:
                 case 2:
                     phase = 7;
-                    Hud.startDelay(400);
+                    ScreenUtil.startBlinkTimer(400);
                     break;
             }
         }
@@ -179,7 +179,7 @@ public final class TrackView {
                 checkTap();
             }
         }
-        Hud.tickAnimation(elapsed);
+        ScreenUtil.update(elapsed);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class TrackView {
     private static void updateScroll(int elapsed) {
         if(stage >= 1) {
             if(scrollY <= -leftPath[10][1]) {
-                scrollY += elapsed / Engine.frameInterval;
+                scrollY += elapsed / GameView.frameInterval;
             }
         }
     }
@@ -199,7 +199,7 @@ public final class TrackView {
             case 0:
                 if(stage > 18) {
                     phase = 10;
-                    phaseStart = Hud.currentTime();
+                    phaseStart = ScreenUtil.getElapsed();
                 }
                 updateDelay(elapsed);
                 break;
@@ -215,19 +215,19 @@ public final class TrackView {
                 pegsHit++;
                 // A miss on an even-style stage lands 36 to 50 units left of the stage point and 1
                 // to 19 below it; nextInt % 10 may be negative, giving the spread in y.
-                hits[stage - 1][0] = (short)(Math.abs(Main.random.nextInt() % 15) + rightPath[stage - 1][0] - 50);
-                hits[stage - 1][1] = (short)(Main.random.nextInt() % 10 + rightPath[stage - 1][1] + 10);
+                hits[stage - 1][0] = (short)(Math.abs(GameMenu.random.nextInt() % 15) + rightPath[stage - 1][0] - 50);
+                hits[stage - 1][1] = (short)(GameMenu.random.nextInt() % 10 + rightPath[stage - 1][1] + 10);
                 phase = 8;
-                Hud.addScore(Hud.scoreUnit);
+                ScreenUtil.advance(ScreenUtil.step);
                 dropTimer = 500;
                 break;
             case 6:
                 pegsHit++;
                 // Mirror of the case above: the spot lands 36 to 50 units to the right.
-                hits[stage - 1][0] = (short)(-Math.abs(Main.random.nextInt() % 15) + rightPath[stage - 1][0] + 50);
-                hits[stage - 1][1] = (short)(Main.random.nextInt() % 10 + rightPath[stage - 1][1] + 10); 
+                hits[stage - 1][0] = (short)(-Math.abs(GameMenu.random.nextInt() % 15) + rightPath[stage - 1][0] + 50);
+                hits[stage - 1][1] = (short)(GameMenu.random.nextInt() % 10 + rightPath[stage - 1][1] + 10); 
                 phase = 9;
-                Hud.addScore(Hud.scoreUnit);
+                ScreenUtil.advance(ScreenUtil.step);
                 dropTimer = 500;
                 break;
             case 7:
@@ -235,14 +235,14 @@ public final class TrackView {
                 // A forced miss picks its landing side from the stage parity, matching which phase
                 // the stage would have waited in.
                 if(stage % 2 == 0) {
-                    hits[stage - 1][0] = (short)(Math.abs(Main.random.nextInt() % 15) + rightPath[stage - 1][0] - 50);
+                    hits[stage - 1][0] = (short)(Math.abs(GameMenu.random.nextInt() % 15) + rightPath[stage - 1][0] - 50);
                     phase = 8;
                 } else {
-                    hits[stage - 1][0] = (short)(-Math.abs(Main.random.nextInt() % 15) + rightPath[stage - 1][0] + 50);
+                    hits[stage - 1][0] = (short)(-Math.abs(GameMenu.random.nextInt() % 15) + rightPath[stage - 1][0] + 50);
                     phase = 9;
                 }
-                hits[stage - 1][1] = (short)(Main.random.nextInt() % 10 + rightPath[stage - 1][1] + 10);
-                Hud.addScore(Hud.scoreUnit);
+                hits[stage - 1][1] = (short)(GameMenu.random.nextInt() % 10 + rightPath[stage - 1][1] + 10);
+                ScreenUtil.advance(ScreenUtil.step);
                 dropTimer = 500;
                 break;
             case 8:
@@ -266,7 +266,7 @@ public final class TrackView {
             case 10:
                 clearTimer -= elapsed;
                 if(clearTimer <= 0) {
-                    Engine.stopAllSounds();
+                    GameView.stopAllSounds();
                     int cleared = 0;
                     // A pair of stages counts as cleared only when both its odd and even stage
                     // have no hit; with 9 pairs, score is a percentage, for example 6 cleared
@@ -281,10 +281,10 @@ public final class TrackView {
                         }
                     }
                     score = cleared * 100 / 9;
-                    Engine.resetKeys();
-                    if(Main.mode != 7) {
-                        Main.saveState();
-                        Main.openScreenWithKeys(14, 26, false);      
+                    GameView.resetKeys();
+                    if(GameMenu.currentState != 7) {
+                        GameMenu.saveState();
+                        GameMenu.setScreen(14, 26, false);      
                     }
                 }
                 break;
@@ -301,11 +301,11 @@ public final class TrackView {
             switch(phase) {
                 case 1:
                     phase = 6;
-                    Hud.startDelay(400);
+                    ScreenUtil.startBlinkTimer(400);
                     break;
                 case 2:
                     phase = 5;
-                    Hud.startDelay(400);
+                    ScreenUtil.startBlinkTimer(400);
                     break;
             }
         }
@@ -320,8 +320,8 @@ public final class TrackView {
                     // Even stages wait in phase 2, odd stages in phase 1; the window is 1000 ms
                     // plus up to 499 ms.
                     phase = (stage % 2 == 0)? (byte) 2 : (byte) 1;
-                    waitTimer = 1000 + Math.abs(Main.random.nextInt() % 500);
-                    Engine.resetKeys();
+                    waitTimer = 1000 + Math.abs(GameMenu.random.nextInt() % 500);
+                    GameView.resetKeys();
                     break;
                 case 3:
                 case 4:
@@ -349,7 +349,7 @@ public final class TrackView {
         paintSpots(graphics);
         paintPath(graphics);
         paintMarker(graphics);
-        Hud.drawOverlay(graphics);
+        ScreenUtil.drawHud(graphics);
     }
 
     private static void paintMarker(Graphics graphics) {
@@ -358,15 +358,15 @@ public final class TrackView {
      switch(phase) {
                  case 1:
                  case 2:
-                     Hud.drawLabel(graphics, true, labels[side], 0, 0, rightPath[index][0] - 60, rightPath[index][1] + scrollY);
+                     ScreenUtil.drawOptionalChar(graphics, true, labels[side], 0, 0, rightPath[index][0] - 60, rightPath[index][1] + scrollY);
                      break;
                  case 3:
                  case 4:
-                     Hud.drawLabel(graphics, true, labels[side], 0, 1, rightPath[index][0] - 60, rightPath[index][1] + scrollY);
+                     ScreenUtil.drawOptionalChar(graphics, true, labels[side], 0, 1, rightPath[index][0] - 60, rightPath[index][1] + scrollY);
                      break;
                  case 5:
                  case 6:
-                     Hud.drawLabel(graphics, true, labels[side], 0, 2, rightPath[index][0] - 60, rightPath[index][1] + scrollY);
+                     ScreenUtil.drawOptionalChar(graphics, true, labels[side], 0, 2, rightPath[index][0] - 60, rightPath[index][1] + scrollY);
                      break;
      }
     }
@@ -374,13 +374,13 @@ public final class TrackView {
     private static void paintPeg(Graphics graphics, int x, int y, byte pose) {
         switch(pose) {
             case 0:
-                Engine.drawFrame(graphics, 13, 0, x, y, 36);
+                GameView.drawFrame(graphics, 13, 0, x, y, 36);
                 break;
             case 1:
-                Engine.drawFrame(graphics, 13, 1, x, y, 36);
+                GameView.drawFrame(graphics, 13, 1, x, y, 36);
                 break;
             case 2:
-                Engine.drawFrame(graphics, 13, 1, x, y, 36);
+                GameView.drawFrame(graphics, 13, 1, x, y, 36);
                 break;
         }
     }
@@ -389,7 +389,7 @@ public final class TrackView {
         for(int i = 0; i < 18; ++i) {
             // --> path
             if(rightPath[i][2] == 0 && i >= stage - 1 || rightPath[i][2] == 1) {
-                Hud.drawSprite(graphics, 12, rightPath[i][2], rightPath[i][0], rightPath[i][1] + scrollY, 3);
+                ScreenUtil.fillScaledRect(graphics, 12, rightPath[i][2], rightPath[i][0], rightPath[i][1] + scrollY, 3);
             }
 
             // --> track & hits
@@ -406,13 +406,13 @@ public final class TrackView {
                         // dark for the rest; a missed end is drawn from its hit spot instead of
                         // the stage point.
                         if(hits[i][0] == -1 && hits[i - 1][0] == -1) {
-                            Hud.drawLine(graphics, rightPath[i][0], rightPath[i][1] + line + scrollY, rightPath[i - 1][0], rightPath[i - 1][1] + line + scrollY);
+                            ScreenUtil.drawScaledLine(graphics, rightPath[i][0], rightPath[i][1] + line + scrollY, rightPath[i - 1][0], rightPath[i - 1][1] + line + scrollY);
                         } else if(hits[i][0] == -1 && hits[i - 1][0] != -1) {
-                            Hud.drawLine(graphics, rightPath[i][0], rightPath[i][1] + line + scrollY, hits[i - 1][0], hits[i - 1][1] + scrollY);
+                            ScreenUtil.drawScaledLine(graphics, rightPath[i][0], rightPath[i][1] + line + scrollY, hits[i - 1][0], hits[i - 1][1] + scrollY);
                         } else if(hits[i][0] != -1 && hits[i - 1][0] == -1) {
-                            Hud.drawLine(graphics, hits[i][0], hits[i][1] + scrollY, rightPath[i - 1][0], rightPath[i - 1][1] + line + scrollY);
+                            ScreenUtil.drawScaledLine(graphics, hits[i][0], hits[i][1] + scrollY, rightPath[i - 1][0], rightPath[i - 1][1] + line + scrollY);
                         } else if (hits[i][0] != -1 && hits[i - 1][0] != -1){
-                            Hud.drawLine(graphics, hits[i][0], hits[i][1] + scrollY, hits[i - 1][0], hits[i - 1][1] + scrollY);
+                            ScreenUtil.drawScaledLine(graphics, hits[i][0], hits[i][1] + scrollY, hits[i - 1][0], hits[i - 1][1] + scrollY);
                         }
                     }
                 }
@@ -425,41 +425,41 @@ public final class TrackView {
                     case 0:
                         if(stage % 2 == 0) {
                             if(hits[i-1][0] == -1) {
-                                paintPeg(graphics, Hud.toScreenX(rightPath[i-1][0] + offsets[1][0]), Hud.toScreenY(rightPath[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
+                                paintPeg(graphics, ScreenUtil.scaleX(rightPath[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(rightPath[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
                             } else {
-                                paintPeg(graphics, Hud.toScreenX(hits[i-1][0] + offsets[1][0]), Hud.toScreenY(hits[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
+                                paintPeg(graphics, ScreenUtil.scaleX(hits[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(hits[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
                             }
                         } else {
-                            paintPeg(graphics, Hud.toScreenX(rightPath[i][0] + offsets[0][0]), Hud.toScreenY(rightPath[i][1] + offsets[0][1] + scrollY), (byte) 0);
+                            paintPeg(graphics, ScreenUtil.scaleX(rightPath[i][0] + offsets[0][0]), ScreenUtil.scaleY(rightPath[i][1] + offsets[0][1] + scrollY), (byte) 0);
                         }
                         break;
                     case 1:
                     case 10:
-                        paintPeg(graphics, Hud.toScreenX(rightPath[i][0] + offsets[0][0]), Hud.toScreenY(rightPath[i][1] + offsets[0][1] + scrollY), (byte) 0);
+                        paintPeg(graphics, ScreenUtil.scaleX(rightPath[i][0] + offsets[0][0]), ScreenUtil.scaleY(rightPath[i][1] + offsets[0][1] + scrollY), (byte) 0);
                         break;
                     case 2:
                         if(hits[i-1][0] == -1) {
-                            paintPeg(graphics, Hud.toScreenX(rightPath[i-1][0] + offsets[1][0]), Hud.toScreenY(rightPath[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
+                            paintPeg(graphics, ScreenUtil.scaleX(rightPath[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(rightPath[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
                         } else {
-                            paintPeg(graphics, Hud.toScreenX(hits[i-1][0] + offsets[1][0]), Hud.toScreenY(hits[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
+                            paintPeg(graphics, ScreenUtil.scaleX(hits[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(hits[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
                         }
 
                         break;
                     case 3:
-                        paintPeg(graphics, Hud.toScreenX(rightPath[i][0] + offsets[1][0]), Hud.toScreenY(rightPath[i][1] + offsets[1][1] + scrollY), (byte) 1);
+                        paintPeg(graphics, ScreenUtil.scaleX(rightPath[i][0] + offsets[1][0]), ScreenUtil.scaleY(rightPath[i][1] + offsets[1][1] + scrollY), (byte) 1);
                         break;
                     case 4:
-                        paintPeg(graphics, Hud.toScreenX(rightPath[i][0] + offsets[2][0]), Hud.toScreenY(rightPath[i][1] + offsets[2][1] + scrollY), (byte) 2);
+                        paintPeg(graphics, ScreenUtil.scaleX(rightPath[i][0] + offsets[2][0]), ScreenUtil.scaleY(rightPath[i][1] + offsets[2][1] + scrollY), (byte) 2);
                         break;
                     case 5:
                     case 6:
                     case 7:
                         break;
                     case 8:
-                        paintPeg(graphics, Hud.toScreenX(hits[stage - 1][0] + offsets[2][0]), Hud.toScreenY(hits[stage - 1][1] + offsets[2][1] + scrollY), (byte) 2);
+                        paintPeg(graphics, ScreenUtil.scaleX(hits[stage - 1][0] + offsets[2][0]), ScreenUtil.scaleY(hits[stage - 1][1] + offsets[2][1] + scrollY), (byte) 2);
                         break;
                     case 9:
-                        paintPeg(graphics, Hud.toScreenX(hits[stage - 1][0] + offsets[1][0]), Hud.toScreenY(hits[stage - 1][1] + offsets[1][1] + scrollY), (byte) 1);
+                        paintPeg(graphics, ScreenUtil.scaleX(hits[stage - 1][0] + offsets[1][0]), ScreenUtil.scaleY(hits[stage - 1][1] + offsets[1][1] + scrollY), (byte) 1);
                         break;
                 }    
             }
@@ -480,24 +480,24 @@ public final class TrackView {
                 } else {
                     graphics.setColor(14548992);
                 }
-                Hud.drawLine(graphics, leftPath[segment][0] + offset, leftPath[segment][1] + scrollY, leftPath[segment + 1][0] + offset, leftPath[segment + 1][1] + scrollY);
+                ScreenUtil.drawScaledLine(graphics, leftPath[segment][0] + offset, leftPath[segment][1] + scrollY, leftPath[segment + 1][0] + offset, leftPath[segment + 1][1] + scrollY);
             }
 
             graphics.setColor(6763008);
-            Hud.drawLine(graphics, leftPath[segment][0] + 16, leftPath[segment][1] + scrollY, leftPath[segment + 1][0] + 16, leftPath[segment + 1][1] + scrollY);
+            ScreenUtil.drawScaledLine(graphics, leftPath[segment][0] + 16, leftPath[segment][1] + scrollY, leftPath[segment + 1][0] + 16, leftPath[segment + 1][1] + scrollY);
         }
     }
 
     private static void paintSpots(Graphics graphics) {
         for(int i = 0; i < hits.length; i++) {
             if(hits[i][0] != -1) {
-                Hud.drawSprite(graphics, 12, 2, hits[i][0], hits[i][1] + scrollY, 3);
+                ScreenUtil.fillScaledRect(graphics, 12, 2, hits[i][0], hits[i][1] + scrollY, 3);
             }
         }
     }
 
     private static void paintSky(Graphics graphics) {
         graphics.setColor(16430996);
-        graphics.fillRect(0, -128, Engine.screenWidth, Engine.screenHeight + 128);
+        graphics.fillRect(0, -128, GameView.screenWidth, GameView.screenHeight + 128);
     }
 }
