@@ -1,0 +1,153 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the game in MicroEmulator inside the test's JVM, as the phone would, and gives it the keys
+ * a player presses. The game's classes are loaded by MicroEmulator's MIDlet class loader, which lets
+ * them read their resources as on the phone, so the tests read the game's state by name through
+ * that loader. Each test class runs in a JVM of its own (see the pom), so each starts the game afresh.
+ */
+public final class Phone {
+    /** MicroEmulator's key codes for the arrows, fire and the soft keys. */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static Object canvas;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet with the built JAD's properties; extra MicroEmulator options come first. */
+    public static void start(String... options) {
+        List<String> args = new ArrayList<String>(Arrays.asList(options));
+        args.addAll(Arrays.asList("--quiet", "--appclasspath", "target/classes", "App", "--propertiesjad", "target/minigames.jad"));
+        Headless.main(args.toArray(new String[0]));
+        waitFor("the game loop", () -> MIDletBridge.getCurrentMIDlet() != null && get("App", "canvas") != null
+                && flag("GameView", "running"), 10000);
+        canvas = get("App", "canvas");
+    }
+
+    /** A static field of one of the game's classes. */
+    public static Object get(String className, String field) {
+        try {
+            Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int num(String className, String field) {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    public static boolean flag(String className, String field) {
+        return ((Boolean) get(className, field)).booleanValue();
+    }
+
+    /** Calls a static method of one of the game's classes with int arguments. */
+    public static Object call(String className, String method, int... args) {
+        try {
+            Class<?>[] types = new Class<?>[args.length];
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) {
+                types[i] = int.class;
+                values[i] = args[i];
+            }
+            Method m = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getMethod(method, types);
+            return m.invoke(null, values);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static int state() {
+        return num("GameMenu", "currentState");
+    }
+
+    public static int screen() {
+        return num("GameMenu", "screenType");
+    }
+
+    public static int row() {
+        return num("GameMenu", "selectedIndex");
+    }
+
+    private static void key(String method, int key) {
+        try {
+            canvas.getClass().getMethod(method, int.class).invoke(canvas, key);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A short press and release of one key, then two frames for the game to see it. */
+    public static void press(int key) {
+        hold(key, 60);
+    }
+
+    /** Holds a key down for the given time, then two frames for the game to see the release. */
+    public static void hold(int key, long millis) {
+        key("keyPressed", key);
+        pause(millis);
+        key("keyReleased", key);
+        pause(2 * num("GameView", "frameInterval") + 20);
+    }
+
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited for " + what + (canvas == null ? "" : "; state " + state() + ", screen " + screen() + ", row " + row()));
+            }
+            pause(20);
+        }
+    }
+
+    /** Waits until the given state has run its first-time setup. */
+    public static void waitForState(int state) {
+        waitFor("state " + state, () -> state() == state && flag("GameMenu", "stateInitialized"), 15000);
+    }
+
+    /** Waits until the menu screen is open in the given state. */
+    public static void waitForScreen(int state, int screen) {
+        waitFor("screen " + screen + " in state " + state, () -> state() == state
+                && flag("GameMenu", "stateInitialized") && screen() == screen, 15000);
+    }
+
+    /** Moves the cursor of the open list to the row and confirms it. */
+    public static void choose(int row) {
+        while (row() != row) {
+            press(row() < row ? DOWN : UP);
+        }
+        press(FIRE);
+    }
+
+    /** From a first start: English, sound on, the splash screens and the title, to the main menu. */
+    public static void toMainMenu() {
+        waitForScreen(1, 9);
+        choose(0);
+        waitForScreen(2, 0);
+        choose(0);
+        waitForState(3);
+        press('5');
+        waitForScreen(4, 1);
+    }
+}

@@ -1,0 +1,23 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: a first start shows the language menu, the sound question, the splash screens, the title and the main menu. */
+public class StartTest {
+    @Test
+    public void firstStartReachesTheMainMenu() {
+        Phone.start();
+        Phone.waitForScreen(1, 9);
+        Phone.choose(0);
+        Phone.waitForScreen(2, 0);
+        Phone.choose(0);
+        Phone.waitFor("the vendor splash", () -> Phone.num("GameMenu", "currentRenderState") == 28, 5000);
+        Phone.waitFor("the game splash", () -> Phone.num("GameMenu", "currentRenderState") == 23, 5000);
+        Phone.waitForState(3);
+        Phone.press('5');
+        Phone.waitForScreen(4, 1);
+        assertEquals(0, Phone.num("GameMenu", "languageIndex"));
+        assertTrue((Boolean) Phone.call("GameView", "isSoundEnabled"));
+    }
+}
