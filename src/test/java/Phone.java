@@ -20,6 +20,7 @@ public final class Phone {
     /** MicroEmulator's key codes for the arrows, fire and the soft keys. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    private static ClassLoader loader;
     private static Object canvas;
 
     private Phone() {
@@ -30,15 +31,16 @@ public final class Phone {
         List<String> args = new ArrayList<String>(Arrays.asList(options));
         args.addAll(Arrays.asList("--quiet", "--appclasspath", "target/classes", "App", "--propertiesjad", "target/minigames.jad"));
         Headless.main(args.toArray(new String[0]));
-        waitFor("the game loop", () -> MIDletBridge.getCurrentMIDlet() != null && get("App", "canvas") != null
-                && flag("GameView", "running"), 10000);
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the game loop", () -> get("App", "canvas") != null && flag("GameView", "running"), 10000);
         canvas = get("App", "canvas");
     }
 
     /** A static field of one of the game's classes. */
     public static Object get(String className, String field) {
         try {
-            Field f = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getDeclaredField(field);
+            Field f = loader.loadClass(className).getDeclaredField(field);
             f.setAccessible(true);
             return f.get(null);
         } catch (Exception e) {
@@ -63,7 +65,7 @@ public final class Phone {
                 types[i] = int.class;
                 values[i] = args[i];
             }
-            Method m = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(className).getMethod(method, types);
+            Method m = loader.loadClass(className).getMethod(method, types);
             return m.invoke(null, values);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -138,6 +140,33 @@ public final class Phone {
             press(row() < row ? DOWN : UP);
         }
         press(FIRE);
+    }
+
+    /**
+     * The next start of the game: a new JVM on the same record stores (file record stores under
+     * user.home), run to its first question. Returns the state it asks in, the language and whether
+     * sound is on, as printed by main.
+     */
+    public static String nextStart() throws Exception {
+        Process next = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Duser.home=" + System.getProperty("user.home"), "Phone").start();
+        String seen = "";
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(next.getInputStream()));
+        for (String line; (line = out.readLine()) != null;) {
+            if (line.startsWith("next start:")) {
+                seen = line;
+            }
+        }
+        next.waitFor();
+        return seen;
+    }
+
+    public static void main(String[] args) {
+        start("--rms", "file");
+        waitFor("the first question", () -> state() != 0 && flag("GameMenu", "stateInitialized"), 20000);
+        System.out.println("next start: state " + state() + ", language " + num("GameMenu", "languageIndex")
+                + ", sound " + call("GameView", "isSoundEnabled"));
+        System.exit(0);
     }
 
     /** From a first start: English, sound on, the splash screens and the title, to the main menu. */
