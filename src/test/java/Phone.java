@@ -7,7 +7,11 @@ import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -33,6 +37,9 @@ public final class Phone {
         Headless.main(args.toArray(new String[0]));
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 10000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        // After some calls the JDK makes a class for Method.invoke whose base class the MIDlet
+        // loader must leave to the JDK (its own list only knows the older package name).
+        ((MIDletClassLoader) loader).disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
         waitFor("the game loop", () -> get("App", "canvas") != null && flag("GameView", "running"), 10000);
         canvas = get("App", "canvas");
     }
@@ -140,6 +147,26 @@ public final class Phone {
             press(row() < row ? DOWN : UP);
         }
         press(FIRE);
+    }
+
+    /**
+     * From the main menu, opens a mini-game from the mini-game list, checks its instructions page
+     * (the game's id, not yet playing), and starts play with '5'.
+     */
+    public static void playGame(int row, int state, int gameId) {
+        choose(0);
+        waitForScreen(4, 11);
+        choose(row);
+        waitForState(state);
+        assertFalse(flag("GameMenu", "stateActive"));
+        assertEquals(gameId, num("ItemRenderer", "selectedIndex"));
+        press('5');
+        assertTrue(flag("GameMenu", "stateActive"));
+    }
+
+    /** Waits for the results page of a finished game. */
+    public static void waitForResults() {
+        waitFor("the results page", () -> state() == 14 && num("GameMenu", "currentRenderState") == 26, 5000);
     }
 
     /**
