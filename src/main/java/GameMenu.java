@@ -1539,6 +1539,8 @@ public final class GameMenu implements Runnable {
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
                     loadMenuAssets();
+                    // the key that starts the round is not also a move in it
+                    GameView.resetKeys();
                 } else {
                     ScreenUtil.update((int)elapsed);
                 }
@@ -1591,6 +1593,8 @@ public final class GameMenu implements Runnable {
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
                     loadMenuAssets();
+                    // the key that starts the round is not also a move in it
+                    GameView.resetKeys();
                 } else {
                     ScreenUtil.update((int)elapsed);
                 }
@@ -1626,6 +1630,8 @@ public final class GameMenu implements Runnable {
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
                     loadMenuAssets();
+                    // the key that starts the round is not also a move in it
+                    GameView.resetKeys();
                 } else {
                     ScreenUtil.update((int)elapsed);
                 }
@@ -1716,6 +1722,8 @@ public final class GameMenu implements Runnable {
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
                     loadMenuAssets();
+                    // the key that starts the round is not also a move in it
+                    GameView.resetKeys();
                 } else {
                     ScreenUtil.update((int)elapsed);
                 }
@@ -1751,6 +1759,8 @@ public final class GameMenu implements Runnable {
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
                     loadMenuAssets();
+                    // the key that starts the round is not also a move in it
+                    GameView.resetKeys();
                 } else {
                     ScreenUtil.update((int)elapsed);
                 }

@@ -99,6 +99,12 @@ public final class Phone {
         }
     }
 
+    /** A press and release at once (GameView.keyPressed itself waits 50 ms), for fast tapping. */
+    public static void tap(int key) {
+        key("keyPressed", key);
+        key("keyReleased", key);
+    }
+
     /** A short press and release of one key, then two frames for the game to see it. */
     public static void press(int key) {
         hold(key, 60);
