@@ -24,6 +24,7 @@ public final class Phone {
     /** MicroEmulator's key codes for the arrows, fire and the soft keys. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    private static String jad = "target/minigames.jad";
     private static ClassLoader loader;
     private static Object canvas;
 
@@ -33,7 +34,7 @@ public final class Phone {
     /** Starts the MIDlet with the built JAD's properties; extra MicroEmulator options come first. */
     public static void start(String... options) {
         List<String> args = new ArrayList<String>(Arrays.asList(options));
-        args.addAll(Arrays.asList("--quiet", "--appclasspath", "target/classes", "App", "--propertiesjad", "target/minigames.jad"));
+        args.addAll(Arrays.asList("--quiet", "--appclasspath", "target/classes", "App", "--propertiesjad", jad));
         Headless.main(args.toArray(new String[0]));
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 10000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -42,6 +43,16 @@ public final class Phone {
         ((MIDletClassLoader) loader).disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
         waitFor("the game loop", () -> get("App", "canvas") != null && flag("GameView", "running"), 10000);
         canvas = get("App", "canvas");
+    }
+
+    /** Starts the MIDlet with the built JAD's properties and these JAD lines added, such as "NGTag-Cheat: Y". */
+    public static void startWith(String... jadLines) throws java.io.IOException {
+        java.nio.file.Path tagged = java.nio.file.Paths.get("target", "tagged.jad");
+        List<String> lines = new ArrayList<String>(java.nio.file.Files.readAllLines(java.nio.file.Paths.get(jad)));
+        lines.addAll(Arrays.asList(jadLines));
+        java.nio.file.Files.write(tagged, lines);
+        jad = tagged.toString();
+        start();
     }
 
     /** A static field of one of the game's classes. */
