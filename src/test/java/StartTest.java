@@ -3,13 +3,16 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: a first start shows the language menu, the sound question, the splash screens, the title and the main menu. */
+/**
+ * Jobs 1 and 2: a first start shows the language menu (French chosen here), the sound question, the
+ * splash screens, the title and the main menu, in the chosen language.
+ */
 public class StartTest {
     @Test
     public void firstStartReachesTheMainMenu() {
         Phone.start();
         Phone.waitForScreen(1, 9);
-        Phone.choose(0);
+        Phone.choose(1);
         Phone.waitForScreen(2, 0);
         Phone.choose(0);
         Phone.waitFor("the vendor splash", () -> Phone.num("GameMenu", "currentRenderState") == 28, 5000);
@@ -17,7 +20,8 @@ public class StartTest {
         Phone.waitForState(3);
         Phone.press('5');
         Phone.waitForScreen(4, 1);
-        assertEquals(0, Phone.num("GameMenu", "languageIndex"));
+        assertEquals(1, Phone.num("GameMenu", "languageIndex"));
+        assertEquals("Mini-jeux", Phone.call("GameView", "getText", 10));
         assertTrue((Boolean) Phone.call("GameView", "isSoundEnabled"));
     }
 }
