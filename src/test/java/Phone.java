@@ -193,7 +193,7 @@ public final class Phone {
      */
     public static String nextStart() throws Exception {
         Process next = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Duser.home=" + System.getProperty("user.home"), "Phone").start();
+                "-Duser.home=" + System.getProperty("user.home"), "Phone").redirectErrorStream(true).start();
         String seen = "";
         java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(next.getInputStream()));
         for (String line; (line = out.readLine()) != null;) {
