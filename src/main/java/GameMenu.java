@@ -1347,6 +1347,7 @@ public final class GameMenu implements Runnable {
                 GameView.refreshDisplay();
                 languageIndex = -1;
                 restoreSavedLanguage();
+                detectLanguage();
                 if(-1 == languageIndex) {
                     if(!isSupportedLanguage())
                         setScreen(1, 1, false);

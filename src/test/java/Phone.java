@@ -47,12 +47,17 @@ public final class Phone {
 
     /** Starts the MIDlet with the built JAD's properties and these JAD lines added, such as "NGTag-Cheat: Y". */
     public static void startWith(String... jadLines) throws java.io.IOException {
+        tag(jadLines);
+        start();
+    }
+
+    /** Adds these JAD lines to the properties the next start() uses. */
+    public static void tag(String... jadLines) throws java.io.IOException {
         java.nio.file.Path tagged = java.nio.file.Paths.get("target", "tagged.jad");
         List<String> lines = new ArrayList<String>(java.nio.file.Files.readAllLines(java.nio.file.Paths.get(jad)));
         lines.addAll(Arrays.asList(jadLines));
         java.nio.file.Files.write(tagged, lines);
         jad = tagged.toString();
-        start();
     }
 
     /** A static field of one of the game's classes. */
