@@ -31,10 +31,10 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet with the built JAD's properties; extra MicroEmulator options come first. */
+    /** Starts the MIDlet on a 128×128 screen with the built JAD's properties; extra MicroEmulator options come first. */
     public static void start(String... options) {
         List<String> args = new ArrayList<String>(Arrays.asList(options));
-        args.addAll(Arrays.asList("--quiet", "--appclasspath", "target/classes", "App", "--propertiesjad", jad));
+        args.addAll(Arrays.asList("--resizableDevice", "128", "128", "--quiet", "--appclasspath", "target/classes", "App", "--propertiesjad", jad));
         Headless.main(args.toArray(new String[0]));
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null, 10000);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();

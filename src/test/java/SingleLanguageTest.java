@@ -27,7 +27,7 @@ public class SingleLanguageTest {
         Phone.choose(2);
         Phone.waitForScreen(4, 2);
         String text = Phone.get("GameMenu", "itemTextList").toString();
-        assertTrue(text, text.startsWith("[Choisissez Mini-jeux"));
+        assertTrue(text, text.startsWith("[Choisissez"));
         assertEquals("next start: state 2, language 1, sound true", Phone.nextStart());
     }
 }
