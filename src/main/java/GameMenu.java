@@ -1347,15 +1347,8 @@ public final class GameMenu implements Runnable {
                 GameView.refreshDisplay();
                 languageIndex = -1;
                 restoreSavedLanguage();
-                detectLanguage();
-                if(-1 == languageIndex) {
-                    if(!isSupportedLanguage())
-                        setScreen(1, 1, false);
-                    else
-                    if(App.noSound)
-                        setScreen(28, 28, true);
-                    else
-                        setScreen(2, 2, false);
+                if(-1 == languageIndex && !isSupportedLanguage()) {
+                    setScreen(1, 1, false);
                 } else {
                     detectLanguage();
                     if(languageIndex != 0) {
