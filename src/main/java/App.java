@@ -35,6 +35,8 @@ public class App extends MIDlet {
 
     /// A flag to indicate whether a game thread is yet running.
     public static boolean threadStarted = false;
+    /// A flag to indicate whether the notify watcher thread is yet running.
+    public static boolean watcherStarted = false;
 
     /// Tag indicating whether external volume control should be allowed.
     public static String volumeTag;
@@ -153,9 +155,10 @@ public class App extends MIDlet {
             App.threadStarted = true;
         }
         GameMenu.soundPlaying = false;
-        // A new watcher thread starts on every startApp call while ignoreNotify is set, and the
+        // One watcher thread starts on the first startApp call while ignoreNotify is set, and the
         // loop below never exits.
-        if (App.ignoreNotify) {
+        if (App.ignoreNotify && !App.watcherStarted) {
+            App.watcherStarted = true;
             new Thread() {
                 @Override
                 public final void run() {

@@ -166,7 +166,6 @@ public final class DialView {
     private static void moveIndicator(int elapsed) {
         switchTimer -= elapsed;
         if (switchTimer <= 0) {
-            switchTimer = side == 1 ? 1200 : 400;
             if (movingRight) {
                 ++side;
                 if (side > 2) {
@@ -180,6 +179,7 @@ public final class DialView {
                     movingRight = true;
                 }
             }
+            switchTimer = side == 1 ? 1200 : 400;
         }
     }
 

@@ -120,7 +120,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte ind = mapKey(key);
 		if (ind != -1)
 		{
-			pressedKeys |= 1 << ind;
+			synchronized (GameCanvas.class)
+			{
+				pressedKeys |= 1 << ind;
+			}
 		}
 	}
 	
@@ -129,7 +132,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte ind = mapKey(key);
 		if (ind != -1)
 		{
-			releasedKeys |= 1 << ind;
+			synchronized (GameCanvas.class)
+			{
+				releasedKeys |= 1 << ind;
+			}
 		}
 	}
 	
@@ -322,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * pressed, 4 held, 3 pressed and released in one frame, 1 just released, 0 idle. Bit 2 marks a
 	 * key as down and bit 1 as a new event.
 	 */
-	private static void updateKeyStates()
+	private static synchronized void updateKeyStates()
 	{
 		
 		int code = 1;
@@ -1606,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// inserting the argument.
 					text.delete(--i, i + 2);
 					text.insert(i, replaceString);
-					i += replaceString.length();
+					i += replaceString.length() - 1;
 				}
 			}
 		}
@@ -1774,8 +1780,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					r.addRecord(src, offset, dataLength);
-					r.closeRecordStore();
+					try
+					{
+						r.addRecord(src, offset, dataLength);
+					}
+					finally
+					{
+						r.closeRecordStore();
+					}
 					add = false;
 				}
 			}

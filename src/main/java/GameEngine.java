@@ -677,10 +677,10 @@ public final class GameEngine {
    * place.
    */
   private static void enterNode(short index) {
-    currentNode = levelTable[index];
-    if (null == currentNode) {
+    if (null == levelTable[index]) {
       return;
     }
+    currentNode = levelTable[index];
     nodeId = currentNode[0][1];
     nodeType = currentNode[0][0];
     stepIndex = 1;
@@ -2580,8 +2580,7 @@ public final class GameEngine {
     stepBudget /= 2;
     stepBudget *= 3;
     stepBudget /= taskSequences[orderItems[selectedItem]].length;
-    // The rate is taken from itemRates at the selected position, not at the item id.
-    failThreshold = 190 * (100 - itemRates[selectedItem]) / 100 - 5;
+    failThreshold = 190 * (100 - itemRates[orderItems[selectedItem]]) / 100 - 5;
   }
 
   /**
@@ -2918,6 +2917,8 @@ public final class GameEngine {
     GameCanvas.unloadImage(88);
     GameCanvas.unloadImage(92);
     GameCanvas.unloadImage(93);
+    GameCanvas.unloadImage(94);
+    GameCanvas.unloadImage(95);
     GameCanvas.unloadImage(87);
     scriptData = null;
   }
@@ -3771,7 +3772,7 @@ public final class GameEngine {
       case 0:
         for (int i = 0; i < waveGreen.length; i++) {
           if (waveGreen[i][0] == tracePos) {
-            traceIndex = waveGreen[i][0];
+            traceIndex = i;
             break;
           }
         }
@@ -3779,7 +3780,7 @@ public final class GameEngine {
       case 1:
         for (int i = 0; i < waveYellow.length; i++) {
           if (waveYellow[i][0] == tracePos) {
-            traceIndex = waveYellow[i][0];
+            traceIndex = i;
             break;
           }
         }
@@ -3787,7 +3788,7 @@ public final class GameEngine {
       case 2:
         for (int i = 0; i < waveRed.length; i++) {
           if (waveRed[i][0] == tracePos) {
-            traceIndex = waveRed[i][0];
+            traceIndex = i;
             break;
           }
         }

@@ -481,9 +481,9 @@ public final class GameScene {
   private static void swingAim(int t) {
     aimTimer -= t;
     if (aimTimer <= 0) {
-      // Cycles aimSide in the order 0,1,2,1,0,1... The dwell is 1200 ms when the value being left
-      // is 1, and 400 ms otherwise.
-      aimTimer = aimSide == 1 ? 1200 : 400;
+      // Cycles aimSide in the order 0,1,2,1,0,1... The dwell is 1200 ms when the value entered is
+      // 1, and 400 ms otherwise; 3 (after a hit) enters 1 rising and 2 falling.
+      aimTimer = aimSide == 1 || aimSide == 3 && !aimRising ? 400 : 1200;
       if (aimRising) {
         aimSide++;
         if (aimSide <= 2) {
@@ -1341,6 +1341,7 @@ public final class GameScene {
     GameCanvas.unloadImage(59);
     GameCanvas.unloadImage(60);
     GameCanvas.unloadImage(32);
+    GameCanvas.unloadImage(33);
     GameCanvas.unloadImage(63);
   }
 
@@ -3281,7 +3282,7 @@ public final class GameScene {
       GameCanvas.unloadImage(21);
     }
     GameCanvas.unloadImage(17);
-    GameCanvas.unloadImage(28);
+    GameCanvas.unloadImage(40);
     GameCanvas.unloadImage(46);
     GameCanvas.unloadImage(47);
   }
@@ -3618,17 +3619,19 @@ public final class GameScene {
 
   public static void advancePath() {
     segmentIndex++;
-    // When the last point is reached, segmentIndex wraps to 0. With mode 1 the array is reversed
-    // first, so the walk turns back along the same points. Any other mode jumps from the end to
-    // point 0; this is what closes the loop of sampleCurve, whose first and last points are not
-    // equal.
+    // When the last point is reached with mode 1, the array is reversed and segmentIndex wraps to
+    // 0, so the walk turns back along the same points. Any other mode takes the segment from the
+    // end back to point 0; this is what closes the loop of sampleCurve, whose first and last
+    // points are not equal.
     if (segmentIndex == path.length - 1) {
       if (pathMode == 1) {
         reversePath();
+        segmentIndex = 0;
       }
+    } else if (segmentIndex == path.length) {
       segmentIndex = 0;
     }
-    nextIndex = (short) (segmentIndex + 1);
+    nextIndex = (short) ((segmentIndex + 1) % path.length);
     int dirY = path[nextIndex][1] > path[segmentIndex][1] ? 1 : -1;
     stepCounter = 0;
     movingX = true;

@@ -417,9 +417,9 @@ public final class GameScreen implements Runnable {
 
                // Both end segments fade from the background colour and the middle is solid. The
                // width stays correct only while selectorHalfWidth is at least 15.
-               drawGradientRect(graphics, (Engine.designWidth >> 1) - selectorHalfWidth, y + Engine.getLineHeight(itemFont) + 0, 30, 2, 9744041, 13041664, (byte)1);
+               drawGradientRect(graphics, (Engine.designWidth >> 1) - selectorHalfWidth, y + Engine.getLineHeight(itemFont) + 0, 15, 2, 9744041, 13041664, (byte)1);
                graphics.fillRect((Engine.designWidth >> 1) - selectorHalfWidth + 15, y + Engine.getLineHeight(itemFont) + 0, 2 * (selectorHalfWidth - 15), 2);
-               drawGradientRect(graphics, (Engine.designWidth >> 1) + selectorHalfWidth - 30, y + Engine.getLineHeight(itemFont) + 0, 30, 2, 13041664, 9744041, (byte)1);
+               drawGradientRect(graphics, (Engine.designWidth >> 1) + selectorHalfWidth - 15, y + Engine.getLineHeight(itemFont) + 0, 15, 2, 13041664, 9744041, (byte)1);
             }
          }
 
@@ -572,7 +572,7 @@ public final class GameScreen implements Runnable {
             // The number between the braces selects an icon, and codes 0-17 each have a frame.
             // Other codes draw no icon.
             int code = Integer.parseInt(text.substring(1, text.indexOf(125)));
-            text = text.substring(text.indexOf(125));
+            text = text.substring(text.indexOf(125) + 1);
             y += 6;
             switch(code) {
             case 0:

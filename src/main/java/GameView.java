@@ -196,14 +196,18 @@ public final class GameView extends FullCanvas implements Runnable {
 		}
 		byte keyCode;
 		if ((keyCode = mapKey(key)) != -1) {
-			keysPressed |= 1 << keyCode;
+			synchronized (GameView.class) {
+				keysPressed |= 1 << keyCode;
+			}
 		}
 	}
 
 	public final void keyReleased(int key) {
 		byte keyCode;
 		if ((keyCode = mapKey(key)) != -1) {
-			keysReleased |= 1 << keyCode;
+			synchronized (GameView.class) {
+				keysReleased |= 1 << keyCode;
+			}
 		}
 	}
 
@@ -330,7 +334,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	 * (bits 2 and 4). A release turns 6 into 3 and 4 into 1. A pending flag set by takePendingFlag
 	 * clears bit 2, leaving 4 while the key is held or 0 after release.
 	 */
-	private static void updateKeyStates() {
+	private static synchronized void updateKeyStates() {
 		int bit = 1;
 		for (int i = 0; i < 23; i++) {
 			// A press in the same frame cancels any pending flag, so the edge bit survives for one
@@ -354,8 +358,7 @@ public final class GameView extends FullCanvas implements Runnable {
 			}
 			bit <<= 1;
 		}
-		// The event masks are cleared after each frame; events that arrive while this loop runs
-		// can be lost, since the fields are not synchronized here.
+		// The event masks are cleared after each frame; key events wait for this loop to finish.
 		keysReleased = 0;
 		keysPressed = 0;
 	}
@@ -1091,8 +1094,11 @@ public final class GameView extends FullCanvas implements Runnable {
 				// A store that already holds records is deleted and recreated, so it only ever
 				// holds the one record just written.
 				if ((store = RecordStore.openRecordStore("NT" + id, true)).getNumRecords() == 0 || store.getNumRecords() == 0) {
-					store.addRecord(buffer, offset, length);
-					store.closeRecordStore();
+					try {
+						store.addRecord(buffer, offset, length);
+					} finally {
+						store.closeRecordStore();
+					}
 					return true;
 				}
 				store.closeRecordStore();

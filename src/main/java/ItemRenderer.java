@@ -162,10 +162,10 @@ public final class ItemRenderer
             GameMenu.setSoftKeys(-1, -1);
 
             // Two 2-pixel bars as wide as the text, at a quarter of the height minus 24 and minus
-            // 7. In the other branch they bracket the title drawn at minus 15.
+            // 7, bracket it at minus 15, as they bracket the title in the other branch.
             g.fillRect((GameView.screenWidth - GameView.getTextWidth(0, 42)) >> 1, (GameView.screenHeight / 4) - 24, GameView.getTextWidth(0, 42), 2);
             g.fillRect((GameView.screenWidth - GameView.getTextWidth(0, 42)) >> 1, (GameView.screenHeight / 4) - 7, GameView.getTextWidth(0, 42), 2);
-            GameView.drawTextId(g, 0, 42, GameView.screenWidth >> 1, headerY + rowStep - 3, 514);
+            GameView.drawTextId(g, 0, 42, GameView.screenWidth >> 1, (GameView.screenHeight / 4) - 15, 514);
         }
         else
         {

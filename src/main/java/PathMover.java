@@ -48,15 +48,18 @@ public final class PathMover {
      */
     private static void advanceSegment() {
         index++;
-        // The last point is never a segment start. Reaching it wraps to point 0, and in mode 1 the
-        // path order is flipped first, so the walk goes back the way it came.
+        // Reaching the last point, mode 1 flips the path order and starts again at point 0, so the
+        // walk goes back the way it came; other modes take the segment from the last point back
+        // to point 0, which closes the loop.
         if (index == path.length - 1) {
             if (loopMode == 1) {
                 reversePath();
+                index = 0;
             }
+        } else if (index == path.length) {
             index = 0;
         }
-        nextIndex = (short) (index + 1);
+        nextIndex = (short) ((index + 1) % path.length);
         // Integer division can truncate the ratio, and the minor axis may reach its target early;
         // step() keeps moving the other axis after that.
         int goingDown = (path[nextIndex][1] > path[index][1] ? 1 : -1);

@@ -364,14 +364,14 @@ public final class ScreenUtil {
         case 0:
             for (int i = 0; i < BEACH_ROUTE.length; ++i) {
                 if (BEACH_ROUTE[i][0] != routeValue) continue;
-                routeIndex = BEACH_ROUTE[i][0];
+                routeIndex = i;
                 break;
             }
             break;
         case 1:
             for (int i = 0; i < CITY_ROUTE.length; ++i) {
                 if (CITY_ROUTE[i][0] != routeValue) continue;
-                routeIndex = CITY_ROUTE[i][0];
+                routeIndex = i;
                 break;
             }
             break;
@@ -380,7 +380,7 @@ public final class ScreenUtil {
                 if (RUN_ROUTE[i][0] != routeValue) {
                     continue;
                 }
-                routeIndex = RUN_ROUTE[i][0];
+                routeIndex = i;
                 break;
             }
             break;
@@ -575,7 +575,7 @@ public final class ScreenUtil {
         GameView.drawFrame(g, 3, 0, GameView.screenWidth >> 1, GameView.screenHeight, 33);
         // Confines the trail to the HUD window. The clip is restored to the full screen afterwards
         // so the score and time are not cut.
-        g.setClip(53, 115, 30, 14);
+        g.setClip(53, GameView.screenHeight - 13, 30, 14);
         drawTrail(g, labelX, 27);
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         drawScore(g);

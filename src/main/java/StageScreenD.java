@@ -713,7 +713,7 @@ public final class StageScreenD
 
             GameView.drawFrame(g, 18, 9, boardOffsetX, y, 36);
             GameView.drawFrame(g, 16, 1, boardOffsetX + 20, y, 36);
-            GameView.drawFrame(g, 19, 9, boardOffsetX + 64, y, 36);
+            GameView.drawFrame(g, 19, 9, boardOffsetX + 40, y, 36);
 
             for (int x = GameView.screenWidth - boardOffsetX; x <= GameView.screenWidth; x += 20)
                 GameView.drawFrame(g, 16, 4, x, y, 20);

@@ -180,9 +180,6 @@ public final class TargetScene {
     private static void moveTarget(int delta) {
         moveTimer -= delta;
         if (moveTimer <= 0) {
-            // The hold time is chosen from the phase being left, so phases 0 and 2 are held 1200
-            // ms and phase 1 only 400 ms.
-            moveTimer = phase == 1 ? 1200 : 400;
             // Phases bounce 2,1,0,1,2,...; stepping past either end lands on 1 and reverses the
             // direction.
             if (forward) {
@@ -198,6 +195,8 @@ public final class TargetScene {
                     forward = true;
                 }
             }
+            // The hold time is chosen from the phase entered: 1200 ms on phase 1, 400 ms on 0 and 2.
+            moveTimer = phase == 1 ? 1200 : 400;
         }
     }
 

@@ -1670,7 +1670,7 @@ public final class Trader {
     if (gotList != 0) {
       byte[] list = Engine.readRecord(5);
 
-      for (byte i = 0; i < list.length; i = (byte) (i + 20)) {
+      for (int i = 0; i < list.length; i += 20) {
         if (index != list[i]) {
           for (byte j = 0; j < 20; ++j) {
             Engine.writeByte(list[i + j]);
@@ -1715,7 +1715,7 @@ public final class Trader {
       Engine.resetBuffer();
       byte[] list = Engine.readRecord(5);
 
-      for (byte i = 0; i < list.length; i = (byte) (i + 20)) {
+      for (int i = 0; i < list.length; i += 20) {
         if (mode == Engine.readByte()) {
           return Engine.readBytes(19);
         }
@@ -1736,7 +1736,7 @@ public final class Trader {
       byte[] list = Engine.readRecord(5);
       Engine.resetBuffer();
 
-      for (byte i = 0; i < list.length; i = (byte) (i + 20)) {
+      for (int i = 0; i < list.length; i += 20) {
         if (index != list[i]) {
           for (int j = 0; j < 20; ++j) {
             Engine.writeByte(list[i + j]);
@@ -2717,15 +2717,15 @@ public final class Trader {
 
   /**
    * Sets the gauge rise allowed per task to 120 / 2 * 3 divided by the item's task count: an item
-   * with four tasks gets 45. targetValue is 190 * (100 - weight) / 100 - 5, with the weight taken
-   * at the cursor slot's position; slot 0 gives 147.
+   * with four tasks gets 45. targetValue is 190 * (100 - weight) / 100 - 5, with the weight of the
+   * cursor slot's item; item 0 gives 147.
    */
   public static void setCursor() {
     timeBudget = 190 - startValue;
     timeBudget /= 2;
     timeBudget *= 3;
     timeBudget /= pathTable[slotItems[cursorSlot]].length;
-    targetValue = 190 * (100 - itemWeights[cursorSlot]) / 100 - 5;
+    targetValue = 190 * (100 - itemWeights[slotItems[cursorSlot]]) / 100 - 5;
   }
 
   /**
@@ -3864,7 +3864,7 @@ public final class Trader {
       case 0:
         for (i = 0; i < pathTableA.length; ++i) {
           if (pathTableA[i][0] == pathX) {
-            pathPos = pathTableA[i][0];
+            pathPos = i;
             break;
           }
         }
@@ -3872,7 +3872,7 @@ public final class Trader {
       case 1:
         for (i = 0; i < pathTableB.length; ++i) {
           if (pathTableB[i][0] == pathX) {
-            pathPos = pathTableB[i][0];
+            pathPos = i;
             break;
           }
         }
@@ -3880,7 +3880,7 @@ public final class Trader {
       case 2:
         for (i = 0; i < pathTableC.length; ++i) {
           if (pathTableC[i][0] == pathX) {
-            pathPos = pathTableC[i][0];
+            pathPos = i;
             break;
           }
         }

@@ -1,4 +1,5 @@
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,9 @@ import static org.junit.Assert.assertTrue;
  */
 public class StartTest {
     @Test
-    public void firstStartReachesTheMainMenu() {
+    public void firstStartReachesTheMainMenu() throws Exception {
+        // Notify replay on, with a threshold no gap in this test reaches.
+        Phone.tag("Glu-Ignore-Notify: true", "Glu-Idle-Threshold: 60000");
         Phone.start();
         Phone.waitForScreen(1, 9);
         Phone.choose(1);
@@ -23,5 +26,12 @@ public class StartTest {
         assertEquals(1, Phone.num("GameMenu", "languageIndex"));
         assertEquals("Mini-jeux", Phone.call("GameView", "getText", 10));
         assertTrue((Boolean) Phone.call("GameView", "isSoundEnabled"));
+
+        // Paused and resumed twice by the phone, the game keeps one notify watcher.
+        for (int i = 0; i < 2; i++) {
+            MIDletBridge.getMIDletAccess().pauseApp();
+            MIDletBridge.getMIDletAccess().startApp();
+        }
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("App$1")).count());
     }
 }

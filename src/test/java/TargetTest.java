@@ -7,11 +7,15 @@ import static org.junit.Assert.fail;
 /** Job 4, target (state 17): the instructions, six taps that spend the six lives, the results page, back to the main menu. */
 public class TargetTest {
     @Test
-    public void targetIsPlayedToItsResults() {
+    public void targetIsPlayedToItsResults() throws Exception {
         Phone.start();
         Phone.toMainMenu();
         long start = System.currentTimeMillis(), end = start + 60000;
         Phone.playGame(3, 17, 0);
+
+        // Untapped, the indicator rests 1200 ms on side 1 and 400 ms on sides 0 and 2.
+        assertTrue(rest(true) > 900);
+        assertTrue(rest(false) < 700);
 
         // A tap counts only while the marker runs (DialView.state 0); hit or miss, each costs one of the six lives.
         while (Phone.state() == 17) {
@@ -35,5 +39,24 @@ public class TargetTest {
 
         Phone.press('5');
         Phone.waitForScreen(4, 1);
+
+        // On a path whose last point is not its first, the marker goes from the last point back to the first.
+        Class<?> mover = Phone.get("App", "canvas").getClass().getClassLoader().loadClass("PathMover");
+        mover.getMethod("start", short[][].class, int.class, byte.class).invoke(null, new short[][] {{0, 0}, {10, 0}, {10, 10}}, 1, (byte) 0);
+        boolean first = false;
+        for (int i = 0; i < 30 && !first; i++) {
+            mover.getMethod("step").invoke(null);
+            first = Phone.num("PathMover", "x") == 0 && Phone.num("PathMover", "y") == 0;
+        }
+        assertTrue("at " + Phone.num("PathMover", "x") + "," + Phone.num("PathMover", "y"), first);
+    }
+
+    /** How long the indicator rests on side 1 (middle) or on side 0 or 2, from the step onto it. */
+    private static long rest(boolean middle) {
+        Phone.waitFor("a step off", () -> (Phone.num("DialView", "side") == 1) != middle, 5000);
+        Phone.waitFor("a step on", () -> (Phone.num("DialView", "side") == 1) == middle, 5000);
+        long start = System.currentTimeMillis();
+        Phone.waitFor("a step off", () -> (Phone.num("DialView", "side") == 1) != middle, 5000);
+        return System.currentTimeMillis() - start;
     }
 }
