@@ -45,7 +45,7 @@ public class TargetTest {
         mover.getMethod("start", short[][].class, int.class, byte.class).invoke(null, new short[][] {{0, 0}, {10, 0}, {10, 10}}, 1, (byte) 0);
         boolean first = false;
         for (int i = 0; i < 30 && !first; i++) {
-            mover.getMethod("step").invoke(null);
+            Phone.call("PathMover", "step");
             first = Phone.num("PathMover", "x") == 0 && Phone.num("PathMover", "y") == 0;
         }
         assertTrue("at " + Phone.num("PathMover", "x") + "," + Phone.num("PathMover", "y"), first);
