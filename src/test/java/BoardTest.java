@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 4, board (state 19): the instructions, six slots judged with '5' on the sweeping meter, the results page, back to the main menu. */
+/** The board game (state 19): the instructions, six slots judged with '5' on the sweeping meter, the results page, back to the main menu. */
 public class BoardTest {
     @Test
     public void boardIsPlayedToItsResults() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 4, dive (state 10): the instructions, diving down with 8 and shaking off catches with 4/6, the results page, back to the main menu. */
+/** The dive game (state 10): the instructions, diving down with 8 and shaking off catches with 4/6, the results page, back to the main menu. */
 public class DiveTest {
     @Test
     public void diveIsPlayedToItsResults() {

@@ -4,7 +4,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
-/** Job 7: exit from the main menu ends the game loop and the MIDlet. */
+/** Exit from the main menu ends the game loop and the MIDlet. */
 public class ExitTest {
     @Test
     public void exitFromTheMainMenuEndsTheGame() {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the help/about text screen shows the game's version, and back returns to the main menu. */
+/** The help/about text screen shows the game's version, and back returns to the main menu. */
 public class HelpTest {
     @Test
     public void helpShowsTheVersionAndGoesBack() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 4, jump (state 11): the instructions, eighteen prompted keys answered in time, the results page, back to the main menu. */
+/** The jump game (state 11): the instructions, eighteen prompted keys answered in time, the results page, back to the main menu. */
 public class JumpTest {
     @Test
     public void jumpIsPlayedToItsResults() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 4, lanes (state 13): the instructions, each lane tapped up to the top line and locked, the results page, back to the main menu. */
+/** The lanes game (state 13): the instructions, each lane tapped up to the top line and locked, the results page, back to the main menu. */
 public class LanesTest {
     @Test
     public void lanesArePlayedToTheirResults() {

@@ -5,7 +5,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** Job 2: a language chosen from options changes the texts, is kept in NT6 and used at the next start. */
+/** A language chosen from options changes the texts, is kept in NT6 and used at the next start. */
 public class LanguageTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();

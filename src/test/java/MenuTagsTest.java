@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** Job 1 under the JAD's demo tag: the reduced main menu keeps only options and exit (GameMenu.setItems). */
+/** The start under the JAD's demo tag: the reduced main menu keeps only options and exit (GameMenu.setItems). */
 public class MenuTagsTest {
     @Test
     public void demoModeReducesTheMainMenu() throws Exception {

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 1 and 3 on a phone without sound (Glu-No-Sound): no sound question, and options hide the
+ * Start and sound on a phone without sound (Glu-No-Sound): no sound question, and options hide the
  * sound row, so select on the first row they show opens the language list (GameMenu.handleNavigation).
  */
 public class NoSoundTest {

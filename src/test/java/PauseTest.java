@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the pause key during a game (target) opens the pause popup, whose rows resume, restart and quit to the main menu. */
+/** The pause key during a game (target) opens the pause popup, whose rows resume, restart and quit to the main menu. */
 public class PauseTest {
     @Test
     public void pausePopupResumesRestartsAndQuits() {

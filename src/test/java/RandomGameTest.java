@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4, random: the mini-game list's last row (action 272) opens one of the five games on its instructions page. */
+/** The random game: the mini-game list's last row (action 272) opens one of the five games on its instructions page. */
 public class RandomGameTest {
     @Test
     public void randomRowOpensOneOfTheFiveGames() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 2 in a single-language build (NGTag-Single-Language): no language menu, the tagged
+ * Start and language in a single-language build (NGTag-Single-Language): no language menu, the tagged
  * language's texts on the sound question and the help screen, and that language kept in NT6.
  */
 public class SingleLanguageTest {

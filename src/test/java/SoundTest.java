@@ -4,7 +4,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: sound is turned off at the sound question and on again from options, and kept in NT6. */
+/** Sound is turned off at the sound question and on again from options, and kept in NT6. */
 public class SoundTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 and 2: a first start shows the language menu (French chosen here), the sound question, the
+ * A first start shows the language menu (French chosen here), the sound question, the
  * splash screens, the title and the main menu, in the chosen language.
  */
 public class StartTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 4, target (state 17): the instructions, six taps that spend the six lives, the results page, back to the main menu. */
+/** The target game (state 17): the instructions, six taps that spend the six lives, the results page, back to the main menu. */
 public class TargetTest {
     @Test
     public void targetIsPlayedToItsResults() throws Exception {

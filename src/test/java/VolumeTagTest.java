@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 3 under the JAD's volume tag: "N" answers the sound question with off, which is not asked. */
+/** Sound under the JAD's volume tag: "N" answers the sound question with off, which is not asked. */
 public class VolumeTagTest {
     @Test
     public void volumeTagTurnsSoundOffWithoutTheQuestion() throws Exception {
