@@ -24,9 +24,9 @@ public final class GameView extends FullCanvas implements Runnable {
 	private static byte lastSoundId;
 	private static Sound[] sounds;
 	public static short[] soundResourceIds = new short[] {
-        (short) 2100,
-        (short) 2101,
-        (short) 2102
+        2100,
+        2101,
+        2102
     };
 	public static short entryCount;
 	public static short[] entryIds;
@@ -45,73 +45,73 @@ public final class GameView extends FullCanvas implements Runnable {
 	public static short[] frameHeights = new short[31];
 	public static byte[] pngSignature = new byte[]{
         (byte) 137,
-        (byte) 80,
-        (byte) 78,
-        (byte) 71,
-        (byte) 13,
-        (byte) 10,
-        (byte) 26,
-        (byte) 10
+        80,
+        78,
+        71,
+        13,
+        10,
+        26,
+        10
     };
 	public static byte[] pngIhdrLength = new byte[]{
-        (byte) 0,
-        (byte) 0,
-        (byte) 0,
-        (byte) 13
+        0,
+        0,
+        0,
+        13
     };
 	public static byte[] pngIhdrData = new byte[]{
-        (byte) 8,
-        (byte) 3,
-        (byte) 0,
-        (byte) 0,
-        (byte) 0
+        8,
+        3,
+        0,
+        0,
+        0
     };
 	public static byte[] pngTrnsChunk = new byte[]{
-        (byte) 0,
-        (byte) 0,
-        (byte) 0,
-        (byte) 1,
-        (byte) 116,
-        (byte) 82,
-        (byte) 78,
-        (byte) 83,
-        (byte) 0,
-        (byte) 64,
+        0,
+        0,
+        0,
+        1,
+        116,
+        82,
+        78,
+        83,
+        0,
+        64,
         (byte) 230,
         (byte) 216,
-        (byte) 102
+        102
     };
 	public static byte[] pngIendChunk = new byte[]{
-        (byte) 0,
-        (byte) 0,
-        (byte) 0,
-        (byte) 0,
-        (byte) 73,
-        (byte) 69,
-        (byte) 78,
-        (byte) 68,
+        0,
+        0,
+        0,
+        0,
+        73,
+        69,
+        78,
+        68,
         (byte) 174,
-        (byte) 66,
-        (byte) 96,
+        66,
+        96,
         (byte) 130
     };
 	public static byte[] pngIhdrType = new byte[]{
-        (byte) 73,
-        (byte) 72,
-        (byte) 68,
-        (byte) 82
+        73,
+        72,
+        68,
+        82
     };
 	public static byte[] pngPlteType = new byte[]{
-        (byte) 80,
-        (byte) 76,
-        (byte) 84,
-        (byte) 69
+        80,
+        76,
+        84,
+        69
     };
 	public static byte[] pngIdatType = new byte[]{
-        (byte) 73,
-        (byte) 68,
-        (byte) 65,
-        (byte) 84
+        73,
+        68,
+        65,
+        84
     };
 	public static int[] paletteFrom;
 	public static int[] paletteTo;
@@ -264,37 +264,37 @@ public final class GameView extends FullCanvas implements Runnable {
 		}
 		switch (key) {
 			case -50: {
-				return (byte) 21;
+				return 21;
 			}
 			case -11: {
-				return (byte) 22;
+				return 22;
 			}
 			case -10: {
-				return (byte) 14;
+				return 14;
 			}
 			case -8: {
-				return (byte) 20;
+				return 20;
 			}
 			case -7: {
-				return (byte) 13;
+				return 13;
 			}
 			case -6: {
-				return (byte) 12;
+				return 12;
 			}
 			case -5: {
-				return (byte) 19;
+				return 19;
 			}
 			case -4: {
-				return (byte) 18;
+				return 18;
 			}
 			case -3: {
-				return (byte) 17;
+				return 17;
 			}
 			case -2: {
-				return (byte) 16;
+				return 16;
 			}
 			case -1: {
-				return (byte) 15;
+				return 15;
 			}
 			case 48:
 			case 49:
@@ -309,13 +309,13 @@ public final class GameView extends FullCanvas implements Runnable {
 				// The digit characters '0' to '9' map to slots 0 to 9.
 				return (byte) (key - 48);
 			case 35: {
-				return (byte) 11;
+				return 11;
 			}
 			case 42: {
-				return (byte) 10;
+				return 10;
 			}
 			default: {
-				return (byte) -1;
+				return -1;
 			}
 		}
 	}
@@ -340,7 +340,7 @@ public final class GameView extends FullCanvas implements Runnable {
 			// A press in the same frame cancels any pending flag, so the edge bit survives for one
 			// more poll.
 			if ((keysPressed & bit) != 0) {
-				keyStates[i] = (byte) 6;
+				keyStates[i] = 6;
 				if ((pendingKeys & bit) != 0) {
 					pendingKeys ^= bit;
 				}
@@ -565,7 +565,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		if (App.noSound) {
 			return -1;
 		}
-		return isSoundPlaying() ? lastSoundId : (byte) -1;
+		return isSoundPlaying() ? lastSoundId : -1;
 	}
 
 	public static void loadResources() {
@@ -1161,7 +1161,7 @@ public final class GameView extends FullCanvas implements Runnable {
 			// The font entry holds an image, then the glyph count, the line height, the character
 			// string and one width byte per glyph, in that order.
 			short glyphCount = readShort2();
-			lineHeights[id] = (short) readByte();
+			lineHeights[id] = readByte();
 			glyphChars[id] = readUtf();
 			byte[] widths = new byte[glyphCount];
 			readFully(widths);
