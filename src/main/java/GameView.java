@@ -17,7 +17,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	public static boolean running = false;
 	private static int keysPressed;
 	private static int keysReleased;
-	public static final byte[][] dataBlocks = new byte[18][];
+	public static final byte[][] keyBlocks = new byte[18][];
 	private static int pendingKeys;
 	public static byte[] keyStates = null;
 	private static boolean soundEnabled = true;
@@ -117,9 +117,9 @@ public final class GameView extends FullCanvas implements Runnable {
 	public static int[] paletteTo;
 	public static int[] crcTable = buildCrcTable();
 	public static String[][] textTables;
-	public static int midX;
+	public static int leftX;
 	public static int rightX;
-	public static int midY;
+	public static int centerX;
 	public static byte[][] glyphWidths = new byte[2][];
 	public static short[][] glyphCoords = new short[2][];
 	public static short[] lineHeights = new short[2];
@@ -153,7 +153,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	public static void initResources() {
-		loadDataBlocks(2000);
+		loadKeyBlocks(2000);
 		initSoundSlots();
 	}
 
@@ -241,15 +241,15 @@ public final class GameView extends FullCanvas implements Runnable {
 		App.quit();
 	}
 
-	private static void loadDataBlocks(int id) {
+	private static void loadKeyBlocks(int id) {
 		byte[] data = loadEntryBytes(id);
 		int pos = 0;
-		for (int i = 0; i < dataBlocks.length; i++) {
+		for (int i = 0; i < keyBlocks.length; i++) {
 			// The pre-increment skips data[0]; each block is a length byte followed by that many
 			// key codes. Lengths above 127 read as negative.
-			dataBlocks[i] = new byte[data[++pos]];
-			for (int j = 0; j < dataBlocks[i].length; j++) {
-				dataBlocks[i][j] = data[++pos];
+			keyBlocks[i] = new byte[data[++pos]];
+			for (int j = 0; j < keyBlocks[i].length; j++) {
+				keyBlocks[i][j] = data[++pos];
 			}
 		}
 	}
@@ -383,7 +383,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	public static boolean isBlockActive(byte index) {
-		return anyActive(dataBlocks[index]);
+		return anyActive(keyBlocks[index]);
 	}
 
 	/**
@@ -413,7 +413,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	public static boolean isBlockPending(byte index) {
-		return takeAnyPending(dataBlocks[index]);
+		return takeAnyPending(keyBlocks[index]);
 	}
 
 	private static void initSoundSlots() {
@@ -655,8 +655,8 @@ public final class GameView extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void readFully(byte[] source) throws Exception {
-		readBytes(source, 0, source.length);
+	public static void readFully(byte[] target) throws Exception {
+		readBytes(target, 0, target.length);
 	}
 
 	public static byte[] readByteArray() throws Exception {
@@ -673,7 +673,7 @@ public final class GameView extends FullCanvas implements Runnable {
 
 	public static void readShorts(short[] target) throws Exception {
 		for (int i = 0; i < target.length; i++) {
-			target[i] = readShort2();
+			target[i] = readShort();
 		}
 	}
 
@@ -683,7 +683,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		return buf[0];
 	}
 
-	public static short readShort2() throws Exception {
+	public static short readShort() throws Exception {
 		byte[] buf = new byte[2];
 		readBytes(buf, 0, 2);
 		// Big-endian order, matching DataInputStream.
@@ -699,7 +699,7 @@ public final class GameView extends FullCanvas implements Runnable {
 	public static String readUtf() {
 		String result = "";
 		try {
-			short length = readShort2();
+			short length = readShort();
 			// The length is a signed short; a length prefix of 32768 or more becomes negative and
 			// throws, which yields an empty string.
 			byte[] buf = new byte[length];
@@ -825,16 +825,16 @@ public final class GameView extends FullCanvas implements Runnable {
 		loadFrames(index, entryId, 0, 1, 1);
 	}
 
-	public static void loadImageScaled(int index, int entryId, int width, int height) {
-		loadFrames(index, entryId, width, height, 1);
+	public static void loadImageScaled(int index, int entryId, int mode, int frameCount) {
+		loadFrames(index, entryId, mode, frameCount, 1);
 	}
 
-	public static void loadFrames(int index, int entryId, int width, int frameCount, int rows) {
+	public static void loadFrames(int index, int entryId, int mode, int frameCount, int rows) {
 		if (images[index] != null) {
 			return;
 		}
 		Image image;
-		if (null == (image = loadImageFromEntry(entryId, width))) {
+		if (null == (image = loadImageFromEntry(entryId, mode))) {
 			return;
 		}
 		// Negative counts give a frame size instead of a count; for example, -16 on a
@@ -851,11 +851,11 @@ public final class GameView extends FullCanvas implements Runnable {
 		images[index] = image;
 	}
 
-	public static Image loadImageFromEntry(int id, int width) {
+	public static Image loadImageFromEntry(int id, int mode) {
 		Image image = null;
 		try {
 			seekEntry(id);
-			image = decodeImage(width);
+			image = decodeImage(mode);
 			closeStream();
 		} catch (Exception e) {
 			// ignore
@@ -942,7 +942,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		return frameHeights[index];
 	}
 
-	public static void loadTextTable(int id, int length) {
+	public static void loadTextTable(int id, int entryId) {
 		int numLines;
 		byte[] text;
 		if (textTables == null) {
@@ -952,7 +952,7 @@ public final class GameView extends FullCanvas implements Runnable {
 			return;
 		}
 		try {
-			seekEntry(length);
+			seekEntry(entryId);
 			text = readByteArray();
 			closeStream();
 		} catch (Exception e) {
@@ -1008,11 +1008,11 @@ public final class GameView extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Splits sample into lines whose measured width reaches totalLength, breaking after the last
+	 * Splits text into lines whose measured width reaches maxWidth, breaking after the last
 	 * space, else after the last '.', else at the current character. '|' forces a break and is
-	 * dropped. The count argument is used as the font index.
+	 * dropped.
 	 */
-	public static Vector wrapText(Vector container, int count, int totalLength, String sample, boolean fillAll) {
+	public static Vector wrapText(Vector container, int font, int maxWidth, String text, boolean fillAll) {
 		if (null == container) {
 			container = new Vector();
 		}
@@ -1020,55 +1020,55 @@ public final class GameView extends FullCanvas implements Runnable {
 		int lastSpace = 0;
 		int lastDot = 0;
 		boolean inProgress = false;
-		while (pos < sample.length()) {
+		while (pos < text.length()) {
 			// After a line that was not ended by '|', leading spaces of the next line are skipped
 			// unless fillAll is set.
 			if (!fillAll && inProgress) {
-				while (pos < sample.length() && sample.charAt(pos) == ' ') {
+				while (pos < text.length() && text.charAt(pos) == ' ') {
 					pos++;
 				}
-				if (pos >= sample.length()) {
+				if (pos >= text.length()) {
 					if (container.size() == 0) {
 						container.addElement("");
 					}
 					return container;
 				}
 			}
-			int chunkLength = 0;
+			int lineWidth = 0;
 			int segmentStart = pos;
 			do {
-				chunkLength += measureChar(count, sample.charAt(pos));
-				if (sample.charAt(pos) == ' ') {
+				lineWidth += measureChar(font, text.charAt(pos));
+				if (text.charAt(pos) == ' ') {
 					lastSpace = pos;
 				}
-				if (sample.charAt(pos) == '.') {
+				if (text.charAt(pos) == '.') {
 					lastDot = pos;
 				}
-				if (sample.charAt(pos) == '|') {
+				if (text.charAt(pos) == '|') {
 					inProgress = false;
-					container.addElement(sample.substring(segmentStart, pos++));
+					container.addElement(text.substring(segmentStart, pos++));
 					break;
 				}
-				if (pos == sample.length() - 1) {
+				if (pos == text.length() - 1) {
 					inProgress = true;
-					container.addElement(sample.substring(segmentStart, ++pos));
+					container.addElement(text.substring(segmentStart, ++pos));
 					break;
 				}
-				if (chunkLength >= totalLength) {
+				if (lineWidth >= maxWidth) {
 					if (lastSpace > segmentStart) {
-						container.addElement(sample.substring(segmentStart, lastSpace + 1));
+						container.addElement(text.substring(segmentStart, lastSpace + 1));
 						pos = lastSpace + 1;
 					} else if (lastDot > segmentStart) {
-						container.addElement(sample.substring(segmentStart, lastDot + 1));
+						container.addElement(text.substring(segmentStart, lastDot + 1));
 						pos = lastDot + 1;
 					} else {
-						container.addElement(sample.substring(segmentStart, ++pos));
+						container.addElement(text.substring(segmentStart, ++pos));
 					}
 					inProgress = true;
 					break;
 				}
 				pos++;
-			} while (pos < sample.length());
+			} while (pos < text.length());
 		}
 		return container;
 	}
@@ -1154,13 +1154,13 @@ public final class GameView extends FullCanvas implements Runnable {
 		return lineHeights[font] + letterSpacing[font];
 	}
 
-	public static void loadFont(int id, int width, int size) {
+	public static void loadFont(int id, int entryId, int mode) {
 		try {
-			seekEntry(width);
-			fontImages[id] = decodeImage(size);
+			seekEntry(entryId);
+			fontImages[id] = decodeImage(mode);
 			// The font entry holds an image, then the glyph count, the line height, the character
 			// string and one width byte per glyph, in that order.
-			short glyphCount = readShort2();
+			short glyphCount = readShort();
 			lineHeights[id] = readByte();
 			glyphChars[id] = readUtf();
 			byte[] widths = new byte[glyphCount];
@@ -1187,14 +1187,14 @@ public final class GameView extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void drawTextId(Graphics graphics, int index, int align, int x, int y, int font) {
-		drawText(graphics, index, getText(align), x, y, font);
+	public static void drawTextId(Graphics graphics, int font, int index, int x, int y, int anchor) {
+		drawText(graphics, font, getText(index), x, y, anchor);
 	}
 
 	public static void drawText(Graphics g, int font, String text, int x, int y, int anchor) {
 		int textWidth = measureText(font, text);
 		// The low byte selects horizontal placement: 1 right-aligns on x, 2 centres on x, and 3, 4
-		// and 5 ignore x in favour of midX, rightX and midY.
+		// and 5 ignore x in favour of leftX, rightX and centerX.
 		switch (anchor & 255) {
 			case 1: {
 				x -= textWidth;
@@ -1205,7 +1205,7 @@ public final class GameView extends FullCanvas implements Runnable {
 				break;
 			}
 			case 3: {
-				x = midX;
+				x = leftX;
 				break;
 			}
 			case 4: {
@@ -1213,7 +1213,7 @@ public final class GameView extends FullCanvas implements Runnable {
 				break;
 			}
 			case 5: {
-				x = midY - (textWidth >> 1);
+				x = centerX - (textWidth >> 1);
 			}
 		}
 		// Bits 8 to 11 select vertical placement: 256 places y at the bottom, 512 at the centre,
