@@ -164,11 +164,9 @@ public final class GameView extends FullCanvas implements Runnable {
 
 	public final void paint(Graphics g) {
 		if (!App.useDoubleBuffer) {
-			Graphics graphics = g;
-			GameMenu.paint(graphics);
+			GameMenu.paint(g);
 		} else {
-			Graphics graphics = offscreen.getGraphics();
-			GameMenu.paint(graphics);
+			GameMenu.paint(offscreen.getGraphics());
 			// 20 is TOP|LEFT.
 			g.drawImage(offscreen, 0, 0, 20);
 		}
@@ -489,8 +487,8 @@ public final class GameView extends FullCanvas implements Runnable {
 		if (null == sounds[index]) {
 			return false;
 		}
-		// Only getState() returning 0 counts as started.
-		return sounds[index].getState() == 0 ? true : false;
+		// Only SOUND_PLAYING counts as started.
+		return sounds[index].getState() == Sound.SOUND_PLAYING ? true : false;
 	}
 
 	public static final void stopSound(byte index) {
