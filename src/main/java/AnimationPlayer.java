@@ -146,7 +146,7 @@ public final class AnimationPlayer {
             ++slot;
             // slot numbers the groups in row order, starting at 0.
             if(AnimationPlayer.slotActive[currentSlot]) {
-                GameView.drawFrame(graphics, (int)this.currentFrame[current + 0], (int)this.currentFrame[current + 1], drawX + this.currentFrame[current + 2], drawY + this.currentFrame[current + 3], 20);
+                GameView.drawFrame(graphics, this.currentFrame[current + 0], this.currentFrame[current + 1], drawX + this.currentFrame[current + 2], drawY + this.currentFrame[current + 3], 20);
             }
             offset = (short)(current + 4);
         }
