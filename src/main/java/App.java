@@ -150,8 +150,7 @@ public class App extends MIDlet {
 
         // And run it! //
         if (!App.threadStarted) {
-            Thread gameThread;
-            (gameThread = new Thread(App.canvas)).start();
+            new Thread(App.canvas).start();
             App.threadStarted = true;
         }
         GameMenu.soundPlaying = false;
