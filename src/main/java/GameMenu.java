@@ -6,33 +6,33 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenu implements Runnable {
 
-    public static int selectionScrollY;
+    public static int popupTitleY;
     private static final int[][] palettePanel;
     private static final int[][] paletteSelected;
     private static final int[][] paletteDisabled;
     private static int[][] currentPalette;
-    public static final short leftColumnX;
-    public static final short rightColumnX;
+    public static final short sliderSelectorHalfWidth;
+    public static final short listSelectorHalfWidth;
     public static int listTopMargin;
     public static short[] primaryItemCodes;
     public static short[] secondaryItemCodes;
     public static short[] filteredItemCodes;
     public static int repeatDelay;
-    public static int highlightColor;
-    public static int highlightHeight;
-    public static int textWidth;
+    public static int titleUnderlineColor;
+    public static int titleUnderlineHeight;
+    public static int selectorHalfWidth;
     public static boolean useSmallFont;
     public static short screenType;
     public static short[] itemData;
     public static int selectedIndex;
     public static short layoutType;
     public static int itemCount;
-    public static short selectedCodeHigh;
-    public static short selectedCodeLow;
+    public static short leftSoftKeyCode;
+    public static short rightSoftKeyCode;
     public static short selectionStyle;
     public static short itemAlignment;
     public static int scrollBaseX;
-    public static short highlightIconCode;
+    public static short titleTextId;
     public static int visibleRows;
     public static int firstVisibleIndex;
     public static int viewX;
@@ -62,10 +62,10 @@ public final class GameMenu implements Runnable {
     public static short frameCounter;
     public static short titleY;
     public static short listStartY;
-    public static short bottomY;
-    public static short scrollDownY;
+    public static short itemsTopY;
+    public static short upArrowY;
     public static short rowStepY;
-    public static short scrollUpY;
+    public static short downArrowY;
     public static short leftArrowX;
     public static short rightArrowX;
     public static short rowSpacingExtra;
@@ -95,7 +95,7 @@ public final class GameMenu implements Runnable {
     public static Vector menuItems;
     public static int[] titleColors;
     public static int[] warningColors;
-    public static int fadeStep;
+    public static int softKeyFrame;
     public static byte languageIndex;
     public static int loadingTask;
     public static boolean loadingThreadRunning;
@@ -136,11 +136,11 @@ public final class GameMenu implements Runnable {
                 1, 131, 1, 144, 4, 151, 1, 220, 1, 153, 
                 1, 145, 1, 158, 4, 134
         });
-        highlightColor = 8617367;
-        highlightHeight = 1;
-        textWidth = 0;
+        titleUnderlineColor = 8617367;
+        titleUnderlineHeight = 1;
+        selectorHalfWidth = 0;
         useSmallFont = true;
-        selectionScrollY = 7;
+        popupTitleY = 7;
         palettePanel = (new int[][]{
             {
                 8373183, 7452088
@@ -170,8 +170,8 @@ public final class GameMenu implements Runnable {
         });
         // Half the screen width minus a fixed margin; used as the underline half-width for slider
         // and plain lists.
-        leftColumnX = (short)((GameView.screenWidth >> 1) - 13);
-        rightColumnX = (short)((GameView.screenWidth >> 1) - 24);
+        sliderSelectorHalfWidth = (short)((GameView.screenWidth >> 1) - 13);
+        listSelectorHalfWidth = (short)((GameView.screenWidth >> 1) - 24);
         running = true;
         // Sets the startup state at class load so the first tick begins at state 0, sub-state 0.
         setScreen(0, 0, false);
@@ -201,7 +201,7 @@ public final class GameMenu implements Runnable {
             int frameTop = ((GameView.screenHeight - 17) - frameHeight) / 2;
             // The popup title is drawn at this y by drawScreen, so the frame must be drawn before
             // the title.
-            selectionScrollY = frameTop + 7;
+            popupTitleY = frameTop + 7;
             int rowX = (GameView.screenWidth - 122) / 2;
             drawGradient(g, 0, frameTop, GameView.screenWidth, frameHeight, 6252147, 5010536, (byte)1);
             g.setColor(2963582);
@@ -229,7 +229,7 @@ public final class GameMenu implements Runnable {
             return;
 
         default:
-            selectionScrollY = 10;
+            popupTitleY = 10;
             break;
         }
         g.setColor(9744041);
@@ -291,13 +291,13 @@ public final class GameMenu implements Runnable {
         // frame; navigation sets 3 for a short blink after a step.
         if(scrollArrowDownTimer == 1) {
             if(firstVisibleIndex + visibleRows < itemCount)
-                GameView.drawFrame(g, 1, 7, textCenterX, scrollUpY, 17);
+                GameView.drawFrame(g, 1, 7, textCenterX, downArrowY, 17);
         } else
         if(scrollArrowDownTimer > 1)
             scrollArrowDownTimer--;
         if(scrollArrowUpTimer == 1) {
             if(firstVisibleIndex > 0)
-                GameView.drawFrame(g, 1, 6, textCenterX, scrollDownY, 17);
+                GameView.drawFrame(g, 1, 6, textCenterX, upArrowY, 17);
         } else
         if(scrollArrowUpTimer > 1)
             scrollArrowUpTimer--;
@@ -324,7 +324,7 @@ public final class GameMenu implements Runnable {
     }
 
     public static void drawItemList(Graphics g) {
-        int y = screenType != 0 ? contentY + 4 : bottomY;
+        int y = screenType != 0 ? contentY + 4 : itemsTopY;
         for(int index = firstVisibleIndex; index < itemCount && index < firstVisibleIndex + visibleRows; index++) {
             String s = getItemText(itemData[index * 3]);
             if(index == selectedIndex && selectionStyle != 1024) {
@@ -347,10 +347,10 @@ public final class GameMenu implements Runnable {
                     drawGradient(g, ((GameView.screenWidth >> 1) + 36) - 10, y + (GameView.getLineSpacing(fontId) - 1), 10, 2, 13041664, 9744041, (byte)1);
                 } else {
                     if(currentState != 6)
-                        textWidth = GameView.measureText(fontId, s) + 20 >> 1;
-                    drawGradient(g, (GameView.screenWidth >> 1) - textWidth, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
-                    g.fillRect(((GameView.screenWidth >> 1) - textWidth) + 10, y + (GameView.getLineSpacing(fontId) - 1), 2 * (textWidth - 10), 2);
-                    drawGradient(g, ((GameView.screenWidth >> 1) + textWidth) - 20, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
+                        selectorHalfWidth = GameView.measureText(fontId, s) + 20 >> 1;
+                    drawGradient(g, (GameView.screenWidth >> 1) - selectorHalfWidth, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
+                    g.fillRect(((GameView.screenWidth >> 1) - selectorHalfWidth) + 10, y + (GameView.getLineSpacing(fontId) - 1), 2 * (selectorHalfWidth - 10), 2);
+                    drawGradient(g, ((GameView.screenWidth >> 1) + selectorHalfWidth) - 20, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
                 }
             }
             if(currentState == 6) {
@@ -394,9 +394,9 @@ public final class GameMenu implements Runnable {
                     y = 58;
                 if(App.noSound && y == 115)
                     y = 93;
-                drawGradient(g, (GameView.screenWidth >> 1) - textWidth, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
-                g.fillRect(((GameView.screenWidth >> 1) - textWidth) + 20, y + (GameView.getLineSpacing(fontId) - 1), 2 * (textWidth - 20), 2);
-                drawGradient(g, ((GameView.screenWidth >> 1) + textWidth) - 20, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
+                drawGradient(g, (GameView.screenWidth >> 1) - selectorHalfWidth, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 9744041, 13041664, (byte)1);
+                g.fillRect(((GameView.screenWidth >> 1) - selectorHalfWidth) + 20, y + (GameView.getLineSpacing(fontId) - 1), 2 * (selectorHalfWidth - 20), 2);
+                drawGradient(g, ((GameView.screenWidth >> 1) + selectorHalfWidth) - 20, y + (GameView.getLineSpacing(fontId) - 1), 20, 2, 13041664, 9744041, (byte)1);
                 if(hintText != null) {
                     int hintWidth = GameView.measureText(fontId, hintText);
                     if(useSmallFont);
@@ -486,10 +486,10 @@ public final class GameMenu implements Runnable {
         clearNavStack();
         titleY = (short)ScreenUtil.scaleY(37);
         listStartY = (short)ScreenUtil.scaleY(155);
-        bottomY = (short)ScreenUtil.scaleY(236);
-        scrollDownY = (short)ScreenUtil.scaleY(125);
+        itemsTopY = (short)ScreenUtil.scaleY(236);
+        upArrowY = (short)ScreenUtil.scaleY(125);
         rowStepY = (short)ScreenUtil.scaleY(76);
-        scrollUpY = (short)ScreenUtil.scaleY(520);
+        downArrowY = (short)ScreenUtil.scaleY(520);
         rowSpacingExtra = (short)ScreenUtil.scaleY(37);
     }
 
@@ -556,10 +556,10 @@ public final class GameMenu implements Runnable {
         layoutType = (short)(itemData[pos] & 0xff);
         itemAlignment = (short)(itemData[pos] & 0x6000);
         selectionStyle = (short)(itemData[pos++] & 0x1c00);
-        highlightIconCode = itemData[pos++];
-        selectedCodeHigh = (short)(itemData[pos] & 0xff00);
-        selectedCodeLow = (short)(itemData[pos++] & 0xff);
-        setSoftKeys(getItemCodeHigh(selectedCodeHigh), getItemCodeHigh(selectedCodeLow));
+        titleTextId = itemData[pos++];
+        leftSoftKeyCode = (short)(itemData[pos] & 0xff00);
+        rightSoftKeyCode = (short)(itemData[pos++] & 0xff);
+        setSoftKeys(getSoftKeyLabel(leftSoftKeyCode), getSoftKeyLabel(rightSoftKeyCode));
         fontId = (short)((itemData[pos] & 0xc) >> 2);
         fontIdSecondary = (short)((itemData[pos] & 0x30) >> 4);
         fontIdThird = (short)((itemData[pos] & 3) >> 0);
@@ -631,22 +631,22 @@ public final class GameMenu implements Runnable {
             // width. Any other style uses the full-screen list layout, with five rows (six on the
             // main menu).
             if(selectionStyle == 1024) {
-                highlightColor = 0xc70000;
-                highlightHeight = 3;
+                titleUnderlineColor = 0xc70000;
+                titleUnderlineHeight = 3;
                 if(layoutType == 3) {
                     contentY -= 8;
                 } else
                 {
                 	contentY = contentY - 7;
                 }
-                textWidth = 60;
+                selectorHalfWidth = 60;
                 useSmallFont = false;
             } else {
-                highlightColor = 8617367;
-                highlightHeight = 1;
+                titleUnderlineColor = 8617367;
+                titleUnderlineHeight = 1;
                 useSmallFont = true;
                 contentY = listStartY;
-                textWidth = layoutType != 3 ? rightColumnX : leftColumnX;
+                selectorHalfWidth = layoutType != 3 ? listSelectorHalfWidth : sliderSelectorHalfWidth;
                 visibleRows = 5;
                 if(screenType == 1)
                     visibleRows = 6;
@@ -779,7 +779,7 @@ public final class GameMenu implements Runnable {
         frameCounter++;
         // Key 13 runs the left soft key's action in every layout before any other key.
         if(GameView.isBlockPending((byte)13)) {
-            handleKey(getItemCodeLow(selectedCodeHigh));
+            handleKey(getSoftKeyAction(leftSoftKeyCode));
             return;
         }
         switch(layoutType) {
@@ -829,7 +829,7 @@ public final class GameMenu implements Runnable {
 
         case 1:
             if(GameView.isBlockPending((byte)14)) {
-                handleKey(getItemCodeLow(selectedCodeLow));
+                handleKey(getSoftKeyAction(rightSoftKeyCode));
                 return;
             }
             // Text lists stop at both ends instead of wrapping; the lower limit keeps the last
@@ -930,9 +930,9 @@ public final class GameMenu implements Runnable {
             if(selectedIndex >= firstVisibleIndex + visibleRows)
                 firstVisibleIndex = (selectedIndex - visibleRows) + 1;
             if((data[selectedIndex * 3 + 2] & 0x4000) != 0)
-                setSoftKeys(getItemCodeHigh(selectedCodeHigh), 1);
+                setSoftKeys(getSoftKeyLabel(leftSoftKeyCode), 1);
             else
-                setSoftKeys(getItemCodeHigh(selectedCodeHigh), -1);
+                setSoftKeys(getSoftKeyLabel(leftSoftKeyCode), -1);
             break;
 
         default:
@@ -1222,14 +1222,14 @@ public final class GameMenu implements Runnable {
         if(screenType == 1)
             GameView.drawFrame(g, 28, 0, GameView.screenWidth >> 1, 3, 17);
         else
-        if(highlightIconCode != -1) {
-            g.setColor(highlightColor);
+        if(titleTextId != -1) {
+            g.setColor(titleUnderlineColor);
             if(selectionStyle != 1024) {
-                GameView.drawTextId(g, 0, highlightIconCode, textCenterX, titleY, 770);
-                g.fillRect(textCenterX - (GameView.getTextWidth(0, highlightIconCode) >> 1), titleY + GameView.getLineSpacing(0), GameView.getTextWidth(0, highlightIconCode), highlightHeight);
+                GameView.drawTextId(g, 0, titleTextId, textCenterX, titleY, 770);
+                g.fillRect(textCenterX - (GameView.getTextWidth(0, titleTextId) >> 1), titleY + GameView.getLineSpacing(0), GameView.getTextWidth(0, titleTextId), titleUnderlineHeight);
             } else {
-                GameView.drawTextId(g, 0, highlightIconCode, textCenterX, selectionScrollY, 2);
-                g.fillRect(textCenterX - (GameView.getTextWidth(0, highlightIconCode) >> 1), selectionScrollY + GameView.getLineSpacing(0), GameView.getTextWidth(0, highlightIconCode), highlightHeight);
+                GameView.drawTextId(g, 0, titleTextId, textCenterX, popupTitleY, 2);
+                g.fillRect(textCenterX - (GameView.getTextWidth(0, titleTextId) >> 1), popupTitleY + GameView.getLineSpacing(0), GameView.getTextWidth(0, titleTextId), titleUnderlineHeight);
             }
         }
         switch(layoutType) {
@@ -1255,10 +1255,10 @@ public final class GameMenu implements Runnable {
 
     /**
      * Codes 256 and up index the primary table at code/128; lower codes use the secondary table at
-     * code*2. The pair there is (soft-key label, action), read by getItemCodeLow. For example,
+     * code*2. The pair there is (soft-key label, action), read by getSoftKeyAction. For example,
      * code 256 gives primaryItemCodes[2].
      */
-    public static int getItemCodeHigh(int code) {
+    public static int getSoftKeyLabel(int code) {
         if(code >= 256) {
             return primaryItemCodes[code >> 7];
         } else
@@ -1275,9 +1275,9 @@ public final class GameMenu implements Runnable {
     }
 
     /**
-     * Second value of the pair whose first is returned by getItemCodeHigh.
+     * Second value of the pair whose first is returned by getSoftKeyLabel.
      */
-    public static int getItemCodeLow(int code) {
+    public static int getSoftKeyAction(int code) {
         if(code >= 256)
             return primaryItemCodes[(code >> 7) + 1];
         else
@@ -2047,22 +2047,22 @@ public final class GameMenu implements Runnable {
     public static void drawSoftKeyLabel(Graphics g, int label, boolean left) {
         // Labels 1 to 4 map to sprite frames 0, 3, 2 and 1; any other label draws nothing.
         if(label == 1)
-            fadeStep = 0;
+            softKeyFrame = 0;
         else
         if(label == 4)
-            fadeStep = 3;
+            softKeyFrame = 3;
         else
         if(label == 2)
-            fadeStep = 2;
+            softKeyFrame = 2;
         else
         if(label == 3)
-            fadeStep = 1;
+            softKeyFrame = 1;
         else
             return;
         if(left)
-            GameView.drawFrame(g, 1, fadeStep, 2, GameView.screenHeight - 2, 36);
+            GameView.drawFrame(g, 1, softKeyFrame, 2, GameView.screenHeight - 2, 36);
         else
-            GameView.drawFrame(g, 1, fadeStep, GameView.screenWidth, GameView.screenHeight - 2, 40);
+            GameView.drawFrame(g, 1, softKeyFrame, GameView.screenWidth, GameView.screenHeight - 2, 40);
     }
 
     public static void setLanguage(byte language) {
