@@ -775,7 +775,7 @@ public final class GameMenu implements Runnable {
 
     public static void handleNavigation(int elapsed) {
         short data[] = itemData;
-        clearInput();
+        updateMenuMusic();
         frameCounter++;
         // Key 13 runs the left soft key's action in every layout before any other key.
         if(GameView.isBlockPending((byte)13)) {
@@ -959,12 +959,12 @@ public final class GameMenu implements Runnable {
         case 107: 
             GameView.setSoundEnabled(true);
             GameView.playSound((byte)0, true, true);
-            saveProgress();
+            saveSettings();
             break;
 
         case 108: 
             GameView.setSoundEnabled(false);
-            saveProgress();
+            saveSettings();
             break;
 
         case 111: 
@@ -989,7 +989,7 @@ public final class GameMenu implements Runnable {
             if(App.noSound)
                 break;
             GameView.setSoundEnabled(!GameView.isSoundEnabled());
-            saveProgress();
+            saveSettings();
             break;
 
         case 164: 
@@ -1072,7 +1072,7 @@ public final class GameMenu implements Runnable {
             ScreenUtil.resetPosition(70);
             boolean chosen = false;
             GameView.stopAllSounds();
-            loadMenuAssets();
+            loadGameSounds();
             // pick a random game; unused rolls are retried
             while(!chosen) {
                 chosen = true;
@@ -1116,8 +1116,8 @@ public final class GameMenu implements Runnable {
             startLoadingThread(1);
             releaseMemory();
             setLanguage((byte)selectedIndex);
-            saveProgress();
-            startMusic();
+            saveSettings();
+            loadLanguageText();
             stopLoadingThread();
             GameView.refreshDisplay();
             popNavState();
@@ -1267,7 +1267,7 @@ public final class GameMenu implements Runnable {
         }
     }
 
-    public static void clearInput() {
+    public static void updateMenuMusic() {
         if(1 == screenType || 2 == screenType || 11 == screenType || 7 == screenType || 4 == screenType || 12 == screenType)
             GameView.playSound((byte)0, false, true);
         else
@@ -1336,8 +1336,8 @@ public final class GameMenu implements Runnable {
 
             case 1:
                 if(!needsRedraw) {
-                    startMusic();
-                    loadSprites();
+                    loadLanguageText();
+                    loadFonts();
                     loadUi();
                     loadSound();
                     stopLoadingThread();
@@ -1354,7 +1354,7 @@ public final class GameMenu implements Runnable {
                     if(languageIndex != 0) {
                         GameView.unloadTextTable(0);
                         System.gc();
-                        startMusic();
+                        loadLanguageText();
                     }
                     if(App.noSound)
                         setScreen(28, 28, true);
@@ -1401,10 +1401,10 @@ public final class GameMenu implements Runnable {
             if(GameView.isBlockPending((byte)14)) {
                 startLoadingThread(1);
                 setLanguage((byte)selectedIndex);
-                saveProgress();
+                saveSettings();
                 GameView.unloadTextTable(0);
                 System.gc();
-                startMusic();
+                loadLanguageText();
                 stopLoadingThread();
                 if(App.noSound)
                     setScreen(28, 28, true);
@@ -1450,7 +1450,7 @@ public final class GameMenu implements Runnable {
                 startLoadingThread(1);
                 splashImage = null;
                 System.gc();
-                loadFonts();
+                loadTitleImages();
                 stopLoadingThread();
                 needsRedraw = true;
                 GameView.refreshDisplay();
@@ -1499,7 +1499,7 @@ public final class GameMenu implements Runnable {
             break;
 
         case 5:
-            pauseRendering();
+            exitGame();
             break;
 
         case 7:
@@ -1532,7 +1532,7 @@ public final class GameMenu implements Runnable {
                     stateActive = true;
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
-                    loadMenuAssets();
+                    loadGameSounds();
                     // the key that starts the round is not also a move in it
                     GameView.resetKeys();
                 } else {
@@ -1586,7 +1586,7 @@ public final class GameMenu implements Runnable {
                     stateActive = true;
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
-                    loadMenuAssets();
+                    loadGameSounds();
                     // the key that starts the round is not also a move in it
                     GameView.resetKeys();
                 } else {
@@ -1623,7 +1623,7 @@ public final class GameMenu implements Runnable {
                     stateActive = true;
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
-                    loadMenuAssets();
+                    loadGameSounds();
                     // the key that starts the round is not also a move in it
                     GameView.resetKeys();
                 } else {
@@ -1681,7 +1681,7 @@ public final class GameMenu implements Runnable {
 
         case 6:
             if(!stateInitialized) {
-                loadMenuAssets();
+                loadGameSounds();
                 stateInitialized = true;
                 stateActive = true;
                 clearNavStack();
@@ -1715,7 +1715,7 @@ public final class GameMenu implements Runnable {
                     stateActive = true;
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
-                    loadMenuAssets();
+                    loadGameSounds();
                     // the key that starts the round is not also a move in it
                     GameView.resetKeys();
                 } else {
@@ -1752,7 +1752,7 @@ public final class GameMenu implements Runnable {
                     stateActive = true;
                     ScreenUtil.setMotionType((byte)0);
                     GameView.refreshDisplay();
-                    loadMenuAssets();
+                    loadGameSounds();
                     // the key that starts the round is not also a move in it
                     GameView.resetKeys();
                 } else {
@@ -1767,7 +1767,7 @@ public final class GameMenu implements Runnable {
         }
     }
 
-    public static void startMusic() {
+    public static void loadLanguageText() {
         GameView.loadTextTable(0, 100 + languageIndex);
     }
 
@@ -1777,7 +1777,7 @@ public final class GameMenu implements Runnable {
         System.gc();
     }
 
-    public static void loadSprites() {
+    public static void loadFonts() {
         GameView.loadFont(0, 157, 0);
         ItemRenderer.listGap = (short)ScreenUtil.scaleY(ItemRenderer.marginSmall);
         GameView.clearPalette();
@@ -1797,7 +1797,7 @@ public final class GameMenu implements Runnable {
         catch(Exception exception) { }
     }
 
-    public static void loadFonts() {
+    public static void loadTitleImages() {
         GameView.loadImage(28, 208);
         GameView.loadImage(27, 302);
         GameView.loadImage(30, 303);
@@ -1807,7 +1807,7 @@ public final class GameMenu implements Runnable {
         GameView.loadSound((byte)0);
     }
 
-    public static void loadMenuAssets() {
+    public static void loadGameSounds() {
         GameView.loadSound((byte)1);
         GameView.loadSound((byte)2);
     }
@@ -1824,7 +1824,7 @@ public final class GameMenu implements Runnable {
         savedSoftKeyRight = softKeyRight;
     }
 
-    public static void pauseRendering() {
+    public static void exitGame() {
         needsRedraw = false;
         GameView.running = false;
     }
@@ -2210,7 +2210,7 @@ public final class GameMenu implements Runnable {
 
     public static boolean restoreSavedLanguage() {
         int recordSize;
-        // Record 6 holds the language byte then the sound flag, in the order saveProgress writes
+        // Record 6 holds the language byte then the sound flag, in the order saveSettings writes
         // them. An empty record leaves languageIndex at -1, which sends startup to language
         // selection.
         if((recordSize = GameView.readRecordSize(6)) != 0) {
@@ -2224,7 +2224,7 @@ public final class GameMenu implements Runnable {
         }
     }
 
-    public static void saveProgress() {
+    public static void saveSettings() {
         GameView.resetBuffer();
         GameView.writeBufferByte(languageIndex);
         GameView.writeBufferBoolean(GameView.isSoundEnabled());
