@@ -175,7 +175,7 @@ public final class GameMenu implements Runnable {
         running = true;
         // Sets the startup state at class load so the first tick begins at state 0, sub-state 0.
         setScreen(0, 0, false);
-        ItemRenderer.headerY = (short)ScreenUtil.scaleY((int)ItemRenderer.menuTop);
+        ItemRenderer.headerY = (short)ScreenUtil.scaleY(ItemRenderer.menuTop);
         ItemRenderer.headerHeight = (short)ScreenUtil.scaleY(ItemRenderer.rowSpacing);
         ItemRenderer.dividerY = (short)(ScreenUtil.scaleY(ItemRenderer.barWidth) - 2);
         ItemRenderer.rowStep = (short)((ScreenUtil.scaleY(ItemRenderer.barWidth) - ItemRenderer.headerY) / 3 + 1);
@@ -518,7 +518,7 @@ public final class GameMenu implements Runnable {
                     filteredItemCodes[pos++] = 164;
                     // The loop header stores the third inserted value; pos then indexes the
                     // destination, and pos-3 the matching source footer value.
-                    for(filteredItemCodes[pos++] = (short)0x4116; pos < filteredItemCodes.length; pos++)
+                    for(filteredItemCodes[pos++] = 0x4116; pos < filteredItemCodes.length; pos++)
                         filteredItemCodes[pos] = source[pos - 3];
 
                 } else
@@ -672,7 +672,7 @@ public final class GameMenu implements Runnable {
                     GameView.wrapText(itemTextList, fontIdSecondary, viewWidth - (GameView.getMaxCharWidth(fontIdSecondary) << 1), getItemText(itemData[item]), false);
                 }
 
-            rebuildItemText((StringBuffer)null);
+            rebuildItemText(null);
             break;
 
         default:
@@ -2209,11 +2209,10 @@ public final class GameMenu implements Runnable {
     }
 
     public static boolean restoreSavedLanguage() {
-        int recordSize;
         // Record 6 holds the language byte then the sound flag, in the order saveSettings writes
         // them. An empty record leaves languageIndex at -1, which sends startup to language
         // selection.
-        if((recordSize = GameView.readRecordSize(6)) != 0) {
+        if(GameView.readRecordSize(6) != 0) {
             GameView.resetBuffer();
             languageIndex = GameView.readBufferByte();
             GameView.setSoundEnabled(GameView.readBufferBoolean());
