@@ -182,7 +182,7 @@ public final class ItemRenderer
             g.fillRect((GameView.screenWidth - GameView.getTextWidth(0, titleIds[selectedIndex])) >> 1, (GameView.screenHeight / 4) - 7, GameView.getTextWidth(0, titleIds[selectedIndex]), 2);
             GameView.drawTextId(g, 0, titleIds[selectedIndex], GameView.screenWidth >> 1, (GameView.screenHeight / 4) - 15, 514);
 
-            ScreenUtil.drawTrail(g, headerY + 2 * rowStep - 6, ScreenUtil.centerX);
+            ScreenUtil.drawTrail(g, headerY + 2 * rowStep - 6, ScreenUtil.trailLeft);
             paintList(g);
         }
     }

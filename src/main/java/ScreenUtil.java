@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class ScreenUtil {
 
-    public static int labelX;
-    public static int centerX;
+    public static int labelY;
+    public static int trailLeft;
 
     public static short[] MODE_THRESHOLDS = { 70, 90, 130, 0 };
 
@@ -51,12 +51,12 @@ public final class ScreenUtil {
             { 49, 11 }, { 49, 12 }, { 49, 13 }, { 49, 14 }, { 50, 15 }, { 51, 14 }, { 51, 13 }, { 52, 12 }, { 53, 12 },
             { 54, 12 } };
 
-    public static byte routeValue;
+    public static byte routeColumn;
     public static int routeIndex;
     public static int elapsed;
     public static int position;
     public static int score;
-    public static int spawnTimer;
+    public static int scoreTimer;
     public static int cooldown;
     public static int minPosition;
     public static int startPosition;
@@ -69,7 +69,7 @@ public final class ScreenUtil {
     public static StringBuffer timeBuffer = new StringBuffer();
 
     /**
-     * Read once at class load, like labelX and centerX below, so GameView.screenWidth and
+     * Read once at class load, like labelY and trailLeft below, so GameView.screenWidth and
      * screenHeight must be set before ScreenUtil is first touched. Later size changes are not
      * picked up.
      */
@@ -81,8 +81,8 @@ public final class ScreenUtil {
     public static boolean frozen;
 
     static {
-        labelX = GameView.screenHeight - 14;
-        centerX = (GameView.screenWidth >> 1) - 29;
+        labelY = GameView.screenHeight - 14;
+        trailLeft = (GameView.screenWidth >> 1) - 29;
     }
 
     public ScreenUtil() {
@@ -91,8 +91,8 @@ public final class ScreenUtil {
     /**
      * 将图像绘制到指定的缩放位置。
      */
-    public static void fillScaledRect(Graphics g, int frame, int start, int len, int top, int bottom) {
-        GameView.drawFrame(g, frame, start, scaleX(len), scaleY(top), bottom);
+    public static void fillScaledRect(Graphics g, int image, int frame, int x, int y, int anchor) {
+        GameView.drawFrame(g, image, frame, scaleX(x), scaleY(y), anchor);
     }
 
     /**
@@ -112,14 +112,14 @@ public final class ScreenUtil {
     /**
      * 按缩放坐标绘制居中字符。
      */
-    public static void drawScaledChar(Graphics g, char c, int startInfoId, int endInfoId, int x, int y) {
-        drawCenteredChar(g, c, startInfoId, scaleX(x), scaleY(y));
+    public static void drawScaledChar(Graphics g, char c, int column, int row, int x, int y) {
+        drawCenteredChar(g, c, column, scaleX(x), scaleY(y));
     }
 
-    private static void drawScaledText(Graphics g, int font, String c, int startInfo, int endInfo, int anchor) {
-        int x = scaleX(startInfo);
-        int y = scaleY(endInfo);
-        GameView.drawText(g, font, c, x, y, anchor);
+    private static void drawScaledText(Graphics g, int font, String text, int x, int y, int anchor) {
+        int sx = scaleX(x);
+        int sy = scaleY(y);
+        GameView.drawText(g, font, text, sx, sy, anchor);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class ScreenUtil {
         resetPosition(ScreenUtil.startPosition);
         ScreenUtil.elapsed = elapsed;
         ScreenUtil.motionType = motionType;
-        spawnTimer = 1000;
+        scoreTimer = 1000;
         cooldown = 0;
         lifeTimer = 0;
         blinking = false;
@@ -216,22 +216,22 @@ public final class ScreenUtil {
     /**
      * 更新当前状态所需的游戏数值。
      */
-    public static void update(int elapsed1) {
+    public static void update(int delta) {
         // motionType 0 counts elapsed up, 1 counts it down and clamps at 0, and any other value
         // leaves it unchanged.
         if (motionType == 0) {
-            elapsed = elapsed + elapsed1;
+            elapsed = elapsed + delta;
         } else if (motionType == 1) {
-            elapsed -= elapsed1;
+            elapsed -= delta;
             if (elapsed < 0) {
                 elapsed = 0;
             }
         }
-        updateTimers(elapsed1);
+        updateTimers(delta);
         advanceRoute();
         // The blink timers only advance while a blink is active.
         if (active) {
-            updateBlink(elapsed1);
+            updateBlink(delta);
         }
     }
 
@@ -256,7 +256,7 @@ public final class ScreenUtil {
     public static void resetPosition(int value) {
         position = value;
         score = value;
-        spawnTimer = 1000;
+        scoreTimer = 1000;
         updateMode();
     }
 
@@ -304,12 +304,12 @@ public final class ScreenUtil {
                 GameView.playSound((byte) 2, true, true);
             }
         } else {
-            spawnTimer -= delta;
-            if (spawnTimer <= 0) {
+            scoreTimer -= delta;
+            if (scoreTimer <= 0) {
                 // nextInt() can be negative and Java's % keeps the sign, so the jitter is -2..2;
                 // e.g. position 100 shows a score from 98 to 102, refreshed every 1000 ms.
                 score = position + GameMenu.random.nextInt() % 3;
-                spawnTimer = 1000;
+                scoreTimer = 1000;
             }
             // The cooldown only runs down while no sound is playing. Once it reaches zero it is
             // reloaded by mode (600 ms in mode 0, 50 ms in modes 1 and 2) and sound 1 is played.
@@ -346,16 +346,16 @@ public final class ScreenUtil {
      */
     public static void setMode(byte newMode) {
         // Remembers the column of the current point in the mode being left, before mode changes.
-        // Leaving mode 3 keeps the previous routeValue.
+        // Leaving mode 3 keeps the previous routeColumn.
         switch (mode) {
         case 0:
-            routeValue = BEACH_ROUTE[routeIndex][0];
+            routeColumn = BEACH_ROUTE[routeIndex][0];
             break;
         case 1:
-            routeValue = CITY_ROUTE[routeIndex][0];
+            routeColumn = CITY_ROUTE[routeIndex][0];
             break;
         case 2:
-            routeValue = RUN_ROUTE[routeIndex][0];
+            routeColumn = RUN_ROUTE[routeIndex][0];
             break;
         case 3:
             break;
@@ -363,21 +363,21 @@ public final class ScreenUtil {
         switch (newMode) {
         case 0:
             for (int i = 0; i < BEACH_ROUTE.length; ++i) {
-                if (BEACH_ROUTE[i][0] != routeValue) continue;
+                if (BEACH_ROUTE[i][0] != routeColumn) continue;
                 routeIndex = i;
                 break;
             }
             break;
         case 1:
             for (int i = 0; i < CITY_ROUTE.length; ++i) {
-                if (CITY_ROUTE[i][0] != routeValue) continue;
+                if (CITY_ROUTE[i][0] != routeColumn) continue;
                 routeIndex = i;
                 break;
             }
             break;
         case 2:
             for (int i = 0; i < RUN_ROUTE.length; ++i) {
-                if (RUN_ROUTE[i][0] != routeValue) {
+                if (RUN_ROUTE[i][0] != routeColumn) {
                     continue;
                 }
                 routeIndex = i;
@@ -385,7 +385,7 @@ public final class ScreenUtil {
             }
             break;
         case 3:
-            routeIndex = routeValue;
+            routeIndex = routeColumn;
             break;
         }
         mode = newMode;
@@ -419,12 +419,12 @@ public final class ScreenUtil {
     /**
      * 绘制路线显示。
      */
-    public static void drawTrailA(Graphics g, int xPos, int yPos) {
+    public static void drawTrailA(Graphics g, int top, int left) {
         int color = 255;
         g.setColor(16777215);
-        // xPos offsets the second coordinate (row) and yPos the first (column); drawTrail passes
+        // top offsets the second coordinate (row) and left the first (column); drawTrail passes
         // its top and left in that order.
-        g.fillRect(yPos + BEACH_ROUTE[routeIndex][0], xPos + BEACH_ROUTE[routeIndex][1], 1, 1);
+        g.fillRect(left + BEACH_ROUTE[routeIndex][0], top + BEACH_ROUTE[routeIndex][1], 1, 1);
         // The tail fades backwards from the head and then wraps to the end of the table. Green
         // drops by 3 per pixel, so it ends after 85 pixels.
         for (int i = routeIndex - 1; i > 0; --i) {
@@ -433,7 +433,7 @@ public final class ScreenUtil {
             }
             g.setColor(0, color, 0);
             color -= 3;
-            g.fillRect(yPos + BEACH_ROUTE[i][0], xPos + BEACH_ROUTE[i][1], 1, 1);
+            g.fillRect(left + BEACH_ROUTE[i][0], top + BEACH_ROUTE[i][1], 1, 1);
         }
         for (int i = BEACH_ROUTE.length - 1; i > routeIndex; --i) {
             if (color <= 0) {
@@ -441,63 +441,63 @@ public final class ScreenUtil {
             }
             g.setColor(0, color, 0);
             color -= 3;
-            g.fillRect(yPos + BEACH_ROUTE[i][0], xPos + BEACH_ROUTE[i][1], 1, 1);
+            g.fillRect(left + BEACH_ROUTE[i][0], top + BEACH_ROUTE[i][1], 1, 1);
         }
     }
 
     /**
      * 绘制路线显示。
      */
-    public static void drawTrailB(Graphics g, int xPos, int yPos) {
-        int lineHeight = 255;
+    public static void drawTrailB(Graphics g, int top, int left) {
+        int red = 255;
         g.setColor(16777215);
-        g.fillRect(yPos + RUN_ROUTE[routeIndex][0], xPos + RUN_ROUTE[routeIndex][1], 1, 1);
+        g.fillRect(left + RUN_ROUTE[routeIndex][0], top + RUN_ROUTE[routeIndex][1], 1, 1);
         // Red drops by 2 per pixel, so the tail is at most 128 pixels long.
         for (int i = routeIndex - 1; i > 0; --i) {
-            if (lineHeight <= 0) {
+            if (red <= 0) {
                 return;
             }
-            g.setColor(lineHeight, 0, 0);
-            lineHeight -= 2;
-            g.fillRect(yPos + RUN_ROUTE[i][0], xPos + RUN_ROUTE[i][1], 1, 1);
+            g.setColor(red, 0, 0);
+            red -= 2;
+            g.fillRect(left + RUN_ROUTE[i][0], top + RUN_ROUTE[i][1], 1, 1);
         }
         for (int i = RUN_ROUTE.length - 1; i > routeIndex; --i) {
-            if (lineHeight <= 0) {
+            if (red <= 0) {
                 return;
             }
-            g.setColor(lineHeight, 0, 0);
-            lineHeight -= 2;
-            g.fillRect(yPos + RUN_ROUTE[i][0], xPos + RUN_ROUTE[i][1], 1, 1);
+            g.setColor(red, 0, 0);
+            red -= 2;
+            g.fillRect(left + RUN_ROUTE[i][0], top + RUN_ROUTE[i][1], 1, 1);
         }
     }
 
     /**
      * 绘制路线显示。
      */
-    public static void drawTrailC(Graphics g, int xPos, int yPos) {
-        int lineHeight = 255;
+    public static void drawTrailC(Graphics g, int top, int left) {
+        int red = 255;
         int color = 220;
         g.setColor(16777215);
-        g.fillRect(yPos + CITY_ROUTE[routeIndex][0], xPos + CITY_ROUTE[routeIndex][1], 1, 1);
+        g.fillRect(left + CITY_ROUTE[routeIndex][0], top + CITY_ROUTE[routeIndex][1], 1, 1);
         for (int i = routeIndex - 1; i > 0; --i) {
             // Red (step 2) runs out before green (step 1, from 220), so red limits the tail to 128
             // pixels.
-            if (lineHeight <= 0 || color <= 0) {
+            if (red <= 0 || color <= 0) {
                 return;
             }
-            g.setColor(lineHeight, color, 0);
-            lineHeight -= 2;
+            g.setColor(red, color, 0);
+            red -= 2;
             --color;
-            g.fillRect(yPos + CITY_ROUTE[i][0], xPos + CITY_ROUTE[i][1], 1, 1);
+            g.fillRect(left + CITY_ROUTE[i][0], top + CITY_ROUTE[i][1], 1, 1);
         }
         for (int i = CITY_ROUTE.length - 1; i > routeIndex; --i) {
-            if (lineHeight <= 0 || color <= 0) {
+            if (red <= 0 || color <= 0) {
                 return;
             }
-            g.setColor(lineHeight, color, 0);
-            lineHeight -= 2;
+            g.setColor(red, color, 0);
+            red -= 2;
             --color;
-            g.fillRect(yPos + CITY_ROUTE[i][0], xPos + CITY_ROUTE[i][1], 1, 1);
+            g.fillRect(left + CITY_ROUTE[i][0], top + CITY_ROUTE[i][1], 1, 1);
         }
     }
 
@@ -507,23 +507,23 @@ public final class ScreenUtil {
     public static void drawTrailD(Graphics g, int top, int left) {
         // Mode 3 has no table: routeIndex is the column itself, on row 12. Red drops by 4 per
         // pixel, giving at most 64 tail pixels.
-        int lineHeight = 255;
+        int red = 255;
         g.setColor(16777215);
         g.fillRect(left + routeIndex, top + 12, 1, 1);
         for (int i = routeIndex - 1; i > 0; --i) {
-            if (lineHeight <= 0) {
+            if (red <= 0) {
                 return;
             }
-            g.setColor(lineHeight, 0, 0);
-            lineHeight -= 4;
+            g.setColor(red, 0, 0);
+            red -= 4;
             g.fillRect(left + i, top + 12, 1, 1);
         }
         for (int i = 53; i > routeIndex; --i) {
-            if (lineHeight <= 0) {
+            if (red <= 0) {
                 return;
             }
-            g.setColor(lineHeight, 0, 0);
-            lineHeight -= 4;
+            g.setColor(red, 0, 0);
+            red -= 4;
             g.fillRect(left + i, top + 12, 1, 1);
         }
     }
@@ -576,7 +576,7 @@ public final class ScreenUtil {
         // Confines the trail to the HUD window. The clip is restored to the full screen afterwards
         // so the score and time are not cut.
         g.setClip(53, GameView.screenHeight - 13, 30, 14);
-        drawTrail(g, labelX, 27);
+        drawTrail(g, labelY, 27);
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         drawScore(g);
         // elapsed is in milliseconds and drawTime expects whole seconds.
@@ -606,83 +606,83 @@ public final class ScreenUtil {
     /**
      * 按缩放坐标绘制图标帧，可选地叠加字符。
      */
-    public static void drawOptionalChar(Graphics g, boolean belem, char c, int str, int miniInfoIds, int y, int x) {
-        // Frame index is str + 5 * miniInfoIds; e.g. str 2 with miniInfoIds 1 draws frame 7.
+    public static void drawOptionalChar(Graphics g, boolean showChar, char c, int column, int row, int x, int y) {
+        // Frame index is column + 5 * row; e.g. column 2 with row 1 draws frame 7.
         // Anchor 3 is HCENTER | VCENTER.
-        fillScaledRect(g, 4, str + 5 * miniInfoIds, y, x, 3);
-        if (belem) {
-            drawScaledChar(g, c, str, miniInfoIds, y, x);
+        fillScaledRect(g, 4, column + 5 * row, x, y, 3);
+        if (showChar) {
+            drawScaledChar(g, c, column, row, x, y);
         }
     }
 
     /**
      * 按屏幕坐标绘制图标帧，可选地叠加字符。
      */
-    public static void fillOptionalChar(Graphics g, boolean belem, char c, int str, int miniInfoIds, int y, int x) {
-        GameView.drawFrame(g, 4, str + 5 * miniInfoIds, y, x, 3);
-        if (belem) {
-            drawCenteredChar(g, c, str, y, x);
+    public static void fillOptionalChar(Graphics g, boolean showChar, char c, int column, int row, int x, int y) {
+        GameView.drawFrame(g, 4, column + 5 * row, x, y, 3);
+        if (showChar) {
+            drawCenteredChar(g, c, column, x, y);
         }
     }
 
     /**
      * 绘制居中字符。
      */
-    public static void drawCenteredChar(Graphics g, char c, int oldFontId, int y, int x) {
-        GameView.drawText(g, 0, String.valueOf(c), y, x, 514);
+    public static void drawCenteredChar(Graphics g, char c, int column, int x, int y) {
+        GameView.drawText(g, 0, String.valueOf(c), x, y, 514);
     }
 
     /**
      * 以 midX 为中心依次绘制图标和文本，参数为 -1 的项跳过。
      */
-    public static void drawThreeIcons(Graphics g, char icon1, int font1, int selectedText1, char icon2, int text2, int height,
-            char icon3, int font3, int midX, int baseY) {
+    public static void drawThreeIcons(Graphics g, char icon1, int column1, int text1, char icon2, int column2, int text2,
+            char icon3, int column3, int midX, int baseY) {
         // First pass measures the total width so the row can be centred on midX. Each item skipped
         // by -1 must be skipped in both passes, or the centring shifts.
         int len = 0;
-        if (font1 != -1) {
+        if (column1 != -1) {
             len += GameView.getFrameWidth(4);
         }
-        if (selectedText1 != -1) {
-            len += GameView.getTextWidth(0, selectedText1);
+        if (text1 != -1) {
+            len += GameView.getTextWidth(0, text1);
         }
-        if (text2 != -1) {
+        if (column2 != -1) {
             len += GameView.getFrameWidth(4) + 4;
         }
-        if (height != -1) {
-            len += GameView.getTextWidth(0, height);
+        if (text2 != -1) {
+            len += GameView.getTextWidth(0, text2);
         }
-        if (font3 != -1) {
+        if (column3 != -1) {
             len += GameView.getFrameWidth(4) + 4;
         }
         len >>= 1;
         int xStart = midX - len;
-        if (font1 != -1) {
+        if (column1 != -1) {
             // Converted back to logical units because drawOptionalChar scales its coordinates
             // again.
             int x = unscaleX(xStart + 10);
             int y = unscaleY(baseY + 7);
-            drawOptionalChar(g, true, icon1, font1, 0, x, y);
+            drawOptionalChar(g, true, icon1, column1, 0, x, y);
             xStart += GameView.getFrameWidth(4);
         }
-        if (selectedText1 != -1) {
-            GameView.drawTextId(g, 0, selectedText1, xStart, baseY, 0);
-            xStart += GameView.getTextWidth(0, selectedText1) + 4;
+        if (text1 != -1) {
+            GameView.drawTextId(g, 0, text1, xStart, baseY, 0);
+            xStart += GameView.getTextWidth(0, text1) + 4;
+        }
+        if (column2 != -1) {
+            int x = unscaleX(xStart + 10);
+            int y = unscaleY(baseY + 7);
+            drawOptionalChar(g, true, icon2, column2, 0, x, y);
+            xStart += GameView.getFrameWidth(4);
         }
         if (text2 != -1) {
+            GameView.drawTextId(g, 0, text2, xStart, baseY, 0);
+            xStart += GameView.getTextWidth(0, text2) + 4;
+        }
+        if (column3 != -1) {
             int x = unscaleX(xStart + 10);
             int y = unscaleY(baseY + 7);
-            drawOptionalChar(g, true, icon2, text2, 0, x, y);
-            xStart += GameView.getFrameWidth(4);
-        }
-        if (height != -1) {
-            GameView.drawTextId(g, 0, height, xStart, baseY, 0);
-            xStart += GameView.getTextWidth(0, height) + 4;
-        }
-        if (font3 != -1) {
-            int x = unscaleX(xStart + 10);
-            int y = unscaleY(baseY + 7);
-            drawOptionalChar(g, true, icon3, font3, 0, x, y);
+            drawOptionalChar(g, true, icon3, column3, 0, x, y);
         }
     }
 
