@@ -117,9 +117,7 @@ public final class ScreenUtil {
     }
 
     private static void drawScaledText(Graphics g, int font, String text, int x, int y, int anchor) {
-        int sx = scaleX(x);
-        int sy = scaleY(y);
-        GameView.drawText(g, font, text, sx, sy, anchor);
+        GameView.drawText(g, font, text, scaleX(x), scaleY(y), anchor);
     }
 
     /**
@@ -144,8 +142,7 @@ public final class ScreenUtil {
     public static int scaleX(int x) {
         // Logical width is 500 and the result truncates toward zero; e.g. with screenWidth 240, x
         // = 250 gives 120.
-        int scaled = x * GameView.screenWidth;
-        return scaled / 500;
+        return x * GameView.screenWidth / 500;
     }
 
     /**
@@ -153,8 +150,7 @@ public final class ScreenUtil {
      */
     public static int scaleY(int y) {
         // Logical height is 700; e.g. with screenHeight 320, y = 350 gives 160.
-        int scaled = y * GameView.screenHeight;
-        return scaled / 700;
+        return y * GameView.screenHeight / 700;
     }
 
     /**
@@ -163,16 +159,14 @@ public final class ScreenUtil {
     public static int unscaleX(int x) {
         // Inverse of scaleX, also truncating, so a round trip can drift. With screenWidth 240,
         // scaleX(3) is 1, and unscaleX(1) is 2.
-        int restored = x * 500;
-        return restored / GameView.screenWidth;
+        return x * 500 / GameView.screenWidth;
     }
 
     /**
      * 将屏幕纵坐标换算回逻辑坐标。
      */
     public static int unscaleY(int y) {
-        int restored = y * 700;
-        return restored / GameView.screenHeight;
+        return y * 700 / GameView.screenHeight;
     }
 
     /**
