@@ -17,9 +17,9 @@ public final class PathMover {
     /// Steps taken since the last minor axis step.
     private static short stepCount;
     /// Step on the x axis.
-    private static short stepAcross;
+    private static short stepX;
     /// Step on the y axis.
-    private static short stepMinor;
+    private static short stepY;
     private static boolean movingX;
     private static boolean movingY;
     public static short x;
@@ -62,7 +62,7 @@ public final class PathMover {
         nextIndex = (short) ((index + 1) % path.length);
         // Integer division can truncate the ratio, and the minor axis may reach its target early;
         // step() keeps moving the other axis after that.
-        int goingDown = (path[nextIndex][1] > path[index][1] ? 1 : -1);
+        int yDirection = (path[nextIndex][1] > path[index][1] ? 1 : -1);
         stepCount = 0;
         movingX = true;
         movingY = true;
@@ -75,27 +75,27 @@ public final class PathMover {
                 // With no minor movement the ratio is the full delta. stepCount never reaches it
                 // while the major axis moves, so no minor step fires.
                 stepAlong = deltaX;
-                stepMinor = 0;
+                stepY = 0;
             } else {
                 stepAlong = (short) (deltaX / Math.abs(deltaY));
-                stepMinor = (short) goingDown;
+                stepY = (short) yDirection;
             }
             if (deltaX < 0) {
-                stepAcross = -1;
+                stepX = -1;
             } else {
-                stepAcross = 1;
+                stepX = 1;
             }
         } else {
             majorAxis = 1;
             if (deltaX == 0) {
                 movingX = false;
                 stepAlong = deltaY;
-                stepAcross = 0;
+                stepX = 0;
             } else {
                 stepAlong = (short) (deltaY / Math.abs(deltaX));
-                stepAcross = ((deltaX < 0) ? (short) -1 : (short) 1);
+                stepX = ((deltaX < 0) ? (short) -1 : (short) 1);
             }
-            stepMinor = (short) goingDown;
+            stepY = (short) yDirection;
         }
         stepAlong = (short) Math.abs(stepAlong);
         stepCount = 0;
@@ -111,7 +111,7 @@ public final class PathMover {
                 movingX = false;
             }
             if (movingX) {
-                x += stepAcross;
+                x += stepX;
                 stepCount++;
             } else {
                 // Once the major axis is done, stepCount is forced to the ratio so each later call
@@ -119,7 +119,7 @@ public final class PathMover {
                 stepCount = stepAlong;
             }
             if (stepCount == stepAlong && movingY) {
-                y += stepMinor;
+                y += stepY;
                 stepCount = 0;
                 if (y == path[nextIndex][1]) {
                     movingY = false;
@@ -130,13 +130,13 @@ public final class PathMover {
                 movingY = false;
             }
             if (movingY) {
-                y += stepMinor;
+                y += stepY;
                 stepCount++;
             } else {
                 stepCount = stepAlong;
             }
             if (stepCount == stepAlong && movingX) {
-                x += stepAcross;
+                x += stepX;
                 if (x == path[nextIndex][0]) {
                     movingX = false;
                 }
