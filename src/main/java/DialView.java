@@ -18,7 +18,7 @@ public final class DialView {
     private static byte side;
     private static int switchTimer;
     private static int stateTimer;
-    private static int windowSize;
+    private static int speed;
     private static int lives;
     private static byte hits;
     private static boolean movingRight;
@@ -81,11 +81,11 @@ public final class DialView {
             GameView.resetKeys();
         } else {
             checkHit();
-            updateWindow();
-            // The marker advances windowSize steps per update, so it runs faster across the middle
+            updateSpeed();
+            // The marker advances speed steps per update, so it runs faster across the middle
             // x range.
             if (state == 0) {
-                for (int i = 0; i < windowSize; i++)
+                for (int i = 0; i < speed; i++)
                     PathMover.step();
             }
         }
@@ -116,9 +116,9 @@ public final class DialView {
         }
     }
 
-    private static void updateWindow() {
+    private static void updateSpeed() {
         // Steps per update are 45 while the next point's x lies in 185 to 327, otherwise 18.
-        windowSize = PathMover.path[PathMover.nextIndex][0] >= 185 && PathMover.path[PathMover.nextIndex][0] <= 327 ? 45 : 18;
+        speed = PathMover.path[PathMover.nextIndex][0] >= 185 && PathMover.path[PathMover.nextIndex][0] <= 327 ? 45 : 18;
     }
 
     private static void updateState(int elapsed) {
