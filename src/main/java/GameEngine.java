@@ -1457,8 +1457,7 @@ public final class GameEngine {
    * empty.
    */
   public static byte readFlag(int index) {
-    int length;
-    if ((length = GameCanvas.readRecordLength(2)) != 0) {
+    if (GameCanvas.readRecordLength(2) != 0) {
       GameCanvas.setBufferPos(index);
       return GameCanvas.readBufferByte();
     }
@@ -1511,8 +1510,7 @@ public final class GameEngine {
   }
 
   public static byte[] readList() {
-    int length;
-    if ((length = GameCanvas.readRecordLength(3)) != 0) {
+    if (GameCanvas.readRecordLength(3) != 0) {
       GameCanvas.resetBufferPos();
       return GameCanvas.readRecord(3);
     }
@@ -1535,8 +1533,7 @@ public final class GameEngine {
   }
 
   public static int readValue() {
-    int length;
-    if ((length = GameCanvas.readRecordLength(4)) != 0) {
+    if (GameCanvas.readRecordLength(4) != 0) {
       GameCanvas.resetBufferPos();
       return GameCanvas.readBufferInt();
     }
@@ -1558,12 +1555,10 @@ public final class GameEngine {
    * Creates records 2 and 4 only when they are missing; existing data is kept.
    */
   public static void ensureSave() {
-    byte[] savedRow;
-    if ((savedRow = getRecordRow()) == null) {
+    if (getRecordRow() == null) {
       resetSlots();
     }
-    int currency;
-    if ((currency = readValue()) == -1) {
+    if (readValue() == -1) {
       writeValue(0, (byte) 0);
     }
   }
@@ -1601,8 +1596,7 @@ public final class GameEngine {
   }
 
   public static byte[] readMask() {
-    int length;
-    if ((length = GameCanvas.readRecordLength(5)) != 0) {
+    if (GameCanvas.readRecordLength(5) != 0) {
       GameCanvas.resetBufferPos();
       return GameCanvas.readRecord(5);
     }
@@ -1614,8 +1608,7 @@ public final class GameEngine {
    * the matching index, or null when there is none.
    */
   public static byte[] findRecord(int index) {
-    int length;
-    if ((length = GameCanvas.readRecordLength(5)) != 0) {
+    if (GameCanvas.readRecordLength(5) != 0) {
       GameCanvas.resetBufferPos();
       byte[] record = GameCanvas.readRecord(5);
       for (int i = 0; i < record.length; i += 20) {
@@ -1634,8 +1627,7 @@ public final class GameEngine {
    * empty.
    */
   public static void removeRecord(byte index) {
-    int length;
-    if ((length = GameCanvas.readRecordLength(5)) != 0) {
+    if (GameCanvas.readRecordLength(5) != 0) {
       byte[] existing = GameCanvas.readRecord(5);
       GameCanvas.resetBufferPos();
       for (int i = 0; i < existing.length; i += 20) {
@@ -3236,12 +3228,12 @@ public final class GameEngine {
     for (int i = scrollIndex; i < scrollIndex + 3 && i <= totalCount - 1; i++) {
       iconKind = 0;
       if (showLabels && highlightRows != null) {
-        iconId = (short) highlightRows[i];
+        iconId = highlightRows[i];
       }
       if (extraRows != null && extraRows[i] > 0) {
         iconKind = 2;
         if (showLabels) {
-          iconId = (short) extraRows[i];
+          iconId = extraRows[i];
         }
       } else if (i == selectedIndex) {
         iconKind = 1;
