@@ -722,17 +722,17 @@ public final class GameEngine {
    * set as arguments 1, 2 and so on before the format text in cell 1 is resolved.
    */
   private static void showNodeLabel() {
-    short[] chunk;
-    sceneKind = (byte) (chunk = currentNode[stepIndex])[0];
+    short[] textRow;
+    sceneKind = (byte) (textRow = currentNode[stepIndex])[0];
     String text;
-    if (2 < chunk.length) {
+    if (2 < textRow.length) {
       byte argIndex = 1;
-      for (byte next = 2; next < chunk.length; next++) {
-        GameCanvas.setTextArg(argIndex++, GameCanvas.getText(chunk[next]));
+      for (byte next = 2; next < textRow.length; next++) {
+        GameCanvas.setTextArg(argIndex++, GameCanvas.getText(textRow[next]));
       }
-      text = GameCanvas.getFormattedText(chunk[1]);
+      text = GameCanvas.getFormattedText(textRow[1]);
     } else {
-      text = GameCanvas.getText(chunk[1]);
+      text = GameCanvas.getText(textRow[1]);
     }
     label = text;
     // A new text always starts scrolled to the top.
@@ -1180,18 +1180,18 @@ public final class GameEngine {
   }
 
   /**
-   * For each position i, applies outcome sink[i] to every slot listed for key sourceRow[i]; sink
-   * must be at least as long as sourceRow. Outcome 7 reads the even cell of the lookup pair and 8
+   * For each position i, applies outcomes[i] to every slot listed for keys[i]; outcomes
+   * must be at least as long as keys. Outcome 7 reads the even cell of the lookup pair and 8
    * the odd cell, and any other outcome, such as 0, leaves the slots alone. Example: key 0, slot 4
    * at value 2, outcome 7 reads transitions[0][1][6], which is 2.
    */
-  public static void applyPairs(byte[] sourceRow, byte[] sink) {
-    if (null == sourceRow || null == sink) {
+  public static void applyPairs(byte[] keys, byte[] outcomes) {
+    if (null == keys || null == outcomes) {
       return;
     }
-    for (byte i = 0; i < sourceRow.length; i++) {
-      byte key = sourceRow[i];
-      byte value = sink[i];
+    for (byte i = 0; i < keys.length; i++) {
+      byte key = keys[i];
+      byte value = outcomes[i];
       byte[] entry = transitions[key][0];
       for (byte j = 0; j < entry.length; j++) {
         byte slot = entry[j];
@@ -1241,10 +1241,10 @@ public final class GameEngine {
   }
 
   /**
-   * key is passed on as the elapsed-time argument of navigateOptions and updateBattle, so the
+   * deltaMs is passed on as the elapsed-time argument of navigateOptions and updateBattle, so the
    * caller supplies a time step here.
    */
-  public static void handleInput(int key) {
+  public static void handleInput(int deltaMs) {
     switch (screenId) {
       case 0:
         // Screen 0 waits for confirm, then loads the opening script at node 0 and moves to screen
@@ -1259,7 +1259,7 @@ public final class GameEngine {
       case 1:
         // navigateOptions returns true when the scene script is over; choice then says what
         // follows.
-        if (navigateOptions(key)) {
+        if (navigateOptions(deltaMs)) {
           switch (choice) {
             case 0:
             case 3:
@@ -1339,7 +1339,7 @@ public final class GameEngine {
         // When the session ends, its images are freed, the avatar goes back to row 0 and its base
         // pose, and the follow-up script node is chosen from endScreen. Any other endScreen
         // returns without changing screen.
-        if (updateBattle(key)) {
+        if (updateBattle(deltaMs)) {
           unbindSpritesA();
           System.gc();
           applyStateStatic(modeState[0]);
@@ -1862,14 +1862,14 @@ public final class GameEngine {
 
   /**
    * Advances the session by one frame through the phases in scrollDone and returns true only when
-   * a session outcome is ready in endScreen. key is used as the elapsed time for updateMonitor.
+   * a session outcome is ready in endScreen. deltaMs is used as the elapsed time for updateMonitor.
    */
-  public static boolean updateBattle(int key) {
+  public static boolean updateBattle(int deltaMs) {
     switch (scrollDone) {
       case 0:
         // Phase 0: the list takes navigation keys and the monitor keeps running.
         handleOrderKeys();
-        updateMonitor(key);
+        updateMonitor(deltaMs);
         break;
       case 1:
         if (App.cheatMode.equals("Y") && !App.demoMode.equals("Y")) {
@@ -1910,7 +1910,7 @@ public final class GameEngine {
                 GameCanvas.clearKeys();
               }
               if (taskRunning) {
-                MiniGames.updateFirstTask(key);
+                MiniGames.updateFirstTask(deltaMs);
               }
               break;
             case 1:
@@ -1941,7 +1941,7 @@ public final class GameEngine {
                 GameCanvas.clearKeys();
               }
               if (taskRunning) {
-                MiniGames.updateSecondTask(key);
+                MiniGames.updateSecondTask(deltaMs);
               }
               break;
             case 2:
@@ -1972,7 +1972,7 @@ public final class GameEngine {
                 GameCanvas.clearKeys();
               }
               if (taskRunning) {
-                MiniGames.updateThirdTask(key);
+                MiniGames.updateThirdTask(deltaMs);
               }
               break;
             case 3:
@@ -2003,7 +2003,7 @@ public final class GameEngine {
                 GameCanvas.clearKeys();
               }
               if (taskRunning) {
-                FourthTask.updateTask(key);
+                FourthTask.updateTask(deltaMs);
               }
               break;
             case 4:
@@ -2034,7 +2034,7 @@ public final class GameEngine {
                 GameCanvas.clearKeys();
               }
               if (taskRunning) {
-                MiniGames.updateFifthTask(key);
+                MiniGames.updateFifthTask(deltaMs);
               }
               break;
             case 5:
@@ -2065,7 +2065,7 @@ public final class GameEngine {
                 GameCanvas.clearKeys();
               }
               if (taskRunning) {
-                MiniGames.updateSixthTask(key);
+                MiniGames.updateSixthTask(deltaMs);
               }
               break;
             case 6:
@@ -2096,7 +2096,7 @@ public final class GameEngine {
                 GameCanvas.clearKeys();
               }
               if (taskRunning) {
-                MiniGames.updateSeventhTask(key);
+                MiniGames.updateSeventhTask(deltaMs);
               }
               break;
             case 7:
@@ -2127,7 +2127,7 @@ public final class GameEngine {
                 GameCanvas.clearKeys();
               }
               if (taskRunning) {
-                MiniGames.updateEighthTask(key);
+                MiniGames.updateEighthTask(deltaMs);
               }
               break;
             default:
@@ -2136,7 +2136,7 @@ public final class GameEngine {
           break;
         }
         // While the task message is up, only the monitor runs.
-        updateMonitor(key);
+        updateMonitor(deltaMs);
         break;
       case 2:
         // Phase 2 clears the task flags so the next step loads fresh, then either scores the item
@@ -2240,11 +2240,11 @@ public final class GameEngine {
             GameCanvas.clearKeys();
           }
           if (taskRunning) {
-            MiniGames.updateNinthTask(key);
+            MiniGames.updateNinthTask(deltaMs);
           }
           break;
         }
-        updateMonitor(key);
+        updateMonitor(deltaMs);
         break;
       case 4:
         // Phase 4 waits for confirm to clear the message, then reports outcome 2.
@@ -2278,7 +2278,7 @@ public final class GameEngine {
           }
           return true;
         }
-        updateMonitor(key);
+        updateMonitor(deltaMs);
         break;
       default:
         break;
@@ -3206,8 +3206,8 @@ public final class GameEngine {
   }
 
   /**
-   * Draws up to three rows starting at scrollIndex. A row is styled 2 when extraRows marks it
-   * done, otherwise 1 when selected. Text comes from textIds through highlightRows when given, or
+   * Draws up to three rows starting at scrollIndex. A row is styled 2 when rowResults marks it
+   * done, otherwise 1 when selected. Text comes from textIds through rowIds when given, or
    * directly by row number.
    */
   public static void drawSlotList(
@@ -3217,23 +3217,23 @@ public final class GameEngine {
     int listWidth,
     int rowHeight,
     int scrollIndex,
-    byte[] highlightRows,
+    byte[] rowIds,
     int totalCount,
     short[] textIds,
-    byte[] extraRows,
+    byte[] rowResults,
     byte selectedIndex,
     boolean showLabels
   ) {
     int row = 0;
     for (int i = scrollIndex; i < scrollIndex + 3 && i <= totalCount - 1; i++) {
       iconKind = 0;
-      if (showLabels && highlightRows != null) {
-        iconId = highlightRows[i];
+      if (showLabels && rowIds != null) {
+        iconId = rowIds[i];
       }
-      if (extraRows != null && extraRows[i] > 0) {
+      if (rowResults != null && rowResults[i] > 0) {
         iconKind = 2;
         if (showLabels) {
-          iconId = extraRows[i];
+          iconId = rowResults[i];
         }
       } else if (i == selectedIndex) {
         iconKind = 1;
@@ -3243,7 +3243,7 @@ public final class GameEngine {
       if (showLabels) {
         GameCanvas.drawFrame(graphics, 86, iconId, listX + 2, listY + row * (rowHeight + 1) + centerY, 6);
       }
-      GameCanvas.drawText(graphics, 6, textIds[highlightRows == null ? i : highlightRows[i]], listX + 22,
+      GameCanvas.drawText(graphics, 6, textIds[rowIds == null ? i : rowIds[i]], listX + 22,
         listY + row * (rowHeight + 1) + centerY, 512);
       row++;
     }
