@@ -107,10 +107,10 @@ public final class GameEngine {
   /**
    * Default 19-byte state for each mode; loadSet copies row mode when no state is supplied.
    */
-  public static byte[][] palettes;
+  public static byte[][] defaultStates;
   /**
    * Per mode, the bytes that setBit writes into record 3 in place of that mode's entry. A row
-   * starting with -1 makes applyReward's endScreen 2 branch clear the entry instead.
+   * starting with -1 makes applyReward's sessionOutcome 2 branch clear the entry instead.
    */
   public static byte[][] slotMap;
   /**
@@ -128,7 +128,7 @@ public final class GameEngine {
    */
   public static int[][] rankTable;
   /**
-   * Current mode. loadSet limits it to -1..14, and it indexes palettes, levelIndex, the bytes of
+   * Current mode. loadSet limits it to -1..14, and it indexes defaultStates, levelIndex, the bytes of
    * record 2 and the entries of record 5.
    */
   public static byte mode;
@@ -140,7 +140,7 @@ public final class GameEngine {
   /**
    * 2063 plus the mode; drawTitleBar passes it as a text id.
    */
-  public static int saveKey;
+  public static int titleTextId;
   public static String title;
   /**
    * Selects the handleInput and drawScreen branch: 0 waits for a press, 1 runs a scene script, 2
@@ -167,7 +167,7 @@ public final class GameEngine {
    * Session outcome set by updateBattle: 0 when every item passed, 1 when any item failed, 2 after
    * phase 4. It is -1 before any session ends.
    */
-  public static byte endScreen;
+  public static byte sessionOutcome;
   /**
    * Text id of the title drawn for each taskKind 0..8.
    */
@@ -209,7 +209,7 @@ public final class GameEngine {
    * Phase shared by updateBattle and drawBattle: 0 item list, 1 running a step, 2 between steps, 3
    * ninth task, 4 message after that task fails, 5 completion message.
    */
-  public static byte scrollDone;
+  public static byte phase;
   /**
    * Top row of the three-row item window.
    */
@@ -494,7 +494,7 @@ public final class GameEngine {
     totalTop = 498;
     iconOffsets = new byte[][]{{24, 28}, {15, 24}, {15, 5}, {15, 16}, {13, 20}, {32, 17}, {14, 30}};
     textBuf = new StringBuffer();
-    endScreen = -1;
+    sessionOutcome = -1;
     taskTitleIds = new int[]{39, 40, 42, 41, 35, 36, 33, 34, 54};
     bonusTable = new int[]{0, 2000, 5000, 10000};
     itemNameIds = new short[]{3079, 3080, 3081, 3082, 3083, 3084, 3085};
@@ -522,7 +522,7 @@ public final class GameEngine {
     marginSize = 10;
     contentWidth = 320;
     contentHeight = 404;
-    palettes = new byte[][]{{0, 0, -1, -1, 3, -1, 3, -1, 2, -1, 7, 1, 2, 2, -1, 6, 1, 0, 1},
+    defaultStates = new byte[][]{{0, 0, -1, -1, 3, -1, 3, -1, 2, -1, 7, 1, 2, 2, -1, 6, 1, 0, 1},
       {1, 0, 0, -1, 0, -1, 0, -1, 1, -1, 6, 2, 1, 1, -1, 5, 5, 1, 5},
       {0, 0, 1, -1, 5, -1, 5, 4, 2, -1, 4, 2, 2, 2, -1, 7, 1, 0, 9},
       {0, 0, -1, -1, 3, -1, 3, -1, 2, -1, 5, 4, 1, 1, -1, 4, 5, 0, 6},
@@ -558,10 +558,10 @@ public final class GameEngine {
       {9999, 108, 2, 1106}, {24999, 109, 3, 1107}, {49999, 110, 4, 1108}, {99999, 111, 5, 1109},
       {-1, 112, 6, 1110}};
     mode = 0;
-    // Two 19-byte rows, matching the row length of palettes.
+    // Two 19-byte rows, matching the row length of defaultStates.
     modeState = new byte[2][19];
     // Same base as in loadSet, so the value for mode 0 holds before any load.
-    saveKey = 2063;
+    titleTextId = 2063;
     openingScreen = 0;
     middleScreen = 1;
     finalScreen = 2;
@@ -1153,8 +1153,8 @@ public final class GameEngine {
     }
     mode = (byte) newMode;
     if (requestState == null) {
-      System.arraycopy(palettes[mode], 0, modeState[0], 0, 19);
-      System.arraycopy(palettes[mode], 0, modeState[1], 0, 19);
+      System.arraycopy(defaultStates[mode], 0, modeState[0], 0, 19);
+      System.arraycopy(defaultStates[mode], 0, modeState[1], 0, 19);
     } else {
       System.arraycopy(requestState, 0, modeState[0], 0, 19);
       System.arraycopy(requestState, 0, modeState[1], 0, 19);
@@ -1167,15 +1167,15 @@ public final class GameEngine {
     modeState[1][14] = -1;
     modeState[1][18] = 8;
     modeState[1][8] = (byte) (0 == modeState[1][0] ? 2 : 0);
-    // Example: mode 4 gives saveKey 2067.
-    saveKey = 2063 + mode;
+    // Example: mode 4 gives titleTextId 2067.
+    titleTextId = 2063 + mode;
   }
 
   public static byte getMode() {
     return mode;
   }
 
-  public static byte[] getSlotMapOf() {
+  public static byte[] getModeState() {
     return modeState[0];
   }
 
@@ -1282,23 +1282,23 @@ public final class GameEngine {
               GameController.stateEntered = false;
               GameController.inTransition = true;
               GameController.startThread(1);
-              scrollDone = 0;
+              phase = 0;
               setScreen((byte) 4);
               return;
             case 2:
             case 6:
-              // When not busy, choices 2 and 6 add baseValue to record 4, store endScreen as this
+              // When not busy, choices 2 and 6 add baseValue to record 4, store sessionOutcome as this
               // mode's byte in record 2, drop the mode's saved state and update record 3.
               if (!busy) {
                 writeValue(baseValue, (byte) -1);
-                writeProgress(mode, endScreen);
+                writeProgress(mode, sessionOutcome);
                 removeRecord(mode);
                 applyReward();
               }
               GameController.stateEntered = false;
               GameController.inTransition = true;
               GameController.startThread(1);
-              scrollDone = 0;
+              phase = 0;
               setScreen((byte) 4);
               return;
             case 4:
@@ -1311,7 +1311,7 @@ public final class GameEngine {
               GameController.stateEntered = false;
               GameController.inTransition = true;
               GameController.startThread(1);
-              scrollDone = 0;
+              phase = 0;
               setScreen((byte) 4);
               return;
             case 5:
@@ -1319,14 +1319,14 @@ public final class GameEngine {
                 // Choice 5 adds totalCost when choiceAlt is 0; otherwise it subtracts totalCost
                 // plus the bonus. Example: totalCost 4770 with bonus 1 gives -6770.
                 writeValue(choiceAlt == 0 ? totalCost : -(totalCost + bonusTable[bonus]), (byte) -1);
-                writeProgress(mode, endScreen);
+                writeProgress(mode, sessionOutcome);
                 removeRecord(mode);
                 applyReward();
               }
               GameController.stateEntered = false;
               GameController.inTransition = true;
               GameController.startThread(1);
-              scrollDone = 0;
+              phase = 0;
               setScreen((byte) 4);
               return;
             default:
@@ -1337,14 +1337,14 @@ public final class GameEngine {
         break;
       case 2:
         // When the session ends, its images are freed, the avatar goes back to row 0 and its base
-        // pose, and the follow-up script node is chosen from endScreen. Any other endScreen
+        // pose, and the follow-up script node is chosen from sessionOutcome. Any other sessionOutcome
         // returns without changing screen.
         if (updateBattle(deltaMs)) {
           unbindSpritesA();
           System.gc();
           applyStateStatic(modeState[0]);
           setStageValue((byte) 0);
-          switch (endScreen) {
+          switch (sessionOutcome) {
             case 0:
               setKind((byte) 1, 13);
               break;
@@ -1381,7 +1381,7 @@ public final class GameEngine {
           return;
         }
         // An empty record 3 shows a wrapped message and goes to 25/24. In demo mode and when
-        // endScreen is 2, pendingScreen is also set; with neither, menuItems stays empty.
+        // sessionOutcome is 2, pendingScreen is also set; with neither, menuItems stays empty.
         if (readList() == null) {
           GameCanvas.clearKeys();
           menuItems = new Vector<>();
@@ -1389,7 +1389,7 @@ public final class GameEngine {
             pendingScreen = finalScreen;
             GameCanvas.wrapText(menuItems, 6, GameController.areaWidth - (GameCanvas.getWidthOfW(6) << 1),
               GameController.itemTextFor(29), false);
-          } else if (endScreen == 2) {
+          } else if (sessionOutcome == 2) {
             pendingScreen = openingScreen;
             GameCanvas.wrapText(menuItems, 6, GameController.areaWidth - (GameCanvas.getWidthOfW(6) << 1),
               GameController.itemTextFor(52), false);
@@ -1595,7 +1595,7 @@ public final class GameEngine {
     GameCanvas.saveBuffer(5);
   }
 
-  public static byte[] readMask() {
+  public static byte[] readSavedStates() {
     if (GameCanvas.readRecordLength(5) != 0) {
       GameCanvas.resetBufferPos();
       return GameCanvas.readRecord(5);
@@ -1651,7 +1651,7 @@ public final class GameEngine {
     // After phase 4, each mode group has a target byte in record 2. If that byte is 0 or 1 and
     // slotMap[target] is not empty, the mode's entry is replaced by that row; otherwise it is
     // removed.
-    if (endScreen == 2) {
+    if (sessionOutcome == 2) {
       int target = -1;
       switch (mode) {
         case 0:
@@ -1795,7 +1795,7 @@ public final class GameEngine {
     decorationDepth = new byte[decorationTable.length];
     firstVisible = 0;
     selectedItem = 0;
-    scrollDone = 0;
+    phase = 0;
     taskLoaded = true;
     taskFinished = false;
     stepPos = 0;
@@ -1861,11 +1861,11 @@ public final class GameEngine {
   }
 
   /**
-   * Advances the session by one frame through the phases in scrollDone and returns true only when
-   * a session outcome is ready in endScreen. deltaMs is used as the elapsed time for updateMonitor.
+   * Advances the session by one frame according to phase and returns true only when
+   * sessionOutcome is ready. deltaMs is used as the elapsed time for updateMonitor.
    */
   public static boolean updateBattle(int deltaMs) {
-    switch (scrollDone) {
+    switch (phase) {
       case 0:
         // Phase 0: the list takes navigation keys and the monitor keeps running.
         handleOrderKeys();
@@ -1887,7 +1887,7 @@ public final class GameEngine {
                 resetMonitorWithRange(getLevel(), getElapsed(), (byte) 2, stepBudget);
                 MiniGames.finishFirstTask(true);
                 switchZone((byte) 0);
-                scrollDone = 2;
+                phase = 2;
                 break;
               }
               if (!taskLoaded) {
@@ -1918,7 +1918,7 @@ public final class GameEngine {
                 resetMonitorWithRange(getLevel(), getElapsed(), (byte) 2, stepBudget);
                 MiniGames.finishSecondTask(true);
                 switchZone((byte) 0);
-                scrollDone = 2;
+                phase = 2;
                 break;
               }
               if (!taskLoaded) {
@@ -1949,7 +1949,7 @@ public final class GameEngine {
                 resetMonitorWithRange(getLevel(), getElapsed(), (byte) 2, stepBudget);
                 MiniGames.finishThirdTask(true);
                 switchZone((byte) 0);
-                scrollDone = 2;
+                phase = 2;
                 break;
               }
               if (!taskLoaded) {
@@ -1980,7 +1980,7 @@ public final class GameEngine {
                 resetMonitorWithRange(getLevel(), getElapsed(), (byte) 2, stepBudget);
                 FourthTask.finishTask(true);
                 switchZone((byte) 0);
-                scrollDone = 2;
+                phase = 2;
                 break;
               }
               if (!taskLoaded) {
@@ -2011,7 +2011,7 @@ public final class GameEngine {
                 resetMonitorWithRange(getLevel(), getElapsed(), (byte) 2, stepBudget);
                 MiniGames.finishFifthTask(true);
                 switchZone((byte) 0);
-                scrollDone = 2;
+                phase = 2;
                 break;
               }
               if (!taskLoaded) {
@@ -2042,7 +2042,7 @@ public final class GameEngine {
                 resetMonitorWithRange(getLevel(), getElapsed(), (byte) 2, stepBudget);
                 MiniGames.finishSixthTask(true);
                 switchZone((byte) 0);
-                scrollDone = 2;
+                phase = 2;
                 break;
               }
               if (!taskLoaded) {
@@ -2073,7 +2073,7 @@ public final class GameEngine {
                 resetMonitorWithRange(getLevel(), getElapsed(), (byte) 2, stepBudget);
                 MiniGames.finishSeventhTask(true);
                 switchZone((byte) 0);
-                scrollDone = 2;
+                phase = 2;
                 break;
               }
               if (!taskLoaded) {
@@ -2104,7 +2104,7 @@ public final class GameEngine {
                 resetMonitorWithRange(getLevel(), getElapsed(), (byte) 2, stepBudget);
                 MiniGames.finishEighthTask(true);
                 switchZone((byte) 0);
-                scrollDone = 2;
+                phase = 2;
                 break;
               }
               if (!taskLoaded) {
@@ -2153,7 +2153,7 @@ public final class GameEngine {
             * itemScores[selectedItem] / 100;
           // Reaching the threshold skips the normal result and runs the ninth task for this item.
           if (getLevel() >= failThreshold) {
-            scrollDone = 3;
+            phase = 3;
             taskKind = 8;
             break;
           }
@@ -2170,11 +2170,11 @@ public final class GameEngine {
           // Decorations are rebuilt from all finished items before the next item is chosen.
           collectDecorations();
           if (!allDone) {
-            scrollDone = 0;
+            phase = 0;
             selectNextItem();
             break;
           }
-          scrollDone = 5;
+          phase = 5;
           messageShown = true;
           taskKind = -1;
           break;
@@ -2182,7 +2182,7 @@ public final class GameEngine {
         // Not the last step: run the next task in the item's sequence.
         stepPos++;
         taskKind = taskSequences[orderItems[selectedItem]][stepPos];
-        scrollDone = 1;
+        phase = 1;
         GameController.setSoftKeys(-1, -1);
         break;
       case 3:
@@ -2206,16 +2206,16 @@ public final class GameEngine {
                 }
               }
               if (!allDone) {
-                scrollDone = 0;
+                phase = 0;
                 selectNextItem();
                 break;
               }
-              scrollDone = 5;
+              phase = 5;
               messageShown = true;
               taskKind = -1;
               break;
             }
-            scrollDone = 4;
+            phase = 4;
             messageShown = true;
             taskKind = -1;
             break;
@@ -2253,8 +2253,8 @@ public final class GameEngine {
         }
         if (!messageShown) {
           GameCanvas.clearKeys();
-          endScreen = 2;
-          scrollDone = 0;
+          sessionOutcome = 2;
+          phase = 0;
           return true;
         }
         break;
@@ -2266,14 +2266,14 @@ public final class GameEngine {
           // Phase 5 sums the earnings of all items; any failed item makes the outcome 1 and
           // subtracts the bonus. Example: earnings 3300 and 370 with one fail and bonus 1 add 3670
           // - 2000 = 1670 to baseValue.
-          endScreen = 0;
+          sessionOutcome = 0;
           for (int i = 0; i < itemScores.length; i++) {
             if (itemResults[i] == 8) {
-              endScreen = 1;
+              sessionOutcome = 1;
             }
             baseValue += itemEarnings[i];
           }
-          if (endScreen == 1 && bonus > 0) {
+          if (sessionOutcome == 1 && bonus > 0) {
             baseValue -= bonusTable[bonus];
           }
           return true;
@@ -2320,7 +2320,7 @@ public final class GameEngine {
         }
         pos = next;
       }
-    } else if (GameCanvas.consumeChunk((byte) 14) && scrollDone == 0) {
+    } else if (GameCanvas.consumeChunk((byte) 14) && phase == 0) {
       startTask();
       GameCanvas.clearKeys();
     }
@@ -2336,7 +2336,7 @@ public final class GameEngine {
   public static void applyCheats() {
     if (App.cheatMode.equals("Y")) {
       if (GameCanvas.isKeyTyped((byte) 10)) {
-        scrollDone = 5;
+        phase = 5;
         messageShown = true;
         taskKind = -1;
         for (int i = 0; i < orderItems.length; i++) {
@@ -2348,7 +2348,7 @@ public final class GameEngine {
       }
       if (GameCanvas.isKeyTyped((byte) 0)) {
         messageShown = true;
-        scrollDone = 5;
+        phase = 5;
         taskKind = -1;
         for (int i = 0; i < orderItems.length; i++) {
           itemScores[i] = 80;
@@ -2360,7 +2360,7 @@ public final class GameEngine {
       if (GameCanvas.isKeyTyped((byte) 11)) {
         messageShown = true;
         taskKind = -1;
-        scrollDone = 5;
+        phase = 5;
         for (int i = 0; i < orderItems.length; i++) {
           itemScores[i] = 40;
           itemEarnings[i] = itemPrices[orderItems[i]] * orderCounts[i] * itemScores[i] / 100;
@@ -2373,7 +2373,7 @@ public final class GameEngine {
         taskFinished = false;
         taskRunning = false;
         taskKind = 8;
-        scrollDone = 3;
+        phase = 3;
         itemScores[selectedItem] = 40;
         itemEarnings[selectedItem] = itemPrices[orderItems[selectedItem]] * orderCounts[selectedItem]
           * itemScores[selectedItem] / 100;
@@ -2381,7 +2381,7 @@ public final class GameEngine {
         return;
       }
       if (GameCanvas.isKeyTyped((byte) 3)) {
-        scrollDone = 4;
+        phase = 4;
         for (int i = 0; i < orderItems.length; i++) {
           itemScores[i] = 0;
           itemEarnings[i] = itemPrices[orderItems[i]] * orderCounts[i] * itemScores[i] / 100;
@@ -2397,7 +2397,7 @@ public final class GameEngine {
    * to drawTaskPanel.
    */
   public static void drawBattle(Graphics graphics) {
-    switch (scrollDone) {
+    switch (phase) {
       case 0: {
         graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, GameCanvas.designWidth, GameCanvas.designHeight);
@@ -2585,7 +2585,7 @@ public final class GameEngine {
     if (itemResults[selectedItem] == 0) {
       stepPos = 0;
       taskKind = taskSequences[orderItems[selectedItem]][stepPos];
-      scrollDone = 1;
+      phase = 1;
       GameController.setSoftKeys(-1, -1);
       computeStepBudget();
       // Keeps the current level and clock but limits how far the level can rise during this step
@@ -2714,7 +2714,7 @@ public final class GameEngine {
   public static void drawTaskPanel(Graphics graphics) {
     boolean dimmed;
     if ((!taskLoaded && GameController.currentScreen == 7 || !GameController.stateEntered
-      && GameController.currentScreen != 7 || GameController.inTransition) && scrollDone != 4 && scrollDone != 5) {
+      && GameController.currentScreen != 7 || GameController.inTransition) && phase != 4 && phase != 5) {
       dimmed = true;
     } else {
       dimmed = false;
@@ -2722,7 +2722,7 @@ public final class GameEngine {
     drawMonitorPanel(graphics, dimmed);
     // Phases 4 and 5 show a single centred text with bars above and below, and the confirm key
     // bar.
-    if (scrollDone == 4) {
+    if (phase == 4) {
       GameController.setSoftKeys(-1, -1);
       graphics.fillRect(GameCanvas.designWidth - GameCanvas.textWidth(6, 38) >> 1,
         panelTop + panelRow - (GameCanvas.getLineHeight(6) >> 1) - 3, GameCanvas.textWidth(6, 38), 2);
@@ -2732,7 +2732,7 @@ public final class GameEngine {
       drawKeyBar(graphics, '0', -1, -1, '5', 0, 93, '0', -1, GameCanvas.designWidth >> 1, hintY);
       return;
     }
-    if (scrollDone == 5) {
+    if (phase == 5) {
       GameController.setSoftKeys(-1, -1);
       graphics.fillRect(GameCanvas.designWidth - GameCanvas.textWidth(7, 96) >> 1,
         panelTop + panelRow - (GameCanvas.getLineHeight(7) >> 1) - 2, GameCanvas.textWidth(7, 96), 2);
@@ -2955,7 +2955,7 @@ public final class GameEngine {
           switch (result) {
             case -1:
               choice = 6;
-              if (endScreen == 1 && Math.abs(GameController.random.nextInt() % 2) == 0) {
+              if (sessionOutcome == 1 && Math.abs(GameController.random.nextInt() % 2) == 0) {
                 choice = -1;
                 setKind((byte) 1, 10);
                 if (Math.abs(GameController.random.nextInt() % 2) == 0) {
@@ -3023,7 +3023,7 @@ public final class GameEngine {
             outcomes = itemResults;
           }
           applyPairs(keys, outcomes);
-          switch (endScreen) {
+          switch (sessionOutcome) {
             case 0:
               setStageValue((byte) 1);
               break;
@@ -3302,7 +3302,7 @@ public final class GameEngine {
   }
 
   /**
-   * Draws the top gradient with the mode title (the title string for mode 15, text id saveKey
+   * Draws the top gradient with the mode title (the title string for mode 15, text id titleTextId
    * otherwise), then the same stripe pattern as drawHeader.
    */
   public static void drawTitleBar(Graphics graphics, int accentColor, int height) {
@@ -3310,7 +3310,7 @@ public final class GameEngine {
     if (15 == getMode()) {
       GameCanvas.drawString(graphics, 7, title, GameCanvas.designWidth >> 1, 0, 2);
     } else {
-      GameCanvas.drawText(graphics, 7, saveKey, GameCanvas.designWidth >> 1, 0, 2);
+      GameCanvas.drawText(graphics, 7, titleTextId, GameCanvas.designWidth >> 1, 0, 2);
     }
     GameController.fillGradient(graphics, 0, height, GameCanvas.designWidth, 2, 9610948, 7846057, (byte) 1);
     graphics.setColor(accentColor);
@@ -3521,7 +3521,7 @@ public final class GameEngine {
    * icons. Passed items use image 86 and others image 87.
    */
   public static void drawResultList(Graphics graphics, int x, int y, int width) {
-    if (endScreen == 0) {
+    if (sessionOutcome == 0) {
       GameCanvas.drawFrame(graphics, 89, 1, GameCanvas.designWidth - 3, y, 24);
       GameCanvas.drawFrame(graphics, 89, 0, GameCanvas.designWidth - 3 - GameCanvas.getFrameWidth(89), y, 24);
       GameCanvas.drawFrame(graphics, 86, 9, GameCanvas.designWidth - GameCanvas.getFrameWidth(89) * 2 - 5, y + 3, 24);
