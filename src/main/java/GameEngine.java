@@ -109,7 +109,7 @@ public final class GameEngine {
    */
   public static byte[][] defaultStates;
   /**
-   * Per mode, the bytes that setBit writes into record 3 in place of that mode's entry. A row
+   * Per mode, the bytes that replaceListEntry writes into record 3 in place of that mode's entry. A row
    * starting with -1 makes applyReward's sessionOutcome 2 branch clear the entry instead.
    */
   public static byte[][] slotMap;
@@ -1465,17 +1465,17 @@ public final class GameEngine {
   }
 
   /**
-   * Record 3 is a list of bytes. Every entry equal to index is replaced by all of newFlags, and
+   * Record 3 is a list of bytes. Every entry equal to index is replaced by all of newEntries, and
    * nothing is added when index is absent. Example: {0} with (0, {1, 2, 3, 4}) becomes {1, 2, 3,
    * 4}.
    */
-  public static void setBit(byte index, byte[] newFlags) {
+  public static void replaceListEntry(byte index, byte[] newEntries) {
     byte[] existing = GameCanvas.readRecord(3);
     GameCanvas.resetBufferPos();
     for (byte i = 0; i < existing.length; i++) {
       if (index == existing[i]) {
-        for (int j = 0; j < newFlags.length; j++) {
-          GameCanvas.writeBufferByte(newFlags[j]);
+        for (int j = 0; j < newEntries.length; j++) {
+          GameCanvas.writeBufferByte(newEntries[j]);
         }
       } else {
         GameCanvas.writeBufferByte(existing[i]);
@@ -1487,7 +1487,7 @@ public final class GameEngine {
   /**
    * Removes every entry equal to index from record 3.
    */
-  public static void clearBit(byte index) {
+  public static void removeListEntry(byte index) {
     byte[] existing = GameCanvas.readRecord(3);
     GameCanvas.resetBufferPos();
     for (byte i = 0; i < existing.length; i++) {
@@ -1677,15 +1677,15 @@ public final class GameEngine {
           target = 11;
           break;
         default:
-          clearBit(mode);
+          removeListEntry(mode);
           break;
       }
       if (target != -1) {
         if ((row[target] == 0 || row[target] == 1) && slotMap[target][0] != -1) {
-          setBit(mode, slotMap[target]);
+          replaceListEntry(mode, slotMap[target]);
           return;
         }
-        clearBit(mode);
+        removeListEntry(mode);
       }
       return;
     }
@@ -1695,7 +1695,7 @@ public final class GameEngine {
     switch (mode) {
       case 0:
         if (!App.demoMode.equals("Y")) {
-          setBit(mode, slotMap[mode]);
+          replaceListEntry(mode, slotMap[mode]);
         }
         break;
       case 9:
@@ -1712,18 +1712,18 @@ public final class GameEngine {
         break;
       case 13:
       case 14:
-        clearBit(mode);
+        removeListEntry(mode);
         break;
       default:
-        setBit(mode, slotMap[mode]);
+        replaceListEntry(mode, slotMap[mode]);
         break;
     }
     if (target != -1) {
       if (row[target] != -1 && row[target] != 3) {
-        setBit(mode, slotMap[target]);
+        replaceListEntry(mode, slotMap[target]);
         return;
       }
-      clearBit(mode);
+      removeListEntry(mode);
     }
   }
 
