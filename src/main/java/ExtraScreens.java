@@ -136,9 +136,9 @@ public final class ExtraScreens
         GameCanvas.loadScaledImage(39, 680, 0, 3);
     }
     
-    public static void releaseSprites(final boolean b) {
-        // When b is true, slots 23 and 21 stay loaded.
-        if (!b) {
+    public static void releaseSprites(final boolean keepShared) {
+        // When keepShared is true, slots 23 and 21 stay loaded.
+        if (!keepShared) {
             GameCanvas.unloadImage(23);
             GameCanvas.unloadImage(21);
         }
@@ -148,13 +148,13 @@ public final class ExtraScreens
         GameCanvas.unloadImage(39);
     }
     
-    public static void update(final int n) {
+    public static void update(final int diff) {
         // tick may switch stateCode to 2 on a trigger, so the cursor stops in the same update.
-        tick(n);
+        tick(diff);
         if (ExtraScreens.stateCode == 1) {
             moveCursor();
         }
-        GameEngine.updateEngine(n);
+        GameEngine.updateEngine(diff);
     }
     
     private static void updateBallFrame() {
@@ -259,54 +259,54 @@ public final class ExtraScreens
                 }
             }
         }
-        // n2 and n3 are piece indexes 3-5: piece 3 + bottomLeftCount, and piece bottomRightBound +
+        // i and j are piece indexes 3-5: piece 3 + bottomLeftCount, and piece bottomRightBound +
         // 1.
-        for (int n2 = 3 + ExtraScreens.bottomLeftCount; n2 < 6 && ExtraScreens.bottomLeftCount != n2 - 2; ++n2) {
-            if (ExtraScreens.pieceStates[n2] != 5 && ExtraScreens.pieceStates[n2] != 7) {
+        for (int i = 3 + ExtraScreens.bottomLeftCount; i < 6 && ExtraScreens.bottomLeftCount != i - 2; ++i) {
+            if (ExtraScreens.pieceStates[i] != 5 && ExtraScreens.pieceStates[i] != 7) {
                 break;
             }
             ++ExtraScreens.bottomLeftCount;
         }
-        for (int n3 = ExtraScreens.bottomRightBound + 1; n3 >= 3 && ExtraScreens.bottomRightBound != n3 + 1; --n3) {
-            if (ExtraScreens.pieceStates[n3] != 5 && ExtraScreens.pieceStates[n3] != 7) {
+        for (int j = ExtraScreens.bottomRightBound + 1; j >= 3 && ExtraScreens.bottomRightBound != j + 1; --j) {
+            if (ExtraScreens.pieceStates[j] != 5 && ExtraScreens.pieceStates[j] != 7) {
                 break;
             }
             --ExtraScreens.bottomRightBound;
         }
         if (ExtraScreens.bottomLeftCount > ExtraScreens.bottomRightBound) {
-            for (int n4 = 0; n4 < 5; ++n4) {
-                ExtraScreens.grid[4][n4] = 24;
-                ExtraScreens.grid[3][n4] = -9;
+            for (int k = 0; k < 5; ++k) {
+                ExtraScreens.grid[4][k] = 24;
+                ExtraScreens.grid[3][k] = -9;
             }
         }
         else {
-            for (int n5 = 0; n5 <= ExtraScreens.bottomLeftCount; ++n5) {
-                if (n5 < ExtraScreens.bottomLeftCount) {
-                    ExtraScreens.grid[4][n5] = 24;
-                    ExtraScreens.grid[3][n5] = -9;
+            for (int l = 0; l <= ExtraScreens.bottomLeftCount; ++l) {
+                if (l < ExtraScreens.bottomLeftCount) {
+                    ExtraScreens.grid[4][l] = 24;
+                    ExtraScreens.grid[3][l] = -9;
                 }
                 else {
-                    ExtraScreens.grid[4][n5] = -5;
-                    ExtraScreens.grid[3][n5] = -6;
+                    ExtraScreens.grid[4][l] = -5;
+                    ExtraScreens.grid[3][l] = -6;
                 }
             }
-            for (int n6 = 4; n6 >= ExtraScreens.bottomRightBound; --n6) {
-                if (n6 > ExtraScreens.bottomRightBound) {
-                    ExtraScreens.grid[4][n6] = 24;
-                    ExtraScreens.grid[3][n6] = -9;
+            for (int n = 4; n >= ExtraScreens.bottomRightBound; --n) {
+                if (n > ExtraScreens.bottomRightBound) {
+                    ExtraScreens.grid[4][n] = 24;
+                    ExtraScreens.grid[3][n] = -9;
                 }
                 else {
-                    ExtraScreens.grid[4][n6] = -7;
-                    ExtraScreens.grid[3][n6] = -8;
+                    ExtraScreens.grid[4][n] = -7;
+                    ExtraScreens.grid[3][n] = -8;
                 }
             }
         }
     }
     
-    private static void setPiece(final byte b, final byte b2) {
+    private static void setPiece(final byte piece, final byte state) {
         // buildBorders overwrites outer cells that buildGrid wrote, so both must run, in this
         // order, after any state change.
-        ExtraScreens.pieceStates[b] = b2;
+        ExtraScreens.pieceStates[piece] = state;
         buildGrid();
         buildBorders();
     }
@@ -334,7 +334,7 @@ public final class ExtraScreens
         }
     }
     
-    private static void tick(final int n) {
+    private static void tick(final int diff) {
         if (ExtraScreens.successCount + ExtraScreens.failCount == 6) {
             // stepTimer is still 1000 only on the first tick after all six finish, so time and
             // score are captured once. score is a truncated percentage: 4 gives 400/6 = 66.
@@ -342,7 +342,7 @@ public final class ExtraScreens
                 ExtraScreens.startTime = GameEngine.getTime();
                 ExtraScreens.score = ExtraScreens.successCount * 100 / 6;
             }
-            ExtraScreens.stepTimer -= n;
+            ExtraScreens.stepTimer -= diff;
             if (ExtraScreens.stepTimer <= 0) {
                 GameCanvas.stopAllSounds();
                 GameCanvas.clearKeys();
@@ -379,7 +379,7 @@ public final class ExtraScreens
             switch (ExtraScreens.pieceStates[i]) {
                 case 1: {
                     updateBallFrame();
-                    ExtraScreens.timeLeft -= n;
+                    ExtraScreens.timeLeft -= diff;
                     if (GameCanvas.consumeChunk((byte)4)) {
                         // Converts the cell position from design pixels into the 500 by 700 space
                         // of startPosition. Example: designWidth 240, boardX 40, column 1 gives
@@ -412,7 +412,7 @@ public final class ExtraScreens
                 }
                 case 2: {
                     animateBall();
-                    ExtraScreens.timeLeft -= n;
+                    ExtraScreens.timeLeft -= diff;
                     if (ExtraScreens.timeLeft <= 0) {
                         ExtraScreens.ballX = ExtraScreens.startPosition[0];
                         ExtraScreens.ballY = ExtraScreens.startPosition[1];
@@ -427,7 +427,7 @@ public final class ExtraScreens
                 }
                 case 3: {
                     animateBall();
-                    ExtraScreens.timeLeft -= n;
+                    ExtraScreens.timeLeft -= diff;
                     if (ExtraScreens.timeLeft <= 0) {
                         ExtraScreens.ballX = ExtraScreens.startPosition[0];
                         ExtraScreens.ballY = ExtraScreens.startPosition[1];
@@ -441,7 +441,7 @@ public final class ExtraScreens
                 }
                 case 4: {
                     animateBall();
-                    ExtraScreens.timeLeft -= n;
+                    ExtraScreens.timeLeft -= diff;
                     if (ExtraScreens.timeLeft <= 0) {
                         ExtraScreens.ballX = ExtraScreens.startPosition[0];
                         ExtraScreens.ballY = ExtraScreens.startPosition[1];
@@ -485,15 +485,15 @@ public final class ExtraScreens
         graphics.setColor(9363038);
         // The +1 includes thresholdB in the band, matching the inclusive test in tick.
         graphics.fillRect(ExtraScreens.panelX + 4, ExtraScreens.panelY + ExtraScreens.thresholdA, ExtraScreens.panelWidth - 7, ExtraScreens.thresholdB - ExtraScreens.thresholdA + 1);
-        int n = 0;
+        int markerFrame = 0;
         // Marker frame 0 while aiming, 1 after state 2, 2 after state 3 or 4.
         if (ExtraScreens.pieceStates[ExtraScreens.selectedCell] == 2) {
-            n = 1;
+            markerFrame = 1;
         }
         else if (ExtraScreens.pieceStates[ExtraScreens.selectedCell] == 4 || ExtraScreens.pieceStates[ExtraScreens.selectedCell] == 3) {
-            n = 2;
+            markerFrame = 2;
         }
-        GameEngine.drawMarker(graphics, true, (char)53, 1, n, ExtraScreens.panelX - (ExtraScreens.panelWidth >> 1) + 3, ExtraScreens.panelY + ExtraScreens.cursorPos + 2);
+        GameEngine.drawMarker(graphics, true, (char)53, 1, markerFrame, ExtraScreens.panelX - (ExtraScreens.panelWidth >> 1) + 3, ExtraScreens.panelY + ExtraScreens.cursorPos + 2);
     }
     
     private static void drawBall(final Graphics graphics) {
@@ -522,18 +522,18 @@ public final class ExtraScreens
             GameCanvas.drawFrame(graphics, 44, 9, ExtraScreens.leftMarginX, l, 36);
             GameCanvas.drawFrame(graphics, 38, 1, ExtraScreens.leftMarginX + 32, l, 36);
             GameCanvas.drawFrame(graphics, 45, 9, ExtraScreens.leftMarginX + 64, l, 36);
-            for (int n2 = GameCanvas.designWidth - ExtraScreens.leftMarginX; n2 <= GameCanvas.designWidth; n2 += 32) {
-                GameCanvas.drawFrame(graphics, 38, 4, n2, l, 20);
+            for (int x = GameCanvas.designWidth - ExtraScreens.leftMarginX; x <= GameCanvas.designWidth; x += 32) {
+                GameCanvas.drawFrame(graphics, 38, 4, x, l, 20);
             }
         }
-        for (int n3 = 0; n3 <= GameCanvas.designHeight + 32; n3 += 32) {
-            for (int n4 = ExtraScreens.boardX; n4 >= 0; n4 -= 32) {
-                GameCanvas.drawFrame(graphics, 38, 4, n4, n3, 24);
+        for (int y = 0; y <= GameCanvas.designHeight + 32; y += 32) {
+            for (int x = ExtraScreens.boardX; x >= 0; x -= 32) {
+                GameCanvas.drawFrame(graphics, 38, 4, x, y, 24);
             }
         }
-        for (int n5 = 0; n5 <= GameCanvas.designHeight + 32; n5 += 32) {
-            for (int n6 = ExtraScreens.boardEndX; n6 <= GameCanvas.designWidth; n6 += 32) {
-                GameCanvas.drawFrame(graphics, 38, 4, n6, n5, 20);
+        for (int y = 0; y <= GameCanvas.designHeight + 32; y += 32) {
+            for (int x = ExtraScreens.boardEndX; x <= GameCanvas.designWidth; x += 32) {
+                GameCanvas.drawFrame(graphics, 38, 4, x, y, 20);
             }
         }
     }
