@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int releasedKeys = 0;
 	
-	private static int heldKeys = 0;
+	private static int consumedKeys = 0;
 
 
 	public static int frameDelay = 25;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		byte[] data = loadSpriteBytes(resId);
 		int p = 0;
-		int t = 0;
+		int length = 0;
 		
 		for(int i = 0; i < chunks.length; i++)
 		{
@@ -212,9 +212,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			// The length byte is signed; a value over 127 gives a negative size and the array
 			// allocation throws.
-			t = data[p];
+			length = data[p];
 			
-			chunks[i] = new byte[t];
+			chunks[i] = new byte[length];
 			
 			for(int n = 0; n < chunks[i].length; n++)
 			{
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		pressedKeys = 0;
 		 releasedKeys = 0;
-		heldKeys = 0;
+		consumedKeys = 0;
 		
 		for (int i = 0; i < keyStates.length; i++)
 		{
@@ -342,9 +342,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				// A new press cancels a pending consume mark for this key, so it starts again as a
 				// fresh tap.
-				if ((heldKeys & code) != 0)
+				if ((consumedKeys & code) != 0)
 				{
-					heldKeys ^= code;
+					consumedKeys ^= code;
 				}
 			}
 
@@ -362,9 +362,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// A key consumed by consumeKeyTap goes from 6 to 4 (still down, tap used up), or from
 			// 3 or 1 back to 0.
-			if ((heldKeys & code) != 0)
+			if ((consumedKeys & code) != 0)
 			{
-				heldKeys ^= code;
+				consumedKeys ^= code;
 
 				if ((keyStates[key] & 1) == 0)
 				{
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (tapped = (keyStates[key] & 2) != 0)
 		{
-			heldKeys |= 1 << key;
+			consumedKeys |= 1 << key;
 		}
 		
 		
@@ -598,8 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return false;
 		if (null == players[index])
 			return false;
-		// 400 is Player.STARTED.
-		if (players[index].getState() == 400)
+		if (players[index].getState() == Player.STARTED)
 		{
 			return true;
 		}
@@ -891,11 +890,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (null == inStream)
 				return;
 			
-			DataInputStream i = new DataInputStream(inStream);
+			DataInputStream in = new DataInputStream(inStream);
 			
-			spriteCount = i.readShort();
+			spriteCount = in.readShort();
 			
-			chunkSize = i.readInt();
+			chunkSize = in.readInt();
 			
 			spriteIds = new short[spriteCount];
 			spriteLengths = new short[spriteCount];
@@ -903,12 +902,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			for (int c = 0; c < spriteCount; c++)
 			{
-				spriteIds[c] = i.readShort();
-				spriteLengths[c] = (short)i.readInt();
-				spriteOffsets[c] = i.readInt();
+				spriteIds[c] = in.readShort();
+				spriteLengths[c] = (short)in.readInt();
+				spriteOffsets[c] = in.readInt();
 			}
 
-			i.close();
+			in.close();
 			
 			inStream = null;
 			
@@ -1077,13 +1076,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			int len = readShort2();
 			
-			byte[] b2 = new byte[len];
+			byte[] b = new byte[len];
 			
-			readBytes(b2, 0, b2.length);
+			readBytes(b, 0, b.length);
 			
-			s = new String(b2, "UTF-8");
+			s = new String(b, "UTF-8");
 			
-			b2 = null;
+			b = null;
 		}
 		catch(Exception e)
 		{
@@ -1480,14 +1479,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		images[index] = null;
 	}	
 	
-	public static int getFrameWidth(int type)
+	public static int getFrameWidth(int index)
 	{
-		return frameWidths[type];
+		return frameWidths[index];
 	}
 
-	public static int getFrameHeight(int type)
+	public static int getFrameHeight(int index)
 	{
-		return frameHeights[type];
+		return frameHeights[index];
 	}
 		
 	public static String[][] textTables;	
@@ -1634,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(rows == null) 
 		rows = new Vector();
 
-		int  charW    = 0;    //aktualna zkouman pozice v textu
+		int  pos    = 0;    //aktualna zkouman pozice v textu
 		boolean returned = false;
 		int start = 0;
 		int space = 0;
@@ -1644,12 +1643,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		// 2. Pri znaku "|" zobrazit cast textu a pokracovat dalsim radkem. Znak "|" se neuklada do retezce.
 		// 4. Rozdelovat text az v poslednim moznem okamziku pred prekrocenim sirky.
 
-		while(charW < text.length())
+		while(pos < text.length())
 		{
 			if(!resetMode && returned)
 			{
-				while(charW < text.length() && text.charAt(charW) == ' ') charW++;
-				if(charW >= text.length()) 
+				while(pos < text.length() && text.charAt(pos) == ' ') pos++;
+				if(pos >= text.length()) 
 				{
 					if(rows.size() == 0) 
 					rows.addElement("");
@@ -1657,57 +1656,57 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			int tab_0 = 0;
-			start = charW;
+			int rowWidth = 0;
+			start = pos;
 			do
 			{
 				// The width includes the character that overflows, so a row can end one character
 				// past maxWidth when no space or dot is found.
-				tab_0 += measureChar(fontId, text.charAt(charW));  
-				if(text.charAt(charW) == ' ') 
-				space = charW;
-				if(text.charAt(charW) == '.') 
-				dot = charW;
+				rowWidth += measureChar(fontId, text.charAt(pos));  
+				if(text.charAt(pos) == ' ') 
+				space = pos;
+				if(text.charAt(pos) == '.') 
+				dot = pos;
 
-				if(text.charAt(charW) == '|') //pravidlo 2
+				if(text.charAt(pos) == '|') //pravidlo 2
 				{
 					returned = false;                   	  
-					rows.addElement(text.substring(start, charW++));
+					rows.addElement(text.substring(start, pos++));
 					break;
 				}
 
-				if(charW == text.length() - 1)  //pravidlo 1
+				if(pos == text.length() - 1)  //pravidlo 1
 				{
 					returned = true;
-					charW++;					
-					rows.addElement(text.substring(start, charW));
+					pos++;					
+					rows.addElement(text.substring(start, pos));
 					break;
 				}
 
-				if( tab_0 >= maxWidth )                             
+				if( rowWidth >= maxWidth )                             
 				{
 					if(space > start)
 					{
 						rows.addElement(text.substring(start, (space+1)));  
-						charW = space + 1; 
+						pos = space + 1; 
 					}
 					else if(dot > start)
 					{
 						rows.addElement(text.substring(start, (dot+1))); 
-						charW = dot + 1; 
+						pos = dot + 1; 
 					}
 					else                                            
 					{
-						charW++;
-						rows.addElement(text.substring(start, charW));
+						pos++;
+						rows.addElement(text.substring(start, pos));
 					}
 
 					returned = true; 
 					break;
 				}
-				charW++;
+				pos++;
 			}
-			while( charW < text.length());
+			while( pos < text.length());
 		}
 
 		return rows;	
@@ -1843,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The font resource is a palette PNG followed by the glyph count, line height, the glyph
 	 * character string and one width per glyph.
 	 */
-	public static void loadGlyphs(int id, int res, int effect)
+	public static void loadGlyphs(int id, int res, int transparency)
 	{
 		try
 		{
@@ -1851,11 +1850,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			open(res);
 			
-			fontImages[id] = createImageFromBytes(effect);
+			fontImages[id] = createImageFromBytes(transparency);
 
 			short cnt = readShort2();
 									
-			lineHeight[id] = (short)readByte();
+			lineHeight[id] = readByte();
 								
 			glyphChars[id] = readString2();
 														
@@ -1927,12 +1926,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (ch == ' ')
 			return glyphWidths[id][0] - spaceOffset;
 		
-		int ctab = glyphChars[id].indexOf(ch);
+		int glyph = glyphChars[id].indexOf(ch);
 
-		if(-1 == ctab)
-			ctab = 0;
+		if(-1 == glyph)
+			glyph = 0;
 
-		return glyphWidths[id][ctab];
+		return glyphWidths[id][glyph];
 	}
 	
 	public static int getWidthOfW(int fontId)
@@ -2189,9 +2188,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 
-	public static void drawChar(Graphics g, char ch, int rightMargin, int anchor, int xx, int yy)
+	public static void drawChar(Graphics g, char ch, int rightMargin, int anchor, int x, int y)
 	{
-		GameEngine.drawChar(g, ch, rightMargin, scaleX(xx), scaleY(yy));	
+		GameEngine.drawChar(g, ch, rightMargin, scaleX(x), scaleY(y));	
 	}
 	
 	public static void drawStringScaled(Graphics g, int fontId, String s, int x, int y, int anchor)
