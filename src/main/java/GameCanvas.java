@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void loadChunks(int resId)
 	{
-		byte[] data = loadSpriteBytes(resId);
+		byte[] data = loadResourceBytes(resId);
 		int p = 0;
 		int length = 0;
 		
@@ -859,10 +859,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 
 	                                               
-	public static short spriteCount;
-	public static short[] spriteIds;
-	public static short[] spriteLengths;
-	public static int[] spriteOffsets;
+	public static short resourceCount;
+	public static short[] resourceIds;
+	public static short[] resourceLengths;
+	public static int[] resourceOffsets;
 	public static String resourcePrefix;
 	public static InputStream currentStream;
 	public static int streamPos;
@@ -870,16 +870,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int currentChunk;
 	public static int chunkSize;
 	
-	public static void loadDefaultSprites()
+	public static void loadDefaultResourceIndex()
 	{
-		loadSpriteData("res");
+		loadResourceIndex("res");
 	}
 	
 	/**
 	 * Reads the index file: a short count, an int file size, then per entry a short id, an int
 	 * length cut to short, and an int offset. A missing index leaves the tables unchanged.
 	 */
-	public static void loadSpriteData(String prefix)
+	public static void loadResourceIndex(String prefix)
 	{
 		try
 		{
@@ -892,19 +892,19 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			DataInputStream in = new DataInputStream(inStream);
 			
-			spriteCount = in.readShort();
+			resourceCount = in.readShort();
 			
 			chunkSize = in.readInt();
 			
-			spriteIds = new short[spriteCount];
-			spriteLengths = new short[spriteCount];
-			spriteOffsets = new int[spriteCount];
+			resourceIds = new short[resourceCount];
+			resourceLengths = new short[resourceCount];
+			resourceOffsets = new int[resourceCount];
 			
-			for (int c = 0; c < spriteCount; c++)
+			for (int c = 0; c < resourceCount; c++)
 			{
-				spriteIds[c] = in.readShort();
-				spriteLengths[c] = (short)in.readInt();
-				spriteOffsets[c] = in.readInt();
+				resourceIds[c] = in.readShort();
+				resourceLengths[c] = (short)in.readInt();
+				resourceOffsets[c] = in.readInt();
 			}
 
 			in.close();
@@ -919,11 +919,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 	
-	public static int findSpriteId(int id)
+	public static int findResourceIndex(int id)
 	{
-		for (int i = 0; i < spriteCount; i++)
+		for (int i = 0; i < resourceCount; i++)
 		{
-			if (spriteIds[i] == id)
+			if (resourceIds[i] == id)
 			{
 				return i;
 			}
@@ -939,20 +939,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void open(int id) throws Exception 
 	{
-		currentIndex = findSpriteId(id);
+		currentIndex = findResourceIndex(id);
 
 		if (-1 == currentIndex)
 		{
 			throw new Exception("File: '" + id + "' not found.");
 		}
 
-		currentChunk = spriteOffsets[currentIndex] / chunkSize;
+		currentChunk = resourceOffsets[currentIndex] / chunkSize;
 		
 		// Shares currentStream, currentIndex and currentChunk, so only one resource can be open at
 		// a time.
-		currentStream = spriteIds.getClass().getResourceAsStream("/" + resourcePrefix + currentChunk);
+		currentStream = resourceIds.getClass().getResourceAsStream("/" + resourcePrefix + currentChunk);
 		
-		streamPos = spriteOffsets[currentIndex] % chunkSize;
+		streamPos = resourceOffsets[currentIndex] % chunkSize;
 		
 		for (int i = 0; i < streamPos; i++)
 		{
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int readBytes;
 		
-		int remaining = spriteLengths[currentIndex];
+		int remaining = resourceLengths[currentIndex];
 
 		if (length < remaining)
 		{
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				closeStream();
 				currentChunk++;
-				currentStream = spriteIds.getClass().getResourceAsStream("/" + resourcePrefix + currentChunk);
+				currentStream = resourceIds.getClass().getResourceAsStream("/" + resourcePrefix + currentChunk);
 				streamPos = 0;
 				continue;
 			}
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static byte[] readByteArray() throws Exception
 	{
-		byte[] b = new byte[spriteLengths[currentIndex]];
+		byte[] b = new byte[resourceLengths[currentIndex]];
 
 		readBytes(b, 0, b.length);
 		
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static short[] readShortArray() throws Exception
 	{
-		short[] b = new short[spriteLengths[currentIndex] >> 1];
+		short[] b = new short[resourceLengths[currentIndex] >> 1];
 		
 		readShortsInto(b);
 		
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return (((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF));
 	}
 	
-	public static String readString2()
+	public static String readString()
 	{
 		String s = "";
 		
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return s;
 	}
 	
-	public static byte[] loadSpriteBytes(int id)
+	public static byte[] loadResourceBytes(int id)
 	{
 		byte[] a = null;
 		
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									
 			lineHeight[id] = readByte();
 								
-			glyphChars[id] = readString2();
+			glyphChars[id] = readString();
 														
 			byte[] widths = new byte[cnt];
 		
