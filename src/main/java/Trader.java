@@ -637,11 +637,11 @@ public final class Trader {
         16765593}};
     // Leaves the script engine idle: tryAdvance must not be called before startStages has set
     // stages.
-    stages = (short[][][]) null;
+    stages = null;
     stageNext = -1;
     stageDone = false;
     actionCode = -1;
-    currentStage = (short[][]) null;
+    currentStage = null;
     stageType = -1;
     stepPending = false;
     stageExtra = null;
@@ -850,7 +850,6 @@ public final class Trader {
    * selection stops at both ends instead of wrapping.
    */
   private static void moveSelection() {
-    byte clampIdx;
     if (Engine.isKeyPressed((byte) 4)) {
       stepPending = true;
       short[] cur = currentStage[1 + selectionIndex];
@@ -869,14 +868,12 @@ public final class Trader {
     } else if (Engine.isKeyPressed((byte) 0)) {
       --selectionIndex;
       if (selectionIndex < 0) {
-        clampIdx = 0;
-        selectionIndex = clampIdx;
+        selectionIndex = 0;
       }
     } else if (Engine.isKeyPressed((byte) 1)) {
       ++selectionIndex;
       if (selectionIndex >= optionCount) {
-        clampIdx = (byte) (optionCount - 1);
-        selectionIndex = clampIdx;
+        selectionIndex = (byte) (optionCount - 1);
       }
     }
 
@@ -1356,8 +1353,7 @@ public final class Trader {
             Game.startLoading(1);
             // The round is built from the items the script collected in saveData, read as item and
             // quantity pairs.
-            byte[] slot = exportSave();
-            loadRound(slot);
+            loadRound(exportSave());
             clearAll();
             // During the round the instance shows row 1 of slotData. Phase 2 switches back to row
             // 0 when the round ends.
@@ -1534,8 +1530,7 @@ public final class Trader {
    * Callers treat -1 as different from 0.
    */
   public static byte pollBit(int idx) {
-    int idxVal;
-    if ((idxVal = Engine.openRecord(2)) != 0) {
+    if (Engine.openRecord(2) != 0) {
       Engine.skipBytes(idx);
       return Engine.readByte();
     } else {
@@ -1599,8 +1594,7 @@ public final class Trader {
    * follows.
    */
   public static byte[] readItemSet() {
-    int gotRecord;
-    if ((gotRecord = Engine.openRecord(3)) != 0) {
+    if (Engine.openRecord(3) != 0) {
       Engine.resetBuffer();
       return Engine.readRecord(3);
     } else {
@@ -1625,8 +1619,7 @@ public final class Trader {
   }
 
   public static int readBudget() {
-    int gotBudget;
-    if ((gotBudget = Engine.openRecord(4)) != 0) {
+    if (Engine.openRecord(4) != 0) {
       Engine.resetBuffer();
       return Engine.readInt();
     } else {
@@ -1646,13 +1639,11 @@ public final class Trader {
   }
 
   public static void ensureSlot() {
-    byte[] slot;
-    if ((slot = readSettings()) == null) {
+    if (readSettings() == null) {
       clearRow();
     }
 
-    int budget;
-    if ((budget = readBudget()) == -1) {
+    if (readBudget() == -1) {
       setSlot(0, (byte) 0);
     }
 
@@ -1695,8 +1686,7 @@ public final class Trader {
   }
 
   public static byte[] readSlots() {
-    int gotRecord;
-    if ((gotRecord = Engine.openRecord(5)) != 0) {
+    if (Engine.openRecord(5) != 0) {
       Engine.resetBuffer();
       return Engine.readRecord(5);
     } else {
@@ -1710,8 +1700,7 @@ public final class Trader {
    * returns null.
    */
   public static byte[] findSlot(int mode) {
-    int gotList;
-    if ((gotList = Engine.openRecord(5)) != 0) {
+    if (Engine.openRecord(5) != 0) {
       Engine.resetBuffer();
       byte[] list = Engine.readRecord(5);
 
@@ -1731,8 +1720,7 @@ public final class Trader {
    * Rewrites record 5 without the entries whose id matches. A missing record is left missing.
    */
   public static void clearItem(byte index) {
-    int gotList;
-    if ((gotList = Engine.openRecord(5)) != 0) {
+    if (Engine.openRecord(5) != 0) {
       byte[] list = Engine.readRecord(5);
       Engine.resetBuffer();
 
@@ -2919,7 +2907,6 @@ public final class Trader {
   public static int drawKeyRow(Graphics g, byte type, int startY) {
     charW = (short) Engine.imageWidth(23);
     int startX = 0;
-    int col;
     switch (type) {
       case 0:
       case 1:
@@ -2929,14 +2916,12 @@ public final class Trader {
         drawKeyIcon(g, true, 'O', 0, 0, startX, startY);
         drawKeyIcon(g, true, 'K', 0, 0, startX + charW, startY);
         drawKeyIcon(g, true, '/', 0, 0, startX + 2 * charW, startY);
-        col = 3;
-        drawKeyIcon(g, true, '5', 0, 0, startX + col * charW, startY);
+        drawKeyIcon(g, true, '5', 0, 0, startX + 3 * charW, startY);
         break;
       case 4:
         startX = (Engine.width >> 1) - (charW + charW / 3);
         drawKeyIcon(g, true, '4', 2, 0, startX + charW, startY);
-        col = 2;
-        drawKeyIcon(g, true, '6', 1, 0, startX + col * charW, startY);
+        drawKeyIcon(g, true, '6', 1, 0, startX + 2 * charW, startY);
         break;
       case 5:
       case 8:
@@ -2946,8 +2931,7 @@ public final class Trader {
         drawKeyIcon(g, true, 'K', 0, 0, startX + 3 * charW, startY);
         drawKeyIcon(g, true, '/', 0, 0, startX + 4 * charW, startY);
         drawKeyIcon(g, true, '5', 0, 0, startX + 5 * charW, startY);
-        col = 6;
-        drawKeyIcon(g, true, '6', 1, 0, startX + col * charW, startY);
+        drawKeyIcon(g, true, '6', 1, 0, startX + 6 * charW, startY);
         break;
       case 6:
       case 7:
@@ -2955,8 +2939,7 @@ public final class Trader {
         drawKeyIcon(g, true, '2', 4, 0, startX, startY);
         drawKeyIcon(g, true, '8', 3, 0, startX + charW, startY);
         drawKeyIcon(g, true, '4', 2, 0, startX + 2 * charW, startY);
-        col = 3;
-        drawKeyIcon(g, true, '6', 1, 0, startX + col * charW, startY);
+        drawKeyIcon(g, true, '6', 1, 0, startX + 3 * charW, startY);
     }
 
     return startX;
@@ -2970,7 +2953,7 @@ public final class Trader {
   public static void setTimeout(byte type, int startStage) {
     mode = type;
     drawTimeoutOffset();
-    stageLayout = (short[][][]) null;
+    stageLayout = null;
     switch (type) {
       case 0:
         stageLayout = StageData.introStages[getSelected()];
@@ -3035,7 +3018,7 @@ public final class Trader {
     Engine.freeImage(92);
     Engine.freeImage(93);
     Engine.freeImage(87);
-    stageLayout = (short[][][]) null;
+    stageLayout = null;
   }
 
   /**
@@ -3298,7 +3281,7 @@ public final class Trader {
           bottomGap = 4;
         }
 
-        drawRows(g, pad, Engine.height - blockH - pad - bottomGap, Engine.width - pad * 2 - 15, 32, 0, (byte[]) null, optionCount, optionStates, (byte[]) null, selectionIndex, false);
+        drawRows(g, pad, Engine.height - blockH - pad - bottomGap, Engine.width - pad * 2 - 15, 32, 0, null, optionCount, optionStates, null, selectionIndex, false);
         break;
       case 2:
         switch (pendingAction) {
@@ -3317,7 +3300,7 @@ public final class Trader {
 
         drawLines(g, 266, 5735803);
         blockH = 32;
-        drawRows(g, pad, Engine.height - blockH - pad - 2, Engine.width - pad * 2 - 15, 32, 0, (byte[]) null, 1, new short[]{pendingItem}, (byte[]) null, (byte) 0, false);
+        drawRows(g, pad, Engine.height - blockH - pad - 2, Engine.width - pad * 2 - 15, 32, 0, null, 1, new short[]{pendingItem}, null, (byte) 0, false);
         break;
       default:
         return;
@@ -3337,13 +3320,13 @@ public final class Trader {
     while (row < firstRow + 3 && row <= rowCount - 1) {
       rowState = 0;
       if (drawIcons && iconIds != null) {
-        cellIcon = (short) iconIds[row];
+        cellIcon = iconIds[row];
       }
 
       if (colorIds != null && colorIds[row] > 0) {
         rowState = 2;
         if (drawIcons) {
-          cellIcon = (short) colorIds[row];
+          cellIcon = colorIds[row];
         }
       } else if (row == selectedRow) {
         rowState = 1;
