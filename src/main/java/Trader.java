@@ -1227,16 +1227,16 @@ public final class Trader {
    * caller's 19 bytes. Both rows are copies, so later edits never reach itemTable or the caller's
    * array. Values outside -1 to 14 change nothing.
    */
-  public static void setItemSet(int itemId, byte[] slots) {
+  public static void setItemSet(int itemId, byte[] settings) {
     if (-1 <= itemId && 14 >= itemId) {
       byte[] defaults;
       selected = (byte) itemId;
-      if (slots == null) {
+      if (settings == null) {
         System.arraycopy(itemTable[selected], 0, slotData[0], 0, 19);
         defaults = itemTable[selected];
       } else {
-        System.arraycopy(slots, 0, slotData[0], 0, 19);
-        defaults = slots;
+        System.arraycopy(settings, 0, slotData[0], 0, 19);
+        defaults = settings;
       }
 
       // Row 1 starts as the same defaults. The fixed overrides below then set bytes 9, 14, 16 and
@@ -1507,15 +1507,15 @@ public final class Trader {
   }
 
   /**
-   * Rewrites record 2 with byte node replaced by direction and every other byte kept. Record 2
+   * Rewrites record 2 with byte index replaced by value and every other byte kept. Record 2
    * must already exist.
    */
-  public static void sendSelection(byte node, byte direction) {
+  public static void sendSelection(byte index, byte value) {
     byte[] data = Engine.readRecord(2);
     Engine.resetBuffer();
 
     for (byte j = 0; j < data.length; ++j) {
-      Engine.writeByte(node == j ? direction : data[j]);
+      Engine.writeByte(index == j ? value : data[j]);
     }
 
     Engine.saveRecord(2);
@@ -1539,17 +1539,17 @@ public final class Trader {
   }
 
   /**
-   * Rebuilds record 3, a list of item set ids, with every byte equal to targetSlot expanded into
-   * the whole value array. The record {0} with writeSlot(0, {1, 2, 3, 4}) becomes {1, 2, 3, 4}.
+   * Rebuilds record 3, a list of item set ids, with every byte equal to setId expanded into
+   * the whole newSets array. The record {0} with writeSlot(0, {1, 2, 3, 4}) becomes {1, 2, 3, 4}.
    */
-  public static void writeSlot(byte targetSlot, byte[] value) {
+  public static void writeSlot(byte setId, byte[] newSets) {
     byte[] record = Engine.readRecord(3);
     Engine.resetBuffer();
 
     for (byte i = 0; i < record.length; ++i) {
-      if (targetSlot == record[i]) {
-        for (int j = 0; j < value.length; ++j) {
-          Engine.writeByte(value[j]);
+      if (setId == record[i]) {
+        for (int j = 0; j < newSets.length; ++j) {
+          Engine.writeByte(newSets[j]);
         }
       } else {
         Engine.writeByte(record[i]);
@@ -1560,15 +1560,15 @@ public final class Trader {
   }
 
   /**
-   * Rebuilds record 3 without any byte equal to keepSlot. Every copy of that id is removed and all
+   * Rebuilds record 3 without any byte equal to setId. Every copy of that id is removed and all
    * other bytes keep their order.
    */
-  public static void clearSlotExcept(byte keepSlot) {
+  public static void clearSlotExcept(byte setId) {
     byte[] record = Engine.readRecord(3);
     Engine.resetBuffer();
 
     for (byte i = 0; i < record.length; ++i) {
-      if (keepSlot != record[i]) {
+      if (setId != record[i]) {
         Engine.writeByte(record[i]);
       }
     }
@@ -1603,18 +1603,18 @@ public final class Trader {
   }
 
   /**
-   * Writes one int to record 4. A mode of -1 adds cost to the stored total, so 5000 plus 2200
+   * Writes one int to record 4. A mode of -1 adds amount to the stored total, so 5000 plus 2200
    * stores 7200, and any other mode overwrites it. A stored -1 cannot be told apart from a missing
    * record, so it is replaced rather than added to.
    */
-  public static void setSlot(int cost, byte mode) {
+  public static void setSlot(int amount, byte mode) {
     int total;
     if ((total = readBudget()) != -1 && mode == -1) {
-      cost += total;
+      amount += total;
     }
 
     Engine.resetBuffer();
-    Engine.writeInt(cost);
+    Engine.writeInt(amount);
     Engine.saveRecord(4);
   }
 
@@ -1696,16 +1696,16 @@ public final class Trader {
 
   /**
    * Steps through the 20-byte entries of record 5 using Engine's read position and returns the 19
-   * settings after the first id equal to mode. When no id matches, or the record is missing, it
+   * settings after the first id equal to index. When no id matches, or the record is missing, it
    * returns null.
    */
-  public static byte[] findSlot(int mode) {
+  public static byte[] findSlot(int index) {
     if (Engine.openRecord(5) != 0) {
       Engine.resetBuffer();
       byte[] list = Engine.readRecord(5);
 
       for (int i = 0; i < list.length; i += 20) {
-        if (mode == Engine.readByte()) {
+        if (index == Engine.readByte()) {
           return Engine.readBytes(19);
         }
 
@@ -1882,17 +1882,17 @@ public final class Trader {
   }
 
   /**
-   * Builds the round arrays from item and quantity byte pairs. savedSlot must have even length,
+   * Builds the round arrays from item and quantity byte pairs. itemPairs must have even length,
    * because an odd final byte would index past slotItems. All per-round counters and flags are
    * reset here.
    */
-  public static void loadRound(byte[] savedSlot) {
-    slotItems = new byte[savedSlot.length / 2];
+  public static void loadRound(byte[] itemPairs) {
+    slotItems = new byte[itemPairs.length / 2];
     slotQty = new byte[slotItems.length];
 
-    for (int i = 0; i < savedSlot.length; i = i + 2) {
-      slotItems[i / 2] = savedSlot[i];
-      slotQty[i / 2] = savedSlot[i + 1];
+    for (int i = 0; i < itemPairs.length; i = i + 2) {
+      slotItems[i / 2] = itemPairs[i];
+      slotQty[i / 2] = itemPairs[i + 1];
     }
 
     slotPercent = new int[slotItems.length];
@@ -2746,22 +2746,22 @@ public final class Trader {
    */
   public static void advanceCursor() {
     byte i;
-    byte endCursor;
-    boolean readjust = false;
-    for (endCursor = cursorSlot; (i = (byte) (endCursor + 1)) < slotItems.length; endCursor = (byte) i) {
+    byte from;
+    boolean found = false;
+    for (from = cursorSlot; (i = (byte) (from + 1)) < slotItems.length; from = (byte) i) {
       if (slotState[i] == 0) {
         cursorSlot = i;
         if (slotItems.length > 2 && cursorSlot > scrollTop + 2) {
           scrollTop = (byte) (cursorSlot - 2);
         }
 
-        readjust = true;
+        found = true;
         break;
       }
     }
 
-    if (!readjust) {
-      for (endCursor = cursorSlot; (i = (byte) (endCursor - 1)) > -1; endCursor = (byte) i) {
+    if (!found) {
+      for (from = cursorSlot; (i = (byte) (from - 1)) > -1; from = (byte) i) {
         if (slotState[i] == 0) {
           cursorSlot = i;
           if (cursorSlot < scrollTop) {
@@ -3309,12 +3309,12 @@ public final class Trader {
   }
 
   /**
-   * Draws up to three rows from firstRow. A positive colorIds entry marks a row as done and
+   * Draws up to three rows from firstRow. A positive states entry marks a row as done and
    * supplies its icon frame; otherwise the selected row is highlighted. Row text comes from
-   * images, indexed by iconIds[row] when iconIds is given and by row otherwise.
+   * textIds, indexed by iconIds[row] when iconIds is given and by row otherwise.
    */
   public static void drawRows(Graphics g, int x, int y, int w, int rowH, int firstRow, byte[] iconIds, int rowCount,
-      short[] images, byte[] colorIds, byte selectedRow, boolean drawIcons) {
+      short[] textIds, byte[] states, byte selectedRow, boolean drawIcons) {
     int line = 0;
     int row = firstRow;
     while (row < firstRow + 3 && row <= rowCount - 1) {
@@ -3323,10 +3323,10 @@ public final class Trader {
         cellIcon = iconIds[row];
       }
 
-      if (colorIds != null && colorIds[row] > 0) {
+      if (states != null && states[row] > 0) {
         rowState = 2;
         if (drawIcons) {
-          cellIcon = colorIds[row];
+          cellIcon = states[row];
         }
       } else if (row == selectedRow) {
         rowState = 1;
@@ -3338,7 +3338,7 @@ public final class Trader {
         Engine.drawFrame(g, 86, cellIcon, x + 2, y + line * (rowH + 1) + middle, 6);
       }
 
-      Engine.drawText(g, 6, images[iconIds == null ? row : iconIds[row]], x + 22, y + line * (rowH + 1) + middle, 512);
+      Engine.drawText(g, 6, textIds[iconIds == null ? row : iconIds[row]], x + 22, y + line * (rowH + 1) + middle, 512);
       row++;
       line++;
     }
@@ -3445,14 +3445,14 @@ public final class Trader {
    * otherwise a gradient fills inside the border. An arrowType of 1 or 2 picks the arrow frame,
    * and a scroll marker is added only when the text is at its top.
    */
-  public static void drawTextPanel(Graphics g, int x, int y, int w, int h, byte arrowType, byte arrowMode, int fillColorA, int fillColorB, int borderSize, int innerBorderColor, int bgColor) {
+  public static void drawTextPanel(Graphics g, int x, int y, int w, int h, byte arrowType, byte gradientMode, int fillColorA, int fillColorB, int borderSize, int innerBorderColor, int bgColor) {
     g.setColor(bgColor);
     g.fillRect(x, y, w, h);
     if (fillColorA == fillColorB) {
       g.setColor(fillColorA);
       g.fillRect(x, y, w, h);
     } else {
-      Game.fillGradient(g, x + borderSize, y + borderSize, w - 2 * borderSize, h - 2 * borderSize, fillColorA, fillColorB, arrowMode);
+      Game.fillGradient(g, x + borderSize, y + borderSize, w - 2 * borderSize, h - 2 * borderSize, fillColorA, fillColorB, gradientMode);
     }
 
     g.setColor(innerBorderColor);
@@ -3690,22 +3690,22 @@ public final class Trader {
   /**
    * Uses the default range of 120, so the gauge can climb from its start up to the 190 ceiling.
    */
-  public static void initTimer(int initialTime, int offset, byte mode) {
-    initTimer(initialTime, offset, mode, 120);
+  public static void initTimer(int startGauge, int startTime, byte mode) {
+    initTimer(startGauge, startTime, mode, 120);
   }
 
   /**
    * Restarts the trace at its first point. The gauge floor is 70, and the gauge may rise at most
-   * lift above initialTime. Calling setGauge also updates the zone.
+   * lift above startGauge. Calling setGauge also updates the zone.
    */
-  public static void initTimer(int initialTime, int offset, byte mode, int lift) {
+  public static void initTimer(int startGauge, int startTime, byte mode, int lift) {
     pathPos = 0;
     minGauge = startValue;
-    baseGauge = initialTime;
+    baseGauge = startGauge;
     gaugeRange = lift;
     rangeStep = gaugeRange / 10;
     setGauge(baseGauge);
-    elapsed = offset;
+    elapsed = startTime;
     clockMode = mode;
     jitterTimer = 1000;
     idleTimer = 0;
@@ -3830,7 +3830,7 @@ public final class Trader {
    * 36, x is 35, so switching to zone 3 gives pathPos 35. Leaving zone 3 reuses the previous
    * pathX.
    */
-  public static void setZone(byte pathId) {
+  public static void setZone(byte newZone) {
     switch (zone) {
       case 0:
         pathX = pathTableA[pathPos][0];
@@ -3843,7 +3843,7 @@ public final class Trader {
     }
 
     int i;
-    switch (pathId) {
+    switch (newZone) {
       case 0:
         for (i = 0; i < pathTableA.length; ++i) {
           if (pathTableA[i][0] == pathX) {
@@ -3872,7 +3872,7 @@ public final class Trader {
         pathPos = pathX;
     }
 
-    zone = pathId;
+    zone = newZone;
   }
 
   /**
@@ -4095,18 +4095,18 @@ public final class Trader {
    * Draws frame row + 5 * col of the 5 by 3 key grid, col 1 being the pressed look, and adds the
    * key's label when selected.
    */
-  public static void drawKeyGlyph(Graphics g, boolean selected, char set, int row, int col, int x, int y) {
+  public static void drawKeyGlyph(Graphics g, boolean selected, char key, int row, int col, int x, int y) {
     Engine.drawFrameAlt(g, 23, row + 5 * col, x, y, 3);
     if (selected) {
-      Engine.drawKeyLabel(g, set, row, col, x, y);
+      Engine.drawKeyLabel(g, key, row, col, x, y);
     }
 
   }
 
-  public static void drawKeyIcon(Graphics g, boolean selected, char set, int row, int col, int x, int y) {
+  public static void drawKeyIcon(Graphics g, boolean selected, char key, int row, int col, int x, int y) {
     Engine.drawFrame(g, 23, row + 5 * col, x, y, 3);
     if (selected) {
-      drawGlyph(g, set, row, x, y);
+      drawGlyph(g, key, row, x, y);
     }
 
   }
@@ -4114,13 +4114,13 @@ public final class Trader {
   /**
    * Draws the key character in font 6. Row 1 is shifted one pixel left.
    */
-  public static void drawGlyph(Graphics g, char set, int row, int x, int y) {
+  public static void drawGlyph(Graphics g, char key, int row, int x, int y) {
     switch (row) {
       case 1:
         --x;
     }
 
-    Engine.drawString(g, 6, String.valueOf(set), x, y, 514);
+    Engine.drawString(g, 6, String.valueOf(key), x, y, 514);
   }
 
   /**
