@@ -1,7 +1,7 @@
 /*
  * Runs a scripted trading screen and the timed round that follows it, and stores the results in
  * numbered Engine records. A per-frame handleKey call dispatches on phase: phase 0 waits for key 4
- * and starts an intro script, phase 1 steps that script through checkInput and tryAdvance until a
+ * and starts an intro script, phase 1 steps that script through updateScript and tryAdvance until a
  * type 3 stage yields an action code, phase 2 plays the round through updateRound, and phase 4
  * writes records and leaves. paintPhase draws whichever view matches the phase. Nearly all state
  * is static and shared: the script engine (stages, currentStage, saveData), the chosen item set
@@ -32,7 +32,7 @@ public final class Trader {
    */
   private static boolean stageDone;
   /**
-   * Read from row 1 of the type 3 stage that ended the script. checkInput turns it into result,
+   * Read from row 1 of the type 3 stage that ended the script. updateScript turns it into result,
    * and -1 is the value it keeps until a script finishes.
    */
   public static short actionCode;
@@ -85,7 +85,7 @@ public final class Trader {
   public static short pendingItem;
   /**
    * Chooses the card paintStage draws for a type 2 stage. A value of 0 also arms the one-time
-   * appearance update in checkInput, which then resets it to -1.
+   * appearance update in updateScript, which then resets it to -1.
    */
   public static byte pendingAction;
   /**
@@ -119,7 +119,7 @@ public final class Trader {
   public static int[][] priceTable;
   /**
    * Item set chosen through setItemSet. It also selects the stage scripts, the title, and the byte
-   * that sendSelection rewrites in record 2.
+   * that writeProgress rewrites in record 2.
    */
   public static byte selected;
   /**
@@ -139,7 +139,7 @@ public final class Trader {
    */
   public static byte nextPhase;
   /**
-   * When true, handleKey skips every record write and the ensureSlot call, and phase 4 goes back
+   * When true, handleKey skips every record write and the ensureRecords call, and phase 4 goes back
    * to the screen stack at once.
    */
   public static boolean finished;
@@ -306,7 +306,7 @@ public final class Trader {
   public static short footerH;
   /**
    * Script set in use: 0 reads StageData.introStages and 1 reads StageData.outroStages. It also
-   * decides which images drawTimeoutOffset swaps in.
+   * decides which images loadStageImages swaps in.
    */
   public static byte mode;
   /**
@@ -316,7 +316,7 @@ public final class Trader {
    */
   public static byte result;
   /**
-   * 0 or 1 from a random draw in checkInput, or 2 after a lost round. It chooses the colour and
+   * 0 or 1 from a random draw in updateScript, or 2 after a lost round. It chooses the colour and
    * text of paintResult and the sign of the budget change in result 5.
    */
   public static byte coinFace;
@@ -347,12 +347,12 @@ public final class Trader {
   public static byte rowState;
   public static short cellIcon;
   /**
-   * First wrapped line shown in the text box. showHint resets it for each new row.
+   * First wrapped line shown in the text box. showPage resets it for each new row.
    */
   public static byte scrollOffset;
   /**
    * Number of wrapped lines, and the number that fit in the box. drawText measures both while
-   * painting, so updateCursor scrolls using the values from the last frame drawn.
+   * painting, so updateScroll scrolls using the values from the last frame drawn.
    */
   public static byte listCount;
   public static byte visibleRows;
@@ -559,7 +559,7 @@ public final class Trader {
         {1, 0, -1, -1, 0, -1, 0, -1, 0, -1, 3, 3, 0, 0, -1, 5, 7, 2, 7},
         {0, 0, 0, -1, 4, 4, 4, -1, 3, 1, 4, 2, 2, 2, -1, 6, 2, 3, 2},
         {1, 0, 0, -1, 2, -1, 2, -1, 1, 0, 5, 2, 0, 0, 1, 5, 4, 4, 3}};
-    // Ids that writeSlot puts into record 3 in place of a finished item set. A row of -1 means
+    // Ids that replaceItemSet puts into record 3 in place of a finished item set. A row of -1 means
     // that set has no follow-up.
     itemSlots = new byte[][]{{1, 2, 3, 4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {13}, {14}, {14}, {-1},
         {-1}};
@@ -729,7 +729,7 @@ public final class Trader {
       // Text stage: the first page is shown at once and no option is highlighted.
       case 0:
         selectionIndex = -1;
-        showHint();
+        showPage();
         break;
       // Option stage. Each row is {next stage, value, text id, appended shorts...}; the text ids
       // feed drawRows and the value is kept in optionValues.
@@ -766,7 +766,7 @@ public final class Trader {
    * 1, 2, ... before the main text is formatted, and a row of exactly two entries is looked up as
    * plain text.
    */
-  private static void showHint() {
+  private static void showPage() {
     short[] args;
     menuId = (byte) (args = currentStage[stepIndex])[0];
     String hintText;
@@ -829,7 +829,7 @@ public final class Trader {
       if (stepIndex >= currentStage.length) {
         stepPending = true;
       } else {
-        showHint();
+        showPage();
       }
     }
 
@@ -1147,14 +1147,14 @@ public final class Trader {
 
   /**
    * Prepares the next turn: the idle chart is shown and the phase that follows the round is
-   * chosen. From phase 1 the intro script restarts right away through computeOutcome, and from
+   * chosen. From phase 1 the intro script restarts right away through startIntro, and from
    * phase 0 the existing phase is assigned again.
    */
   public static void enterTurn() {
     setChart((byte) 0);
     byte nextState;
     if (phase == 1) {
-      computeOutcome();
+      startIntro();
       nextState = phase;
     } else {
       nextState = 6;
@@ -1173,7 +1173,7 @@ public final class Trader {
    * script. Sets 9, 11 and 12 read a pair of bytes and get stage 0 only when both are 0; set 10
    * needs byte 2 set and byte 6 clear. A missing record reads as -1.
    */
-  public static void computeOutcome() {
+  public static void startIntro() {
     int resultCode;
     switch (selected) {
       case 9:
@@ -1194,8 +1194,8 @@ public final class Trader {
 
         // For set 11, bytes 3 and 7 both 0 give resultCode 0 and start intro stage 1; any other
         // value, including a missing record, gives stage 2.
-        byte aVal = pollBit(idxA);
-        byte bVal = pollBit(idxB);
+        byte aVal = readProgressAt(idxA);
+        byte bVal = readProgressAt(idxB);
         if (aVal == 0 && bVal == 0) {
           resultCode = 0;
         } else {
@@ -1203,8 +1203,8 @@ public final class Trader {
         }
         break;
       case 10:
-        int aBit = pollBit(2);
-        int bBit = pollBit(6);
+        int aBit = readProgressAt(2);
+        int bBit = readProgressAt(6);
         if (aBit != 0 && bBit == 0) {
           resultCode = 0;
         } else {
@@ -1215,7 +1215,7 @@ public final class Trader {
         resultCode = 0;
     }
 
-    setTimeout((byte) 0, resultCode);
+    startScript((byte) 0, resultCode);
   }
 
   public static void selectItem(int itemId) {
@@ -1299,10 +1299,10 @@ public final class Trader {
   }
 
   /**
-   * Loads fonts 6, 4 and 5 with Game.resourceOffset added to each base. unbindSoftKeys unloads the
+   * Loads fonts 6, 4 and 5 with Game.resourceOffset added to each base. releaseAll unloads the
    * same three ids.
    */
-  public static void bindSoftKeys() {
+  public static void loadFonts() {
     Engine.loadFont(6, 125 + Game.resourceOffset);
     Engine.loadFont(4, 115 + Game.resourceOffset);
     Engine.loadFont(5, 120 + Game.resourceOffset);
@@ -1312,11 +1312,11 @@ public final class Trader {
    * Releases everything this screen loaded: fonts, round images, script images and appearance
    * images.
    */
-  public static void unbindSoftKeys() {
+  public static void releaseAll() {
     Engine.unloadFont(6);
     Engine.unloadFont(4);
     Engine.unloadFont(5);
-    unbindMenuKeys();
+    releaseRoundImages();
     releaseStageImages();
     releaseSlots();
   }
@@ -1334,15 +1334,15 @@ public final class Trader {
       case 0:
         if (Engine.isKeyPressed((byte) 4)) {
           // Starts the intro script at stage 1 of the selected set.
-          setTimeout((byte) 0, 0);
+          startScript((byte) 0, 0);
           Game.setSoftKeys(2, -1);
           setPhase((byte) 1);
         }
         break;
       case 1:
-        // checkInput returns true only when the script has ended with a choice. Until then nothing
-        // below runs.
-        if (!checkInput(delta)) {
+        // updateScript returns true only when the script has ended with a choice. Until then
+        // nothing below runs.
+        if (!updateScript(delta)) {
           break;
         }
 
@@ -1354,7 +1354,7 @@ public final class Trader {
             // The round is built from the items the script collected in saveData, read as item and
             // quantity pairs.
             loadRound(exportSave());
-            clearAll();
+            loadRoundImages();
             // During the round the instance shows row 1 of slotData. Phase 2 switches back to row
             // 0 when the round ends.
             syncSlots(slotData[1]);
@@ -1378,10 +1378,10 @@ public final class Trader {
               // Adds the round earnings to the stored budget, writes the outcome into the set's
               // byte in record 2, drops any saved settings for the set, and updates the list in
               // record 3.
-              setSlot(totalValue, (byte) -1);
-              sendSelection(selected, outcome);
+              writeBudget(totalValue, (byte) -1);
+              writeProgress(selected, outcome);
               clearItem(selected);
-              prepareOptions();
+              updateSetList();
             }
 
             Game.gameReady = false;
@@ -1395,7 +1395,7 @@ public final class Trader {
               // Stores the current settings for this set in record 5 and writes 3 into its byte in
               // record 2.
               writeItem(selected, slotData[0]);
-              sendSelection(selected, (byte) 3);
+              writeProgress(selected, (byte) 3);
             }
 
             Game.gameReady = false;
@@ -1409,10 +1409,10 @@ public final class Trader {
               // A coinFace of 0 adds baseValue to the budget, and any other face subtracts
               // baseValue plus the bonus owed. For example, with baseValue 4770 and bonusIndex 1,
               // face 1 records -6770.
-              setSlot(0 == coinFace ? baseValue : -(baseValue + bonusAmounts[bonusIndex]), (byte) -1);
-              sendSelection(selected, outcome);
+              writeBudget(0 == coinFace ? baseValue : -(baseValue + bonusAmounts[bonusIndex]), (byte) -1);
+              writeProgress(selected, outcome);
               clearItem(selected);
-              prepareOptions();
+              updateSetList();
             }
 
             Game.gameReady = false;
@@ -1429,7 +1429,7 @@ public final class Trader {
           break;
         }
 
-        unbindMenuKeys();
+        releaseRoundImages();
         System.gc();
         syncSlots(slotData[0]);
         setChart((byte) 0);
@@ -1437,13 +1437,13 @@ public final class Trader {
         // with coinFace set to 2. Any other outcome returns with the phase unchanged.
         switch (outcome) {
           case 0:
-            setTimeout((byte) 1, 13);
+            startScript((byte) 1, 13);
             break;
           case 1:
-            setTimeout((byte) 1, 14);
+            startScript((byte) 1, 14);
             break;
           case 2:
-            setTimeout((byte) 1, 10);
+            startScript((byte) 1, 10);
             coinFace = 2;
             break;
           default:
@@ -1451,7 +1451,7 @@ public final class Trader {
         }
 
         // Since enterTurn normally set nextPhase to 1, the outro script then runs through
-        // checkInput in phase 1.
+        // updateScript in phase 1.
         setPhase(nextPhase);
         return;
       case 3:
@@ -1459,10 +1459,10 @@ public final class Trader {
       case 4:
         // Creates records 2 and 4 if they are missing, so the reads in the next visit find values.
         if (!finished) {
-          ensureSlot();
+          ensureRecords();
         }
 
-        unbindSoftKeys();
+        releaseAll();
         if (finished) {
           Game.setMode(1);
           Game.pushScreen(97);
@@ -1510,7 +1510,7 @@ public final class Trader {
    * Rewrites record 2 with byte index replaced by value and every other byte kept. Record 2
    * must already exist.
    */
-  public static void sendSelection(byte index, byte value) {
+  public static void writeProgress(byte index, byte value) {
     byte[] data = Engine.readRecord(2);
     Engine.resetBuffer();
 
@@ -1521,7 +1521,7 @@ public final class Trader {
     Engine.saveRecord(2);
   }
 
-  public static byte[] readSettings() {
+  public static byte[] readProgress() {
     return Engine.readRecord(2);
   }
 
@@ -1529,7 +1529,7 @@ public final class Trader {
    * Reads the single byte at position idx of record 2, or -1 when the record cannot be opened.
    * Callers treat -1 as different from 0.
    */
-  public static byte pollBit(int idx) {
+  public static byte readProgressAt(int idx) {
     if (Engine.openRecord(2) != 0) {
       Engine.skipBytes(idx);
       return Engine.readByte();
@@ -1539,10 +1539,11 @@ public final class Trader {
   }
 
   /**
-   * Rebuilds record 3, a list of item set ids, with every byte equal to setId expanded into
-   * the whole newSets array. The record {0} with writeSlot(0, {1, 2, 3, 4}) becomes {1, 2, 3, 4}.
+   * Rebuilds record 3, a list of item set ids, with every byte equal to setId expanded into the
+   * whole newSets array. The record {0} with replaceItemSet(0, {1, 2, 3, 4}) becomes
+   * {1, 2, 3, 4}.
    */
-  public static void writeSlot(byte setId, byte[] newSets) {
+  public static void replaceItemSet(byte setId, byte[] newSets) {
     byte[] record = Engine.readRecord(3);
     Engine.resetBuffer();
 
@@ -1563,7 +1564,7 @@ public final class Trader {
    * Rebuilds record 3 without any byte equal to setId. Every copy of that id is removed and all
    * other bytes keep their order.
    */
-  public static void clearSlotExcept(byte setId) {
+  public static void removeItemSet(byte setId) {
     byte[] record = Engine.readRecord(3);
     Engine.resetBuffer();
 
@@ -1607,7 +1608,7 @@ public final class Trader {
    * stores 7200, and any other mode overwrites it. A stored -1 cannot be told apart from a missing
    * record, so it is replaced rather than added to.
    */
-  public static void setSlot(int amount, byte mode) {
+  public static void writeBudget(int amount, byte mode) {
     int total;
     if ((total = readBudget()) != -1 && mode == -1) {
       amount += total;
@@ -1633,18 +1634,18 @@ public final class Trader {
    */
   public static void resetItems() {
     Engine.writeRecord(3, (new byte[]{0}));
-    setSlot(0, (byte) 0);
+    writeBudget(0, (byte) 0);
     clearRow();
     Engine.deleteRecord(5);
   }
 
-  public static void ensureSlot() {
-    if (readSettings() == null) {
+  public static void ensureRecords() {
+    if (readProgress() == null) {
       clearRow();
     }
 
     if (readBudget() == -1) {
-      setSlot(0, (byte) 0);
+      writeBudget(0, (byte) 0);
     }
 
   }
@@ -1742,8 +1743,8 @@ public final class Trader {
    * depends on a partner set's byte in record 2; otherwise most sets expand into their own
    * itemSlots row. Sets 13 and 14 are always removed.
    */
-  public static void prepareOptions() {
-    byte[] settings = readSettings();
+  public static void updateSetList() {
+    byte[] progress = readProgress();
     if (outcome == 2) {
       int idx = -1;
 
@@ -1773,19 +1774,19 @@ public final class Trader {
           idx = 11;
           break;
         default:
-          clearSlotExcept(selected);
+          removeItemSet(selected);
           break;
       }
 
       if (idx != -1) {
         // Selected 5 with byte 10 equal to 0 replaces id 5 in record 3 by itemSlots[10], which is
         // {13}. A partner row starting with -1 removes the set instead.
-        if ((settings[idx] == 0 || settings[idx] == 1) && itemSlots[idx][0] != -1) {
-          writeSlot(selected, itemSlots[idx]);
+        if ((progress[idx] == 0 || progress[idx] == 1) && itemSlots[idx][0] != -1) {
+          replaceItemSet(selected, itemSlots[idx]);
           return;
         }
 
-        clearSlotExcept(selected);
+        removeItemSet(selected);
       }
       return;
     }
@@ -1794,7 +1795,7 @@ public final class Trader {
     switch (selected) {
       case 0:
         // Set 0 expands into {1, 2, 3, 4}, so a record of {0} then lists four sets.
-        writeSlot(selected, itemSlots[selected]);
+        replaceItemSet(selected, itemSlots[selected]);
         break;
       case 9:
         optIdx = 10;
@@ -1810,21 +1811,21 @@ public final class Trader {
         break;
       case 13:
       case 14:
-        clearSlotExcept(selected);
+        removeItemSet(selected);
         break;
       default:
-        writeSlot(selected, itemSlots[selected]);
+        replaceItemSet(selected, itemSlots[selected]);
     }
 
     if (optIdx != -1) {
       // Here the partner byte only needs to be something other than -1 or 3. So set 9 becomes 13
       // unless byte 10 is unset or holds 3.
-      if (settings[optIdx] != -1 && settings[optIdx] != 3) {
-        writeSlot(selected, itemSlots[optIdx]);
+      if (progress[optIdx] != -1 && progress[optIdx] != 3) {
+        replaceItemSet(selected, itemSlots[optIdx]);
         return;
       }
 
-      clearSlotExcept(selected);
+      removeItemSet(selected);
     }
 
   }
@@ -1932,7 +1933,7 @@ public final class Trader {
    * to 128. Some ids are derived from the one loaded just before them, so each derive must follow
    * its load.
    */
-  public static void clearAll() {
+  public static void loadRoundImages() {
     Engine.loadImage(62, 605);
     Engine.deriveImage(72, 62);
     Engine.loadImage(21, 506);
@@ -1952,9 +1953,9 @@ public final class Trader {
   }
 
   /**
-   * Frees the round images, plus id 23, the key grid loaded by drawTimeoutOffset.
+   * Frees the round images, plus id 23, the key grid loaded by loadStageImages.
    */
-  public static void unbindMenuKeys() {
+  public static void releaseRoundImages() {
     Engine.freeImage(21);
     Engine.freeImage(62);
     Engine.freeImage(72);
@@ -2950,9 +2951,9 @@ public final class Trader {
    * loading the images that script needs. Any other type loads the images but starts no script,
    * because stageLayout stays null.
    */
-  public static void setTimeout(byte type, int startStage) {
+  public static void startScript(byte type, int startStage) {
     mode = type;
-    drawTimeoutOffset();
+    loadStageImages();
     stageLayout = null;
     switch (type) {
       case 0:
@@ -2973,7 +2974,7 @@ public final class Trader {
    * mode frees the other's pair before loading its own. Image 87 is strip 801 loaded again after
    * the colorsA to colorsB swap, so it is a recoloured image 86.
    */
-  public static void drawTimeoutOffset() {
+  public static void loadStageImages() {
     if (0 == mode) {
       Engine.freeImage(92);
       Engine.freeImage(93);
@@ -3025,7 +3026,7 @@ public final class Trader {
    * Runs one frame of the active script and returns true when it has ended with a choice in
    * result. An unmapped action code also returns true while leaving result at its previous value.
    */
-  public static boolean checkInput(long time) {
+  public static boolean updateScript(long time) {
     switch (mode) {
       case 0:
         tickChart(time);
@@ -3061,7 +3062,7 @@ public final class Trader {
               // the coin.
               if (outcome == 1 && Math.abs(Game.random.nextInt() % 2) == 0) {
                 result = -1;
-                setTimeout((byte) 1, 10);
+                startScript((byte) 1, 10);
                 if (Math.abs(Game.random.nextInt() % 2) == 0) {
                   coinFace = 0;
                   return true;
@@ -3113,7 +3114,7 @@ public final class Trader {
               nodes[5] = 3;
               directions[5] = slotState[1];
             }
-          } else if (getSelected() == 9 && (0 != pollBit(5) || 0 != pollBit(1))) {
+          } else if (getSelected() == 9 && (0 != readProgressAt(5) || 0 != readProgressAt(1))) {
             directions = new byte[slotItems.length];
 
             // the two outcomes are swapped for this item set
@@ -3156,7 +3157,7 @@ public final class Trader {
     // otherwise.
     Game.setSoftKeys(2 == stageType ? -1 : -1, 2 == stageType ? 1 : 4);
     if (stageType == 0) {
-      updateCursor();
+      updateScroll();
     }
 
     return false;
@@ -3166,7 +3167,7 @@ public final class Trader {
    * Scrolls the text one line per key press. Reaching the last page sets canAdvance, and key 14
    * clears it again.
    */
-  public static void updateCursor() {
+  public static void updateScroll() {
     if (Engine.isKeyPressed((byte) 1) && scrollOffset < listCount - visibleRows) {
       ++scrollOffset;
       if (scrollOffset == listCount - visibleRows) {
