@@ -160,20 +160,20 @@ public final class Trader {
    */
   public static byte outcome;
   /**
-   * Title text id for each menuCursor value 0 to 8; entry 8 belongs to the penalty task.
+   * Title text id for each taskId value 0 to 8; entry 8 belongs to the penalty task.
    */
-  public static int[] menuIds;
+  public static int[] taskTitleIds;
   /**
    * While true, the menu view and the clock run instead of the task itself. In states 4 and 5, key
    * 4 clears it so the round can end.
    */
-  public static boolean roundBusy;
+  public static boolean menuShown;
   public static int[] bonusAmounts;
   public static short[] itemIds;
   public static byte[] itemWeights;
   public static int[] itemValues;
   /**
-   * Task sequence for each item index. Each value becomes menuCursor, and updateRound runs one
+   * Task sequence for each item index. Each value becomes taskId, and updateRound runs one
    * entry per task.
    */
   public static byte[][] pathTable;
@@ -183,7 +183,7 @@ public final class Trader {
   public static short[][] cursorOffsets;
   public static short[][] drawSpec;
   /**
-   * drawSpec row indexes sorted by draw key. -1 marks a free entry; clearDone rebuilds it.
+   * drawSpec row indexes sorted by draw key. -1 marks a free entry; rebuildDrawOrder rebuilds it.
    */
   public static byte[] orderedSlots;
   /**
@@ -211,13 +211,13 @@ public final class Trader {
   public static byte cursorSlot;
   /**
    * Task now running: 0 to 7 come from pathTable and 8 is the penalty task. -1 means no task, and
-   * paintMenu shows a title only for values inside menuIds.
+   * paintMenu shows a title only for values inside taskTitleIds.
    */
-  public static byte menuCursor;
+  public static byte taskId;
   /**
    * False means the current task must still be loaded on the next state 1 or state 3 pass.
    */
-  public static boolean roundReady;
+  public static boolean taskLoaded;
   /**
    * Position inside pathTable for the current slot's item.
    */
@@ -229,12 +229,12 @@ public final class Trader {
   /**
    * When set, the running task is finished on the next state 1 or state 3 pass.
    */
-  public static boolean pendingChoice;
+  public static boolean taskDone;
   /**
-   * Gauge rise allowed for one task. setCursor computes it and initTimer passes it on as the
+   * Gauge rise allowed for one task. setTaskLimits computes it and initTimer passes it on as the
    * range.
    */
-  public static int timeBudget;
+  public static int stepBudget;
   /**
    * Percentage earned per slot. It is fixed when a slot's last task ends, or by autoPlay.
    */
@@ -261,10 +261,10 @@ public final class Trader {
    */
   public static int totalValue;
   /**
-   * Gauge level at or above which a finished item leads to the penalty task. setCursor computes
+   * Gauge level at or above which a finished item leads to the penalty task. setTaskLimits computes
    * it.
    */
-  public static int targetValue;
+  public static int penaltyGauge;
   /**
    * True when no slot is left in state 0.
    */
@@ -272,7 +272,7 @@ public final class Trader {
   public static int panelWidth;
   public static int rowHeight;
   public static int bgColor;
-  public static boolean menuOpen;
+  public static boolean taskStarted;
   /**
    * Count of penalty tasks finished. It indexes bonusAmounts, so a fourth penalty would pass the
    * end of that array.
@@ -412,8 +412,8 @@ public final class Trader {
       {48, 5}, {48, 6}, {48, 7}, {48, 8}, {48, 9}, {48, 10}, {48, 11}, {49, 11}, {49, 12}, {49, 13}, {49, 14},
       {50, 15}, {51, 14}, {51, 13}, {52, 12}, {53, 12}, {54, 12}};
   /**
-   * Index into the active trace table, advanced by moveTotal each tick. Zone 3 uses it directly as
-   * an x column.
+   * Index into the active trace table, advanced by advanceTrace each tick. Zone 3 uses it directly
+   * as an x column.
    */
   public static int pathPos;
   /**
@@ -428,7 +428,7 @@ public final class Trader {
   public static int hudX = (Engine.width >> 1) - 29;
   public static byte zone;
   /**
-   * Gauge bounds for zones 0, 1 and 2. Anything below the first bound is zone 3, and clampCursor
+   * Gauge bounds for zones 0, 1 and 2. Anything below the first bound is zone 3, and updateZone
    * never reads the last entry.
    */
   public static short[] thresholds = {70, 90, 130, 0};
@@ -448,11 +448,11 @@ public final class Trader {
   public static int jitterTimer;
   public static int idleTimer;
   /**
-   * Lowest gauge moveBudget accepts. initTimer sets it to startValue and setLimit can raise it.
+   * Lowest gauge moveGauge accepts. initTimer sets it to startValue and setLimit can raise it.
    */
   public static int minGauge;
   /**
-   * Gauge at the last initTimer call. moveBudget caps the gauge at baseGauge + gaugeRange.
+   * Gauge at the last initTimer call. moveGauge caps the gauge at baseGauge + gaugeRange.
    */
   public static int baseGauge;
   public static int gaugeRange;
@@ -463,7 +463,7 @@ public final class Trader {
   public static byte clockMode;
   /**
    * Gauge floor and resting value. Together with the fixed ceiling of 190 it gives the 120-point
-   * span used by setCursor and the percent formula in updateRound.
+   * span used by setTaskLimits and the percent formula in updateRound.
    */
   public static int startValue = 70;
   /**
@@ -504,14 +504,15 @@ public final class Trader {
     iconOffsets = new byte[][]{{32, 39}, {21, 31}, {21, 4}, {20, 21}, {18, 28}, {44, 24}, {19, 40}};
     sb = new StringBuffer();
     outcome = -1;
-    menuIds = new int[]{39, 40, 42, 41, 35, 36, 33, 34, 54};
+    taskTitleIds = new int[]{39, 40, 42, 41, 35, 36, 33, 34, 54};
     // Deducted amounts indexed by bonusIndex. Index 0 is zero, so a round without penalties loses
     // nothing.
     bonusAmounts = new int[]{0, 2000, 5000, 10000};
     // Text id of each item's name. Items are numbered 0 to 6 throughout, in this array,
     // itemWeights, itemValues, pathTable and cursorOffsets.
     itemIds = new short[]{3079, 3080, 3081, 3082, 3083, 3084, 3085};
-    // Per-item percentage. paintSummary adds these up, and setCursor turns one into targetValue.
+    // Per-item percentage. paintSummary adds these up, and setTaskLimits turns one into
+    // penaltyGauge.
     itemWeights = new byte[]{20, 15, 10, 5, 30, 25, 2};
     // Per-item unit price. loadRound and paintSummary multiply it by quantity, so item 0 with
     // quantity 2 gives 4400.
@@ -528,7 +529,7 @@ public final class Trader {
         {4, 121, 63, 63, 63, 65, 126, 95, 63, 95, 65}, {5, 122, 78, 81, 78, 82, -1},
         {2, 123, 47, 77, 48, 76, 127, 124, 77, 124, 76}, {0, 124, 72, 108, 72, 108, 128, 95, 108, 95, 108}};
     showSlots = false;
-    menuCursor = -1;
+    taskId = -1;
     allDone = false;
     panelWidth = 229;
     rowHeight = 26;
@@ -1904,11 +1905,11 @@ public final class Trader {
     scrollTop = 0;
     cursorSlot = 0;
     state = 0;
-    roundReady = true;
-    pendingChoice = false;
+    taskLoaded = true;
+    taskDone = false;
     pathIndex = 0;
-    timeBudget = 0;
-    targetValue = 0;
+    stepBudget = 0;
+    penaltyGauge = 0;
     totalValue = 0;
     baseValue = 0;
     layoutMode = slotData[0][0];
@@ -1921,8 +1922,8 @@ public final class Trader {
 
     // Resets the gauge to 70 with the default range of 120, and freezes the clock with mode 2.
     initTimer(startValue, 0, (byte) 2);
-    menuOpen = false;
-    roundBusy = false;
+    taskStarted = false;
+    menuShown = false;
     allDone = false;
     showSlots = false;
     bonusIndex = 0;
@@ -1990,17 +1991,17 @@ public final class Trader {
           autoPlay();
         }
 
-        // While roundBusy holds, only the clock and trace advance, and the menu screen with the
+        // While menuShown holds, only the clock and trace advance, and the menu screen with the
         // task title is painted instead of the task.
-        if (roundBusy) {
+        if (menuShown) {
           tickTimer(delta);
         } else {
-          switch (menuCursor) {
+          switch (taskId) {
             case 0:
               // A finished task restarts the timer from the current gauge and clock with the same
               // budget as range. Zone 0 is forced, and state 2 then decides what comes next.
-              if (pendingChoice) {
-                initTimer(getGauge(), getElapsed(), (byte) 2, timeBudget);
+              if (taskDone) {
+                initTimer(getGauge(), getElapsed(), (byte) 2, stepBudget);
                 TaskGames.finishFirstTask(true);
                 setZone((byte) 0);
                 state = 2;
@@ -2008,8 +2009,8 @@ public final class Trader {
               }
 
               // The first pass after startRound or state 2 loads the task and its intro text and
-              // sets roundBusy, so the menu screen shows before play begins.
-              if (!roundReady) {
+              // sets menuShown, so the menu screen shows before play begins.
+              if (!taskLoaded) {
                 Game.setSoftKeys(-1, -1);
                 Game.startLoading(2);
                 TaskGames.loadFirstTask();
@@ -2017,31 +2018,31 @@ public final class Trader {
                 Game.messageLines = new Vector();
                 Engine.wrapText(Game.messageLines, 6, Game.textAreaWidth - (Engine.charWidth(6, 'W') << 1), Engine.getText(76), false);
                 Game.finishLoading();
-                roundReady = true;
-                roundBusy = true;
+                taskLoaded = true;
+                menuShown = true;
                 Game.setSoftKeys(-1, 1);
-                menuOpen = false;
+                taskStarted = false;
                 Engine.clearKeys();
-              } else if (!menuOpen) {
-                menuOpen = true;
+              } else if (!taskStarted) {
+                taskStarted = true;
                 setTimerMode((byte) 0);
                 Engine.clearKeys();
               }
 
-              if (menuOpen) {
+              if (taskStarted) {
                 TaskGames.updateFirstTask(delta);
               }
               break;
             case 1:
-              if (pendingChoice) {
-                initTimer(getGauge(), getElapsed(), (byte) 2, timeBudget);
+              if (taskDone) {
+                initTimer(getGauge(), getElapsed(), (byte) 2, stepBudget);
                 TaskGames.finishSecondTask(true);
                 setZone((byte) 0);
                 state = 2;
                 break;
               }
 
-              if (!roundReady) {
+              if (!taskLoaded) {
                 Game.setSoftKeys(-1, -1);
                 Game.startLoading(2);
                 TaskGames.loadSecondTask();
@@ -2049,31 +2050,31 @@ public final class Trader {
                 Game.messageLines = new Vector();
                 Engine.wrapText(Game.messageLines, 6, Game.textAreaWidth - (Engine.charWidth(6, 'W') << 1), Engine.getText(78), false);
                 Game.finishLoading();
-                roundReady = true;
-                roundBusy = true;
+                taskLoaded = true;
+                menuShown = true;
                 Game.setSoftKeys(-1, 1);
-                menuOpen = false;
+                taskStarted = false;
                 Engine.clearKeys();
-              } else if (!menuOpen) {
-                menuOpen = true;
+              } else if (!taskStarted) {
+                taskStarted = true;
                 setTimerMode((byte) 0);
                 Engine.clearKeys();
               }
 
-              if (menuOpen) {
+              if (taskStarted) {
                 TaskGames.updateSecondTask(delta);
               }
               break;
             case 2:
-              if (pendingChoice) {
-                initTimer(getGauge(), getElapsed(), (byte) 2, timeBudget);
+              if (taskDone) {
+                initTimer(getGauge(), getElapsed(), (byte) 2, stepBudget);
                 TaskGames.finishThirdTask(true);
                 setZone((byte) 0);
                 state = 2;
                 break;
               }
 
-              if (!roundReady) {
+              if (!taskLoaded) {
                 Game.setSoftKeys(-1, -1);
                 Game.startLoading(2);
                 TaskGames.loadThirdTask();
@@ -2081,31 +2082,31 @@ public final class Trader {
                 Game.messageLines = new Vector();
                 Engine.wrapText(Game.messageLines, 6, Game.textAreaWidth - (Engine.charWidth(6, 'W') << 1), Engine.getText(75), false);
                 Game.finishLoading();
-                roundReady = true;
-                roundBusy = true;
+                taskLoaded = true;
+                menuShown = true;
                 Game.setSoftKeys(-1, 1);
-                menuOpen = false;
+                taskStarted = false;
                 Engine.clearKeys();
-              } else if (!menuOpen) {
-                menuOpen = true;
+              } else if (!taskStarted) {
+                taskStarted = true;
                 setTimerMode((byte) 0);
                 Engine.clearKeys();
               }
 
-              if (menuOpen) {
+              if (taskStarted) {
                 TaskGames.updateThirdTask(delta);
               }
               break;
             case 3:
-              if (pendingChoice) {
-                initTimer(getGauge(), getElapsed(), (byte) 2, timeBudget);
+              if (taskDone) {
+                initTimer(getGauge(), getElapsed(), (byte) 2, stepBudget);
                 FourthTask.finish(true);
                 setZone((byte) 0);
                 state = 2;
                 break;
               }
 
-              if (!roundReady) {
+              if (!taskLoaded) {
                 Game.setSoftKeys(-1, -1);
                 Game.startLoading(2);
                 FourthTask.load();
@@ -2113,31 +2114,31 @@ public final class Trader {
                 Game.messageLines = new Vector();
                 Engine.wrapText(Game.messageLines, 6, Game.textAreaWidth - (Engine.charWidth(6, 'W') << 1), Engine.getText(74), false);
                 Game.finishLoading();
-                roundReady = true;
-                roundBusy = true;
+                taskLoaded = true;
+                menuShown = true;
                 Game.setSoftKeys(-1, 1);
-                menuOpen = false;
+                taskStarted = false;
                 Engine.clearKeys();
-              } else if (!menuOpen) {
-                menuOpen = true;
+              } else if (!taskStarted) {
+                taskStarted = true;
                 setTimerMode((byte) 0);
                 Engine.clearKeys();
               }
 
-              if (menuOpen) {
+              if (taskStarted) {
                 FourthTask.update(delta);
               }
               break;
             case 4:
-              if (pendingChoice) {
-                initTimer(getGauge(), getElapsed(), (byte) 2, timeBudget);
+              if (taskDone) {
+                initTimer(getGauge(), getElapsed(), (byte) 2, stepBudget);
                 TaskGames.finishFifthTask(true);
                 setZone((byte) 0);
                 state = 2;
                 break;
               }
 
-              if (!roundReady) {
+              if (!taskLoaded) {
                 Game.setSoftKeys(-1, -1);
                 Game.startLoading(2);
                 TaskGames.loadFifthTask();
@@ -2145,31 +2146,31 @@ public final class Trader {
                 Game.messageLines = new Vector();
                 Engine.wrapText(Game.messageLines, 6, Game.textAreaWidth - (Engine.charWidth(6, 'W') << 1), Engine.getText(77), false);
                 Game.finishLoading();
-                roundReady = true;
-                roundBusy = true;
+                taskLoaded = true;
+                menuShown = true;
                 Game.setSoftKeys(-1, 1);
-                menuOpen = false;
+                taskStarted = false;
                 Engine.clearKeys();
-              } else if (!menuOpen) {
-                menuOpen = true;
+              } else if (!taskStarted) {
+                taskStarted = true;
                 setTimerMode((byte) 0);
                 Engine.clearKeys();
               }
 
-              if (menuOpen) {
+              if (taskStarted) {
                 TaskGames.updateFifthTask(delta);
               }
               break;
             case 5:
-              if (pendingChoice) {
-                initTimer(getGauge(), getElapsed(), (byte) 2, timeBudget);
+              if (taskDone) {
+                initTimer(getGauge(), getElapsed(), (byte) 2, stepBudget);
                 TaskGames.finishSixthTask(true);
                 setZone((byte) 0);
                 state = 2;
                 break;
               }
 
-              if (!roundReady) {
+              if (!taskLoaded) {
                 Game.setSoftKeys(-1, -1);
                 Game.startLoading(2);
                 TaskGames.loadSixthTask();
@@ -2177,31 +2178,31 @@ public final class Trader {
                 Game.messageLines = new Vector();
                 Engine.wrapText(Game.messageLines, 6, Game.textAreaWidth - (Engine.charWidth(6, 'W') << 1), Engine.getText(88), false);
                 Game.finishLoading();
-                roundReady = true;
-                roundBusy = true;
+                taskLoaded = true;
+                menuShown = true;
                 Game.setSoftKeys(-1, 1);
-                menuOpen = false;
+                taskStarted = false;
                 Engine.clearKeys();
-              } else if (!menuOpen) {
-                menuOpen = true;
+              } else if (!taskStarted) {
+                taskStarted = true;
                 setTimerMode((byte) 0);
                 Engine.clearKeys();
               }
 
-              if (menuOpen) {
+              if (taskStarted) {
                 TaskGames.updateSixthTask(delta);
               }
               break;
             case 6:
-              if (pendingChoice) {
-                initTimer(getGauge(), getElapsed(), (byte) 2, timeBudget);
+              if (taskDone) {
+                initTimer(getGauge(), getElapsed(), (byte) 2, stepBudget);
                 TaskGames.finishSeventhTask(true);
                 setZone((byte) 0);
                 state = 2;
                 break;
               }
 
-              if (!roundReady) {
+              if (!taskLoaded) {
                 Game.setSoftKeys(-1, -1);
                 Game.startLoading(2);
                 TaskGames.loadSeventhTask();
@@ -2209,31 +2210,31 @@ public final class Trader {
                 Game.messageLines = new Vector();
                 Engine.wrapText(Game.messageLines, 6, Game.textAreaWidth - (Engine.charWidth(6, 'W') << 1), Engine.getText(91), false);
                 Game.finishLoading();
-                roundReady = true;
-                roundBusy = true;
+                taskLoaded = true;
+                menuShown = true;
                 Game.setSoftKeys(-1, 1);
-                menuOpen = false;
+                taskStarted = false;
                 Engine.clearKeys();
-              } else if (!menuOpen) {
-                menuOpen = true;
+              } else if (!taskStarted) {
+                taskStarted = true;
                 setTimerMode((byte) 0);
                 Engine.clearKeys();
               }
 
-              if (menuOpen) {
+              if (taskStarted) {
                 TaskGames.updateSeventhTask(delta);
               }
               break;
             case 7:
-              if (pendingChoice) {
-                initTimer(getGauge(), getElapsed(), (byte) 2, timeBudget);
+              if (taskDone) {
+                initTimer(getGauge(), getElapsed(), (byte) 2, stepBudget);
                 TaskGames.finishEighthTask(true);
                 setZone((byte) 0);
                 state = 2;
                 break;
               }
 
-              if (!roundReady) {
+              if (!taskLoaded) {
                 Game.setSoftKeys(-1, -1);
                 Game.startLoading(2);
                 TaskGames.loadEighthTask();
@@ -2241,18 +2242,18 @@ public final class Trader {
                 Game.messageLines = new Vector();
                 Engine.wrapText(Game.messageLines, 6, Game.textAreaWidth - (Engine.charWidth(6, 'W') << 1), Engine.getText(84), false);
                 Game.finishLoading();
-                roundReady = true;
-                roundBusy = true;
+                taskLoaded = true;
+                menuShown = true;
                 Game.setSoftKeys(-1, 1);
-                menuOpen = false;
+                taskStarted = false;
                 Engine.clearKeys();
-              } else if (!menuOpen) {
-                menuOpen = true;
+              } else if (!taskStarted) {
+                taskStarted = true;
                 setTimerMode((byte) 0);
                 Engine.clearKeys();
               }
 
-              if (menuOpen) {
+              if (taskStarted) {
                 TaskGames.updateEighthTask(delta);
               }
           }
@@ -2260,9 +2261,9 @@ public final class Trader {
         break;
       case 2:
         // Clears the per-task flags so that the next state 1 or state 3 pass loads a fresh task.
-        roundReady = false;
-        pendingChoice = false;
-        menuOpen = false;
+        taskLoaded = false;
+        taskDone = false;
+        taskStarted = false;
         Engine.clearKeys();
         // After the item's last task, the percent earned falls as the gauge rises from 70 towards
         // 190. A gauge of 130 gives 100 - 60 * 100 / 120 = 50 percent.
@@ -2270,11 +2271,11 @@ public final class Trader {
           slotPercent[cursorSlot] = 100 - (getGauge() - startValue) * 100 / (190 - startValue);
           slotValue[cursorSlot] = itemValues[slotItems[cursorSlot]] * slotQty[cursorSlot] * slotPercent[cursorSlot] / 100;
           byte stateCode;
-          // A gauge at or above targetValue leads to the penalty task (menuCursor 8) instead of
+          // A gauge at or above penaltyGauge leads to the penalty task (taskId 8) instead of
           // closing the slot.
-          if (getGauge() >= targetValue) {
+          if (getGauge() >= penaltyGauge) {
             state = 3;
-            menuCursor = 8;
+            taskId = 8;
           } else {
             // More than 50 percent closes the slot as state 7, and anything else as state 8.
             // Exactly 50 is state 8.
@@ -2296,33 +2297,33 @@ public final class Trader {
             }
 
             // Records the closed slot among the drawn pieces before the view returns to the list.
-            clearDone();
+            rebuildDrawOrder();
             if (!allDone) {
               state = 0;
               advanceCursor();
             } else {
               state = 5;
-              roundBusy = true;
-              menuCursor = -1;
+              menuShown = true;
+              taskId = -1;
             }
           }
         } else {
-          // More tasks remain, so the next task of this item's sequence becomes menuCursor.
+          // More tasks remain, so the next task of this item's sequence becomes taskId.
           ++pathIndex;
-          menuCursor = pathTable[slotItems[cursorSlot]][pathIndex];
+          taskId = pathTable[slotItems[cursorSlot]][pathIndex];
           state = 1;
           Game.setSoftKeys(-1, -1);
         }
         break;
       case 3:
-        if (roundBusy) {
+        if (menuShown) {
           tickTimer(delta);
           break;
         }
 
         // Finishing the penalty task always closes the slot as state 8 and raises bonusIndex. A
         // gauge of 0 or less loses the round through state 4.
-        if (pendingChoice) {
+        if (taskDone) {
           ++bonusIndex;
           Engine.alert();
           TaskGames.finishPenaltyTask(true);
@@ -2344,18 +2345,18 @@ public final class Trader {
               advanceCursor();
             } else {
               state = 5;
-              roundBusy = true;
-              menuCursor = -1;
+              menuShown = true;
+              taskId = -1;
             }
           } else {
             state = 4;
-            roundBusy = true;
-            menuCursor = -1;
+            menuShown = true;
+            taskId = -1;
           }
           break;
         }
 
-        if (!roundReady) {
+        if (!taskLoaded) {
           Game.startLoading(2);
           Game.setSoftKeys(-1, -1);
           TaskGames.loadPenaltyTask();
@@ -2363,30 +2364,30 @@ public final class Trader {
           Game.messageLines = new Vector();
           Engine.wrapText(Game.messageLines, 6, Game.textAreaWidth - (Engine.charWidth(6, 'W') << 1), Engine.getText(92), false);
           Game.finishLoading();
-          roundReady = true;
-          roundBusy = true;
+          taskLoaded = true;
+          menuShown = true;
           Game.setSoftKeys(-1, 1);
-          menuOpen = false;
+          taskStarted = false;
           Engine.clearKeys();
-        } else if (!menuOpen) {
-          menuOpen = true;
+        } else if (!taskStarted) {
+          taskStarted = true;
           // The penalty task runs the clock down (mode 1) where normal tasks count up.
           setTimerMode((byte) 1);
           Engine.clearKeys();
         }
 
-        if (menuOpen) {
+        if (taskStarted) {
           TaskGames.updatePenaltyTask(delta);
         }
         break;
       case 4:
         // Waits for key 4. The round then reports outcome 2 and state returns to 0 for the next
         // round.
-        if (Engine.isKeyPressed((byte) 4) && roundBusy) {
-          roundBusy = false;
+        if (Engine.isKeyPressed((byte) 4) && menuShown) {
+          menuShown = false;
         }
 
-        if (!roundBusy) {
+        if (!menuShown) {
           Engine.clearKeys();
           outcome = 2;
           state = 0;
@@ -2394,11 +2395,11 @@ public final class Trader {
         }
         break;
       case 5:
-        if (Engine.isKeyPressed((byte) 4) && roundBusy) {
-          roundBusy = false;
+        if (Engine.isKeyPressed((byte) 4) && menuShown) {
+          menuShown = false;
         }
 
-        if (!roundBusy) {
+        if (!menuShown) {
           // Any slot in state 8 makes the outcome 1. Slot values 4400 and 185 sum to 4585, and
           // with outcome 1 and bonusIndex 1 the total drops to 2585.
           outcome = 0;
@@ -2474,8 +2475,8 @@ public final class Trader {
       int j;
       if (Engine.wasKeyTyped((byte) 10)) {
         state = 5;
-        roundBusy = true;
-        menuCursor = -1;
+        menuShown = true;
+        taskId = -1;
 
         for (j = 0; j < slotItems.length; ++j) {
           slotPercent[j] = 100;
@@ -2483,9 +2484,9 @@ public final class Trader {
           slotState[j] = 7;
         }
       } else if (Engine.wasKeyTyped((byte) 0)) {
-        roundBusy = true;
+        menuShown = true;
         state = 5;
-        menuCursor = -1;
+        taskId = -1;
 
         for (j = 0; j < slotItems.length; ++j) {
           slotPercent[j] = 80;
@@ -2493,8 +2494,8 @@ public final class Trader {
           slotState[j] = 7;
         }
       } else if (Engine.wasKeyTyped((byte) 11)) {
-        roundBusy = true;
-        menuCursor = -1;
+        menuShown = true;
+        taskId = -1;
         state = 5;
 
         for (j = 0; j < slotItems.length; ++j) {
@@ -2503,10 +2504,10 @@ public final class Trader {
           slotState[j] = 8;
         }
       } else if (Engine.wasKeyTyped((byte) 1)) {
-        roundReady = false;
-        pendingChoice = false;
-        menuOpen = false;
-        menuCursor = 8;
+        taskLoaded = false;
+        taskDone = false;
+        taskStarted = false;
+        taskId = 8;
         state = 3;
         slotPercent[cursorSlot] = 40;
         slotValue[cursorSlot] = itemValues[slotItems[cursorSlot]] * slotQty[cursorSlot] * slotPercent[cursorSlot] / 100;
@@ -2564,8 +2565,8 @@ public final class Trader {
         return;
       }
       case 1:
-        if (!roundBusy && roundReady) {
-          switch (menuCursor) {
+        if (!menuShown && taskLoaded) {
+          switch (taskId) {
             case 0:
               TaskGames.paintFirstTask(g);
               break;
@@ -2601,7 +2602,7 @@ public final class Trader {
       case 2:
         return;
       case 3:
-        if (!roundBusy && roundReady) {
+        if (!menuShown && taskLoaded) {
           TaskGames.paintPenaltyTask(g);
           return;
         }
@@ -2663,7 +2664,7 @@ public final class Trader {
    * k adds row k - 1, so items 1 and 2 share rows with item 0. Unused entries stay -1 and sort
    * ahead of all real keys.
    */
-  public static void clearDone() {
+  public static void rebuildDrawOrder() {
     for (byte i = 0; i < drawSpec.length; ++i) {
       orderedSlots[i] = -1;
       orderedKeys[i] = -1;
@@ -2706,20 +2707,20 @@ public final class Trader {
 
   /**
    * Sets the gauge rise allowed per task to 120 / 2 * 3 divided by the item's task count: an item
-   * with four tasks gets 45. targetValue is 190 * (100 - weight) / 100 - 5, with the weight of the
+   * with four tasks gets 45. penaltyGauge is 190 * (100 - weight) / 100 - 5, with the weight of the
    * cursor slot's item; item 0 gives 147.
    */
-  public static void setCursor() {
-    timeBudget = 190 - startValue;
-    timeBudget /= 2;
-    timeBudget *= 3;
-    timeBudget /= pathTable[slotItems[cursorSlot]].length;
-    targetValue = 190 * (100 - itemWeights[slotItems[cursorSlot]]) / 100 - 5;
+  public static void setTaskLimits() {
+    stepBudget = 190 - startValue;
+    stepBudget /= 2;
+    stepBudget *= 3;
+    stepBudget /= pathTable[slotItems[cursorSlot]].length;
+    penaltyGauge = 190 * (100 - itemWeights[slotItems[cursorSlot]]) / 100 - 5;
   }
 
   /**
    * Starts the first task of the current slot, but only if the slot is still open; the loading
-   * flags are set and cleared either way. roundReady false makes the next state 1 pass load the
+   * flags are set and cleared either way. taskLoaded false makes the next state 1 pass load the
    * task.
    */
   public static void startRound() {
@@ -2727,13 +2728,13 @@ public final class Trader {
     Game.startLoading(1);
     if (slotState[cursorSlot] == 0) {
       pathIndex = 0;
-      menuCursor = pathTable[slotItems[cursorSlot]][pathIndex];
+      taskId = pathTable[slotItems[cursorSlot]][pathIndex];
       state = 1;
       Game.setSoftKeys(-1, -1);
-      setCursor();
-      initTimer(getGauge(), getElapsed(), (byte) 2, timeBudget);
-      roundReady = false;
-      menuOpen = false;
+      setTaskLimits();
+      initTimer(getGauge(), getElapsed(), (byte) 2, stepBudget);
+      taskLoaded = false;
+      taskStarted = false;
     }
 
     Game.finishLoading();
@@ -2846,12 +2847,12 @@ public final class Trader {
   }
 
   /**
-   * noTimeout requires roundReady (or a screen other than 7), gameReady (or screen 7), and no
+   * noTimeout requires taskLoaded (or a screen other than 7), gameReady (or screen 7), and no
    * loading in progress. When it fails outside states 4 and 5, the plain backdrop and text 95 are
    * drawn instead of the task title.
    */
   public static void paintMenu(Graphics g) {
-    boolean noTimeout = (roundReady || Game.screenId != 7) && (Game.gameReady || Game.screenId == 7) && !Game.loading;
+    boolean noTimeout = (taskLoaded || Game.screenId != 7) && (Game.gameReady || Game.screenId == 7) && !Game.loading;
     drawLayout(g, !noTimeout && state != 4 && state != 5);
     if (state == 4) {
       Game.setSoftKeys(-1, -1);
@@ -2867,13 +2868,13 @@ public final class Trader {
       drawKey(g, '0', -1, -1, '5', 0, 93, '0', -1, Engine.width >> 1, hintY);
     } else if (noTimeout) {
       // Draws the title of the current task, underlined above and below, and the zone trace and
-      // key hints under it. A menuCursor of -1 draws only the backdrop.
-      if (menuCursor >= 0 && menuCursor < menuIds.length) {
+      // key hints under it. A taskId of -1 draws only the backdrop.
+      if (taskId >= 0 && taskId < taskTitleIds.length) {
         Game.setSoftKeys(-1, -1);
-        g.fillRect((Engine.width - Engine.textWidth(7, menuIds[menuCursor]) >> 1) + 1, hdrH + rowUnit - (Engine.fontHeight(6) >> 1) - 4, Engine.textWidth(7, menuIds[menuCursor]), 2);
-        g.fillRect((Engine.width - Engine.textWidth(7, menuIds[menuCursor]) >> 1) + 1, hdrH + rowUnit + (Engine.fontHeight(6) >> 1) + 3, Engine.textWidth(7, menuIds[menuCursor]), 2);
-        Engine.drawText(g, 7, menuIds[menuCursor], Engine.width >> 1, hdrH + rowUnit, 514);
-        paintTable(g, hdrH + 2 * (rowUnit - 16 + 5) - 2, hudX);
+        g.fillRect((Engine.width - Engine.textWidth(7, taskTitleIds[taskId]) >> 1) + 1, hdrH + rowUnit - (Engine.fontHeight(6) >> 1) - 4, Engine.textWidth(7, taskTitleIds[taskId]), 2);
+        g.fillRect((Engine.width - Engine.textWidth(7, taskTitleIds[taskId]) >> 1) + 1, hdrH + rowUnit + (Engine.fontHeight(6) >> 1) + 3, Engine.textWidth(7, taskTitleIds[taskId]), 2);
+        Engine.drawText(g, 7, taskTitleIds[taskId], Engine.width >> 1, hdrH + rowUnit, 514);
+        paintTrace(g, hdrH + 2 * (rowUnit - 16 + 5) - 2, hudX);
         drawTaskInfo(g);
       }
     } else {
@@ -2891,7 +2892,7 @@ public final class Trader {
    */
   public static void drawTaskInfo(Graphics g) {
     charW = (short) Engine.imageWidth(23);
-    drawKeyRow(g, menuCursor, titleY);
+    drawKeyRow(g, taskId, titleY);
 
     for (int i = 0; i < Game.messageLines.size(); ++i) {
       Engine.drawString(g, 6, (String) Game.messageLines.elementAt(i), Engine.width >> 1, listY + i * (Engine.fontHeight(6) + lineGap), 514);
@@ -3741,8 +3742,8 @@ public final class Trader {
       }
     }
 
-    tickDrop(amount);
-    moveTotal();
+    tickJitter(amount);
+    advanceTrace();
     if (hintActive) {
       tickHint(amount);
     }
@@ -3754,20 +3755,20 @@ public final class Trader {
    * both 190 and baseGauge + gaugeRange. With base 70 and range 45, going from 100 by +20 is
    * refused because 120 exceeds 115. The zone is rechecked either way.
    */
-  public static void moveBudget(int amount) {
+  public static void moveGauge(int amount) {
     if (gauge + amount >= thresholds[0] && gauge + amount <= 190 && gauge + amount >= minGauge && gauge + amount <= baseGauge + gaugeRange) {
       gauge += amount;
       displayGauge = gauge;
     }
 
-    clampCursor();
+    updateZone();
   }
 
   public static void setGauge(int initValue) {
     gauge = initValue;
     displayGauge = initValue;
     jitterTimer = 1000;
-    clampCursor();
+    updateZone();
   }
 
   public static int getGauge() {
@@ -3783,7 +3784,7 @@ public final class Trader {
    * 2. Below 70 is zone 3, which is reassigned on every call, while other zones call setZone only
    * when they change.
    */
-  public static void clampCursor() {
+  public static void updateZone() {
     int i;
     if (gauge < thresholds[0]) {
       setZone((byte) 3);
@@ -3804,7 +3805,7 @@ public final class Trader {
    * Every 1000 milliseconds of ticks, the displayed gauge is redrawn as gauge plus nextInt() % 3,
    * a value from -2 to 2. A gauge of 0 always shows 0.
    */
-  public static void tickDrop(int amount) {
+  public static void tickJitter(int amount) {
     if (gauge == 0) {
       displayGauge = 0;
     } else {
@@ -3880,7 +3881,7 @@ public final class Trader {
    * Advances the trace 8 points per tick, or 4 in zone 3, and restarts at 0 once past the table's
    * end. In zone 3, 52 + 4 = 56 passes 54 and resets.
    */
-  public static void moveTotal() {
+  public static void advanceTrace() {
     pathPos += zone != 3 ? 8 : 4;
     if (zone == 0 && pathPos >= pathTableA.length || zone == 1 && pathPos >= pathTableB.length || zone == 2 && pathPos >= pathTableC.length || zone == 3 && pathPos >= 54) {
       pathPos = 0;
@@ -4070,12 +4071,12 @@ public final class Trader {
     }
 
     Engine.drawFrame(g, 21, 0, Engine.width >> 1, Engine.height, 33);
-    paintTable(g, hudY, 93);
+    paintTrace(g, hudY, 93);
     paintStatus(g);
     paintClock(g, elapsed / 1000);
   }
 
-  public static void paintTable(Graphics g, int y, int x) {
+  public static void paintTrace(Graphics g, int y, int x) {
     switch (zone) {
       case 0:
         paintGreenPath(g, y, x);
