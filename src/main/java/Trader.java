@@ -7,8 +7,8 @@
  * is static and shared: the script engine (stages, currentStage, saveData), the chosen item set
  * copied into slotData, the round arrays built by loadRound, and a gauge and clock that drive the
  * zone-coloured trace in the footer. One Trader instance owns the appearance settings, their
- * images and an AnimationPlayer, and newTrader must create it before setChart, syncSlots,
- * tickChart or paintChartStatic is called.
+ * images and an AnimationPlayer, and newTrader must create it before setAvatarAnimation, syncSlots,
+ * tickAvatar or paintAvatar is called.
  */
 import java.util.Vector;
 
@@ -151,7 +151,7 @@ public final class Trader {
    */
   public static Vector messages;
   /**
-   * Single instance behind the static chart and appearance wrappers. newTrader replaces it.
+   * Single instance behind the static avatar and appearance wrappers. newTrader replaces it.
    */
   public static Trader instance;
   /**
@@ -192,7 +192,7 @@ public final class Trader {
   public static byte[] orderedKeys;
   /**
    * Becomes true once any slot has left state 0. loadRound resets it, and until then drawGrid
-   * draws only the chart and cursor.
+   * draws only the avatar and cursor.
    */
   public static boolean showSlots;
   /**
@@ -1132,27 +1132,27 @@ public final class Trader {
    * Plays animation variant + 5 when settingBytes[0] is 1, otherwise variant. Index 2 with byte 0
    * equal to 1 therefore plays frameTable[7].
    */
-  public void setChartIndex(byte index) {
+  public void setAnimation(byte index) {
     this.variant = index;
     int offset = 1 == this.settingBytes[0] ? 5 : 0;
     this.player.play(AnimationPlayer.frameTable[this.variant + offset], true);
   }
 
-  public void updateChart(long time) {
+  public void tickAnimation(long time) {
     this.player.update(time);
   }
 
-  public void paintChart(Graphics g, int x, int y) {
+  public void paintAnimation(Graphics g, int x, int y) {
     this.player.paint(g, x, y);
   }
 
   /**
-   * Prepares the next turn: the idle chart is shown and the phase that follows the round is
+   * Prepares the next turn: the idle avatar is shown and the phase that follows the round is
    * chosen. From phase 1 the intro script restarts right away through startIntro, and from
    * phase 0 the existing phase is assigned again.
    */
   public static void enterTurn() {
-    setChart((byte) 0);
+    setAvatarAnimation((byte) 0);
     byte nextState;
     if (phase == 1) {
       startIntro();
@@ -1359,7 +1359,7 @@ public final class Trader {
             // During the round the instance shows row 1 of slotData. Phase 2 switches back to row
             // 0 when the round ends.
             syncSlots(slotData[1]);
-            setChart((byte) 3);
+            setAvatarAnimation((byte) 3);
             setPhase((byte) 2);
             Game.finishLoading();
             Game.loading = false;
@@ -1433,7 +1433,7 @@ public final class Trader {
         releaseRoundImages();
         System.gc();
         syncSlots(slotData[0]);
-        setChart((byte) 0);
+        setAvatarAnimation((byte) 0);
         // Each outcome starts its own outro stage: 0 starts stage 14, 1 stage 15, and 2 stage 11
         // with coinFace set to 2. Any other outcome returns with the phase unchanged.
         switch (outcome) {
@@ -1867,20 +1867,20 @@ public final class Trader {
     clearSlots();
   }
 
-  public static void setChart(byte index) {
-    instance.setChartIndex(index);
+  public static void setAvatarAnimation(byte index) {
+    instance.setAnimation(index);
   }
 
   public static void syncSlots(byte[] newSettings) {
     instance.syncSettings(newSettings);
   }
 
-  public static void tickChart(long time) {
-    instance.updateChart(time);
+  public static void tickAvatar(long time) {
+    instance.tickAnimation(time);
   }
 
-  public static void paintChartStatic(Graphics g, int x, int y) {
-    instance.paintChart(g, x, y);
+  public static void paintAvatar(Graphics g, int x, int y) {
+    instance.paintAnimation(g, x, y);
   }
 
   /**
@@ -2526,7 +2526,7 @@ public final class Trader {
   }
 
   /**
-   * State 0 draws the slot list, appearance chart and footer. States 1 and 3 draw the running task
+   * State 0 draws the slot list, avatar and footer. States 1 and 3 draw the running task
    * once it is ready and released, and the menu screen otherwise. State 2 draws nothing because it
    * lasts a single update.
    */
@@ -2540,7 +2540,7 @@ public final class Trader {
         int listH;
         // The list shows at most three rows. For 3 or more items listH is rowHeight * 3 + 3, minus
         // a rowHeight shift, and 2 items give the same result: with rowHeight 26 both place the
-        // chart top at 60. A single item gets a 6-pixel gap on each side and places it at 46.
+        // avatar top at 60. A single item gets a 6-pixel gap on each side and places it at 46.
         if (slotItems.length > 2) {
           listH = rowHeight * 3 + 3;
           shift = rowHeight;
@@ -2634,12 +2634,12 @@ public final class Trader {
   }
 
   /**
-   * Draws the chart and then, over it, each finished piece in draw-key order, followed by the
+   * Draws the avatar and then, over it, each finished piece in draw-key order, followed by the
    * cursor frame for the current slot's item. A layoutMode of 1 moves every coordinate lookup two
    * entries along to the second pair.
    */
   public static void drawGrid(Graphics g, int x, int y) {
-    paintChartStatic(g, x, y);
+    paintAvatar(g, x, y);
     byte yc = 0;
     if (layoutMode == 1) {
       yc = 2;
@@ -3030,7 +3030,7 @@ public final class Trader {
   public static boolean updateScript(long time) {
     switch (mode) {
       case 0:
-        tickChart(time);
+        tickAvatar(time);
         if (tryAdvance()) {
           switch (actionCode) {
             case -1:
@@ -3051,7 +3051,7 @@ public final class Trader {
         }
         break;
       case 1:
-        tickChart(time);
+        tickAvatar(time);
         if (tryAdvance()) {
           canAdvance = false;
           switch (actionCode) {
@@ -3139,10 +3139,10 @@ public final class Trader {
           applyMoves(nodes, directions);
           switch (outcome) {
             case 0:
-              setChart((byte) 1);
+              setAvatarAnimation((byte) 1);
               break;
             case 1:
-              setChart((byte) 2);
+              setAvatarAnimation((byte) 2);
           }
 
           pendingAction = -1;
@@ -3187,7 +3187,7 @@ public final class Trader {
   }
 
   /**
-   * Draws the dialogue backdrop and title, then the chart. In the outro it also draws the slot
+   * Draws the dialogue backdrop and title, then the avatar. In the outro it also draws the slot
    * results table, except on card stages where the card covers that area. paintStage then draws
    * the stage itself.
    */
@@ -3199,11 +3199,11 @@ public final class Trader {
     Engine.drawFrame(g, 97, 0, Engine.imageWidth(96), 31, 20);
     switch (mode) {
       case 0:
-        paintChartStatic(g, 0, 30);
+        paintAvatar(g, 0, 30);
         break;
       case 1:
         if (stageType != 2) {
-          paintChartStatic(g, 0, 30);
+          paintAvatar(g, 0, 30);
           drawPanel(g, 185, 33, 50);
         }
         break;
@@ -3288,7 +3288,7 @@ public final class Trader {
       case 2:
         switch (pendingAction) {
           case 0:
-            drawChartCard(g, 12, 8, 224, 243, 10927799);
+            drawAvatarCard(g, 12, 8, 224, 243, 10927799);
             break;
           case 1:
             paintResult(g);
@@ -3641,14 +3641,14 @@ public final class Trader {
 
   }
 
-  public static void drawChartCard(Graphics g, int x, int y, int w, int h, int color) {
+  public static void drawAvatarCard(Graphics g, int x, int y, int w, int h, int color) {
     g.setColor(0);
     g.drawRect(x - 1, y + 2, w - 1, h - 2);
     g.setColor(16777215);
     g.fillRect(x, y, w, h);
     g.setColor(color);
     g.fillRect(x + 8, y + 17, w - 34, h - 36);
-    paintChartStatic(g, x + 8, y + 34);
+    paintAvatar(g, x + 8, y + 34);
     Engine.drawText(g, 6, 68, x + 12, y + 19, 0);
     Engine.drawFrameAt(g, 92, 0, -1, y + 22);
     Engine.drawFrame(g, 93, 0, Engine.width + 15, y + 61, 24);
