@@ -75,14 +75,14 @@ public final class Trader {
   public static byte optionCount;
   /**
    * Only three entries, so a type 1 stage may hold at most three option rows; a fourth would
-   * overrun this array and optionStates.
+   * overrun this array and optionTextIds.
    */
   public static byte[] optionValues;
-  public static short[] optionStates;
+  public static short[] optionTextIds;
   /**
    * Text id of the single button row of a type 2 stage. It is taken from that stage's row 1.
    */
-  public static short pendingItem;
+  public static short buttonTextId;
   /**
    * Chooses the card paintStage draws for a type 2 stage. A value of 0 also arms the one-time
    * appearance update in updateScript, which then resets it to -1.
@@ -359,14 +359,14 @@ public final class Trader {
   public static short labelId;
   public static int panelColor;
   public static byte yOffset;
-  public static int y0;
-  public static int y1;
-  public static int y2;
-  public static int y3;
-  public static int y4;
-  public static int y5;
-  public static int x0;
-  public static int y6;
+  public static int headerH;
+  public static int headerGap;
+  public static int bannerH;
+  public static int bodyH;
+  public static int stampY;
+  public static int stampH;
+  public static int stampX;
+  public static int totalY;
   public static short totalPercent;
   public static int totalPrice;
   public static int rowIndex;
@@ -491,14 +491,14 @@ public final class Trader {
     // recoloured to entry i of colorsB when image 87 is built.
     colorsA = new int[]{15794154, 12844989, 11131025, 6586180};
     colorsB = new int[]{16746632, 16737380, 16726843, 10691384};
-    y0 = 30;
-    y1 = 14;
-    y2 = 94;
-    y3 = 448;
-    y4 = 333;
-    y5 = 78;
-    x0 = 43;
-    y6 = 498;
+    headerH = 30;
+    headerGap = 14;
+    bannerH = 94;
+    bodyH = 448;
+    stampY = 333;
+    stampH = 78;
+    stampX = 43;
+    totalY = 498;
     // Per-item x,y offsets of the item's frame on table image 94 in paintSummary. Items 0 to 6
     // each need a row here.
     iconOffsets = new byte[][]{{32, 39}, {21, 31}, {21, 4}, {20, 21}, {18, 28}, {44, 24}, {19, 40}};
@@ -649,8 +649,8 @@ public final class Trader {
     stepIndex = -1;
     selectionIndex = -1;
     optionValues = new byte[3];
-    optionStates = new short[3];
-    pendingItem = -1;
+    optionTextIds = new short[3];
+    buttonTextId = -1;
     pendingAction = -1;
     saveData = null;
   }
@@ -739,7 +739,7 @@ public final class Trader {
         optionCount = (byte) (currentStage.length - 1);
 
         for (j = 0; j < optionCount; ++j) {
-          optionStates[j] = currentStage[1 + j][2];
+          optionTextIds[j] = currentStage[1 + j][2];
           optionValues[j] = (byte) currentStage[1 + j][1];
         }
 
@@ -753,7 +753,7 @@ public final class Trader {
       // Card stage: row 1 names the button text and which card paintStage draws.
       case 2:
         selectionIndex = -1;
-        pendingItem = currentStage[1][0];
+        buttonTextId = currentStage[1][0];
         pendingAction = (byte) currentStage[1][1];
     }
 
@@ -3283,7 +3283,7 @@ public final class Trader {
           bottomGap = 4;
         }
 
-        drawRows(g, pad, Engine.height - blockH - pad - bottomGap, Engine.width - pad * 2 - 15, 32, 0, null, optionCount, optionStates, null, selectionIndex, false);
+        drawRows(g, pad, Engine.height - blockH - pad - bottomGap, Engine.width - pad * 2 - 15, 32, 0, null, optionCount, optionTextIds, null, selectionIndex, false);
         break;
       case 2:
         switch (pendingAction) {
@@ -3302,7 +3302,7 @@ public final class Trader {
 
         drawLines(g, 266, 5735803);
         blockH = 32;
-        drawRows(g, pad, Engine.height - blockH - pad - 2, Engine.width - pad * 2 - 15, 32, 0, null, 1, new short[]{pendingItem}, null, (byte) 0, false);
+        drawRows(g, pad, Engine.height - blockH - pad - 2, Engine.width - pad * 2 - 15, 32, 0, null, 1, new short[]{buttonTextId}, null, (byte) 0, false);
         break;
       default:
         return;
@@ -3488,7 +3488,7 @@ public final class Trader {
   public static void paintResult(Graphics g) {
     g.setColor(16777215);
     g.fillRect(0, 0, Engine.width, Engine.height);
-    Game.fillGradient(g, 0, 0, Engine.width, Engine.scaleY(y0), 5858935, 4681573, (byte) 2);
+    Game.fillGradient(g, 0, 0, Engine.width, Engine.scaleY(headerH), 5858935, 4681573, (byte) 2);
     short resultText;
     if (coinFace == 0) {
       panelColor = 5805874;
@@ -3501,37 +3501,37 @@ public final class Trader {
     labelId = resultText;
     yOffset = 0;
     g.setColor(panelColor);
-    g.fillRect(0, Engine.scaleY(y0 + y1), Engine.width, Engine.scaleY(y2) + yOffset);
+    g.fillRect(0, Engine.scaleY(headerH + headerGap), Engine.width, Engine.scaleY(bannerH) + yOffset);
     yOffset = 7;
-    Engine.drawText(g, 7, 60, Engine.width / 2, Engine.scaleY(y0 + y1) + yOffset, 2);
+    Engine.drawText(g, 7, 60, Engine.width / 2, Engine.scaleY(headerH + headerGap) + yOffset, 2);
     yOffset = 5;
     g.setColor(16777215);
-    g.fillRect(Engine.width - Engine.textWidth(7, 60) >> 1, Engine.scaleY(y0 + y1) + Engine.fontHeight(7) + yOffset, Engine.textWidth(7, 60), 2);
+    g.fillRect(Engine.width - Engine.textWidth(7, 60) >> 1, Engine.scaleY(headerH + headerGap) + Engine.fontHeight(7) + yOffset, Engine.textWidth(7, 60), 2);
     g.setColor(0);
-    g.drawRect(Engine.width - Engine.textWidth(7, 60) >> 1, Engine.scaleY(y0 + y1) + Engine.fontHeight(7) + yOffset, Engine.textWidth(7, 60), 2);
+    g.drawRect(Engine.width - Engine.textWidth(7, 60) >> 1, Engine.scaleY(headerH + headerGap) + Engine.fontHeight(7) + yOffset, Engine.textWidth(7, 60), 2);
     yOffset = 7;
     if (15 == getSelected()) {
-      Engine.drawString(g, 6, titleText, Engine.width / 2, Engine.scaleY(y0 + y1) + 3 * Game.lineHeight / 2 + yOffset, 2);
+      Engine.drawString(g, 6, titleText, Engine.width / 2, Engine.scaleY(headerH + headerGap) + 3 * Game.lineHeight / 2 + yOffset, 2);
     } else {
-      Engine.drawText(g, 6, 2048 + getSelected(), Engine.width / 2, Engine.scaleY(y0 + y1) + 3 * Game.lineHeight / 2 + yOffset, 2);
+      Engine.drawText(g, 6, 2048 + getSelected(), Engine.width / 2, Engine.scaleY(headerH + headerGap) + 3 * Game.lineHeight / 2 + yOffset, 2);
     }
 
-    Engine.drawText(g, 6, 64, Engine.width / 2, Engine.scaleY(y0 + y1) + 5 * Game.lineHeight / 2 + yOffset, 2);
-    Engine.drawText(g, 6, 114, Engine.width / 2, Engine.scaleY(y0 + y1) + 7 * Game.lineHeight / 2 + yOffset, 2);
+    Engine.drawText(g, 6, 64, Engine.width / 2, Engine.scaleY(headerH + headerGap) + 5 * Game.lineHeight / 2 + yOffset, 2);
+    Engine.drawText(g, 6, 114, Engine.width / 2, Engine.scaleY(headerH + headerGap) + 7 * Game.lineHeight / 2 + yOffset, 2);
     yOffset = 0;
     g.setColor(panelColor);
-    g.fillRect(Engine.scaleX(x0), Engine.scaleY(y4) + yOffset, Engine.width - 2 * Engine.scaleX(x0), Engine.scaleY(y5));
+    g.fillRect(Engine.scaleX(stampX), Engine.scaleY(stampY) + yOffset, Engine.width - 2 * Engine.scaleX(stampX), Engine.scaleY(stampH));
     yOffset = 7;
-    Engine.drawText(g, 7, labelId, Engine.width / 2, Engine.scaleY(y4) + yOffset, 2);
+    Engine.drawText(g, 7, labelId, Engine.width / 2, Engine.scaleY(stampY) + yOffset, 2);
     yOffset = 2;
-    Engine.drawText(g, 6, 65, Engine.width / 2, Engine.scaleY(y4 + y5) + Game.lineHeight / 4 + yOffset, 2);
-    Engine.drawFrame(g, 89, 0, Engine.width >> 1, Engine.scaleY(y6), 24);
-    Engine.drawFrame(g, 89, 1, Engine.width >> 1, Engine.scaleY(y6), 20);
+    Engine.drawText(g, 6, 65, Engine.width / 2, Engine.scaleY(stampY + stampH) + Game.lineHeight / 4 + yOffset, 2);
+    Engine.drawFrame(g, 89, 0, Engine.width >> 1, Engine.scaleY(totalY), 24);
+    Engine.drawFrame(g, 89, 1, Engine.width >> 1, Engine.scaleY(totalY), 20);
     yOffset = 3;
     int totalEarnings = baseValue + bonusAmounts[bonusIndex];
-    Engine.drawString(g, 7, (new StringBuffer()).append(Engine.getText(55)).append(totalEarnings).toString(), Engine.width >> 1, Engine.scaleY(y6) + yOffset, 2);
+    Engine.drawString(g, 7, (new StringBuffer()).append(Engine.getText(55)).append(totalEarnings).toString(), Engine.width >> 1, Engine.scaleY(totalY) + yOffset, 2);
     g.setColor(10333828);
-    g.fillRect(0, Engine.scaleY(y0 + y1 + y2 + y3) - 4, Engine.width, 2);
+    g.fillRect(0, Engine.scaleY(headerH + headerGap + bannerH + bodyH) - 4, Engine.width, 2);
   }
 
   /**
