@@ -65,7 +65,7 @@ public final class Trader {
    * First entry of the shown text row. paintStage uses it to choose between two colour sets and
    * bar styles.
    */
-  public static byte menuId;
+  public static byte pageStyle;
   public static String label;
   /**
    * Highlighted option of a type 1 stage, kept within 0 to optionCount - 1. Type 0 and type 2
@@ -112,7 +112,7 @@ public final class Trader {
   public byte variant;
   public AnimationPlayer player;
   public static byte[][] itemTable;
-  public static byte[][] itemSlots;
+  public static byte[][] followUpSets;
   public static byte[][][] transitionTable;
   public static short[] itemIconIds;
   public static byte[] itemKinds;
@@ -480,7 +480,7 @@ public final class Trader {
   /**
    * True for an untimed hint started by startHint. Such a hint only ends when stopHint is called.
    */
-  public static boolean hintFlag;
+  public static boolean hintUntimed;
   public static boolean hintActive;
 
   static {
@@ -562,7 +562,7 @@ public final class Trader {
         {1, 0, 0, -1, 2, -1, 2, -1, 1, 0, 5, 2, 0, 0, 1, 5, 4, 4, 3}};
     // Ids that replaceItemSet puts into record 3 in place of a finished item set. A row of -1 means
     // that set has no follow-up.
-    itemSlots = new byte[][]{{1, 2, 3, 4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {13}, {14}, {14}, {-1},
+    followUpSets = new byte[][]{{1, 2, 3, 4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {13}, {14}, {14}, {-1},
         {-1}};
     // One group per movement node. The group's row 0 lists the settings indexes to change, and
     // each later row maps an old value to a new one for direction 7 or 8; see applyMoves.
@@ -763,13 +763,13 @@ public final class Trader {
   }
 
   /**
-   * Reads row stepIndex as {menuId, text id, argument text ids...}. Arguments are bound to slots
+   * Reads row stepIndex as {pageStyle, text id, argument text ids...}. Arguments are bound to slots
    * 1, 2, ... before the main text is formatted, and a row of exactly two entries is looked up as
    * plain text.
    */
   private static void showPage() {
     short[] args;
-    menuId = (byte) (args = currentStage[stepIndex])[0];
+    pageStyle = (byte) (args = currentStage[stepIndex])[0];
     String hintText;
     if (2 < args.length) {
       byte idx = 1;
@@ -1742,7 +1742,7 @@ public final class Trader {
   /**
    * Decides what replaces the selected set in record 3. After a lost round (outcome 2) the choice
    * depends on a partner set's byte in record 2; otherwise most sets expand into their own
-   * itemSlots row. Sets 13 and 14 are always removed.
+   * followUpSets row. Sets 13 and 14 are always removed.
    */
   public static void updateSetList() {
     byte[] progress = readProgress();
@@ -1780,10 +1780,10 @@ public final class Trader {
       }
 
       if (idx != -1) {
-        // Selected 5 with byte 10 equal to 0 replaces id 5 in record 3 by itemSlots[10], which is
-        // {13}. A partner row starting with -1 removes the set instead.
-        if ((progress[idx] == 0 || progress[idx] == 1) && itemSlots[idx][0] != -1) {
-          replaceItemSet(selected, itemSlots[idx]);
+        // Selected 5 with byte 10 equal to 0 replaces id 5 in record 3 by followUpSets[10], which
+        // is {13}. A partner row starting with -1 removes the set instead.
+        if ((progress[idx] == 0 || progress[idx] == 1) && followUpSets[idx][0] != -1) {
+          replaceItemSet(selected, followUpSets[idx]);
           return;
         }
 
@@ -1796,7 +1796,7 @@ public final class Trader {
     switch (selected) {
       case 0:
         // Set 0 expands into {1, 2, 3, 4}, so a record of {0} then lists four sets.
-        replaceItemSet(selected, itemSlots[selected]);
+        replaceItemSet(selected, followUpSets[selected]);
         break;
       case 9:
         optIdx = 10;
@@ -1815,14 +1815,14 @@ public final class Trader {
         removeItemSet(selected);
         break;
       default:
-        replaceItemSet(selected, itemSlots[selected]);
+        replaceItemSet(selected, followUpSets[selected]);
     }
 
     if (optIdx != -1) {
       // Here the partner byte only needs to be something other than -1 or 3. So set 9 becomes 13
       // unless byte 10 is unset or holds 3.
       if (progress[optIdx] != -1 && progress[optIdx] != 3) {
-        replaceItemSet(selected, itemSlots[optIdx]);
+        replaceItemSet(selected, followUpSets[optIdx]);
         return;
       }
 
@@ -2008,7 +2008,7 @@ public final class Trader {
                 break;
               }
 
-              // The first pass after startRound or state 2 loads the task and its intro text and
+              // The first pass after startSlot or state 2 loads the task and its intro text and
               // sets menuShown, so the menu screen shows before play begins.
               if (!taskLoaded) {
                 Game.setSoftKeys(-1, -1);
@@ -2454,7 +2454,7 @@ public final class Trader {
       }
     } else if (Engine.isKeyPressed((byte) 14)) {
       if (state == 0) {
-        startRound();
+        startSlot();
         Engine.clearKeys();
       }
     }
@@ -2559,7 +2559,7 @@ public final class Trader {
         Engine.drawFrame(g, 72, 0, Engine.width >> 1, listH + 165 - shift + gap * 2, 20);
         Engine.drawFrame(g, 61, 0, 0, listH + 213 - shift + gap * 2, 20);
         Engine.drawFrame(g, 71, 0, Engine.width >> 1, listH + 213 - shift + gap * 2, 20);
-        drawFrame(g, 0, 0, Engine.width, listH + gap * 2);
+        drawHeader(g, 0, 0, Engine.width, listH + gap * 2);
         drawRows(g, (Engine.width - panelWidth) / 2, gap, panelWidth, rowHeight, scrollTop, slotItems, slotItems.length, itemIds, slotState, cursorSlot, true);
         paintFooter(g);
         return;
@@ -2622,7 +2622,7 @@ public final class Trader {
    * Paints a header band of height h with the same gradient and rule lines as drawTitleBar. Only
    * the first gradient uses x, y and w; the lines below it always span the full width.
    */
-  public static void drawFrame(Graphics g, int x, int y, int w, int h) {
+  public static void drawHeader(Graphics g, int x, int y, int w, int h) {
     Game.fillGradient(g, x, y, w, h, 6121078, 4812645, (byte) 1);
     Game.fillGradient(g, x, h, Engine.width, 2, 9610948, 7846057, (byte) 1);
     g.setColor(6384522);
@@ -2640,23 +2640,23 @@ public final class Trader {
    */
   public static void drawGrid(Graphics g, int x, int y) {
     paintAvatar(g, x, y);
-    byte yc = 0;
+    byte pairOffset = 0;
     if (layoutMode == 1) {
-      yc = 2;
+      pairOffset = 2;
     }
 
     if (showSlots) {
       for (int i = 0; i < orderedSlots.length; ++i) {
         if (orderedSlots[i] != -1) {
-          Engine.drawFrameAt(g, drawSpec[orderedSlots[i]][1], 0, x + drawSpec[orderedSlots[i]][2 + yc], y + drawSpec[orderedSlots[i]][3 + yc]);
+          Engine.drawFrameAt(g, drawSpec[orderedSlots[i]][1], 0, x + drawSpec[orderedSlots[i]][2 + pairOffset], y + drawSpec[orderedSlots[i]][3 + pairOffset]);
           if (drawSpec[orderedSlots[i]][6] != -1) {
-            Engine.drawFrameAt(g, drawSpec[orderedSlots[i]][6], 0, x + drawSpec[orderedSlots[i]][7 + yc], y + drawSpec[orderedSlots[i]][8 + yc]);
+            Engine.drawFrameAt(g, drawSpec[orderedSlots[i]][6], 0, x + drawSpec[orderedSlots[i]][7 + pairOffset], y + drawSpec[orderedSlots[i]][8 + pairOffset]);
           }
         }
       }
     }
 
-    Engine.drawFrameAt(g, 98, slotItems[cursorSlot], x + cursorOffsets[slotItems[cursorSlot]][0 + yc], y + cursorOffsets[slotItems[cursorSlot]][1 + yc]);
+    Engine.drawFrameAt(g, 98, slotItems[cursorSlot], x + cursorOffsets[slotItems[cursorSlot]][0 + pairOffset], y + cursorOffsets[slotItems[cursorSlot]][1 + pairOffset]);
   }
 
   /**
@@ -2723,7 +2723,7 @@ public final class Trader {
    * flags are set and cleared either way. taskLoaded false makes the next state 1 pass load the
    * task.
    */
-  public static void startRound() {
+  public static void startSlot() {
     Game.loading = true;
     Game.startLoading(1);
     if (slotState[cursorSlot] == 0) {
@@ -2847,13 +2847,13 @@ public final class Trader {
   }
 
   /**
-   * noTimeout requires taskLoaded (or a screen other than 7), gameReady (or screen 7), and no
+   * ready requires taskLoaded (or a screen other than 7), gameReady (or screen 7), and no
    * loading in progress. When it fails outside states 4 and 5, the plain backdrop and text 95 are
    * drawn instead of the task title.
    */
   public static void paintMenu(Graphics g) {
-    boolean noTimeout = (taskLoaded || Game.screenId != 7) && (Game.gameReady || Game.screenId == 7) && !Game.loading;
-    drawLayout(g, !noTimeout && state != 4 && state != 5);
+    boolean ready = (taskLoaded || Game.screenId != 7) && (Game.gameReady || Game.screenId == 7) && !Game.loading;
+    drawLayout(g, !ready && state != 4 && state != 5);
     if (state == 4) {
       Game.setSoftKeys(-1, -1);
       g.fillRect(Engine.width - Engine.textWidth(6, 38) >> 1, hdrH + rowUnit - (Engine.fontHeight(6) >> 1) - 3, Engine.textWidth(6, 38), 2);
@@ -2866,7 +2866,7 @@ public final class Trader {
       g.fillRect(Engine.width - Engine.textWidth(6, 96) >> 1, hdrH + rowUnit + (Engine.fontHeight(6) >> 1) + 1, Engine.textWidth(6, 96), 2);
       Engine.drawText(g, 6, 96, Engine.width >> 1, hdrH + rowUnit, 514);
       drawKey(g, '0', -1, -1, '5', 0, 93, '0', -1, Engine.width >> 1, hintY);
-    } else if (noTimeout) {
+    } else if (ready) {
       // Draws the title of the current task, underlined above and below, and the zone trace and
       // key hints under it. A taskId of -1 draws only the backdrop.
       if (taskId >= 0 && taskId < taskTitleIds.length) {
@@ -3226,7 +3226,7 @@ public final class Trader {
         blockH = 77;
         blockW = Engine.width - 2 * pad - 25;
         borderC = 10151893;
-        if (0 == menuId) {
+        if (0 == pageStyle) {
           fillA = 5735803;
           fillB = 6593676;
           barStyle = 2;
@@ -3406,7 +3406,7 @@ public final class Trader {
 
   /**
    * The title is a stored string only for selection 15 and otherwise text titleId. The rule lines
-   * match drawFrame, with accentColor in the third band.
+   * match drawHeader, with accentColor in the third band.
    */
   public static void drawTitleBar(Graphics g, int accentColor, int h) {
     Game.fillGradient(g, 0, 0, Engine.width, h, 6121078, 4812645, (byte) 1);
@@ -4183,7 +4183,7 @@ public final class Trader {
    * tickTimer calls.
    */
   public static void startHintAt(int duration) {
-    hintFlag = false;
+    hintUntimed = false;
     hintTimer = duration;
     hintTick = 50;
     hintVisible = true;
@@ -4191,12 +4191,12 @@ public final class Trader {
   }
 
   /**
-   * Starts a hint with no time limit, only when none is running. hintFlag keeps tickHint from
+   * Starts a hint with no time limit, only when none is running. hintUntimed keeps tickHint from
    * counting it down.
    */
   public static void startHint() {
     if (!hintActive) {
-      hintFlag = true;
+      hintUntimed = true;
       hintTick = 50;
       hintVisible = true;
       hintActive = true;
@@ -4214,7 +4214,7 @@ public final class Trader {
    * while an untimed one blinks until stopHint.
    */
   public static void tickHint(int amount) {
-    if (!hintFlag) {
+    if (!hintUntimed) {
       hintTimer -= amount;
     }
 
@@ -4224,7 +4224,7 @@ public final class Trader {
       hintTick = 50;
     }
 
-    if (hintTimer < 0 && !hintFlag) {
+    if (hintTimer < 0 && !hintUntimed) {
       stopHint();
     }
 
