@@ -10,13 +10,13 @@ public final class GameScene {
   private static int aimTimer;
   private static int shotTimer;
   private static int stepsPerFrame;
-  private static int bonusLevel;
+  private static int shotsLeft;
   private static final int[][] barCoords;
   private static byte hitCount;
   private static boolean aimRising;
-  private static int bonusLaneCA;
-  private static int bonusSpeedA;
-  private static int bonusLaneCY;
+  private static int playerWidth;
+  private static int playerHeight;
+  private static int arrowWidth;
   public static byte phase;
   public static long phaseStartTime;
   public static int scorePercent;
@@ -312,7 +312,7 @@ public final class GameScene {
     if (GameScreen.screenKind != 7) {
       GameEngine.switchTrack(70, 0, (byte) 2);
     }
-    bonusLevel = 6;
+    shotsLeft = 6;
     // Math.abs guards against a negative remainder from nextInt(). The result is a random starting
     // point anywhere on the closed curve.
     byte startIdx = (byte) Math.abs(GameScreen.rng.nextInt() % sampleCurve.length);
@@ -320,9 +320,9 @@ public final class GameScene {
     hitCount = 0;
     shotState = 0;
     aimSide = 2;
-    bonusSpeedA = GameCanvas.getFrameHeight(14);
-    bonusLaneCA = GameCanvas.getFrameWidth(14);
-    bonusLaneCY = GameCanvas.getFrameWidth(50);
+    playerHeight = GameCanvas.getFrameHeight(14);
+    playerWidth = GameCanvas.getFrameWidth(14);
+    arrowWidth = GameCanvas.getFrameWidth(50);
     // Length in milliseconds of the result pause once phase 1 starts. After it runs out, update()
     // leaves for the results screen.
     remainingTime = 1000;
@@ -374,7 +374,7 @@ public final class GameScene {
       remainingTime -= t;
       if (remainingTime < 0) {
         GameCanvas.stopAllSounds();
-        // Six shots are possible, because bonusLevel starts at 6 and every shot or miss lowers it.
+        // Six shots are possible, because shotsLeft starts at 6 and every shot or miss lowers it.
         // So 6 hits make 100 and 3 hits make 50.
         scorePercent = hitCount * 100 / 6;
         GameCanvas.clearKeys();
@@ -388,7 +388,7 @@ public final class GameScene {
       GameCanvas.clearKeys();
     } else {
       updateInput();
-      updateSparks();
+      updateSpeed();
       if (shotState == 0) {
         for (int i = 0; i < stepsPerFrame; i++) {
           stepPath();
@@ -409,9 +409,9 @@ public final class GameScene {
         hitCount++;
         // A hit lowers the pulse and a miss raises it by the same amount, pulseStep*10/6.
         GameEngine.adjustPulse(-(GameEngine.pulseStep * 10 / 6));
-        bonusLevel--;
-        if (bonusLevel < 0) {
-          bonusLevel = 0;
+        shotsLeft--;
+        if (shotsLeft < 0) {
+          shotsLeft = 0;
         }
         aimSide = 3;
         // States 1 to 4 each last 300 ms (see updateState), giving the hit animation. State 5 is
@@ -423,15 +423,15 @@ public final class GameScene {
       GameEngine.shake(400);
       shotState = 5;
       GameEngine.adjustPulse(GameEngine.pulseStep * 10 / 6);
-      bonusLevel--;
-      if (bonusLevel < 0) {
-        bonusLevel = 0;
+      shotsLeft--;
+      if (shotsLeft < 0) {
+        shotsLeft = 0;
       }
       shotTimer = 900;
     }
   }
 
-  private static void updateSparks() {
+  private static void updateSpeed() {
     // the player moves faster along the middle part of the curve
     stepsPerFrame = path[nextIndex][0] >= 185 && path[nextIndex][0] <= 327 ? 45 : 18;
   }
@@ -453,9 +453,9 @@ public final class GameScene {
             return;
           }
           shotState = 0;
-          // bonusLevel reaches 0 after the sixth shot. At that point, falling out of the switch
+          // shotsLeft reaches 0 after the sixth shot. At that point, falling out of the switch
           // starts the phase 1 result countdown.
-          if (bonusLevel == 0) {
+          if (shotsLeft == 0) {
             break;
           }
         }
@@ -467,7 +467,7 @@ public final class GameScene {
           shotState = 0;
         }
         // On a miss the phase can end while the 900 ms penalty timer is still running.
-        if (bonusLevel == 0) {
+        if (shotsLeft == 0) {
           break;
         }
         return;
@@ -567,28 +567,28 @@ public final class GameScene {
   }
 
   private static void renderArrows(Graphics g, int baseX, int baseY) {
-    int step = bonusLaneCA;
+    int step = playerWidth;
     int x;
-    for (int prev = baseX; (x = prev + step) < GameCanvas.gameWidth; prev = x, step = bonusLaneCY) {
-      // The first arrow sits bonusLaneCA to the right and the next ones every bonusLaneCY. Each
+    for (int prev = baseX; (x = prev + step) < GameCanvas.gameWidth; prev = x, step = arrowWidth) {
+      // The first arrow sits playerWidth to the right and the next ones every arrowWidth. Each
       // step further right raises the arrow by 3 more pixels.
-      GameCanvas.drawFrame(g, 50, 0, x, baseY - bonusSpeedA - (3 + 3 * (x - baseX - bonusLaneCA) / bonusLaneCY), 20);
+      GameCanvas.drawFrame(g, 50, 0, x, baseY - playerHeight - (3 + 3 * (x - baseX - playerWidth) / arrowWidth), 20);
     }
   }
 
   private static void renderPowerBar(Graphics g, int x, int y) {
-    if (bonusLevel > 0) {
+    if (shotsLeft > 0) {
       g.setColor(7200457);
-      // Two triangles form a quad from barCoords[0] to barCoords[bonusLevel]. bonusLevel is at
+      // Two triangles form a quad from barCoords[0] to barCoords[shotsLeft]. shotsLeft is at
       // most 6, so it stays within the 7 rows of barCoords.
       g.fillTriangle(x + barCoords[0][0], y - barCoords[0][1], x + barCoords[0][2], y - barCoords[0][3],
-          x + barCoords[bonusLevel][2], y - barCoords[bonusLevel][3]);
-      g.fillTriangle(x + barCoords[bonusLevel][0], y - barCoords[bonusLevel][1], x + barCoords[bonusLevel][2],
-          y - barCoords[bonusLevel][3], x + barCoords[0][0], y - barCoords[0][1]);
+          x + barCoords[shotsLeft][2], y - barCoords[shotsLeft][3]);
+      g.fillTriangle(x + barCoords[shotsLeft][0], y - barCoords[shotsLeft][1], x + barCoords[shotsLeft][2],
+          y - barCoords[shotsLeft][3], x + barCoords[0][0], y - barCoords[0][1]);
     }
     // The marker sits one row below the current level, which also keeps the index at 0 when the
     // level is 0.
-    int level = bonusLevel > 0 ? bonusLevel - 1 : 0;
+    int level = shotsLeft > 0 ? shotsLeft - 1 : 0;
     GameCanvas.drawFrame(g, 22, 0, x - 3 + barCoords[level][2], y - barCoords[level][3], 36);
   }
 
