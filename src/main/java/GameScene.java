@@ -37,7 +37,7 @@ public final class GameScene {
   public static int[] pinX;
   public static int[] pinY;
   public static int[] sortedPinY;
-  public static int maxGain;
+  public static int minGain;
   public static int coverage;
   public static int badDrops;
   public static long chartEndTime;
@@ -121,9 +121,9 @@ public final class GameScene {
   public static byte rightHintFrame;
   public static boolean rightPressed;
   public static boolean leftPressed;
-  public static short[][] rowsA;
+  public static short[][] roadRows;
   public static short[][] targetGrid;
-  public static short[][] hitsGrid;
+  public static short[][] missSpots;
   public static short currentStone;
   public static int missCount;
   public static byte jumpState;
@@ -199,7 +199,7 @@ public final class GameScene {
   public static boolean[] laneDone;
   public static long raceEndTime;
   public static int raceScore;
-  public static int lanesWon;
+  public static int lanesPopped;
   public static int[][] roadPath = {{170, 610}, {170, 550}, {199, 439}, {224, 382}, {247, 328}, {264, 196}, {264, 105},
       {264, 0}};
   public static int minRunnerDelay = GameCanvas.frameTime * 2;
@@ -257,7 +257,7 @@ public final class GameScene {
     laneDone = new boolean[3];
     fish = new short[10][5];
     fishFlags = new boolean[10][2];
-    rowsA = new short[][] {{176, 609, 0}, {176, 474, 0}, {196, 380, 0}, {230, 286, 0}, {259, 195, 0}, {273, 108, 0},
+    roadRows = new short[][] {{176, 609, 0}, {176, 474, 0}, {196, 380, 0}, {230, 286, 0}, {259, 195, 0}, {273, 108, 0},
         {276, 17, 0}, {273, -74, 0}, {256, -159, 0}, {222, -239, 0}, {187, -327, 0}, {188, -401, 0},
         {202, -498, 0}, {239, -576, 0}, {267, -663, 0}, {270, -754, 0}};
     targetGrid = new short[][] {{301, 545, 0}, {85, 491, 0}, {313, 454, 0}, {97, 401, 0}, {338, 364, 0}, {119, 310, 0},
@@ -265,7 +265,7 @@ public final class GameScene {
         {190, -47, 0}, {401, -88, 0}, {162, -131, 0}, {384, -172, 0}, {131, -215, 0}, {358, -253, 0},
         {100, -296, 0}, {324, -333, 0}, {91, -384, 0}, {321, -417, 0}, {105, -475, 0}, {347, -495, 0},
         {128, -559, 0}, {381, -569, 0}, {171, -640, 0}};
-    hitsGrid = new short[18][2];
+    missSpots = new short[18][2];
     symbols = new char[] {'4', '6', '2', '8'};
     keyCodes = new byte[] {11, 12, 7, 8};
     poseOffsets = new short[][] {{-73, -40}, {-151, 11}, {-159, 14}};
@@ -603,7 +603,7 @@ public final class GameScene {
   public static void resetChart() {
     chartSpeed = 40;
     pinsLeft = 6;
-    maxGain = 8;
+    minGain = 8;
     chartEndTimer = 1000;
     dropRequest = 0;
     dropState = 0;
@@ -823,7 +823,7 @@ public final class GameScene {
     // Uses the vertical span of pathB (0..610). Example: 305 covered rows give 50 percent.
     int percent = covered * 100 / (bottom - top);
     // a drop that adds too little coverage counts against the player
-    if (percent - coverage < maxGain && percent - coverage < (100 - coverage) / 2) {
+    if (percent - coverage < minGain && percent - coverage < (100 - coverage) / 2) {
       GameEngine.adjustPulse(GameEngine.pulseStep * 10 / 5);
       GameEngine.shake(400);
       GameCanvas.vibrate(500);
@@ -1767,7 +1767,7 @@ public final class GameScene {
       targetGrid[i][2] = 0;
     }
     for (int i = 0; i < 11; i++) {
-      rowsA[i][2] = 0;
+      roadRows[i][2] = 0;
     }
     missCount = 0;
     jumpState = 0;
@@ -1778,9 +1778,9 @@ public final class GameScene {
     pickSymbol();
     currentStone = 1;
     jumpEndTimer = 1000;
-    for (int i = 0; i < hitsGrid.length; i++) {
-      hitsGrid[i][0] = -1;
-      hitsGrid[i][1] = -1;
+    for (int i = 0; i < missSpots.length; i++) {
+      missSpots[i][0] = -1;
+      missSpots[i][1] = -1;
     }
     scrollOffset = 0;
     jumpEndTime = 0L;
@@ -1897,7 +1897,7 @@ public final class GameScene {
 
   public static void updateScroll(int dt) {
     // Scrolling stops once the 10th road row has come down to virtual y 0.
-    if (currentStone >= 1 && scrollOffset <= -rowsA[10][1]) {
+    if (currentStone >= 1 && scrollOffset <= -roadRows[10][1]) {
       scrollOffset += dt / GameCanvas.frameTime;
     }
   }
@@ -1924,9 +1924,9 @@ public final class GameScene {
         missCount++;
         // A miss places the landing spot about 36..50 units left of the target (state 5) or right
         // of it (state 6), and up to 19 units lower. renderStones draws from this spot.
-        hitsGrid[currentStone - 1][0] =
+        missSpots[currentStone - 1][0] =
             (short) (Math.abs(GameScreen.rng.nextInt() % 15) + targetGrid[currentStone - 1][0] - 50);
-        hitsGrid[currentStone - 1][1] = (short) (GameScreen.rng.nextInt() % 10 + targetGrid[currentStone - 1][1] + 10);
+        missSpots[currentStone - 1][1] = (short) (GameScreen.rng.nextInt() % 10 + targetGrid[currentStone - 1][1] + 10);
         jumpState = 8;
         GameEngine.adjustPulse(GameEngine.pulseStep);
         fallTimer = 500;
@@ -1934,9 +1934,9 @@ public final class GameScene {
       case 6:
         GameCanvas.vibrate(500);
         missCount++;
-        hitsGrid[currentStone - 1][0] =
+        missSpots[currentStone - 1][0] =
             (short) (-Math.abs(GameScreen.rng.nextInt() % 15) + targetGrid[currentStone - 1][0] + 50);
-        hitsGrid[currentStone - 1][1] = (short) (GameScreen.rng.nextInt() % 10 + targetGrid[currentStone - 1][1] + 10);
+        missSpots[currentStone - 1][1] = (short) (GameScreen.rng.nextInt() % 10 + targetGrid[currentStone - 1][1] + 10);
         jumpState = 9;
         GameEngine.adjustPulse(GameEngine.pulseStep);
         fallTimer = 500;
@@ -1945,15 +1945,15 @@ public final class GameScene {
         GameCanvas.vibrate(500);
         missCount++;
         if (currentStone % 2 == 0) {
-          hitsGrid[currentStone - 1][0] =
+          missSpots[currentStone - 1][0] =
               (short) (Math.abs(GameScreen.rng.nextInt() % 15) + targetGrid[currentStone - 1][0] - 50);
           jumpState = 8;
         } else {
-          hitsGrid[currentStone - 1][0] =
+          missSpots[currentStone - 1][0] =
               (short) (-Math.abs(GameScreen.rng.nextInt() % 15) + targetGrid[currentStone - 1][0] + 50);
           jumpState = 9;
         }
-        hitsGrid[currentStone - 1][1] = (short) (GameScreen.rng.nextInt() % 10 + targetGrid[currentStone - 1][1] + 10);
+        missSpots[currentStone - 1][1] = (short) (GameScreen.rng.nextInt() % 10 + targetGrid[currentStone - 1][1] + 10);
         GameEngine.adjustPulse(GameEngine.pulseStep);
         fallTimer = 500;
         return;
@@ -1976,7 +1976,7 @@ public final class GameScene {
           for (int i = 0; i < 18; i++) {
             // A pair counts when both of its stones, i-1 and i, were landed without a miss. 9
             // pairs give 100.
-            if ((i + 1) % 2 == 0 && i < currentStone - 1 && hitsGrid[i][0] == -1 && hitsGrid[i - 1][0] == -1) {
+            if ((i + 1) % 2 == 0 && i < currentStone - 1 && missSpots[i][0] == -1 && missSpots[i - 1][0] == -1) {
               cleared++;
             }
           }
@@ -2030,7 +2030,7 @@ public final class GameScene {
       case 4:
         // A road segment is marked done only when both stones of its pair are cleared.
         if (currentStone % 2 == 0 && targetGrid[currentStone - 2][2] == 1) {
-          rowsA[(currentStone - 2) / 2][2] = 1;
+          roadRows[(currentStone - 2) / 2][2] = 1;
         }
         stepDelayTimer = 200;
         jumpState = 0;
@@ -2129,18 +2129,18 @@ public final class GameScene {
           } else {
             g.setColor(127, 142, 85);
           }
-          if (hitsGrid[i][0] == -1 && hitsGrid[i - 1][0] == -1) {
+          if (missSpots[i][0] == -1 && missSpots[i - 1][0] == -1) {
             GameCanvas.drawVirtualLine(g, targetGrid[i][0], targetGrid[i][1] + row + scrollOffset,
                 targetGrid[i - 1][0], targetGrid[i - 1][1] + row + scrollOffset);
-          } else if (hitsGrid[i][0] == -1 && hitsGrid[i - 1][0] != -1) {
+          } else if (missSpots[i][0] == -1 && missSpots[i - 1][0] != -1) {
             GameCanvas.drawVirtualLine(g, targetGrid[i][0], targetGrid[i][1] + row + scrollOffset,
-                hitsGrid[i - 1][0], hitsGrid[i - 1][1] + scrollOffset);
-          } else if (hitsGrid[i][0] != -1 && hitsGrid[i - 1][0] == -1) {
-            GameCanvas.drawVirtualLine(g, hitsGrid[i][0], hitsGrid[i][1] + scrollOffset,
+                missSpots[i - 1][0], missSpots[i - 1][1] + scrollOffset);
+          } else if (missSpots[i][0] != -1 && missSpots[i - 1][0] == -1) {
+            GameCanvas.drawVirtualLine(g, missSpots[i][0], missSpots[i][1] + scrollOffset,
                 targetGrid[i - 1][0], targetGrid[i - 1][1] + row + scrollOffset);
-          } else if (hitsGrid[i][0] != -1 && hitsGrid[i - 1][0] != -1) {
-            GameCanvas.drawVirtualLine(g, hitsGrid[i][0], hitsGrid[i][1] + scrollOffset,
-                hitsGrid[i - 1][0], hitsGrid[i - 1][1] + scrollOffset);
+          } else if (missSpots[i][0] != -1 && missSpots[i - 1][0] != -1) {
+            GameCanvas.drawVirtualLine(g, missSpots[i][0], missSpots[i][1] + scrollOffset,
+                missSpots[i - 1][0], missSpots[i - 1][1] + scrollOffset);
           }
         }
       }
@@ -2162,12 +2162,12 @@ public final class GameScene {
           case 2:
             // This uses the miss spot when the previous stone was missed, so the jumper stays
             // where he landed.
-            if (hitsGrid[i - 1][0] == -1) {
+            if (missSpots[i - 1][0] == -1) {
               x = GameCanvas.toScreenX(targetGrid[i - 1][0] + poseOffsets[1][0]);
               y = GameCanvas.toScreenY(targetGrid[i - 1][1] + poseOffsets[1][1] + scrollOffset);
             } else {
-              x = GameCanvas.toScreenX(hitsGrid[i - 1][0] + poseOffsets[1][0]);
-              y = GameCanvas.toScreenY(hitsGrid[i - 1][1] + poseOffsets[1][1] + scrollOffset);
+              x = GameCanvas.toScreenX(missSpots[i - 1][0] + poseOffsets[1][0]);
+              y = GameCanvas.toScreenY(missSpots[i - 1][1] + poseOffsets[1][1] + scrollOffset);
             }
             pose = 1;
             break;
@@ -2188,13 +2188,13 @@ public final class GameScene {
             pose = 2;
             break;
           case 8:
-            x = GameCanvas.toScreenX(hitsGrid[currentStone - 1][0] + poseOffsets[2][0]);
-            y = GameCanvas.toScreenY(hitsGrid[currentStone - 1][1] + poseOffsets[2][1] + scrollOffset);
+            x = GameCanvas.toScreenX(missSpots[currentStone - 1][0] + poseOffsets[2][0]);
+            y = GameCanvas.toScreenY(missSpots[currentStone - 1][1] + poseOffsets[2][1] + scrollOffset);
             pose = 2;
             break;
           case 9:
-            x = GameCanvas.toScreenX(hitsGrid[currentStone - 1][0] + poseOffsets[1][0]);
-            y = GameCanvas.toScreenY(hitsGrid[currentStone - 1][1] + poseOffsets[1][1] + scrollOffset);
+            x = GameCanvas.toScreenX(missSpots[currentStone - 1][0] + poseOffsets[1][0]);
+            y = GameCanvas.toScreenY(missSpots[currentStone - 1][1] + poseOffsets[1][1] + scrollOffset);
             pose = 1;
             break;
           default:
@@ -2208,26 +2208,26 @@ public final class GameScene {
   public static void renderRoad(Graphics g) {
     for (int seg = 0; seg < 10; seg++) {
       for (int dx = 0; dx < 41; dx++) {
-        if (rowsA[seg][2] != 1 && dx > 9 && dx < 26) {
+        if (roadRows[seg][2] != 1 && dx > 9 && dx < 26) {
           g.setColor(14548992);
         } else if (dx < 11) {
           g.setColor(13994873);
         } else {
           g.setColor(16768705);
         }
-        GameCanvas.drawVirtualLine(g, rowsA[seg][0] + dx, rowsA[seg][1] + scrollOffset, rowsA[seg + 1][0] + dx,
-            rowsA[seg + 1][1] + scrollOffset);
+        GameCanvas.drawVirtualLine(g, roadRows[seg][0] + dx, roadRows[seg][1] + scrollOffset, roadRows[seg + 1][0] + dx,
+            roadRows[seg + 1][1] + scrollOffset);
       }
       g.setColor(6763008);
-      GameCanvas.drawVirtualLine(g, rowsA[seg][0] + 16, rowsA[seg][1] + scrollOffset, rowsA[seg + 1][0] + 16,
-          rowsA[seg + 1][1] + scrollOffset);
+      GameCanvas.drawVirtualLine(g, roadRows[seg][0] + 16, roadRows[seg][1] + scrollOffset, roadRows[seg + 1][0] + 16,
+          roadRows[seg + 1][1] + scrollOffset);
     }
   }
 
   public static void renderMisses(Graphics g) {
-    for (int i = 0; i < hitsGrid.length; i++) {
-      if (hitsGrid[i][0] != -1) {
-        GameCanvas.drawVirtualFrame(g, 26, 2, hitsGrid[i][0], hitsGrid[i][1] + scrollOffset, 3);
+    for (int i = 0; i < missSpots.length; i++) {
+      if (missSpots[i][0] != -1) {
+        GameCanvas.drawVirtualFrame(g, 26, 2, missSpots[i][0], missSpots[i][1] + scrollOffset, 3);
       }
     }
   }
@@ -2783,7 +2783,7 @@ public final class GameScene {
     }
     raceEndTime = 0L;
     raceScore = 0;
-    lanesWon = 0;
+    lanesPopped = 0;
   }
 
   public static void loadLanes() {
@@ -2820,7 +2820,7 @@ public final class GameScene {
         if (laneEndTimer < 0) {
           GameCanvas.stopAllSounds();
           // Each popped lane costs a third of the score. Example: 1 lane popped gives 66.
-          raceScore = (3 - lanesWon) * 100 / 3;
+          raceScore = (3 - lanesPopped) * 100 / 3;
           GameCanvas.clearKeys();
           if (GameScreen.screenKind != 7) {
             GameScreen.saveState();
@@ -3115,7 +3115,7 @@ public final class GameScene {
             laneBlink[currentLane] = 1;
           } else if (laneHeat[currentLane] >= 12) {
             laneState[currentLane] = 5;
-            lanesWon++;
+            lanesPopped++;
             laneAction = 4;
             GameEngine.adjustPulse(GameEngine.pulseStep * 10 / 3);
             GameEngine.shake(400);
