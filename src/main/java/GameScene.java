@@ -1176,8 +1176,7 @@ public final class GameScene {
   }
 
   public static void renderTrail(Graphics g) {
-    int start = trailStart;
-    for (int i = start + 1; i < trailEnd + 1; i++) {
+    for (int i = trailStart + 1; i < trailEnd + 1; i++) {
       short y = trail[i][1];
       // Dots scrolled more than 11 px above the top move trailStart forward, so later frames skip
       // them.
