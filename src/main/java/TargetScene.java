@@ -10,7 +10,7 @@ public final class TargetScene {
     private static byte phase;
     private static int moveTimer;     // timer between phase changes
     private static int stateTimer;    // timer for the hit and miss states
-    private static int spawnCount;      // track steps per update
+    private static int trackSteps;      // track steps per update
 
     private static int lives;
     private static byte hits;       // number of successful hits
@@ -92,10 +92,10 @@ public final class TargetScene {
             Screen.resetKeys();
         } else {
             checkHit();
-            pickSpawn();
+            pickTrackSteps();
             // The track only advances in the waiting state; hit and miss states freeze it.
             if (state == 0) {
-                for (int i = 0; i < spawnCount; i++) {
+                for (int i = 0; i < trackSteps; i++) {
                     Track.step();
                 }
             }
@@ -134,8 +134,8 @@ public final class TargetScene {
         }
     }
     
-    private static void pickSpawn() {
-        spawnCount = (Track.points[Track.headIndex][0] >= 185 && Track.points[Track.headIndex][0] <= 327) ? 45 : 18;
+    private static void pickTrackSteps() {
+        trackSteps = (Track.points[Track.headIndex][0] >= 185 && Track.points[Track.headIndex][0] <= 327) ? 45 : 18;
     }
 
     private static void advanceState(int delta) {
