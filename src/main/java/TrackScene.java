@@ -14,18 +14,18 @@ public final class TrackScene {
     private static short ballY;
 
     private final static int speedFast;
-    private final static int accelA;
+    private final static int accelFast;
     private final static int speedSlow;
-    private final static int accelB;
+    private final static int accelSlow;
     private final static int easeRate;
     private final static int easeRate2;
 
     private static int speed;
     private static int baseSpeed;
     private static int targetSpeed;
-    private static byte dirSign;
+    private static byte wanderDir;
 
-    private static int hitState;
+    private static int hintState;
     private static int flashTimer;
     private static byte hintDir;
 
@@ -41,8 +41,8 @@ public final class TrackScene {
     private static int phase;
     private static short[][] trail;
     private static int trailCount;
-    private static int fadeIndex;
-    private static int lastVisible;
+    private static int lastHiddenPoint;
+    private static int lastHiddenSegment;
 
     public static long startTime;
     public static int percent;
@@ -51,9 +51,9 @@ public final class TrackScene {
     static {
         startX = (short) (Screen.width >> 1);
         speedFast = Fixed.parse("0.5");
-        accelA = Fixed.parse("0.5");
+        accelFast = Fixed.parse("0.5");
         speedSlow = Fixed.parse("0.4");
-        accelB = Fixed.parse("0.4");
+        accelSlow = Fixed.parse("0.4");
         easeRate = Fixed.parse("0.5");
         easeRate2 = Fixed.parse("0.75");
         rightLimit = Screen.width - 10;
@@ -64,19 +64,19 @@ public final class TrackScene {
         ballX = startX;
         ballY = 19;
         hintDir = 0;
-        hitState = -1;
+        hintState = -1;
         flashTimer = 150;
         offset = 0;
         // nextInt() % 2 is -1, 0 or 1, so this gives 0, 1 or 2; wander moves left only for 1.
-        dirSign = (byte) (Game.random.nextInt() % 2 + 1);
+        wanderDir = (byte) (Game.random.nextInt() % 2 + 1);
 
         buildTrack();
 
         // Sized from the track's vertical span: 361 + 180 + 1 = 542 rows, shared by vertical and
         // sideways trail points.
         trail = new short[track[19][1] - track[0][1] + (track[19][1] - track[0][1]) / 2 + 1][2];
-        fadeIndex = 0;
-        lastVisible = 0;
+        lastHiddenPoint = 0;
+        lastHiddenSegment = 0;
 
         phase = 0;
         timeLeft = 1000;
@@ -164,8 +164,8 @@ public final class TrackScene {
                 // multiplier is 1 to 3 as waitTimer/1000 falls, and a small negative value still
                 // divides to 0.
                 if (waitTimer < 2250) {
-                    targetSpeed = Fixed.mul(accelA, Fixed.fromInt(3 - waitTimer / 1000));
-                    baseSpeed = Fixed.mul(accelB, Fixed.fromInt(3 - waitTimer / 1000));
+                    targetSpeed = Fixed.mul(accelFast, Fixed.fromInt(3 - waitTimer / 1000));
+                    baseSpeed = Fixed.mul(accelSlow, Fixed.fromInt(3 - waitTimer / 1000));
                 } else {
                     targetSpeed = 0;
                     baseSpeed = 0;
@@ -223,14 +223,14 @@ public final class TrackScene {
     private static void chooseMove() {
         if (Screen.isKeyDown((byte)11) || Screen.isKeyPressed((byte)11)) {
             moveBall(1);
-            // hitState: -1 hides the hint, 0 idle, 1 a press flashing for 150 ms, 2 drifting in
+            // hintState: -1 hides the hint, 0 idle, 1 a press flashing for 150 ms, 2 drifting in
             // phase 2; a release keeps 2.
-            if (hitState == 0 || hitState == 2) hitState = 1;
+            if (hintState == 0 || hintState == 2) hintState = 1;
         } else if (Screen.isKeyDown((byte)12) || Screen.isKeyPressed((byte)12)) {
             moveBall(2);
-            if (hitState == 0 || hitState == 2) hitState = 1;
+            if (hintState == 0 || hintState == 2) hintState = 1;
         } else {
-            if (hitState != 2) hitState = 0;
+            if (hintState != 2) hintState = 0;
             wander();
         }
     }
@@ -288,15 +288,15 @@ public final class TrackScene {
 
     private static void paintTrack(Graphics g) {
         g.setColor(0xFFFFFF);
-        // lastVisible never decreases because scrollY never does, so segments above the screen are
-        // skipped for good.
-        for (int i = lastVisible + 1; i < track.length - 1; i++) {
+        // lastHiddenSegment never decreases because scrollY never does, so segments above the screen
+        // are skipped for good.
+        for (int i = lastHiddenSegment + 1; i < track.length - 1; i++) {
             if (track[i + 1][1] + 4 - scrollY > 0) {
                 g.drawLine(track[i][0], track[i][1] + 4 - scrollY, track[i + 1][0], track[i + 1][1] - 4 - scrollY);
                 g.drawLine(track[i][0] + 1, track[i][1] + 4 - scrollY, track[i + 1][0] + 1, track[i + 1][1] - 4 - scrollY);
                 g.drawLine(track[i][0] + 2, track[i][1] + 4 - scrollY, track[i + 1][0] + 2, track[i + 1][1] - 4 - scrollY);
             } else {
-                lastVisible = i;
+                lastHiddenSegment = i;
             }
         }
     }
@@ -321,24 +321,24 @@ public final class TrackScene {
             rightThreshold = 10;
             return 1;
         }
-        hitState = -1;
+        hintState = -1;
         return 0;
     }
 
     private static void paintHint(Graphics g) {
-        if (hitState == -1) return;
+        if (hintState == -1) return;
         if (hintDir == 1) {
-            Hud.drawKeyHint(g, true, '4', 2, hitState, ballX - 30, ballY - scrollY);
+            Hud.drawKeyHint(g, true, '4', 2, hintState, ballX - 30, ballY - scrollY);
         } else if (hintDir == 2) {
-            Hud.drawKeyHint(g, true, '6', 1, hitState, ballX + 10, ballY - scrollY - 25);
+            Hud.drawKeyHint(g, true, '6', 1, hintState, ballX + 10, ballY - scrollY - 25);
         }
     }
 
     private static void wander() {
-        if (Game.random.nextInt() % 10 == 0) dirSign = dirSign == 1 ? (byte) 2 : (byte) 1;
+        if (Game.random.nextInt() % 10 == 0) wanderDir = wanderDir == 1 ? (byte) 2 : (byte) 1;
         int pixels = Fixed.toInt(Fixed.add(Fixed.fromInt(ballX), baseSpeed)) - ballX;
         for (int i = 0; i < pixels; i++) {
-            ballX = (short) (dirSign == 1 ? ballX - 1 : ballX + 1);
+            ballX = (short) (wanderDir == 1 ? ballX - 1 : ballX + 1);
             if (pixels == 1 || i > 0) {
                 trail[++trailCount][0] = ballX;
                 trail[trailCount][1] = ballY;
@@ -351,23 +351,23 @@ public final class TrackScene {
         int px;
         // Three passes draw every halo first, then the dark dots, then the red ones, so dots are
         // never covered by a later halo.
-        for (int i = fadeIndex + 1; i < trailCount + 1; i++) {
+        for (int i = lastHiddenPoint + 1; i < trailCount + 1; i++) {
             if ((py = trail[i][1]) - scrollY > -11) {
                 px = trail[i][0];
                 g.setColor(0xFFDEC1);
                 g.fillArc(px - 5, py - scrollY, 11, 11, 0, 360);
             } else {
-                fadeIndex = i;
+                lastHiddenPoint = i;
             }
         }
-        for (int i = fadeIndex + 1; i < trailCount + 1; i++) {
+        for (int i = lastHiddenPoint + 1; i < trailCount + 1; i++) {
             if ((py = trail[i][1]) - scrollY > -11) {
                 px = trail[i][0];
                 g.setColor(0x673200);
                 g.fillArc(px - 2, py - scrollY + 4 - 1, 4, 4, 0, 360);
             }
         }
-        for (int i = fadeIndex + 1; i < trailCount + 1; i++) {
+        for (int i = lastHiddenPoint + 1; i < trailCount + 1; i++) {
             if ((py = trail[i][1]) - scrollY > -11) {
                 px = trail[i][0];
                 g.setColor(0xDE0000);
@@ -377,12 +377,12 @@ public final class TrackScene {
     }
 
     private static void updateAi() {
-        int seg = computeSegment();
+        int side = computeSegment();
         switch (phase) {
             case 0:
                 // Phases escalate 0 to 3 as the ball drifts past each threshold; 1 and 2 can fall
                 // back, 3 lasts until the scroll limit.
-                if ((ballX >= leftThreshold && seg == 2) || (ballX < leftThreshold && seg == 1)) {
+                if ((ballX >= leftThreshold && side == 2) || (ballX < leftThreshold && side == 1)) {
                     phase = 1;
                     Hud.startWarning();
                 }
@@ -391,11 +391,11 @@ public final class TrackScene {
             case 1:
                 // The hint points back toward the track: 1 when the ball is right of it, 2 when
                 // left.
-                if (seg == 2) hintDir = 1;
-                else if (seg == 1) hintDir = 2;
-                if ((ballX >= midThreshold && seg == 2) || (ballX < midThreshold && seg == 1)) {
+                if (side == 2) hintDir = 1;
+                else if (side == 1) hintDir = 2;
+                if ((ballX >= midThreshold && side == 2) || (ballX < midThreshold && side == 1)) {
                     phase = 2;
-                } else if ((ballX < leftThreshold && seg == 2) || (ballX > leftThreshold && seg == 1)) {
+                } else if ((ballX < leftThreshold && side == 2) || (ballX > leftThreshold && side == 1)) {
                     phase = 0;
                     Hud.stopWarning();
                 }
@@ -403,16 +403,16 @@ public final class TrackScene {
                 break;
 
             case 2:
-                if (seg == 2) {
+                if (side == 2) {
                     hintDir = 1;
-                    if (hitState == 0) hitState = 2;
-                } else if (seg == 1) {
+                    if (hintState == 0) hintState = 2;
+                } else if (side == 1) {
                     hintDir = 2;
-                    if (hitState == 0) hitState = 2;
+                    if (hintState == 0) hintState = 2;
                 }
-                if ((ballX >= rightThreshold && seg == 2) || (ballX < rightThreshold && seg == 1)) {
+                if ((ballX >= rightThreshold && side == 2) || (ballX < rightThreshold && side == 1)) {
                     phase = 3;
-                } else if ((ballX < midThreshold && seg == 2) || (ballX > midThreshold && seg == 1)) {
+                } else if ((ballX < midThreshold && side == 2) || (ballX > midThreshold && side == 1)) {
                     phase = 1;
                 }
                 Hud.addMeter(stepSize);
@@ -420,15 +420,15 @@ public final class TrackScene {
 
             case 3:
                 // In phase 3 the wander direction only bounces off the screen edges.
-                if (ballX < 10) dirSign = 2;
-                else if (ballX > rightLimit) dirSign = 1;
+                if (ballX < 10) wanderDir = 2;
+                else if (ballX > rightLimit) wanderDir = 1;
                 Hud.addMeter(stepSize);
                 break;
         }
     }
 
     private static void updateFlash(int delta) {
-        switch (hitState) {
+        switch (hintState) {
             case -1:
                 break;
 
@@ -440,7 +440,7 @@ public final class TrackScene {
             case 1:
                 flashTimer -= delta;
                 if (flashTimer < 0) {
-                    hitState = -1;
+                    hintState = -1;
                     flashTimer = 150;
                 }
             case 2:
