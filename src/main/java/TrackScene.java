@@ -178,7 +178,7 @@ public final class TrackScene {
 
             // offset comes from the previous update; staying within 2 pixels of the track lowers
             // the meter by 2 * stepSize every fifth tick.
-            if ((i = Math.abs(offset)) < 3) {
+            if (Math.abs(offset) < 3) {
                 idleTicks++;
                 if (idleTicks % 5 == 0) {
                     Hud.addMeter(-stepSize * 2);
