@@ -199,7 +199,7 @@ public final class GameScreen implements Runnable {
    public GameScreen(int unusedA, int unusedB) {
    }
 
-   public static void drawState(Graphics graphics, int style) {
+   public static void drawBackdrop(Graphics graphics, int style) {
       switch(style) {
       case 1024: {
          int rows;
@@ -459,7 +459,7 @@ public final class GameScreen implements Runnable {
       drawSelectorArrows(graphics, arrowsWidth, Engine.designWidth / 2, arrowsY);
    }
 
-   public static void drawNumbered(Graphics graphics) {
+   public static void drawValueList(Graphics graphics) {
       int y = listTop;
 
       for(int row = firstVisible; row < itemCount && row < firstVisible + visibleCount; ++row) {
@@ -1013,11 +1013,11 @@ public final class GameScreen implements Runnable {
       }
    }
 
-   public static void appendOpcode(int titleId, int item, boolean framed, short flags, short softKeys, short style) {
-      appendOpcodeArray(titleId, new short[]{(short)item}, framed, flags, softKeys, style);
+   public static void openTextScreen(int titleId, int item, boolean framed, short flags, short softKeys, short style) {
+      openTextScreenArray(titleId, new short[]{(short)item}, framed, flags, softKeys, style);
    }
 
-   public static void appendOpcodeArray(int titleId, short[] items, boolean framed, short flags, short softKeys, short style) {
+   public static void openTextScreenArray(int titleId, short[] items, boolean framed, short flags, short softKeys, short style) {
       // Builds a one-shot script from the given items plus a trailer. The type word is 1 (text
       // list), with 768 added when it is not framed and the caller's flags and style OR'd in.
       short[] data = new short[items.length + 4];
@@ -1113,7 +1113,7 @@ public final class GameScreen implements Runnable {
 
    public static void updateInput(int elapsed) {
       short[] current = script;
-      flushInput();
+      updateMusic();
       ++inputTicks;
       if(Engine.consumeChunk((byte)13)) {
          handleKey(translateCodeAlt(leftSoftCode));
@@ -1609,7 +1609,7 @@ public final class GameScreen implements Runnable {
          savedSlots = GamePlay.getSavedSlots();
          GamePlay.prepareSlots();
          if(savedSlots == null) {
-            appendOpcode(73, 113, false, (short)0, (short)4096, (short)0);
+            openTextScreen(73, 113, false, (short)0, (short)4096, (short)0);
          } else {
             buildSavedScript();
             byte[] slotData = GamePlay.readSlot(savedSlots[0]);
@@ -1889,7 +1889,7 @@ public final class GameScreen implements Runnable {
    public static void drawFrame(Graphics graphics) {
       // States 1 and 2 draw their own backgrounds.
       if(state != 2 && state != 1) {
-         drawState(graphics, frameStyle);
+         drawBackdrop(graphics, frameStyle);
       }
 
       if(screenId == 1) {
@@ -1919,7 +1919,7 @@ public final class GameScreen implements Runnable {
          }
          break;
       case 3:
-         drawNumbered(graphics);
+         drawValueList(graphics);
          break;
       case 7:
          drawDetail(graphics);
@@ -1937,7 +1937,7 @@ public final class GameScreen implements Runnable {
       return code >= 256?longCodeTable[code >> 7]:shortCodeTable[code << 1];
    }
 
-   public static void flushInput() {
+   public static void updateMusic() {
       // The listed menu screens keep menu music looping, and every other screen stops it.
       if(1 != screenId && 2 != screenId && 3 != screenId && 8 != screenId && 9 != screenId && 19 != screenId && 97 != screenId && 20 != screenId && 14 != screenId && 5 != screenId && (31 > screenId || 38 < screenId) && 45 != screenId && 41 != screenId && 46 != screenId) {
          Engine.stopSound((byte)0);
@@ -1998,10 +1998,10 @@ public final class GameScreen implements Runnable {
             break;
          case 1:
             if(!ready) {
-               loadTiles();
-               loadPalettes();
+               loadTexts();
+               loadMenuFonts();
                loadMenuData();
-               loadBootData();
+               loadSound();
                stopThread();
                lastTime = System.currentTimeMillis();
                ready = true;
@@ -2027,8 +2027,8 @@ public final class GameScreen implements Runnable {
             }
             break;
          case 3:
-            loadSprites();
-            loadTextData();
+            loadGameFonts();
+            loadHudIcons();
             GamePlay.init();
             savedSlots = GamePlay.getSavedSlots();
             System.gc();
@@ -2552,7 +2552,7 @@ public final class GameScreen implements Runnable {
             subState = 0;
             loadSplash();
             loadPanelData();
-            loadTilesB();
+            loadMoreTexts();
 
             try {
                // Holds the logo for 1 s while its resources load.
@@ -2574,18 +2574,18 @@ public final class GameScreen implements Runnable {
 
    }
 
-   public static void loadTiles() {
+   public static void loadTexts() {
       // Resource ids are offset by resourceVariant, which is 4 as set in the static block, so
       // these load packs 104, 114 and 134.
       Engine.loadPack(0, 100 + resourceVariant);
    }
 
-   public static void loadTilesB() {
+   public static void loadMoreTexts() {
       Engine.loadPack(2, 110 + resourceVariant);
       Engine.loadPack(3, 130 + resourceVariant);
    }
 
-   public static void loadPalettes() {
+   public static void loadMenuFonts() {
       Engine.loadGlyphs(7, 158, 0);
       Engine.loadGlyphs(6, 157, 0);
       GamePlay.lineGap = (short)Engine.scaleY(GamePlay.lineGapBase);
@@ -2596,7 +2596,7 @@ public final class GameScreen implements Runnable {
       Engine.loadGlyphs(8, 157, 1);
    }
 
-   public static void loadSprites() {
+   public static void loadGameFonts() {
       Engine.loadGlyphs(0, 151, 0);
       Engine.loadGlyphs(3, 154, 0);
       // Glyph sets 1/4 and 2/5 are two recoloured copies of 0/3, one from each target palette. The
@@ -2624,7 +2624,7 @@ public final class GameScreen implements Runnable {
       Engine.copyImage(78, 77);
    }
 
-   public static void loadTextData() {
+   public static void loadHudIcons() {
       Engine.loadScaledImageSlot(42, 511, 0, 1, 3);
    }
 
@@ -2647,7 +2647,7 @@ public final class GameScreen implements Runnable {
       Engine.copyImage(71, 61);
    }
 
-   public static void loadBootData() {
+   public static void loadSound() {
       Engine.loadSound((byte)0);
    }
 
