@@ -110,19 +110,19 @@ public final class StageScreenD
     
     private static byte animState;
     
-    private static int boardWidth;    
+    private static int meterWidth;    
     
-    private static int boardHeight;
+    private static int meterHeight;
 
-    private static int boardY;
+    private static int meterY;
 
-    private static int boardX;
+    private static int meterX;
     
     private static int needlePos;
     
-    private static boolean movingRight;
+    private static boolean movingDown;
     
-    private static int bandWidth;
+    private static int needleStep;
     
     private static int zoneLow;
     
@@ -163,7 +163,7 @@ public final class StageScreenD
         spriteX = startPosition[0];
         spriteY = startPosition[1];
         selectedSlot = -1;
-        movingRight = true;
+        movingDown = true;
         completedCount = 0;
         brokenCount = 0;
          
@@ -171,11 +171,11 @@ public final class StageScreenD
         startTimeMillis = 0;  
         completionPercent = 0;  
 
-        boardWidth = ScreenUtil.scaleX(40);	
-        boardHeight = ScreenUtil.scaleY(273);
+        meterWidth = ScreenUtil.scaleX(40);	
+        meterHeight = ScreenUtil.scaleY(273);
 
-        boardY = ScreenUtil.scaleY(61);
-        boardX = GameView.screenWidth - boardWidth >> 1;
+        meterY = ScreenUtil.scaleY(61);
+        meterX = GameView.screenWidth - meterWidth >> 1;
     }
 
     public static void loadResources()
@@ -422,32 +422,32 @@ public final class StageScreenD
     }
 
     /**
-     * Bounces needlePos within [0, boardHeight] by bandWidth per update. movingRight means
+     * Bounces needlePos within [0, meterHeight] by needleStep per update. movingDown means
      * increasing, which is drawn further down the meter. At a limit it reverses and steps back in
      * the same update.
      */
     private static void movePointer()
     {
-        if (movingRight)
+        if (movingDown)
         {
-            if (needlePos + bandWidth <= boardHeight)
-                needlePos += bandWidth;
+            if (needlePos + needleStep <= meterHeight)
+                needlePos += needleStep;
             else
             {
-                movingRight = false;
-                needlePos -= bandWidth;
+                movingDown = false;
+                needlePos -= needleStep;
             }
         }
         else
         {
-            if (needlePos - bandWidth < 0)
+            if (needlePos - needleStep < 0)
             {
-                movingRight = true;
-                needlePos += bandWidth;
+                movingDown = true;
+                needlePos += needleStep;
             }
             else
             {
-                needlePos -= bandWidth;
+                needlePos -= needleStep;
             }
         }
     }
@@ -499,16 +499,16 @@ public final class StageScreenD
 
                 setSlotState(selectedSlot, (byte)1);
 
-                needlePos = Math.abs(GameMenu.random.nextInt() % boardHeight);
+                needlePos = Math.abs(GameMenu.random.nextInt() % meterHeight);
 
-                bandWidth = ScreenUtil.scaleY(18 + Math.abs(GameMenu.random.nextInt() % 6));
+                needleStep = ScreenUtil.scaleY(18 + Math.abs(GameMenu.random.nextInt() % 6));
 
                 // Keeps the zone at least scaleY(33) from both ends. If scaleY returned its
-                // argument, boardHeight would be 273 and zoneWidth 33..65. With width 50, zoneLow
+                // argument, meterHeight would be 273 and zoneWidth 33..65. With width 50, zoneLow
                 // is 33..189, so zoneHigh is at most 239. The modulus must stay positive, so the
                 // meter must be taller than zoneWidth plus twice scaleY(33).
                 zoneWidth = ScreenUtil.scaleY(33) + Math.abs(GameMenu.random.nextInt() % ScreenUtil.scaleY(33));
-                zoneLow = ScreenUtil.scaleY(33) + Math.abs(GameMenu.random.nextInt() % (boardHeight - zoneWidth - 2 * ScreenUtil.scaleY(33)));
+                zoneLow = ScreenUtil.scaleY(33) + Math.abs(GameMenu.random.nextInt() % (meterHeight - zoneWidth - 2 * ScreenUtil.scaleY(33)));
                 zoneHigh = zoneLow + zoneWidth;
 
                 // 20*c + 10 is the centre of tile c: column 1 gives 30 and column 3 gives 70 past
@@ -643,28 +643,28 @@ public final class StageScreenD
     private static void paintMeter(Graphics g)
     {
         g.setColor(0x0A82A3);
-        g.drawLine(boardX, boardY, boardX + boardWidth, boardY);
-        g.drawLine(boardX + boardWidth, boardY, boardX + boardWidth, boardY + boardHeight);
+        g.drawLine(meterX, meterY, meterX + meterWidth, meterY);
+        g.drawLine(meterX + meterWidth, meterY, meterX + meterWidth, meterY + meterHeight);
 
         g.setColor(0x0A4176);
-        g.drawLine(boardX, boardY + boardHeight, boardX + boardWidth, boardY + boardHeight);
-        g.drawLine(boardX, boardY, boardX, boardY + boardHeight);
+        g.drawLine(meterX, meterY + meterHeight, meterX + meterWidth, meterY + meterHeight);
+        g.drawLine(meterX, meterY, meterX, meterY + meterHeight);
 
         g.setColor(0x8EE179);
-        g.drawRect(boardX + 1, boardY + 1, boardWidth - 2, boardHeight - 2);
+        g.drawRect(meterX + 1, meterY + 1, meterWidth - 2, meterHeight - 2);
 
         g.setColor(0x0A82A3);
-        g.drawRect(boardX + 2, boardY + 2, boardWidth - 4, boardHeight - 4);
+        g.drawRect(meterX + 2, meterY + 2, meterWidth - 4, meterHeight - 4);
 
         g.setColor(0x000000);
-        g.drawRect(boardX + 3, boardY + 3, boardWidth - 6, boardHeight - 6);
+        g.drawRect(meterX + 3, meterY + 3, meterWidth - 6, meterHeight - 6);
 
-        GameMenu.drawGradient(g, boardX + 4, boardY + 4, boardWidth - 7, boardHeight - 7, 0xC81114, 0xFF977A, (byte)2);
+        GameMenu.drawGradient(g, meterX + 4, meterY + 4, meterWidth - 7, meterHeight - 7, 0xC81114, 0xFF977A, (byte)2);
 
         // target zone
         g.setColor(0x8EDE5E);
         // The zone covers rows zoneLow through zoneHigh inclusive, hence the +1.
-        g.fillRect(boardX + 4, boardY + zoneLow, boardWidth - 7, (zoneHigh - zoneLow) + 1);
+        g.fillRect(meterX + 4, meterY + zoneLow, meterWidth - 7, (zoneHigh - zoneLow) + 1);
 
         int icon = 0;
 
@@ -673,7 +673,7 @@ public final class StageScreenD
         else if (slotStates[selectedSlot] == 4 || slotStates[selectedSlot] == 3)
             icon = 2;
 
-        ScreenUtil.fillOptionalChar(g, true, '5', 1, icon, boardX - (boardWidth >> 1) + 3, boardY + needlePos + 2);
+        ScreenUtil.fillOptionalChar(g, true, '5', 1, icon, meterX - (meterWidth >> 1) + 3, meterY + needlePos + 2);
     }
 
     /**
