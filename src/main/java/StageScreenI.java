@@ -11,7 +11,7 @@ public final class StageScreenI
   // per obstacle: [0] x, [1] y, [2] x speed, [3] y speed, [4] sprite frame
   private static short[][] obstacles;
   // per obstacle: [0] chasing the player, [1] holding the player
-  private static boolean[][] flag;
+  private static boolean[][] obstacleFlags;
   private static int animFrame;
   private static int blinkFrame;
   private static int frameTimer;
@@ -30,7 +30,7 @@ public final class StageScreenI
   private static int invulnTimer;
   private static byte phase;
   private static byte cycleCount;
-  private static boolean spawnPending;
+  private static boolean jittering;
   public static long resultTime;
   public static int resultPercent;
   private static int energy;
@@ -38,7 +38,7 @@ public final class StageScreenI
   static
   {
     obstacles = new short[10][5];
-    flag = new boolean[10][2];
+    obstacleFlags = new boolean[10][2];
   }
   
   public static void reset()
@@ -129,7 +129,7 @@ public final class StageScreenI
       groundY = scrollOffset + 96;
       if (((!carrying) && (playerY > groundY)) || (finished))
       {
-        spawnPending = false;
+        jittering = false;
         ScreenUtil.stopBlink();
       }
       else
@@ -140,7 +140,7 @@ public final class StageScreenI
           energy -= 20;
         }
       }
-      if (spawnPending)
+      if (jittering)
       {
         sideToggle = (!sideToggle);
         playerX = (
@@ -156,7 +156,7 @@ public final class StageScreenI
       {
         ScreenUtil.advance(ScreenUtil.step);
         idleTimer = 0;
-        spawnPending = true;
+        jittering = true;
       }
       // Invulnerability only counts down while the player is free. checkCollision ignores the
       // player until it reaches zero, 2000 ms after a reset or a release.
@@ -244,8 +244,8 @@ public final class StageScreenI
       obstacles[idx][3] = ((short)(GameMenu.random.nextInt() % 6));
     } while ((obstacles[idx][2] == 0) && (obstacles[idx][3] == 0));
 
-    flag[idx][0] = false;
-    flag[idx][1] = false;
+    obstacleFlags[idx][0] = false;
+    obstacleFlags[idx][1] = false;
   }
   
   private static void moveObstacles()
@@ -263,13 +263,12 @@ public final class StageScreenI
           }
         }
       }
-      else if (flag[i][1])
+      else if (obstacleFlags[i][1])
       {
         sideToggle = (!sideToggle);
-        short[] row = obstacles[i];
         // A held obstacle wobbles 0 to 11 units to either side of the player, and the player then
         // takes its x. The pair drifts together while y stays locked to the player.
-        row[0] = ((short)(
+        obstacles[i][0] = ((short)(
           sideToggle ? 
           playerX + Math.abs(GameMenu.random.nextInt() % 12) : 
           playerX - Math.abs(GameMenu.random.nextInt() % 12)));
@@ -313,18 +312,18 @@ public final class StageScreenI
       (obstacles[idx][1] >= playerY - 111) && (
       obstacles[idx][1] <= playerY + 111))
     {
-      if (flag[idx][0])
+      if (obstacleFlags[idx][0])
       {
         // Capture needs the chasing flag set on an earlier call. An obstacle must sit inside the
         // ±100/±111 box for at least two calls before the ±28/±32 box can catch the player.
-        if ((!flag[idx][1]) && (
+        if ((!obstacleFlags[idx][1]) && (
           obstacles[idx][0] >= playerX - 28) && (
           obstacles[idx][0] <= playerX + 28) && 
           (obstacles[idx][1] >= playerY - 32) && (
           obstacles[idx][1] <= playerY + 32))
         {
           carrying = true;
-          flag[idx][1] = true;
+          obstacleFlags[idx][1] = true;
           energy = 100;
           pose = 11;
           // The required press count grows 2, 4, 6, 8 with each capture and then stays at 8.
@@ -339,22 +338,18 @@ public final class StageScreenI
       }
       else
       {
-        flag[idx][0] = true;
-        short[] row;
+        obstacleFlags[idx][0] = true;
         if (obstacles[idx][0] < playerX)
         {
-          row = obstacles[idx];
-          row[2] = 6;
+          obstacles[idx][2] = 6;
         }
         else if (obstacles[idx][0] > playerX)
         {
-          row = obstacles[idx];
-          row[2] = -6;
+          obstacles[idx][2] = -6;
         }
         else if (obstacles[idx][0] == playerX)
         {
-          row = obstacles[idx];
-          row[2] = 0;
+          obstacles[idx][2] = 0;
         }
         if (obstacles[idx][2] != 0)
         {
@@ -377,16 +372,14 @@ public final class StageScreenI
     }
     else
     {
-      if (flag[idx][0])
+      if (obstacleFlags[idx][0])
       {
         // Leaving the box halves a chaser's speed, rounding toward zero (6 becomes 3, -5 becomes
         // -2). Clearing the flag means the halving happens only once.
-        short[] 
-          velX = obstacles[idx]; velX[2] = ((short)(velX[2] / 2));
-        short[] 
-          velY = obstacles[idx]; velY[3] = ((short)(velY[3] / 2));
+        obstacles[idx][2] = ((short)(obstacles[idx][2] / 2));
+        obstacles[idx][3] = ((short)(obstacles[idx][3] / 2));
       }
-      flag[idx][0] = false;
+      obstacleFlags[idx][0] = false;
     }
   }
   
@@ -436,10 +429,10 @@ public final class StageScreenI
   
   private static void handleInput(int deltaTime)
   {
-    boolean isLanding = false;
+    boolean wasCarrying = false;
     if (carrying)
     {
-      isLanding = true;
+      wasCarrying = true;
       actionTimer -= deltaTime;
       if (actionTimer <= 0)
       {
@@ -457,9 +450,9 @@ public final class StageScreenI
           invulnTimer = 2000;
           idleTimer = 0;
           for (int j = 0; j < 10; j++) {
-            if (flag[j][1])
+            if (obstacleFlags[j][1])
             {
-              flag[j][1] = false;
+              obstacleFlags[j][1] = false;
               if (playerY > groundY) {
                 energy = 1;
               }
@@ -505,17 +498,17 @@ public final class StageScreenI
         movePlayer(28, 0);
       }
     }
-    handleMovement(isLanding);
+    handleMovement(wasCarrying);
   }
   
-  private static void handleMovement(boolean isLanding)
+  private static void handleMovement(boolean wasCarrying)
   {
     if ((GameView.isBlockActive((byte)7)) && (
-      (!isLanding) || (playerY - 15 > groundY))) {
+      (!wasCarrying) || (playerY - 15 > groundY))) {
       movePlayer(0, -15);
     }
     else if ((GameView.isBlockPending((byte)7)) && (
-      (!isLanding) || (playerY - 30 > groundY))) {
+      (!wasCarrying) || (playerY - 30 > groundY))) {
       movePlayer(0, -30);
     }
     if (GameView.isBlockActive((byte)8)) {
@@ -576,7 +569,7 @@ public final class StageScreenI
   {
     for (int i = 0; i < 10; i++) {
       // A held obstacle is drawn with the frame after its base frame 3.
-      if (flag[i][1]) {
+      if (obstacleFlags[i][1]) {
         ScreenUtil.fillScaledRect(g, 20, obstacles[i][4] + 1, obstacles[i][0], 
           obstacles[i][1], 3);
       } else {
@@ -594,31 +587,31 @@ public final class StageScreenI
   private static void drawBubble(Graphics g)
   {
     ScreenUtil.fillScaledRect(g, 21, 0, playerX, playerY, 33);
-    int prog = playerX * GameView.screenWidth / 500;
-    int gy = playerY * GameView.screenHeight / 700;
+    int screenX = playerX * GameView.screenWidth / 500;
+    int screenY = playerY * GameView.screenHeight / 700;
     if ((carrying) || (playerY <= groundY) || (
       scrollOffset > scrollLimit - 127)) {
       if (energy >= 21)
       {
         // The clip height is the frame height times energy/100. For example, energy 50 shows 20 px
         // of a 40 px frame. At 80 or more the frame is drawn whole.
-        g.setClip(prog - GameView.getFrameWidth(23) / 2, 
-          gy - 34 - GameView.getFrameHeight(23), GameView.getFrameWidth(23), 
+        g.setClip(screenX - GameView.getFrameWidth(23) / 2, 
+          screenY - 34 - GameView.getFrameHeight(23), GameView.getFrameWidth(23), 
           GameView.getFrameHeight(23) * energy / 100);
-        g.drawImage(GameView.images[23], prog - 10, gy - 34, 
+        g.drawImage(GameView.images[23], screenX - 10, screenY - 34, 
           33);
         g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
       }
     } else if (energy <= 79) {
-      g.setClip(prog - GameView.getFrameWidth(23) / 2, 
-        gy - 34 - GameView.getFrameHeight(23) * energy / 100, 
+      g.setClip(screenX - GameView.getFrameWidth(23) / 2, 
+        screenY - 34 - GameView.getFrameHeight(23) * energy / 100, 
         GameView.getFrameWidth(23), GameView.getFrameHeight(23) * energy / 
         100);
-      g.drawImage(GameView.images[23], prog - 10, gy - 34, 
+      g.drawImage(GameView.images[23], screenX - 10, screenY - 34, 
         33);
       g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     } else {
-      GameView.drawFrame(g, 23, 0, prog, gy - 34, 33);
+      GameView.drawFrame(g, 23, 0, screenX, screenY - 34, 33);
     }
   }
   
