@@ -8,10 +8,10 @@ public final class TrackView {
 
     /**
      * Each row is x, y and a flag; the flag is set to 1 from updateDelay when the paired
-     * right-path stages in that segment were both answered, which recolours the band in
+     * stages in that segment were both answered, which recolours the band in
      * paintBackground.
      */
-    private static short[][] leftPath = {
+    private static short[][] trackPath = {
         {176, 609, 0}, {176, 474, 0}, {196, 380, 0}, {230, 286, 0}, {259, 195, 0}, {273, 108, 0}, 
         {276, 17, 0}, {273, -74, 0}, {256, -159, 0}, {222, -239, 0}, {187, -327, 0}, {188, -401, 0}, 
         {202, -498, 0}, {239, -576, 0}, {267, -663, 0}, {270, -754, 0}
@@ -21,7 +21,7 @@ public final class TrackView {
      * Stage positions, one row per stage with x, y and a flag; reset clears the flag only for the
      * first 18 rows, which are the ones the game uses.
      */
-    private static short[][] rightPath = {
+    private static short[][] stagePoints = {
         {301, 545, 0}, {85, 491, 0}, {313, 454, 0}, {97, 401, 0}, {338, 364, 0}, {119, 310, 0},
         {369, 276, 0}, {151, 222, 0}, {389, 189, 0}, {179, 131, 0}, {403, 94, 0}, {193, 44, 0},
         {409, 7, 0}, {190, -47, 0}, {401, -88, 0}, {162, -131, 0}, {384, -172, 0}, {131, -215, 0},
@@ -43,7 +43,7 @@ public final class TrackView {
     private static int dropTimer;
     private static int clearTimer;
     private static final char[] labels = {'4', '6', '2', '8'};
-    private static final byte[] labelIcons = {11, 12, 7, 8};
+    private static final byte[] labelKeys = {11, 12, 7, 8};
     private static byte side;
     private static final short[][] offsets = {{-42, -40}, {-61, 5}, {-57, 8}};
     private static int scrollY;
@@ -59,11 +59,11 @@ public final class TrackView {
             ScreenUtil.start(70, 0, (byte) 2);
         }
         for(int i = 0; i < 18; i++) {
-            rightPath[i][2] = 0;
+            stagePoints[i][2] = 0;
         }
-        // Only the first 11 left rows are cleared because paintBackground reads segments 0 to 10.
+        // Only the first 11 track rows are cleared because paintBackground reads segments 0 to 10.
         for(int i = 0; i < 11; i++) {
-            leftPath[i][2] = 0;
+            trackPath[i][2] = 0;
         }
         pegsHit = 0;
         phase = 0;
@@ -136,7 +136,7 @@ public final class TrackView {
      * and deducts one score unit; key 17 at any waiting phase counts as a miss instead.
      */
     private static void checkTap() {
-        if(GameView.isBlockPending(labelIcons[side])) {
+        if(GameView.isBlockPending(labelKeys[side])) {
             GameView.resetKeys();
             switch(phase) {
                 case 0:
@@ -183,12 +183,12 @@ public final class TrackView {
     }
 
     /**
-     * Scrolling stops once scrollY passes the negated y of left point 10, which keeps the last
+     * Scrolling stops once scrollY passes the negated y of track point 10, which keeps the last
      * painted segment on screen.
      */
     private static void updateScroll(int elapsed) {
         if(stage >= 1) {
-            if(scrollY <= -leftPath[10][1]) {
+            if(scrollY <= -trackPath[10][1]) {
                 scrollY += elapsed / GameView.frameInterval;
             }
         }
@@ -215,8 +215,8 @@ public final class TrackView {
                 pegsHit++;
                 // A miss on an even-style stage lands 36 to 50 units left of the stage point and 1
                 // to 19 below it; nextInt % 10 may be negative, giving the spread in y.
-                hits[stage - 1][0] = (short)(Math.abs(GameMenu.random.nextInt() % 15) + rightPath[stage - 1][0] - 50);
-                hits[stage - 1][1] = (short)(GameMenu.random.nextInt() % 10 + rightPath[stage - 1][1] + 10);
+                hits[stage - 1][0] = (short)(Math.abs(GameMenu.random.nextInt() % 15) + stagePoints[stage - 1][0] - 50);
+                hits[stage - 1][1] = (short)(GameMenu.random.nextInt() % 10 + stagePoints[stage - 1][1] + 10);
                 phase = 8;
                 ScreenUtil.advance(ScreenUtil.step);
                 dropTimer = 500;
@@ -224,8 +224,8 @@ public final class TrackView {
             case 6:
                 pegsHit++;
                 // Mirror of the case above: the spot lands 36 to 50 units to the right.
-                hits[stage - 1][0] = (short)(-Math.abs(GameMenu.random.nextInt() % 15) + rightPath[stage - 1][0] + 50);
-                hits[stage - 1][1] = (short)(GameMenu.random.nextInt() % 10 + rightPath[stage - 1][1] + 10); 
+                hits[stage - 1][0] = (short)(-Math.abs(GameMenu.random.nextInt() % 15) + stagePoints[stage - 1][0] + 50);
+                hits[stage - 1][1] = (short)(GameMenu.random.nextInt() % 10 + stagePoints[stage - 1][1] + 10); 
                 phase = 9;
                 ScreenUtil.advance(ScreenUtil.step);
                 dropTimer = 500;
@@ -235,13 +235,13 @@ public final class TrackView {
                 // A forced miss picks its landing side from the stage parity, matching which phase
                 // the stage would have waited in.
                 if(stage % 2 == 0) {
-                    hits[stage - 1][0] = (short)(Math.abs(GameMenu.random.nextInt() % 15) + rightPath[stage - 1][0] - 50);
+                    hits[stage - 1][0] = (short)(Math.abs(GameMenu.random.nextInt() % 15) + stagePoints[stage - 1][0] - 50);
                     phase = 8;
                 } else {
-                    hits[stage - 1][0] = (short)(-Math.abs(GameMenu.random.nextInt() % 15) + rightPath[stage - 1][0] + 50);
+                    hits[stage - 1][0] = (short)(-Math.abs(GameMenu.random.nextInt() % 15) + stagePoints[stage - 1][0] + 50);
                     phase = 9;
                 }
-                hits[stage - 1][1] = (short)(GameMenu.random.nextInt() % 10 + rightPath[stage - 1][1] + 10);
+                hits[stage - 1][1] = (short)(GameMenu.random.nextInt() % 10 + stagePoints[stage - 1][1] + 10);
                 ScreenUtil.advance(ScreenUtil.step);
                 dropTimer = 500;
                 break;
@@ -326,16 +326,16 @@ public final class TrackView {
                 case 3:
                 case 4:
                     // When the even stage of a pair is answered and its odd partner was too, the
-                    // matching left segment index (stage-2)/2 is marked; for stage 4 that is
+                    // matching track segment index (stage-2)/2 is marked; for stage 4 that is
                     // segment 1.
                     if(stage % 2 == 0) {
-                        if(rightPath[stage-2][2] == 1) {
-                            leftPath[(stage-2)/2][2] = 1;
+                        if(stagePoints[stage-2][2] == 1) {
+                            trackPath[(stage-2)/2][2] = 1;
                         }
                     }
                     delayTimer = 200;
                     phase = 0;
-                    rightPath[stage - 1][2] = 1;
+                    stagePoints[stage - 1][2] = 1;
                     pickNextSide();
                     stage++;
                     break;
@@ -358,15 +358,15 @@ public final class TrackView {
      switch(phase) {
                  case 1:
                  case 2:
-                     ScreenUtil.drawOptionalChar(graphics, true, labels[side], 0, 0, rightPath[index][0] - 60, rightPath[index][1] + scrollY);
+                     ScreenUtil.drawOptionalChar(graphics, true, labels[side], 0, 0, stagePoints[index][0] - 60, stagePoints[index][1] + scrollY);
                      break;
                  case 3:
                  case 4:
-                     ScreenUtil.drawOptionalChar(graphics, true, labels[side], 0, 1, rightPath[index][0] - 60, rightPath[index][1] + scrollY);
+                     ScreenUtil.drawOptionalChar(graphics, true, labels[side], 0, 1, stagePoints[index][0] - 60, stagePoints[index][1] + scrollY);
                      break;
                  case 5:
                  case 6:
-                     ScreenUtil.drawOptionalChar(graphics, true, labels[side], 0, 2, rightPath[index][0] - 60, rightPath[index][1] + scrollY);
+                     ScreenUtil.drawOptionalChar(graphics, true, labels[side], 0, 2, stagePoints[index][0] - 60, stagePoints[index][1] + scrollY);
                      break;
      }
     }
@@ -388,8 +388,8 @@ public final class TrackView {
     private static void paintPath(Graphics graphics) {
         for(int i = 0; i < 18; ++i) {
             // --> path
-            if(rightPath[i][2] == 0 && i >= stage - 1 || rightPath[i][2] == 1) {
-                ScreenUtil.fillScaledRect(graphics, 12, rightPath[i][2], rightPath[i][0], rightPath[i][1] + scrollY, 3);
+            if(stagePoints[i][2] == 0 && i >= stage - 1 || stagePoints[i][2] == 1) {
+                ScreenUtil.fillScaledRect(graphics, 12, stagePoints[i][2], stagePoints[i][0], stagePoints[i][1] + scrollY, 3);
             }
 
             // --> track & hits
@@ -406,11 +406,11 @@ public final class TrackView {
                         // dark for the rest; a missed end is drawn from its hit spot instead of
                         // the stage point.
                         if(hits[i][0] == -1 && hits[i - 1][0] == -1) {
-                            ScreenUtil.drawScaledLine(graphics, rightPath[i][0], rightPath[i][1] + line + scrollY, rightPath[i - 1][0], rightPath[i - 1][1] + line + scrollY);
+                            ScreenUtil.drawScaledLine(graphics, stagePoints[i][0], stagePoints[i][1] + line + scrollY, stagePoints[i - 1][0], stagePoints[i - 1][1] + line + scrollY);
                         } else if(hits[i][0] == -1 && hits[i - 1][0] != -1) {
-                            ScreenUtil.drawScaledLine(graphics, rightPath[i][0], rightPath[i][1] + line + scrollY, hits[i - 1][0], hits[i - 1][1] + scrollY);
+                            ScreenUtil.drawScaledLine(graphics, stagePoints[i][0], stagePoints[i][1] + line + scrollY, hits[i - 1][0], hits[i - 1][1] + scrollY);
                         } else if(hits[i][0] != -1 && hits[i - 1][0] == -1) {
-                            ScreenUtil.drawScaledLine(graphics, hits[i][0], hits[i][1] + scrollY, rightPath[i - 1][0], rightPath[i - 1][1] + line + scrollY);
+                            ScreenUtil.drawScaledLine(graphics, hits[i][0], hits[i][1] + scrollY, stagePoints[i - 1][0], stagePoints[i - 1][1] + line + scrollY);
                         } else if (hits[i][0] != -1 && hits[i - 1][0] != -1){
                             ScreenUtil.drawScaledLine(graphics, hits[i][0], hits[i][1] + scrollY, hits[i - 1][0], hits[i - 1][1] + scrollY);
                         }
@@ -425,31 +425,31 @@ public final class TrackView {
                     case 0:
                         if(stage % 2 == 0) {
                             if(hits[i-1][0] == -1) {
-                                paintPeg(graphics, ScreenUtil.scaleX(rightPath[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(rightPath[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
+                                paintPeg(graphics, ScreenUtil.scaleX(stagePoints[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(stagePoints[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
                             } else {
                                 paintPeg(graphics, ScreenUtil.scaleX(hits[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(hits[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
                             }
                         } else {
-                            paintPeg(graphics, ScreenUtil.scaleX(rightPath[i][0] + offsets[0][0]), ScreenUtil.scaleY(rightPath[i][1] + offsets[0][1] + scrollY), (byte) 0);
+                            paintPeg(graphics, ScreenUtil.scaleX(stagePoints[i][0] + offsets[0][0]), ScreenUtil.scaleY(stagePoints[i][1] + offsets[0][1] + scrollY), (byte) 0);
                         }
                         break;
                     case 1:
                     case 10:
-                        paintPeg(graphics, ScreenUtil.scaleX(rightPath[i][0] + offsets[0][0]), ScreenUtil.scaleY(rightPath[i][1] + offsets[0][1] + scrollY), (byte) 0);
+                        paintPeg(graphics, ScreenUtil.scaleX(stagePoints[i][0] + offsets[0][0]), ScreenUtil.scaleY(stagePoints[i][1] + offsets[0][1] + scrollY), (byte) 0);
                         break;
                     case 2:
                         if(hits[i-1][0] == -1) {
-                            paintPeg(graphics, ScreenUtil.scaleX(rightPath[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(rightPath[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
+                            paintPeg(graphics, ScreenUtil.scaleX(stagePoints[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(stagePoints[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
                         } else {
                             paintPeg(graphics, ScreenUtil.scaleX(hits[i-1][0] + offsets[1][0]), ScreenUtil.scaleY(hits[i-1][1] + offsets[1][1] + scrollY), (byte) 1);
                         }
 
                         break;
                     case 3:
-                        paintPeg(graphics, ScreenUtil.scaleX(rightPath[i][0] + offsets[1][0]), ScreenUtil.scaleY(rightPath[i][1] + offsets[1][1] + scrollY), (byte) 1);
+                        paintPeg(graphics, ScreenUtil.scaleX(stagePoints[i][0] + offsets[1][0]), ScreenUtil.scaleY(stagePoints[i][1] + offsets[1][1] + scrollY), (byte) 1);
                         break;
                     case 4:
-                        paintPeg(graphics, ScreenUtil.scaleX(rightPath[i][0] + offsets[2][0]), ScreenUtil.scaleY(rightPath[i][1] + offsets[2][1] + scrollY), (byte) 2);
+                        paintPeg(graphics, ScreenUtil.scaleX(stagePoints[i][0] + offsets[2][0]), ScreenUtil.scaleY(stagePoints[i][1] + offsets[2][1] + scrollY), (byte) 2);
                         break;
                     case 5:
                     case 6:
@@ -471,7 +471,7 @@ public final class TrackView {
         // the segment is marked, and a darker centre line is drawn at offset 16.
         for(byte segment = 0; segment < 10; ++segment) {
             for(byte offset = 0; offset < 41; ++offset) {
-                if(leftPath[segment][2] == 1 || offset <= 9 || offset >= 26) {
+                if(trackPath[segment][2] == 1 || offset <= 9 || offset >= 26) {
                     if(offset < 11) {
                         graphics.setColor(13994873);
                     } else {
@@ -480,11 +480,11 @@ public final class TrackView {
                 } else {
                     graphics.setColor(14548992);
                 }
-                ScreenUtil.drawScaledLine(graphics, leftPath[segment][0] + offset, leftPath[segment][1] + scrollY, leftPath[segment + 1][0] + offset, leftPath[segment + 1][1] + scrollY);
+                ScreenUtil.drawScaledLine(graphics, trackPath[segment][0] + offset, trackPath[segment][1] + scrollY, trackPath[segment + 1][0] + offset, trackPath[segment + 1][1] + scrollY);
             }
 
             graphics.setColor(6763008);
-            ScreenUtil.drawScaledLine(graphics, leftPath[segment][0] + 16, leftPath[segment][1] + scrollY, leftPath[segment + 1][0] + 16, leftPath[segment + 1][1] + scrollY);
+            ScreenUtil.drawScaledLine(graphics, trackPath[segment][0] + 16, trackPath[segment][1] + scrollY, trackPath[segment + 1][0] + 16, trackPath[segment + 1][1] + scrollY);
         }
     }
 
