@@ -3,17 +3,17 @@ import javax.microedition.lcdui.Graphics;
 /// Runs and draws the three-lane battle.
 public final class Battlefield {
     /// Minimum milliseconds between fire timer ticks.
-    private static int minCooldown = 800;
+    private static int minFirePeriod = 800;
     /// Delay before the battle ends.
     private static int countdown;
     /// Distance between neighbouring lanes.
     private static int rowSpacing;
-    /// Scaled height of the blast image.
-    private static int blastWidth;
+    /// Scaled height of the cursor image.
+    private static int cursorHeight;
     /// Scaled height of the lane image.
-    private static int laneWidth;
+    private static int laneHeight;
     /// Scaled height of the lane image, used to decide whether the lane trail is drawn.
-    private static int cursorWidth;
+    private static int laneFullHeight;
     /// Vertical offset for the cursor.
     private static int cursorOffset;
     /// Time left before the selected lane starts returning.
@@ -27,11 +27,11 @@ public final class Battlefield {
     /// Time left for the blast marker.
     private static int phaseCounter;
     /// Amount of time we display the blast marker.
-    private static final int showMarker = 150;
+    private static final int markerDuration = 150;
     /// Frame of the marker.
     private static byte markerFrame;
     /// Horizontal position of the cursor.
-    private static int laneY;
+    private static int cursorX;
     /// Index of the selected lane.
     private static int selectedLane;
     /// Minimum time before the selected lane starts returning.
@@ -41,18 +41,18 @@ public final class Battlefield {
     /// Time left before the next fire timer tick.
     private static int fireTimer;
     /// Frame shift for each lane's sprites.
-    private static byte[] laneActionModifier = new byte[3];
+    private static byte[] laneFrameShift = new byte[3];
     /// Vertical position of each lane's head.
     private static int[] laneOffset = new int[3];
     /// Length of each lane's trail.
-    private static int[] laneHealth = new int[3];
+    private static int[] laneTrail = new int[3];
     /// Action of each lane: 0 at the base line, 1 advancing, 2 returning, 3 waiting at the middle line,
     /// 4 locked, 5 finishing, 6 finished, 7 stopped.
     private static byte[] laneAction = new byte[3];
     /// Distance each lane moves per update.
-    private static int[] laneMaximumHealth = new int[3];
+    private static int[] laneStep = new int[3];
     /// Fire presses on each lane since the last fire timer tick.
-    private static byte[] laneHealthSeconds = new byte[3];
+    private static byte[] lanePresses = new byte[3];
     /// Time each lane waits at the middle line.
     private static int[] laneWaitTime = new int[3];
     /// Progress counter of each lane; at 12 the lane is finished.
@@ -77,23 +77,23 @@ public final class Battlefield {
         // the first lane starts at (500 - 300) / 2 = 100.
         laneStartingPosition = (short) ((500 - 3
                 * rowSpacing) >> 1);
-        laneWidth = ScreenUtil.unscaleY(GameView
+        laneHeight = ScreenUtil.unscaleY(GameView
                 .getFrameHeight(14));
-        blastWidth = ScreenUtil
+        cursorHeight = ScreenUtil
                 .unscaleY(GameView.getFrameHeight(15));
-        cursorWidth = ScreenUtil
+        laneFullHeight = ScreenUtil
                 .unscaleY(GameView.getFrameHeight(14));
-        // The constants 48 and 232 below are the top and middle line positions, with laneWidth -
+        // The constants 48 and 232 below are the top and middle line positions, with laneHeight -
         // 45 added as an offset. A lane head stops exactly there, so the step sizes are clamped to
         // land on these values.
-        cursorOffset = laneWidth + blastWidth
+        cursorOffset = laneHeight + cursorHeight
                 - 57;
         selectedLane = 0;
 
         state = 0;
         actionState = 0;
         countdown = 1000;
-        phaseCounter = showMarker;
+        phaseCounter = markerDuration;
         markerFrame = 0;
         phase = 2;
         // State 7 appears to be a non-interactive run. In that state there is no battle sound here
@@ -104,16 +104,16 @@ public final class Battlefield {
         }
 
         laneDefenseLine = 518;
-        laneY = 513;
+        cursorX = 513;
         for (int i = 0; i < 3; i++) {
             activeLanes[i] = false;
-            laneHealth[i] = 0;
+            laneTrail[i] = 0;
             laneOffset[i] = 518;
-            laneMaximumHealth[i] = 13;
-            laneActionModifier[i] = 0;
+            laneStep[i] = 13;
+            laneFrameShift[i] = 0;
             laneAction[i] = 0;
             laneWaitTime[i] = 20000;
-            laneHealthSeconds[i] = 0;
+            lanePresses[i] = 0;
             laneRetreats[i] = 0;
         }
 
@@ -134,9 +134,9 @@ public final class Battlefield {
 
     /// Unloads images from memory.
     ///
-    /// @param	alsoUnloadFrames When false, images 4 and 3 are unloaded as well
-    public static void setSpritesVisible(boolean alsoUnloadFrames) {
-        if (!alsoUnloadFrames) {
+    /// @param	keepShared When false, images 4 and 3 are unloaded as well
+    public static void setSpritesVisible(boolean keepShared) {
+        if (!keepShared) {
             GameView.unloadImage(4);
             GameView.unloadImage(3);
         }
@@ -184,44 +184,44 @@ public final class Battlefield {
                 // A lane is above the top line only while it can still advance. At or past the
                 // line, a press locks it and costs meter; the selection then moves away.
                 if (laneOffset[selectedLane] > 48
-                        + laneWidth
+                        + laneHeight
                         - 45) {
-                    if (laneActionModifier[selectedLane] != 1) {
-                        laneActionModifier[selectedLane] = 0;
+                    if (laneFrameShift[selectedLane] != 1) {
+                        laneFrameShift[selectedLane] = 0;
                     }
                     laneAction[selectedLane] = 1;
                     actionState = 3;
                     // The step is clamped so the head lands exactly on the top or middle line,
                     // because updateLanes checks for equality with those lines.
                     if (laneOffset[selectedLane]
-                            - laneMaximumHealth
+                            - laneStep
                             [selectedLane] < 48
-                            + laneWidth
+                            + laneHeight
                             - 45) {
-                        laneMaximumHealth[selectedLane] = laneOffset[selectedLane]
+                        laneStep[selectedLane] = laneOffset[selectedLane]
                                 - (48
-                                + laneWidth - 45);
+                                + laneHeight - 45);
                     } else if (laneOffset[selectedLane]
-                            - laneMaximumHealth[selectedLane] < 232
-                            + laneWidth
+                            - laneStep[selectedLane] < 232
+                            + laneHeight
                             - 45
                             && laneOffset[selectedLane] > 232
-                            + laneWidth
+                            + laneHeight
                             - 45) {
-                        laneMaximumHealth[selectedLane] = laneOffset[selectedLane]
+                        laneStep[selectedLane] = laneOffset[selectedLane]
                                 - (232
-                                + laneWidth - 45);
+                                + laneHeight - 45);
                     } else {
-                        laneMaximumHealth[selectedLane] = 13;
+                        laneStep[selectedLane] = 13;
                     }
 
                     // Presses count only for the selected lane; the fire timer reads this count.
                     // Switching lanes clears the other lanes' counts.
-                    laneHealthSeconds[selectedLane]++;
+                    lanePresses[selectedLane]++;
                     for (int i = 0; i < 3;
                          i++) {
                         if (i != selectedLane) {
-                            laneHealthSeconds[i] = 0;
+                            lanePresses[i] = 0;
                         }
                     }
 
@@ -273,20 +273,20 @@ public final class Battlefield {
                 if (laneAction[selectedLane] != 2) {
                     laneAction[selectedLane] = 2;
                     if (laneOffset[selectedLane]
-                            + laneMaximumHealth[selectedLane] > laneDefenseLine) {
-                        laneMaximumHealth[selectedLane] = laneDefenseLine
+                            + laneStep[selectedLane] > laneDefenseLine) {
+                        laneStep[selectedLane] = laneDefenseLine
                                 - laneOffset[selectedLane];
                     } else if (laneOffset[selectedLane]
-                            + laneMaximumHealth[selectedLane] > 232
-                            + laneWidth
+                            + laneStep[selectedLane] > 232
+                            + laneHeight
                             - 45
                             && laneOffset[selectedLane] < 232
-                            + laneWidth
+                            + laneHeight
                             - 45) {
-                        laneMaximumHealth[selectedLane] = 232
-                                + laneWidth - 45 - laneOffset[selectedLane];
+                        laneStep[selectedLane] = 232
+                                + laneHeight - 45 - laneOffset[selectedLane];
                     } else {
-                        laneMaximumHealth[selectedLane] = 13;
+                        laneStep[selectedLane] = 13;
                     }
                 }
                 actionState = 4;
@@ -315,7 +315,7 @@ public final class Battlefield {
                         if (laneAction[i] != 4
                                 && laneAction[i] != 6) {
                             selectedLane = i;
-                            laneY = 513
+                            cursorX = 513
                                     + (rowSpacing * selectedLane);
                             break;
                         }
@@ -343,7 +343,7 @@ public final class Battlefield {
                         if (laneAction[i] != 4
                                 && laneAction[i] != 6) {
                             selectedLane = i;
-                            laneY = 513
+                            cursorX = 513
                                     + (rowSpacing * selectedLane);
                             break;
                         }
@@ -369,20 +369,20 @@ public final class Battlefield {
             switch (laneAction[lane]) {
                 case 1:
                     // Advancing moves by the selected lane's step size, not this lane's own.
-                    moveLane(lane, -laneMaximumHealth[selectedLane]);
+                    moveLane(lane, -laneStep[selectedLane]);
                     if (laneOffset[lane] == 232
-                            + laneWidth
+                            + laneHeight
                             - 45) {
                         laneWaitTime[lane] = 20000;
                         laneAction[lane] = 3;
-                        laneActionModifier[lane] = 0;
+                        laneFrameShift[lane] = 0;
                         if (lane == 2) {
                             actionState = 1;
                         } else {
                             actionState = 2;
                         }
                     } else if (laneOffset[lane] < 232
-                            + laneWidth
+                            + laneHeight
                             - 45) {
                         // While this lane is past the middle line, it adds one retreat to the
                         // first other lane still at the base line. This is capped at 6, which is
@@ -401,7 +401,7 @@ public final class Battlefield {
                     continue;
                 case 2:
                     if (laneOffset[lane] == 232
-                            + laneWidth
+                            + laneHeight
                             - 45) {
                         laneWaitTime[lane] = 20000;
                         laneAction[lane] = 3;
@@ -411,25 +411,25 @@ public final class Battlefield {
 
                     } else if (laneOffset[lane] < laneDefenseLine) {
                         if (laneOffset[lane]
-                                + laneMaximumHealth[lane] > laneDefenseLine) {
-                            laneMaximumHealth[lane] = laneDefenseLine
+                                + laneStep[lane] > laneDefenseLine) {
+                            laneStep[lane] = laneDefenseLine
                                     - laneOffset[lane];
                         } else if (laneOffset[lane]
-                                + laneMaximumHealth[lane] >= 232
-                                + laneWidth
+                                + laneStep[lane] >= 232
+                                + laneHeight
                                 - 45
                                 && laneOffset[lane] < 232
-                                + laneWidth
+                                + laneHeight
                                 - 45) {
-                            laneMaximumHealth[lane] = 232
-                                    + laneWidth
+                            laneStep[lane] = 232
+                                    + laneHeight
                                     - 45 - laneOffset[lane];
                         } else {
                             // Return speed grows by 6 per update until a clamp makes it land on
                             // the middle or base line.
-                            laneMaximumHealth[lane] += 6;
+                            laneStep[lane] += 6;
                         }
-                        moveLane(lane, laneMaximumHealth[lane]);
+                        moveLane(lane, laneStep[lane]);
                     } else {
                         laneAction[lane] = 0;
                         if (lane == selectedLane) {
@@ -439,18 +439,18 @@ public final class Battlefield {
                     if (lane == selectedLane) {
                         phase = 2;
                     }
-                    laneActionModifier[lane] = 0;
+                    laneFrameShift[lane] = 0;
                     continue;
                 case 3:
                     laneWaitTime[lane] -= timeElapsed;
                     if (laneWaitTime[lane] < 0) {
-                        laneMaximumHealth[lane] = 13;
+                        laneStep[lane] = 13;
                         laneAction[lane] = 2;
-                        moveLane(lane, laneMaximumHealth[lane]);
+                        moveLane(lane, laneStep[lane]);
                     }
                     continue;
                 case 4:
-                    laneActionModifier[lane] = 0;
+                    laneFrameShift[lane] = 0;
                     // Falls through to end the battle only when every other lane is also locked.
                     boolean allLocked = true;
                     for (int i = 0; i < 3; i++) {
@@ -466,13 +466,13 @@ public final class Battlefield {
                 case 5:
                     if (laneOffset[lane] < laneDefenseLine) {
                         if (laneOffset[lane]
-                                + laneMaximumHealth[lane] + 13 > laneDefenseLine) {
-                            laneMaximumHealth[lane] = laneDefenseLine
+                                + laneStep[lane] + 13 > laneDefenseLine) {
+                            laneStep[lane] = laneDefenseLine
                                     - laneOffset[lane];
                         } else {
-                            laneMaximumHealth[lane] += 13;
+                            laneStep[lane] += 13;
                         }
-                        moveLane(lane, laneMaximumHealth[lane]);
+                        moveLane(lane, laneStep[lane]);
                         if (lane == selectedLane) {
                             actionState = 4;
                         }
@@ -517,23 +517,23 @@ public final class Battlefield {
         if (laneOffset[selectedLane] >= laneDefenseLine) {
             // At the base line the timer is held full, so presses there never count.
             fireTimer = timeElapsed * 13;
-            if (fireTimer < minCooldown) {
-                fireTimer = minCooldown;
+            if (fireTimer < minFirePeriod) {
+                fireTimer = minFirePeriod;
             }
         } else {
             fireTimer -= timeElapsed;
             if (fireTimer < 0) {
-                // The period is at least minCooldown, so the press count means presses per tick.
+                // The period is at least minFirePeriod, so the press count means presses per tick.
                 // More than 4 presses in a tick first changes the sprite frame, then adds
                 // retreats; once retreats reach 12, the lane is finished and counts as a kill.
                 fireTimer = timeElapsed * 13;
-                if (fireTimer < minCooldown) {
-                    fireTimer = minCooldown;
+                if (fireTimer < minFirePeriod) {
+                    fireTimer = minFirePeriod;
                 }
-                if (laneHealthSeconds[selectedLane] > 4) {
-                    if (laneActionModifier[selectedLane] != 1
+                if (lanePresses[selectedLane] > 4) {
+                    if (laneFrameShift[selectedLane] != 1
                             && laneRetreats[selectedLane] < 12) {
-                        laneActionModifier[selectedLane] = 1;
+                        laneFrameShift[selectedLane] = 1;
                     } else if (laneRetreats[selectedLane] >= 12) {
                         laneAction[selectedLane] = 5;
                         kills++;
@@ -544,7 +544,7 @@ public final class Battlefield {
                     }
                     laneRetreats[selectedLane]++;
                 }
-                laneHealthSeconds[selectedLane] = 0;
+                lanePresses[selectedLane] = 0;
             }
         }
     }
@@ -556,7 +556,7 @@ public final class Battlefield {
                 phaseCounter -= timeElapsed;
                 if (phaseCounter < 0) {
                     phase = 0;
-                    phaseCounter = showMarker;
+                    phaseCounter = markerDuration;
                 }
                 break;
             case 2:
@@ -566,12 +566,12 @@ public final class Battlefield {
     }
 
     private static void moveLane(int laneToMove, int modifier) {
-        // laneHealth is the trail length. It grows as the head moves up, i.e. with a negative
+        // laneTrail is the trail length. It grows as the head moves up, i.e. with a negative
         // modifier, and never goes below 0.
-        laneHealth[laneToMove] -= modifier;
+        laneTrail[laneToMove] -= modifier;
         laneOffset[laneToMove] += modifier;
-        if (laneHealth[laneToMove] < 0) {
-            laneHealth[laneToMove] = 0;
+        if (laneTrail[laneToMove] < 0) {
+            laneTrail[laneToMove] = 0;
         }
     }
 
@@ -607,58 +607,58 @@ public final class Battlefield {
     }
 
     private static void drawLanes(Graphics g) {
-        int laneY = laneStartingPosition;
-        int dropShadowShift = 0;
+        int laneX = laneStartingPosition;
+        int frameShift = 0;
         for (int i = 0; i < 3; i++) {
-            dropShadowShift = laneActionModifier[i];
+            frameShift = laneFrameShift[i];
             int streakOffset = 0;
             if (laneRetreats[i] >= 6) {
                 streakOffset = 3;
             }
             // The number of trail tiles needed to cover the trail, rounded up by one.
-            int times = Math.abs(laneHealth[i]
-                    / laneWidth) + 1;
+            int times = Math.abs(laneTrail[i]
+                    / laneHeight) + 1;
             if ((laneAction[i] == 5 || laneAction[i] == 6)
-                    && laneHealth[i] > 0) {
+                    && laneTrail[i] > 0) {
                 g.setColor(12920099);
-                ScreenUtil.fillScaledArea(g, laneY, laneOffset[i],
+                ScreenUtil.fillScaledArea(g, laneX, laneOffset[i],
                         rowSpacing, 620
-                                - laneWidth - laneOffset[i] + 20);
+                                - laneHeight - laneOffset[i] + 20);
             }
 
             if (laneAction[i] != 5
                     && laneAction[i] != 6) {
-                if (cursorWidth - laneHealth[i] < laneWidth) {
+                if (laneFullHeight - laneTrail[i] < laneHeight) {
                     for (int j = 0; j < times;
                          j++) {
 
                         ScreenUtil.fillScaledRect(g, 14,
-                                dropShadowShift + 7 + streakOffset,
-                                laneY, 620
-                                        - laneHealth[i] + laneWidth
+                                frameShift + 7 + streakOffset,
+                                laneX, 620
+                                        - laneTrail[i] + laneHeight
                                         * j - 3, 36);
                     }
                 }
 
                 ScreenUtil.fillScaledRect(g, 14,
-                        -7 * dropShadowShift + 9 + streakOffset,
-                        laneY, 620, 36);
+                        -7 * frameShift + 9 + streakOffset,
+                        laneX, 620, 36);
                 ScreenUtil.fillScaledRect(g, 14,
-                        dropShadowShift + streakOffset,
-                        laneY, laneOffset[i], 36);
+                        frameShift + streakOffset,
+                        laneX, laneOffset[i], 36);
             } else {
-                ScreenUtil.fillScaledRect(g, 14, 13, laneY,
+                ScreenUtil.fillScaledRect(g, 14, 13, laneX,
                         620, 36);
-                ScreenUtil.fillScaledRect(g, 14, 6, laneY,
+                ScreenUtil.fillScaledRect(g, 14, 6, laneX,
                         laneOffset[i], 36);
             }
 
-            laneY += rowSpacing;
+            laneX += rowSpacing;
         }
     }
 
     private static void drawCursor(Graphics g) {
-        ScreenUtil.fillScaledRect(g, 15, 0, laneY, laneOffset[selectedLane]
+        ScreenUtil.fillScaledRect(g, 15, 0, cursorX, laneOffset[selectedLane]
                 - cursorOffset, 24);
     }
 
@@ -670,7 +670,7 @@ public final class Battlefield {
                     '5',
                     4,
                     markerFrame,
-                    laneY - 340,
+                    cursorX - 340,
                     laneOffset[selectedLane] - cursorOffset
                             + 250
                             - 13);
