@@ -420,7 +420,7 @@ public final class StageScreenI
           // Obstacles within half of image 20's height (in logical units) of the ground line are
           // pushed down by 1 on each scroll step.
           if (obstacles[i][1] - safetyZone <= groundY) {
-            obstacles[i][1] = ((short)(++obstacles[i][1]));
+            obstacles[i][1] = ++obstacles[i][1];
           }
         }
       }
