@@ -401,7 +401,7 @@ public final class ExtraScreens
                             ExtraScreens.pieceStates[ExtraScreens.selectedCell] = 4;
                             GameEngine.addScore(GameEngine.unitScale * 10 / 6);
                             GameEngine.addTime(400);
-                            GameCanvas.vibrate2(500);
+                            GameCanvas.vibrate(500);
                         }
                         // The result is shown for 625 ms before the piece settles.
                         ExtraScreens.timeLeft = 625;

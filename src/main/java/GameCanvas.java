@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return soundVolume;
 	}
 
-	public static final void vibrate2(int duration)
+	public static final void vibrate(int duration)
 	{
 			
 		if (App.vibrationDisabled)

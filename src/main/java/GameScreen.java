@@ -1501,7 +1501,7 @@ public final class GameScreen implements Runnable {
          if(!App.vibrationLocked) {
             Engine.setVibrationEnabled(!Engine.isVibrationEnabled());
             if(Engine.isVibrationEnabled()) {
-               Engine.vibrate2(500);
+               Engine.vibrate(500);
             }
 
             saveSettings();
