@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < s.length; i++)
 		{
-			s[i] = readShort2();
+			s[i] = readShort();
 		}
 	}
 		
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return b[0];
 	}
 	
-	public static short readShort2() throws Exception 
+	public static short readShort() throws Exception 
 	{
 		byte[] b = new byte[2];
 
@@ -1074,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		try
 		{
-			int len = readShort2();
+			int len = readShort();
 			
 			byte[] b = new byte[len];
 			
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			fontImages[id] = createImageFromBytes(transparency);
 
-			short cnt = readShort2();
+			short cnt = readShort();
 									
 			lineHeight[id] = readByte();
 								
