@@ -632,7 +632,7 @@ public final class Battlefield {
                     for (int j = 0; j < times;
                          j++) {
 
-                        ScreenUtil.fillScaledRect(g, 14,
+                        ScreenUtil.drawScaledFrame(g, 14,
                                 frameShift + 7 + streakOffset,
                                 laneX, 620
                                         - laneTrail[i] + laneHeight
@@ -640,16 +640,16 @@ public final class Battlefield {
                     }
                 }
 
-                ScreenUtil.fillScaledRect(g, 14,
+                ScreenUtil.drawScaledFrame(g, 14,
                         -7 * frameShift + 9 + streakOffset,
                         laneX, 620, 36);
-                ScreenUtil.fillScaledRect(g, 14,
+                ScreenUtil.drawScaledFrame(g, 14,
                         frameShift + streakOffset,
                         laneX, laneOffset[i], 36);
             } else {
-                ScreenUtil.fillScaledRect(g, 14, 13, laneX,
+                ScreenUtil.drawScaledFrame(g, 14, 13, laneX,
                         620, 36);
-                ScreenUtil.fillScaledRect(g, 14, 6, laneX,
+                ScreenUtil.drawScaledFrame(g, 14, 6, laneX,
                         laneOffset[i], 36);
             }
 
@@ -658,7 +658,7 @@ public final class Battlefield {
     }
 
     private static void drawCursor(Graphics g) {
-        ScreenUtil.fillScaledRect(g, 15, 0, cursorX, laneOffset[selectedLane]
+        ScreenUtil.drawScaledFrame(g, 15, 0, cursorX, laneOffset[selectedLane]
                 - cursorOffset, 24);
     }
 

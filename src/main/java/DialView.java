@@ -212,7 +212,7 @@ public final class DialView {
             case 0:
             case 3:
             case 4:
-                ScreenUtil.fillScaledRect(graphics, 5, 0, PathMover.x, PathMover.y, 36);
+                ScreenUtil.drawScaledFrame(graphics, 5, 0, PathMover.x, PathMover.y, 36);
                 break;
             case 1:
             case 2:

@@ -1935,11 +1935,11 @@ public final class GameMenu implements Runnable {
         case 23:
             g.setColor(0xffffff);
             g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-            ScreenUtil.fillScaledRect(g, 29, 0, 250, 250, 3);
-            ScreenUtil.fillScaledRectRow(g, 0, 48, 250, 680, 258);
-            ScreenUtil.fillScaledRectRow(g, 0, 47, 250, 626, 258);
-            ScreenUtil.fillScaledRectRow(g, 0, 46, 250, 572, 258);
-            ScreenUtil.fillScaledRectRow(g, 0, 45, 250, 518, 258);
+            ScreenUtil.drawScaledFrame(g, 29, 0, 250, 250, 3);
+            ScreenUtil.drawScaledTextId(g, 0, 48, 250, 680, 258);
+            ScreenUtil.drawScaledTextId(g, 0, 47, 250, 626, 258);
+            ScreenUtil.drawScaledTextId(g, 0, 46, 250, 572, 258);
+            ScreenUtil.drawScaledTextId(g, 0, 45, 250, 518, 258);
             break;
 
         case 1:

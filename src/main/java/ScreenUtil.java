@@ -91,14 +91,14 @@ public final class ScreenUtil {
     /**
      * 将图像绘制到指定的缩放位置。
      */
-    public static void fillScaledRect(Graphics g, int image, int frame, int x, int y, int anchor) {
+    public static void drawScaledFrame(Graphics g, int image, int frame, int x, int y, int anchor) {
         GameView.drawFrame(g, image, frame, scaleX(x), scaleY(y), anchor);
     }
 
     /**
      * 按缩放坐标绘制指定编号的文本。
      */
-    public static void fillScaledRectRow(Graphics g, int font, int text, int x, int y, int anchor) {
+    public static void drawScaledTextId(Graphics g, int font, int text, int x, int y, int anchor) {
         drawScaledText(g, font, GameView.getText(text), x, y, anchor);
     }
 
@@ -603,7 +603,7 @@ public final class ScreenUtil {
     public static void drawOptionalChar(Graphics g, boolean showChar, char c, int column, int row, int x, int y) {
         // Frame index is column + 5 * row; e.g. column 2 with row 1 draws frame 7.
         // Anchor 3 is HCENTER | VCENTER.
-        fillScaledRect(g, 4, column + 5 * row, x, y, 3);
+        drawScaledFrame(g, 4, column + 5 * row, x, y, 3);
         if (showChar) {
             drawScaledChar(g, c, column, row, x, y);
         }

@@ -682,9 +682,9 @@ public final class StageScreenD
     private static void paintCursor(Graphics g)
     {
         if (animFrame == 0 || animFrame == 1)
-            ScreenUtil.fillScaledRect(g, 17, 0, spriteX + spriteOffsetX[animFrame], spriteY + spriteOffsetY[animFrame], 20);
+            ScreenUtil.drawScaledFrame(g, 17, 0, spriteX + spriteOffsetX[animFrame], spriteY + spriteOffsetY[animFrame], 20);
         else
-            ScreenUtil.fillScaledRect(g, 17, 1, spriteX + spriteOffsetX[animFrame], spriteY + spriteOffsetY[animFrame], 20);
+            ScreenUtil.drawScaledFrame(g, 17, 1, spriteX + spriteOffsetX[animFrame], spriteY + spriteOffsetY[animFrame], 20);
     }
 
     private static void paintBackground(Graphics g)

@@ -570,10 +570,10 @@ public final class StageScreenI
     for (int i = 0; i < 10; i++) {
       // A held obstacle is drawn with the frame after its base frame 3.
       if (obstacleFlags[i][1]) {
-        ScreenUtil.fillScaledRect(g, 20, obstacles[i][4] + 1, obstacles[i][0], 
+        ScreenUtil.drawScaledFrame(g, 20, obstacles[i][4] + 1, obstacles[i][0], 
           obstacles[i][1], 3);
       } else {
-        ScreenUtil.fillScaledRect(g, 20, obstacles[i][4], obstacles[i][0], 
+        ScreenUtil.drawScaledFrame(g, 20, obstacles[i][4], obstacles[i][0], 
           obstacles[i][1], 3);
       }
     }
@@ -581,12 +581,12 @@ public final class StageScreenI
   
   private static void drawShadow(Graphics g)
   {
-    ScreenUtil.fillScaledRect(g, 22, animFrame, playerX, playerY, 3);
+    ScreenUtil.drawScaledFrame(g, 22, animFrame, playerX, playerY, 3);
   }
   
   private static void drawBubble(Graphics g)
   {
-    ScreenUtil.fillScaledRect(g, 21, 0, playerX, playerY, 33);
+    ScreenUtil.drawScaledFrame(g, 21, 0, playerX, playerY, 33);
     int screenX = playerX * GameView.screenWidth / 500;
     int screenY = playerY * GameView.screenHeight / 700;
     if ((carrying) || (playerY <= groundY) || (

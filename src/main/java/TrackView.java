@@ -389,7 +389,7 @@ public final class TrackView {
         for(int i = 0; i < 18; ++i) {
             // --> path
             if(stagePoints[i][2] == 0 && i >= stage - 1 || stagePoints[i][2] == 1) {
-                ScreenUtil.fillScaledRect(graphics, 12, stagePoints[i][2], stagePoints[i][0], stagePoints[i][1] + scrollY, 3);
+                ScreenUtil.drawScaledFrame(graphics, 12, stagePoints[i][2], stagePoints[i][0], stagePoints[i][1] + scrollY, 3);
             }
 
             // --> track & hits
@@ -491,7 +491,7 @@ public final class TrackView {
     private static void paintSpots(Graphics graphics) {
         for(int i = 0; i < hits.length; i++) {
             if(hits[i][0] != -1) {
-                ScreenUtil.fillScaledRect(graphics, 12, 2, hits[i][0], hits[i][1] + scrollY, 3);
+                ScreenUtil.drawScaledFrame(graphics, 12, 2, hits[i][0], hits[i][1] + scrollY, 3);
             }
         }
     }
