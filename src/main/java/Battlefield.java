@@ -123,7 +123,7 @@ public final class Battlefield {
     }
 
     /// Loads necessary sprites.
-    public static void placeSprites() {
+    public static void loadSprites() {
         GameView.loadFrames(4, 508,
                 0, 5, 3);
         GameView.loadImage(3, 506);
@@ -135,7 +135,7 @@ public final class Battlefield {
     /// Unloads images from memory.
     ///
     /// @param	keepShared When false, images 4 and 3 are unloaded as well
-    public static void setSpritesVisible(boolean keepShared) {
+    public static void unloadSprites(boolean keepShared) {
         if (!keepShared) {
             GameView.unloadImage(4);
             GameView.unloadImage(3);

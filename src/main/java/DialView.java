@@ -52,7 +52,7 @@ public final class DialView {
         GameView.loadImageScaled(7, 611, 0, 2);
     }
 
-    public static void setSpritesVisible(boolean keepCommon) {
+    public static void unloadSprites(boolean keepCommon) {
         if (!keepCommon) {
             GameView.unloadImage(4);
             GameView.unloadImage(3);

@@ -1143,15 +1143,15 @@ public final class GameMenu implements Runnable {
                 break;
 
             case 11:
-                TrackView.setSpritesVisible(false);
+                TrackView.unloadSprites(false);
                 break;
 
             case 13:
-                Battlefield.setSpritesVisible(false);
+                Battlefield.unloadSprites(false);
                 break;
 
             case 17:
-                DialView.setSpritesVisible(false);
+                DialView.unloadSprites(false);
                 break;
 
             case 19:
@@ -1177,17 +1177,17 @@ public final class GameMenu implements Runnable {
                 break;
 
             case 11:
-                TrackView.setSpritesVisible(false);
+                TrackView.unloadSprites(false);
                 setScreen(11, 10, false);
                 break;
 
             case 13:
-                Battlefield.setSpritesVisible(false);
+                Battlefield.unloadSprites(false);
                 setScreen(13, 13, false);
                 break;
 
             case 17:
-                DialView.setSpritesVisible(false);
+                DialView.unloadSprites(false);
                 setScreen(17, 12, false);
                 break;
 
@@ -1605,7 +1605,7 @@ public final class GameMenu implements Runnable {
                 startLoadingThread(2);
                 GameView.unloadImage(28);
                 GameView.unloadTextTable(1);
-                Battlefield.placeSprites();
+                Battlefield.loadSprites();
                 Battlefield.reset();
                 stateActive = false;
                 menuItems = new Vector();
@@ -1650,15 +1650,15 @@ public final class GameMenu implements Runnable {
                     break;
 
                 case 11:
-                    TrackView.setSpritesVisible(false);
+                    TrackView.unloadSprites(false);
                     break;
 
                 case 13:
-                    Battlefield.setSpritesVisible(false);
+                    Battlefield.unloadSprites(false);
                     break;
 
                 case 17:
-                    DialView.setSpritesVisible(false);
+                    DialView.unloadSprites(false);
                     break;
 
                 case 19:

@@ -88,7 +88,7 @@ public final class TrackView {
         GameView.loadFrames(13, 651, 0, 1, 2);
     }
 
-    public static void setSpritesVisible(boolean keepCommon) {
+    public static void unloadSprites(boolean keepCommon) {
         if(!keepCommon) {
             GameView.unloadImage(4);
             GameView.unloadImage(3);
