@@ -48,8 +48,8 @@ public final class DialView {
         GameView.loadFrames(4, 508, 0, 5, 3);
         GameView.loadImage(3, 506);
         GameView.loadImage(5, 610);
-        GameView.loadImageScaled(6, 612, 0, 3);
-        GameView.loadImageScaled(7, 611, 0, 2);
+        GameView.loadFrameRow(6, 612, 0, 3);
+        GameView.loadFrameRow(7, 611, 0, 2);
     }
 
     public static void unloadSprites(boolean keepCommon) {

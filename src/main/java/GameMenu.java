@@ -1328,7 +1328,7 @@ public final class GameMenu implements Runnable {
         case 0:
             switch(subState) {
             case 0:
-                GameView.loadImageScaled(2, 402, 0, 2);
+                GameView.loadFrameRow(2, 402, 0, 2);
                 startLoadingThread(1);
                 setItemsDefault();
                 subState = 1;
@@ -1787,7 +1787,7 @@ public final class GameMenu implements Runnable {
 
     public static void loadUi() {
         GameView.loadImage(29, 209);
-        GameView.loadImageScaled(1, 172, 0, 8);
+        GameView.loadFrameRow(1, 172, 0, 8);
     }
 
     public static void pauseBriefly() {

@@ -823,7 +823,7 @@ public final class GameView extends FullCanvas implements Runnable {
 		loadFrames(index, entryId, 0, 1, 1);
 	}
 
-	public static void loadImageScaled(int index, int entryId, int mode, int frameCount) {
+	public static void loadFrameRow(int index, int entryId, int mode, int frameCount) {
 		loadFrames(index, entryId, mode, frameCount, 1);
 	}
 

@@ -186,7 +186,7 @@ public final class StageScreenD
         GameView.loadFrames(18, 682, 0, 5, 2);
         GameView.loadFrames(19, 908, 0, 5, 2);
         GameView.loadFrames(16, 681, 0, 3, 2);
-        GameView.loadImageScaled(17, 680, 0, 2);
+        GameView.loadFrameRow(17, 680, 0, 2);
     }
 
     public static void unloadResources(boolean keepShared)

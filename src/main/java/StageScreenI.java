@@ -75,8 +75,8 @@ public final class StageScreenI
     GameView.loadImage(3, 506);
     GameView.loadImage(21, 641);
     GameView.loadImage(23, 644);
-    GameView.loadImageScaled(20, 640, 0, 5);
-    GameView.loadImageScaled(22, 643, 0, 3);
+    GameView.loadFrameRow(20, 640, 0, 5);
+    GameView.loadFrameRow(22, 643, 0, 3);
   }
   
   public static void unloadSprites(boolean keepLoaded)

@@ -84,7 +84,7 @@ public final class TrackView {
     public static void loadSprites() {
         GameView.loadFrames(4, 508, 0, 5, 3);
         GameView.loadImage(3, 506);
-        GameView.loadImageScaled(12, 650, 0, 3);
+        GameView.loadFrameRow(12, 650, 0, 3);
         GameView.loadFrames(13, 651, 0, 1, 2);
     }
 
