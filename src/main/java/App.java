@@ -153,7 +153,7 @@ public class App extends MIDlet {
             new Thread(App.canvas).start();
             App.threadStarted = true;
         }
-        GameMenu.soundPlaying = false;
+        GameMenu.pauseSoundSaved = false;
         // One watcher thread starts on the first startApp call while ignoreNotify is set, and the
         // loop below never exits.
         if (App.ignoreNotify && !App.watcherStarted) {

@@ -88,7 +88,7 @@ public final class GameMenu implements Runnable {
     public static Random random;
     public static int elapsedMillis;
     public static boolean paused;
-    public static boolean soundPlaying;
+    public static boolean pauseSoundSaved;
     public static byte pendingSoundId;
     public static int barTopY;
     public static int barHeight;
@@ -114,7 +114,7 @@ public final class GameMenu implements Runnable {
         softKeyRight = -1;
         pendingRedrawClear = false;
         random = new Random();
-        soundPlaying = false;
+        pauseSoundSaved = false;
         pendingSoundId = -1;
         barTopY = 615;
         barHeight = 91;
@@ -2119,7 +2119,7 @@ public final class GameMenu implements Runnable {
         if(running)
             return;
         running = true;
-        soundPlaying = false;
+        pauseSoundSaved = false;
         GameView.refreshDisplay();
         if(0 == currentState) {
             pendingRedrawClear = true;
@@ -2136,8 +2136,8 @@ public final class GameMenu implements Runnable {
         if(running) {
             running = false;
             // The current sound is saved only on the first pause, until resume clears the flag.
-            if(!soundPlaying) {
-                soundPlaying = true;
+            if(!pauseSoundSaved) {
+                pauseSoundSaved = true;
                 pendingSoundId = GameView.getLastSoundId();
             }
             GameView.stopAllSounds();
