@@ -181,7 +181,7 @@ public final class GameMenu implements Runnable {
         ItemRenderer.rowStep = (short)((ScreenUtil.scaleY(ItemRenderer.barWidth) - ItemRenderer.headerY) / 3 + 1);
         ItemRenderer.columnStep = (short)(GameView.screenWidth / 7);
         ItemRenderer.titleTextY = (short)ScreenUtil.scaleY(ItemRenderer.maxHeight);
-        ItemRenderer.selectedValue = (short)ScreenUtil.scaleY(ItemRenderer.panelY);
+        ItemRenderer.labelRowY = (short)ScreenUtil.scaleY(ItemRenderer.panelY);
         ItemRenderer.listTop = (short)ScreenUtil.scaleY(ItemRenderer.panelHeight);
         ItemRenderer.listBottom = (short)ScreenUtil.scaleY(ItemRenderer.shadowOffset);
     }

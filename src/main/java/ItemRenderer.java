@@ -49,7 +49,7 @@ public final class ItemRenderer
 
     public static short titleTextY;
 
-    public static short selectedValue;
+    public static short labelRowY;
 
     private static short glyphWidth;
 
@@ -191,7 +191,7 @@ public final class ItemRenderer
     {
         glyphWidth = (short)GameView.getFrameWidth(4);
 
-        paintLabelRow(g, selectedIndex, selectedValue);
+        paintLabelRow(g, selectedIndex, labelRowY);
 
         // The item pitch is listGap plus the font's line spacing. Gap 4 and spacing 16 put item 2
         // at listTop + 40.
